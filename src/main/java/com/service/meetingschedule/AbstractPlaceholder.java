@@ -1,0 +1,7 @@
+package com.service.meetingschedule;
+
+/**
+ * Declares no members and cannot be instantiated directly.
+ */
+public abstract class AbstractPlaceholder {
+}

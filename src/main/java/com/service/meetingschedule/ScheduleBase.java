@@ -1,0 +1,7 @@
+package com.service.meetingschedule;
+
+/**
+ * Abstract class with no members, so it cannot be instantiated directly.
+ */
+public abstract class ScheduleBase {
+}
