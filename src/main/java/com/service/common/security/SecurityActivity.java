@@ -1,0 +1,2 @@
+package com.service.common.security;
+public class SecurityActivity extends SecureActivity {}
