@@ -30,7 +30,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.service.common.CommonUtils;
 import com.service.common.MessageBuilder;
-import com.service.common.date.CalendarDate;
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.ExportPreference;

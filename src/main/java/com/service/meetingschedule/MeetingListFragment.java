@@ -17,7 +17,7 @@ import androidx.loader.content.Loader;
 
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
-import com.service.common.DateUtils.CalendarDate;
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.meetingschedule.preferences.ImportPreference;
 
 import java.util.ArrayList;

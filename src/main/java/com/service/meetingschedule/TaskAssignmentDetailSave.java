@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.service.common.CommonUtils;
 import com.service.common.ShareText;
-import com.service.common.calendar.CalendarDate;
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.CongregationTasksPreference;
