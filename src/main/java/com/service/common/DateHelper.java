@@ -1,3 +1,7 @@
 package com.service.common;
-public class DateHelper { public static MeetingDates.CalendarDate now(){ // SKELETON
-    return null; } }
+
+public class DateHelper {
+    public static MeetingDates.CalendarDate now() {
+        return MeetingDates.today();
+    }
+}

@@ -1,4 +1,14 @@
 package com.service.common;
-public class DateUtils { public static MeetingDates.CalendarDate today(){ // SKELETON
-    return null; } public static String dayOfWeekName(android.content.Context c, int dayOfWeek){ // SKELETON
-    return null; } }
+
+import android.content.Context;
+
+public class DateUtils {
+    public static MeetingDates.CalendarDate today() {
+        return MeetingDates.today();
+    }
+
+    /** Localized weekday name, 0 = Sunday. */
+    public static String dayOfWeekName(Context c, int dayOfWeek) {
+        return MeetingDates.dayName(c, dayOfWeek);
+    }
+}
