@@ -1,2 +1,5 @@
 package com.service.common.security;
-public class SecurityActivity extends SecureActivity {}
+
+/** The same screen base as SecureActivity, under the name one part of MainActivity extends. */
+public class SecurityActivity extends SecureActivity {
+}

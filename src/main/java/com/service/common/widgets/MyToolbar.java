@@ -1,3 +1,18 @@
 package com.service.common.widgets;
-import android.content.Context; import android.util.AttributeSet;
-public class MyToolbar extends androidx.appcompat.widget.Toolbar { public MyToolbar(Context c, AttributeSet a){super(c,a);} }
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.Toolbar;
+
+/** The toolbar of a detail screen, declared in its layout; its sections are set by the screen. */
+public class MyToolbar extends Toolbar {
+
+	public MyToolbar(Context context) {
+		super(context);
+	}
+
+	public MyToolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+}
