@@ -119,6 +119,14 @@ public final class CommonUtils {
 
         /** The fixed options (ids of 0 and below) are not records that can be deleted. */
         public boolean canDelete() { return id > 0; }
+
+        /** The option as the extras a list of it is opened with: "idOption" and "Congregation". */
+        public Bundle getData() {
+            Bundle b = new Bundle();
+            b.putLong("idOption", id);
+            b.putString("Congregation", title);
+            return b;
+        }
     }
 
     public static class SectionItem extends GroupItem {

@@ -35,6 +35,9 @@ public class MeetingDates {
         public Calendar date;
         /** Ordinal of the date's period within its year (week of the year for weeks). */
         public int number;
+        /** The same as {@code date} and {@code number}, as a period's start and count. */
+        public Calendar start;
+        public int count;
         /** Period type that {@link #move} and {@link #setValue} step by. */
         public int field;
 
@@ -93,18 +96,20 @@ public class MeetingDates {
             if (year == 0) {
                 date = null;
                 number = 0;
-                return;
+            } else {
+                date = calendar();
+                switch (field) {
+                    case MONTH: number = month + 1; break;
+                    case BIMONTH: number = month / 2 + 1; break;
+                    case QUARTER: number = month / 3 + 1; break;
+                    case HALF_YEAR: number = month / 6 + 1; break;
+                    case YEAR: number = year; break;
+                    case DAY: number = day; break;
+                    default: number = date.get(Calendar.WEEK_OF_YEAR);
+                }
             }
-            date = calendar();
-            switch (field) {
-                case MONTH: number = month + 1; break;
-                case BIMONTH: number = month / 2 + 1; break;
-                case QUARTER: number = month / 3 + 1; break;
-                case HALF_YEAR: number = month / 6 + 1; break;
-                case YEAR: number = year; break;
-                case DAY: number = day; break;
-                default: number = date.get(Calendar.WEEK_OF_YEAR);
-            }
+            start = date;
+            count = number;
         }
 
         /** A new lenient calendar on this date at midnight, weeks from Monday (ISO numbering). */
@@ -197,6 +202,11 @@ public class MeetingDates {
 
         public boolean isEmpty() {
             return year == 0;
+        }
+
+        /** A period is switched on once it has a date. */
+        public boolean isEnabled() {
+            return !isEmpty();
         }
 
         public boolean isValid() {
@@ -493,6 +503,24 @@ public class MeetingDates {
         d.move(n);
         d.field = field;
         d.normalize();
+    }
+
+    /** Moves d one period of type forward; type becomes its unit. */
+    public static void advance(CalendarDate d, int type) {
+        d.field = type;
+        d.move(1);
+    }
+
+    /** Puts d back on the start of the current period of type; type becomes its unit. */
+    public static void reset(CalendarDate d, int type) {
+        d.field = type;
+        d.setFrom(new DateRange(today(), type).from);
+        d.normalize();
+    }
+
+    /** "from – to". */
+    public static CharSequence describe(Context c, DateRange r) {
+        return r.from.format(c) + " – " + r.to.format(c);
     }
 
     /** The value the database stores for a date: yyyymmdd. */

@@ -62,6 +62,15 @@ public class MeetingDatesTest {
         assertTrue(MeetingDates.endOf(q).isSameDate(new CalendarDate(2024, 5, 30)));
         MeetingDates.DateRange w = new MeetingDates.DateRange(new CalendarDate(2024, 0, 3), MeetingDates.WEEK);
         assertTrue(MeetingDates.endOf(w).isSameDate(new CalendarDate(2024, 0, 7)));
+        CalendarDate period = new CalendarDate(2020, 5, 5);
+        MeetingDates.reset(period, MeetingDates.MONTH);
+        MeetingDates.advance(period, MeetingDates.MONTH);
+        CalendarDate next = MeetingDates.today();
+        next.day = 1;
+        next.month++;
+        next.normalize();
+        assertTrue(period.isSameDate(next));
+        assertEquals(next.month + 1, period.count);
     }
 
     @Test
