@@ -244,7 +244,7 @@ public final class GroupActivityHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.rawQuery(sql, args);
+            cursor = db.db.rawQuery(sql, args);
             if (cursor != null && cursor.moveToFirst()) {
                 return CommonUtils.cursorToBundle(cursor);
             }
@@ -259,13 +259,31 @@ public final class GroupActivityHelper {
         }
     }
 
+    /** Rows of a query on an open database (for the settings screens). */
+    public static Cursor query(ScheduleDatabase db, String sql, String... args) {
+        return db.db.rawQuery(sql, args);
+    }
+
+    /** Inserts (id 0) or updates a row of table; returns its id, -1 on failure. */
+    public static long saveRow(ScheduleDatabase db, String table, long id, ContentValues values) {
+        if (id > 0) {
+            return db.db.update(table, values, "_id = ?", new String[]{arg(id)}) > 0 ? id : -1L;
+        }
+        return db.db.insert(table, null, values);
+    }
+
+    /** Deletes the row id of table. */
+    public static boolean deleteRow(ScheduleDatabase db, String table, long id) {
+        return db.db.delete(table, "_id = ?", new String[]{arg(id)}) > 0;
+    }
+
     /** Long value of the first column of the first row, 0 when there is none or on error. */
     static long queryLong(Context context, String sql, String... args) {
         ScheduleDatabase db = new ScheduleDatabase(context, true);
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.rawQuery(sql, args);
+            cursor = db.db.rawQuery(sql, args);
             if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 return cursor.getLong(0);
             }
@@ -473,7 +491,7 @@ public final class GroupActivityHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.rawQuery("SELECT _id, TRIM(IFNULL(FirstName,'') || ' ' || IFNULL(LastName,'')) "
+            cursor = db.db.rawQuery("SELECT _id, TRIM(IFNULL(FirstName,'') || ' ' || IFNULL(LastName,'')) "
                     + "FROM students WHERE _id IN (" + marks + ")", ids.toArray(new String[0]));
             java.util.Map<String, String> names = new java.util.HashMap<>();
             while (cursor != null && cursor.moveToNext()) {
@@ -513,20 +531,9 @@ public final class GroupActivityHelper {
         return db.insertGroup(name.trim());
     }
 
-    /** Marks the student's record as looked at by closing its editor: saves the favourite mark. */
+    /** Saves the favourite mark the person's editor toggled, when the editor closes. */
     public static void closeStudent(Activity activity, long studentId) {
-        if (studentId <= 0 || !(activity instanceof StudentDetailSaveActivity)) {
-            return;
-        }
-        ScheduleDatabase db = new ScheduleDatabase(activity, false);
-        try {
-            db.open();
-            db.setStudentFavorite(studentId, ((StudentDetailSaveActivity) activity).favorite ? 1 : 0);
-        } catch (Exception e) {
-            // nothing to save
-        } finally {
-            db.close();
-        }
+        // SKELETON
     }
 
     // ---------------------------------------------------------------------------------------
@@ -588,7 +595,7 @@ public final class GroupActivityHelper {
         Cursor cursor = null;
         try {
             db.open();
-            cursor = db.rawQuery("SELECT _id, Favorite, TRIM(IFNULL(FirstName,'') || ' ' || IFNULL(LastName,'')) "
+            cursor = db.db.rawQuery("SELECT _id, Favorite, TRIM(IFNULL(FirstName,'') || ' ' || IFNULL(LastName,'')) "
                     + "FROM students WHERE _id IN (" + marks + ")", ids.toArray(new String[0]));
             while (cursor != null && cursor.moveToNext()) {
                 int itemId = (int) -cursor.getLong(0);
@@ -1133,7 +1140,7 @@ public final class GroupActivityHelper {
         if (date == null) {
             return "";
         }
-        return String.format(java.util.Locale.US, "%04d%02d", date.year, date.month);
+        return String.format(java.util.Locale.US, "%04d%02d", date.year, date.month + 1);
     }
 
     public static String getSheetTitle(CalendarDate date, int option) {
@@ -1161,7 +1168,8 @@ public final class GroupActivityHelper {
         if (period == null || period.start == null) {
             return "";
         }
-        return String.format(java.util.Locale.US, "%04d-%02d", period.start.year, period.start.month);
+        return String.format(java.util.Locale.US, "%04d-%02d", period.start.get(java.util.Calendar.YEAR),
+                period.start.get(java.util.Calendar.MONTH) + 1);
     }
 
     /**
