@@ -34,9 +34,6 @@ public class ExportFileHelper {
     /** State of the request for the export folder or storage permission. */
     public enum ExportStatus { None, Asked, Granted }
 
-    /** File format of {@link #export}. */
-    public enum Format { Excel, Pdf, Csv, Text }
-
     /** An output folder or a template / target file. */
     public static class ExportSession {
         protected final File location;
@@ -200,7 +197,7 @@ public class ExportFileHelper {
                 defaults);
     }
 
-    public static void export(Format format, Cursor cursor, ColumnLayout layout, String sheetName, Object extra1,
+    public static void export(ExportCallback callback, Cursor cursor, ColumnLayout layout, String sheetName, Object extra1,
                               Activity activity, String title, String subtitle, Object settings, int iconRes,
                               Object extra, Object defaults) {
         // SKELETON

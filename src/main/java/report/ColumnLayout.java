@@ -43,6 +43,10 @@ public class ColumnLayout {
         columns.add(new Column(column, title, width));
     }
 
+    public void addColumn(String column, String title, float width) {
+        addColumnText(column, title, width);
+    }
+
     public void column(String column, String title, float width) {
         addColumnText(column, title, width);
     }

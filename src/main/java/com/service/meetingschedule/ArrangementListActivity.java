@@ -31,9 +31,9 @@ import java.util.List;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
-import widget.DbHandle;
-import widget.ScheduleMode;
-import widget.SectionList;
+import schedule.DbHandle;
+import data.ScheduleMode;
+import schedule.SectionList;
 
 public class ArrangementListActivity extends ScheduleBaseActivity {
 	// Sort sub-menu item ids

@@ -50,7 +50,7 @@ import data.StudentsAdapter;
 import export.ExportFileHelper;
 import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;
-import sheets.TableBuilder;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.database.Cursor;
 
 import export.ExportFileHelper;
-import sheet.CellCallback;
-import sheet.ColumnLayout;
+import report.CellCallback;
+import report.ColumnLayout;
 import utils.ErrorLogger;
 
 /**

@@ -25,11 +25,11 @@ import com.service.common.security.SecureActivity;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 import list.CursorListFragment;
-import adapter.ScheduleMode;
-import adapter.ScheduleMode.ModeState;
+import data.ScheduleMode;
+import data.ModeAdapter.ModeState;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,8 +4,8 @@ import android.database.Cursor;
 
 import com.service.common.MeetingDates;
 
-import sheet.CellCallback;
-import sheet.TableBuilder;
+import report.CellCallback;
+import report.TableBuilder;
 import utils.StringUtils;
 
 /**

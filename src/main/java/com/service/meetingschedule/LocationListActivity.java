@@ -21,12 +21,12 @@ import com.service.common.CommonUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import exports.ExportFileHelper;
-import helpers.ScheduleMode;
-import helpers.SectionList;
-import helpers.SqlHelper;
+import export.ExportFileHelper;
+import data.ScheduleMode;
+import schedule.SectionList;
+import data.SqlHelper;
 import lists.BaseListActivity;
-import menus.MenuItemHelper;
+import compat.MenuItemHelper;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

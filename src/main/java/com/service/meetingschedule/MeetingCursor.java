@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cursors.AbstractCursor;
-import helpers.StringUtils;
+import utils.StringUtils;
 
 /**
  * Read-only cursor over an in-memory list of meetings. The column order set in the constructor

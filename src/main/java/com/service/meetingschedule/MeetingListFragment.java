@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import data.ContactImageLoader;
-import data.DbHandle;
+import schedule.DbHandle;
 import data.GroupedListAdapter;
 import data.ListAdapterBase;
 import data.SimpleListAdapter;
@@ -33,9 +33,9 @@ import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;
 import lists.BaseListFragment;
 import lists.LayoutResolver;
-import sheets.CellListener;
-import sheets.ColumnList;
-import sheets.TableBuilder;
+import report.CellListener;
+import report.ColumnList;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

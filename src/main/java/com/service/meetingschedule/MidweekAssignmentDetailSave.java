@@ -37,10 +37,10 @@ import db.SuggestionAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import sharing.ExportFileHelper;
+import export.ExportFileHelper;
 
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 public class MidweekAssignmentDetailSave extends AppCompatActivity {
     /**

@@ -21,8 +21,8 @@ import com.service.common.widgets.ViewCaption;
 import base.BaseDetailFragment;
 import base.DataLoader;
 import export.ExportHelper;
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 import java.lang.ref.WeakReference;
 

@@ -35,9 +35,9 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 
-import util.ErrorLogger;
-import util.StringUtils;
-import sharing.ExportFileHelper;
+import utils.ErrorLogger;
+import utils.StringUtils;
+import export.ExportFileHelper;
 import data.SuggestionAdapter;
 import data.SuggestionHelper;
 

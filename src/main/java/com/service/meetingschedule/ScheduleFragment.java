@@ -18,10 +18,10 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import base.BaseListFragment;
 import export.ExportFileHelper;
 import shared.ScheduleAdapter;
-import shared.ScheduleMode;
-import sheet.CellCallback;
-import sheet.ColumnLayout;
-import sheet.TableBuilder;
+import schedule.ScheduleMode;
+import report.CellCallback;
+import report.ColumnLayout;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

@@ -3,8 +3,8 @@ package com.service.meetingschedule;
 import android.app.Activity;
 import android.database.Cursor;
 
-import exporter.ExportFileHelper;
-import helpers.ErrorLogger;
+import export.ExportFileHelper;
+import utils.ErrorLogger;
 import report.ColumnLayout;
 
 /**

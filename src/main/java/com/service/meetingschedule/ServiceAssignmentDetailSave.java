@@ -42,8 +42,8 @@ import core.ShareHelper;
 import core.SuggestionAdapter;
 import export.ExportFileHelper;
 import popup.ItemPopupMenu;
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,10 +34,10 @@ import java.util.List;
 import base.BaseListActivity;
 import base.BaseListFragment;
 import compat.MenuItemHelper;
-import exporting.ExportHelper.ExportCallback;
+import export.ExportFileHelper.ExportCallback;
 import com.service.meetingschedule.SendOptionAdapter;
 import com.service.meetingschedule.SendOptionAdapter.SendOption;
-import lists.SqlHelper;
+import data.SqlHelper;
 
 /**
  * Lists speakers in one of several modes chosen by the "IdItem" extra, with a drawer filter, a
@@ -69,7 +69,7 @@ public class SpeakerListActivity extends BaseListActivity
 	private SpeakerListFragment listFragment;
 	private NavigationDrawerFragment drawerFragment;
 	private LoaderManager.LoaderCallbacks loaderCallbacks;
-	private lists.SectionList actionHelper = null;
+	private schedule.SectionList actionHelper = null;
 	private SpeakerDetailActivity.DetailPanel detailPanel = null;
 	private String checkedIds;
 	private long invitationId;
@@ -263,7 +263,7 @@ public class SpeakerListActivity extends BaseListActivity
 			db.open();
 			return db.deleteSpeaker(currentItem.getLong("_id"));
 		} catch (Exception e) {
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 			return false;
 		} finally {
 			db.close();
@@ -279,7 +279,7 @@ public class SpeakerListActivity extends BaseListActivity
 			db.open();
 			return db.unlinkSpeaker(currentItem.getLong("_id"));
 		} catch (Exception e) {
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 			return false;
 		} finally {
 			db.close();
@@ -386,13 +386,13 @@ public class SpeakerListActivity extends BaseListActivity
 		} catch (Exception e) {
 			// A failed query is logged and the mail is still opened with whatever was read before
 			// the failure.
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 		} finally {
 			if (cr != null)
 				cr.close();
 			db.close();
 		}
-		util.ErrorLogger.sendEmail(this,
+		utils.ErrorLogger.sendEmail(this,
 				mailList.length() > 0 ? mailList.substring(1) : "", subject, body);
 	}
 
@@ -416,14 +416,14 @@ public class SpeakerListActivity extends BaseListActivity
 				} while (cr.moveToNext());
 			}
 		} catch (Exception e) {
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 		} finally {
 			if (cr != null)
 				cr.close();
 			db.close();
 		}
 		// send SMS to all selected number
-		util.ErrorLogger.sendSms(this, phone.toString(), body);
+		utils.ErrorLogger.sendSms(this, phone.toString(), body);
 	}
 
 	private void applySortOption(MenuItem item) {
@@ -471,8 +471,8 @@ public class SpeakerListActivity extends BaseListActivity
 		// The ids are kept in a field so the action chosen later, or replayed after a permission
 		// grant or a restore, uses this selection.
 		checkedIds = getSelectedIds();
-		if (util.StringUtils.isEmpty(checkedIds)) {
-			util.ErrorLogger.showMessage(this, R.string.no_selection);
+		if (utils.StringUtils.isEmpty(checkedIds)) {
+			utils.ErrorLogger.showMessage(this, R.string.no_selection);
 			return;
 		}
 		String[] ids = checkedIds.split(",");
@@ -565,7 +565,7 @@ public class SpeakerListActivity extends BaseListActivity
 			cr = db.getSpeakerInvitations(currentItem.getLong("_id"));
 			InvitationListActivity.addInvitationOptions(this, options, cr, true, new CalendarDate());
 		} catch (Exception e) {
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 		} finally {
 			if (cr != null)
 				cr.close();
@@ -892,7 +892,7 @@ public class SpeakerListActivity extends BaseListActivity
 				loadedItems.add(0, fixedOption);
 			actionHelper.setItems(getString(R.string.all_congregations), this.loadedItems);
 		} catch (Exception e) {
-			util.ErrorLogger.logError(e, this);
+			utils.ErrorLogger.logError(e, this);
 		}
 	}
 	
@@ -1084,7 +1084,7 @@ public class SpeakerListActivity extends BaseListActivity
 			// A talk id turns into a fixed option scaled by talkIdFactor.
 			if (idTalk != 0) {
 				fixedOption = new CommonUtils.Option(GroupActivityHelper.talkIdFactor * idTalk,
-						util.StringUtils.format(this, R.string.symposium_number, 
+						utils.StringUtils.format(this, R.string.symposium_number, 
 								String.valueOf(mIntent.getInt("Number", 0))));
 				folderSection = "talk";
 			}
@@ -1099,8 +1099,8 @@ public class SpeakerListActivity extends BaseListActivity
 			getSupportActionBar().G(resTitle);
 		
 		if (useLoader) {
-			actionHelper = new lists.SectionList(this, folderSection);
-			actionHelper.setOnSectionChangedListener(new lists.SectionList.OnSectionChangedListener() {
+			actionHelper = new schedule.SectionList(this, folderSection);
+			actionHelper.setOnSectionChangedListener(new schedule.SectionList.OnSectionChangedListener() {
 				@Override
 				public void onSectionChanged(int position, long id, boolean silent) {
 					if (!silent)

@@ -13,8 +13,8 @@ import android.widget.Spinner;
 import com.service.common.CommonUtils;
 import com.service.common.ExportDialog;
 import com.service.common.widgets.EditTextDate;
-import errors.ErrorLogger;
-import sharing.ExportFileHelper.ExportCallback;
+import utils.ErrorLogger;
+import export.ExportFileHelper.ExportCallback;
 
 public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatActivity {
 

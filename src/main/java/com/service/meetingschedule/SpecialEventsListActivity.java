@@ -22,12 +22,12 @@ import com.service.common.CommonUtils.NavItem;
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.security.SecureActivity;
-import errors.ErrorLogger;
+import utils.ErrorLogger;
 import listing.CursorListHelper.ItemClickListener;
-import navigation.SectionList;
-import navigation.SectionList.SelectionListener;
-import navigation.SortQuery.Builder;
-import sharing.ExportFileHelper.ExportCallback;
+import schedule.SectionList;
+import schedule.SectionList.SelectionListener;
+import data.SortQuery.Builder;
+import export.ExportFileHelper.ExportCallback;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -30,11 +30,11 @@ import com.service.common.widgets.MyToolbar;
 import java.util.ArrayList;
 import java.util.List;
 
-import exporting.ExportTask;
+import export.ExportTask;
 import lists.CursorListFragment;
 import lists.ListHost;
-import paging.DbQuery;
-import paging.SectionList;
+import data.DbQuery;
+import schedule.SectionList;
 import paging.TabsPager;
 import utils.ErrorLogger;
 import utils.StringUtils;

@@ -34,8 +34,8 @@ import com.service.common.widgets.EditTextDate;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 public class StudentEditFragment extends DetailFragment implements androidx.loader.app.a_2.a_3 {
 

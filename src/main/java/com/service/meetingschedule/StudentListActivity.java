@@ -39,7 +39,7 @@ import export.ExportFileHelper.ExportCallback;
 import notification.NotificationHelper;
 import utils.ErrorLogger;
 import utils.StringUtils;
-import widget.SectionList;
+import schedule.SectionList;
 import com.service.meetingschedule.SendOptionAdapter;
 import com.service.meetingschedule.SendOptionAdapter.SendOption;
 import widget.TabPagerAdapter;

@@ -25,7 +25,7 @@ import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.meetingschedule.ScheduleActivity.WeekData;
 import fragment.BaseFragment;
-import util.StringUtils;
+import utils.StringUtils;
 
 public class WeekDayFragment extends BaseFragment {
 	private ScheduleActivity activity;

@@ -15,8 +15,8 @@ import androidx.loader.content.Loader;
 import com.service.common.MeetingDates;
 
 import export.ExportFileHelper;
-import helpers.ErrorLogger;
-import helpers.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 import lists.ListFragmentBase;
 import report.CellCallback;
 import report.ColumnLayout;

@@ -39,11 +39,11 @@ import java.util.List;
 
 import data.DataHelper;
 import data.ScheduleMode;
-import data.ScheduleMode.ModeState;
+import data.ModeAdapter.ModeState;
 import data.SuggestionAdapter;
 import export.ExportFileHelper.ExportCallback;
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 /**
  * Edits one weekend meeting assignment or, when the extras carry a congregation id, one

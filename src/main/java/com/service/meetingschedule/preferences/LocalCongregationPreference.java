@@ -40,8 +40,8 @@ import com.service.meetingschedule.StudentListActivity;
 import com.service.meetingschedule.ScheduleDatabase;
 import com.service.meetingschedule.GroupActivityHelper;
 
-import i1.ErrorLogger;
-import i1.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 public class LocalCongregationPreference extends PreferenceBase {
 

@@ -1,0 +1,7 @@
+package compat;
+
+/** The menu item calls under the name some callers use: the same as {@link MenuItemHelper}. */
+public final class MenuHelper extends MenuItemHelper {
+    private MenuHelper() {
+    }
+}
