@@ -230,7 +230,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 		}
 		// selectedArgs set here is what edit, delete and remove act on once a context item is
 		// chosen.
-		selectedArgs = ActivityLauncher.getContextArgs(info, this);
+		selectedArgs = GroupActivityHelper.getContextMenuBundle(info, this);
 		if (selectedArgs != null) {
 			menu.setHeaderTitle(getHeaderTitle(true));
 			String children = getString(R.string.children).toLowerCase();
@@ -244,7 +244,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 			}
 			Bundle args = fragment.getRowArgs(view);
 			if (args != null) {
-				ActivityLauncher.addConductorItems(this, menu, args.getString("ConductorListIds"));
+				GroupActivityHelper.addAttendantItems(this, menu, args.getString("ConductorListIds"));
 			}
 		}
 	}
@@ -278,7 +278,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 		// Items with ids below zero carry an id with its sign flipped, so an item id of -5
 		// launches item 5. Keep them out of the positive switch below.
 		if (itemId < 0) {
-			ActivityLauncher.launchItem(this, -itemId, item.getTitle().toString(), item.getGroupId(), REQUEST_CODE_ARRANGEMENT);
+			GroupActivityHelper.openPrimaryItem(this, -itemId, item.getTitle().toString(), item.getGroupId(), REQUEST_CODE_ARRANGEMENT);
 			return true;
 		}
 		switch (itemId) {
@@ -354,7 +354,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActivityLauncher.launchGroupPicker(ArrangementListActivity.this, getSelectedGroup().getId(), REQUEST_CODE_ARRANGEMENT);
+				GroupActivityHelper.launchGroupPicker(ArrangementListActivity.this, getSelectedGroup().getId(), REQUEST_CODE_ARRANGEMENT);
 			}
 		});
 	}
@@ -598,7 +598,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 	}
 
 	private void startEditor() {
-		ActivityLauncher.launchEditor(this, selectedArgs, REQUEST_CODE_ARRANGEMENT);
+		GroupActivityHelper.launchArrangementEditor(this, selectedArgs, REQUEST_CODE_ARRANGEMENT);
 	}
 
 	private String getCheckedIds() {

@@ -442,7 +442,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		studentNameField.setValidator(new AutoCompleteTextView.Validator() {
 			@Override
 			public boolean isValid(CharSequence text) {
-				studentId = StudentHelper.findIdByName(context, text);
+				studentId = GroupActivityHelper.findIdByName(context, text);
 				return studentId != 0L;
 			}
 			@Override
@@ -460,10 +460,10 @@ public class AssignmentDetailSave extends AppCompatActivity {
 			@Override
 			public boolean onLongClick(View view) {
 				if(studentId == 0L) {
-					StudentHelper.openSearch(AssignmentDetailSave.this, 1);
+					GroupActivityHelper.openSearch(AssignmentDetailSave.this, 1);
 				} else {
-					Bundle bundle= StudentHelper.getPersonBundle(studentId, context);
-					StudentHelper.openEditor(AssignmentDetailSave.this,
+					Bundle bundle= GroupActivityHelper.loadPerson(studentId, context);
+					GroupActivityHelper.editStudent(AssignmentDetailSave.this,
 						studentId,
 						bundle.getString("FullName"),
 						bundle.getInt("Favorite"),
@@ -501,7 +501,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		assistantNameField.setValidator(new AutoCompleteTextView.Validator() {
 			@Override
 			public boolean isValid(CharSequence text) {
-				assistantId = StudentHelper.findIdByName(context, text);
+				assistantId = GroupActivityHelper.findIdByName(context, text);
 				return assistantId != 0L;
 			}
 			@Override
@@ -519,10 +519,10 @@ public class AssignmentDetailSave extends AppCompatActivity {
 			@Override
 			public boolean onLongClick(View view) {
 				if(assistantId == 0L) {
-					StudentHelper.openSearch(AssignmentDetailSave.this, 2);
+					GroupActivityHelper.openSearch(AssignmentDetailSave.this, 2);
 				} else {
-					Bundle bundle= StudentHelper.getPersonBundle(assistantId, context);
-					StudentHelper.openEditor(AssignmentDetailSave.this,
+					Bundle bundle= GroupActivityHelper.loadPerson(assistantId, context);
+					GroupActivityHelper.editStudent(AssignmentDetailSave.this,
 							assistantId,
 							CommonUtils.buildDisplayName(AssignmentDetailSave.this, bundle),
 							bundle.getInt("Favorite"),
@@ -892,11 +892,11 @@ public class AssignmentDetailSave extends AppCompatActivity {
 					Uri uriExported = exportExcelFile(context, dateMonday, hall, listIdsChecked,
 						session, ExportFileHelper.getRequestCode(callback));
 
-					String titleSheet = StudentHelper.buildSheetName(dateMonday, hall);
+					String titleSheet = GroupActivityHelper.buildSheetName(dateMonday, hall);
 
 					int resIcon= R.drawable.notification_icon;
 					ExportFileHelper.shareExcelFile(callback, uriExported, context,
-						subject, content, titleSheet, resIcon, null, StudentHelper.getExportTitle(context));
+						subject, content, titleSheet, resIcon, null, GroupActivityHelper.getExportTitle(context));
 				} catch(Error ee) {
 					ErrorLogger.logError(ee, context);
 				} catch(Exception e) {
@@ -921,11 +921,11 @@ public class AssignmentDetailSave extends AppCompatActivity {
 
 					Uri uriExported = exportPdfAll(context, dateMonday, hall, listIdsChecked, session);
 
-					String titleMessage = StudentHelper.buildPdfName(dateMonday, hall, listIdsChecked);
+					String titleMessage = GroupActivityHelper.buildPdfName(dateMonday, hall, listIdsChecked);
 
 					int resIcon= R.drawable.notification_icon;
 					ExportFileHelper.sharePdfFile(callback, uriExported, context,
-						subject, content, titleMessage, resIcon, null, StudentHelper.getExportTitle(context));
+						subject, content, titleMessage, resIcon, null, GroupActivityHelper.getExportTitle(context));
 				} catch(Error ee) {
 					ErrorLogger.logError(ee, context);
 				} catch(Exception e) {
@@ -968,12 +968,12 @@ public class AssignmentDetailSave extends AppCompatActivity {
 					// no assignment summary.
 					String message = buildMessageById(context, idStudent, null).build();
 
-					String titleFile= StudentHelper.buildFileTitle(idStudent, dateAssignments);
+					String titleFile= GroupActivityHelper.buildFileTitle(idStudent, dateAssignments);
 
 					int resIcon= R.drawable.notification_icon;
 					ExportFileHelper.shareS89x1Pdf(callback, uriExported, context,
 						subject, titleMessage, message, titleFile, resIcon, null,
-						StudentHelper.getExportTitle(context), recipients);
+						GroupActivityHelper.getExportTitle(context), recipients);
 				} catch(Error ex) {
 					ErrorLogger.logError(ex, context);
 				} catch(Exception e) {
@@ -1055,7 +1055,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		long idAssistant= data.getLong("idAssistant");
 		String assistantEmail= null;
 		if(idAssistant!= 0L) {
-			Bundle bundleAssistant = StudentHelper.getPersonBundle(idAssistant, activity);
+			Bundle bundleAssistant = GroupActivityHelper.loadPerson(idAssistant, activity);
 			if (bundleAssistant != null) {
 				assistantEmail = bundleAssistant.getString("Email");
 			}
@@ -1406,7 +1406,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 	private void updateWarningVisibility() {
 		int visibility= View.GONE;
 		if( ! dateField.isLocked()
-			&& StudentHelper.getDayStatus(dateField.getDate(), this)==1) {
+			&& GroupActivityHelper.getDayStatus(dateField.getDate(), this)==1) {
 			visibility= View.VISIBLE;
 		}
 		warningText.setVisibility(visibility);
@@ -1877,7 +1877,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 	 */
 	private static MessageBuilder buildMessageById(Context context, long idPerson, Bundle bundleSelection) {
 		MessageBuilder message = new MessageBuilder(context);
-		Bundle extras = StudentHelper.getPersonBundle(idPerson, context);
+		Bundle extras = GroupActivityHelper.loadPerson(idPerson, context);
 		if(extras!=null) {
 			int status = extras.getInt("Status");
 			String textHome;

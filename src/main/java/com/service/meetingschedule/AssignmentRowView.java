@@ -22,7 +22,7 @@ public class AssignmentRowView extends RelativeLayout {
 		// set the status text
 		if (assignment.publishers != null && assignment.publishers.hasName()) {
 			// Falls back to a fixed string when there are no publishers or no name.
-			statusView.setText(assignment.publishers.name);
+			statusView.setText(assignment.publishers.names);
 		} else {
 			statusView.setText(2131755833);
 		}

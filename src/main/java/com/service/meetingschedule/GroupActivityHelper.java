@@ -523,6 +523,51 @@ public final class GroupActivityHelper {
         return text;
     }
 
+    /** Another weekend meeting row (not excludeId) in the weekend of date, or null. */
+    public static Bundle findWeekendAssignment(CalendarDate date, long excludeId, Context context) {
+        if (date == null || date.isEmpty()) {
+            return null;
+        }
+        CalendarDate monday = date.copy();
+        monday.moveToWeekStart();
+        CalendarDate sunday = monday.copy();
+        sunday.addDays(6);
+        return queryRow(context, WEEKEND_SELECT + "WHERE p._id <> ? AND (p.Year * 10000 + p.Month * 100 + p.Day) "
+                + "BETWEEN ? AND ?", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
+    }
+
+    public static Bundle getCongregation(long congregationId, Context context) {
+        return queryRow(context, "SELECT * FROM congregation WHERE _id = ?", arg(congregationId));
+    }
+
+    public static Bundle getPublicTalk(long talkId, Context context) {
+        return queryRow(context, "SELECT * FROM publictalks WHERE _id = ?", arg(talkId));
+    }
+
+    /** Speaker's row with the name of his congregation. */
+    public static Bundle getSpeaker(long speakerId, Context context) {
+        return queryRow(context, "SELECT s.*, TRIM(IFNULL(s.FirstName,'') || ' ' || IFNULL(s.LastName,'')) AS FullName, "
+                + "c.Name AS Congregation FROM students s LEFT JOIN congregation c ON c._id = s.idCongregation "
+                + "WHERE s._id = ?", arg(speakerId));
+    }
+
+    /** Latest invitation of the speaker, 0 if none. */
+    public static long getWeekendEventId(long speakerId, Context context) {
+        return queryLong(context, "SELECT _id FROM invitations WHERE idStudent = ? ORDER BY _id DESC", arg(speakerId));
+    }
+
+    /** Inserts the congregation of the edit view; returns its id, -1 on failure (db is open). */
+    public static long insertCongregation(String name, View dialogView, MeetingDatabase db) {
+        return saveRow(db, "congregation", 0L,
+                com.service.meetingschedule.preferences.GeneralPreference.getCongregationValues(name, dialogView));
+    }
+
+    /** 1 when date falls in a week without meeting, else 0. */
+    public static int getDayStatus(CalendarDate date, Context context) {
+        Bundle week = findWeekTypeBundle(date, context);
+        return week != null && ScheduleDatabase.isNoMeetingWeek(week.getInt("WeekType")) ? 1 : 0;
+    }
+
     /** Inserts a service group and returns its id, -1 on failure; db is open. */
     public static long createGroup(String name, ScheduleDatabase db) {
         if (name == null || name.trim().length() == 0) {
@@ -1099,6 +1144,25 @@ public final class GroupActivityHelper {
 
     // ---------------------------------------------------------------------------------------
     // Export names and settings
+
+    /** Name of the S-89 workbook of a week and hall: "S89_<monday>_<hall>". */
+    public static String buildSheetName(CalendarDate monday, int hall) {
+        return "S89_" + monday.toFileString() + "_" + hall;
+    }
+
+    /** Name of the merged S-89 PDF of a week and hall; a selection adds its size. */
+    public static String buildPdfName(CalendarDate monday, int hall, String idsCsv) {
+        String name = buildSheetName(monday, hall);
+        if (idsCsv != null && idsCsv.length() > 0) {
+            name += "_" + idsCsv.split(",").length;
+        }
+        return name;
+    }
+
+    /** Name of one student's S-89 slip: "S89_<date>_<student>". */
+    public static String buildFileTitle(long studentId, CalendarDate date) {
+        return "S89_" + date.toFileString() + "_" + studentId;
+    }
 
     /** Name of the import file of a person list: "students_<entity>_<menu>". */
     public static String exportFileName(Object listMode, long entityId, int idMenu) {

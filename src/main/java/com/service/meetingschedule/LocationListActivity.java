@@ -101,7 +101,7 @@ public class LocationListActivity extends BaseListActivity    {
 
     public static Bundle populateContextMenu(Context context, ContextMenu menu, View view,
                                       ContextMenu.ContextMenuInfo menuInfo, boolean hasGroup)   {
-        Bundle savedMenuInfo = LocationActions.getMenuInfoBundle(menuInfo, context);
+        Bundle savedMenuInfo = GroupActivityHelper.getMenuInfoBundle(menuInfo, context);
         if( savedMenuInfo != null )   {
             menu.setHeaderTitle(extractName(context, savedMenuInfo));
             String label = context.getString(R.string.location).toLowerCase();
@@ -237,7 +237,7 @@ public class LocationListActivity extends BaseListActivity    {
         openItem(currentItem);
     }
     private void openItem(Bundle savedInstanceState)    {
-        LocationActions.open(this, savedInstanceState.getLong("_id"), extractName(this, savedInstanceState),
+        GroupActivityHelper.startEditLocation(this, savedInstanceState.getLong("_id"), extractName(this, savedInstanceState),
                 REQUEST_EDIT);
     }
 
@@ -393,7 +393,7 @@ public class LocationListActivity extends BaseListActivity    {
     }
 
     private void startEdit() {
-        LocationActions.edit(this, currentItem, REQUEST_EDIT);
+        GroupActivityHelper.editLocation(this, currentItem, REQUEST_EDIT);
     }
     private void finishWithResult() {
         // Create intent to deliver some kind of result data
@@ -442,7 +442,7 @@ public class LocationListActivity extends BaseListActivity    {
             addButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    LocationActions.create(LocationListActivity.this, getSelectedGroupInfo().getParent(),
+                    GroupActivityHelper.createLocation(LocationListActivity.this, getSelectedGroupInfo().getParent(),
                             REQUEST_EDIT);
                 }
             });

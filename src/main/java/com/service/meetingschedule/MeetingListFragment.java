@@ -787,7 +787,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 				sb.append(")");
 			} else if (frequency != 100) {
 				sb.append(" (");
-				sb.append(GroupActivityHelper.frequencyName(frequency));
+				sb.append(GroupActivityHelper.formatPercent(frequency));
 				sb.append(")");
 			}
 		}
@@ -1387,7 +1387,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 			if (frequency == 0) {
 				txtView.setText(2131755662);
 			} else {
-				txtView.setText(GroupActivityHelper.frequencyName(frequency));
+				txtView.setText(GroupActivityHelper.formatPercent(frequency));
 			}
 		} else {
 			txtView.setVisibility(View.GONE);
@@ -1567,7 +1567,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 				return "";
 
 			default:
-				return GroupActivityHelper.frequencyName(frequency);
+				return GroupActivityHelper.formatPercent(frequency);
 		}
 	}
 
@@ -2147,7 +2147,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 						sb.append(")");
 					} else if (frequency != 100) {
 						sb.append(" (");
-						sb.append(GroupActivityHelper.frequencyName(frequency));
+						sb.append(GroupActivityHelper.formatPercent(frequency));
 						sb.append(")");
 					}
 				}
@@ -2837,5 +2837,27 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 
 			return result;
 		}
+	}
+
+	// State the people-list export task (ScheduleLoadTask) reads from its fragment.
+
+	static long getFamilyId(MeetingListFragment fragment) {
+		return fragment.familyId;
+	}
+
+	static int getIdMenu(MeetingListFragment fragment) {
+		return fragment.idMenu;
+	}
+
+	static boolean isGroupByEnabled(MeetingListFragment fragment) {
+		return fragment.groupBy;
+	}
+
+	static ListMode getListMode(MeetingListFragment fragment) {
+		return fragment.listMode;
+	}
+
+	static Bundle getAssignmentArgs(MeetingListFragment fragment) {
+		return fragment.assignmentArgs;
 	}
 }

@@ -257,10 +257,10 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         if (StringUtils.isBlank(title)) {
             // The living labels always include songState's time, so a changed time shows only
             // after the title setter runs again.
-            titleLiving1View.setText(PartTitleFormatter.formatWithTime(this,
+            titleLiving1View.setText(GroupActivityHelper.formatWithTime(this,
                     StringUtils.getLabel(this, R.string.text_living_1), songState.living1Time));
         } else {
-            titleLiving1View.setText(PartTitleFormatter.formatWithTime(this, songState.living1Title,
+            titleLiving1View.setText(GroupActivityHelper.formatWithTime(this, songState.living1Title,
                     songState.living1Time));
         }
     }
@@ -270,10 +270,10 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         if (StringUtils.isBlank(title)) {
             // Living 2 and 3 labels sit on the checkboxes themselves, since those rows can be
             // switched off.
-            livings2Check.setText(PartTitleFormatter.formatWithTime(this,
+            livings2Check.setText(GroupActivityHelper.formatWithTime(this,
                     StringUtils.getLabel(this, R.string.text_living_2), songState.living2Time));
         } else {
-            livings2Check.setText(PartTitleFormatter.formatWithTime(this, songState.living2Title,
+            livings2Check.setText(GroupActivityHelper.formatWithTime(this, songState.living2Title,
                     songState.living2Time));
         }
     }
@@ -281,10 +281,10 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
     private void setLiving3Title(String title) {
         songState.living3Title = title;
         if (StringUtils.isBlank(title)) {
-            livings3Check.setText(PartTitleFormatter.formatWithTime(this,
+            livings3Check.setText(GroupActivityHelper.formatWithTime(this,
                     StringUtils.getLabel(this, R.string.text_living_3), songState.living3Time));
         } else {
-            livings3Check.setText(PartTitleFormatter.formatWithTime(this, songState.living3Title,
+            livings3Check.setText(GroupActivityHelper.formatWithTime(this, songState.living3Title,
                     songState.living3Time));
         }
     }
@@ -483,7 +483,7 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
             halls1Check.setVisibility(hallCount >= 1 ? View.VISIBLE : View.GONE);
             halls2Check.setVisibility(hallCount >= 2 ? View.VISIBLE : View.GONE);
         }
-        weekTypeView.setText(GroupWeekFragment.weekTypeName(this, songState.weekType));
+        weekTypeView.setText(WeekListFragment.getWeekTypeName(this, songState.weekType));
         weekTypeView.setVisibility(songState.weekType == 0 ? View.GONE : View.VISIBLE);
     }
 

@@ -114,8 +114,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 		}
 
 		public String getHours(Context context, boolean use12HourFormat) {
-			return ActivityLauncher
-					.appendHours(context, new StringBuilder(), hourStart, hourEnd, use12HourFormat)
+			return GroupActivityHelper
+					.appendHourRange(context, new StringBuilder(), hourStart, hourEnd, use12HourFormat)
 					.toString();
 		}
 	}
@@ -437,7 +437,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 		suggestionHelper = new SuggestionHelper(appContext);
 
-		SuggestionAdapter adapter = QueryFactory.createPublisherAdapter(appContext, suggestionHelper);
+		SuggestionAdapter adapter = MeetingListFragment.createPublisherAdapter(appContext, suggestionHelper);
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
 			@Override
@@ -480,7 +480,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 			public boolean isValid(CharSequence text) {
 				// The typed name is valid only if it resolves to a publisher id other than 0; the
 				// id is stored either way.
-				publisherId = ActivityLauncher.findIdByName(appContext, text);
+				publisherId = GroupActivityHelper.findIdByName(appContext, text);
 				return publisherId != 0;
 			}
 		});
@@ -505,11 +505,11 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 				// chosen one. Both use request code 3, so the result sets the name and id in
 				// onActivityResult.
 				if (publisherId == 0) {
-					ActivityLauncher.launchAddPublisher(PublisherScheduleDetailSave.this, 3);
+					GroupActivityHelper.openSearch(PublisherScheduleDetailSave.this, 3);
 				} else {
-					bundle = ActivityLauncher.loadPublisherBundle(publisherId, appContext);
+					bundle = GroupActivityHelper.loadPerson(publisherId, appContext);
 					if (bundle != null) {
-						ActivityLauncher.openPublisherDetail(PublisherScheduleDetailSave.this,
+						GroupActivityHelper.editStudent(PublisherScheduleDetailSave.this,
 								publisherId,
 								bundle.getString("FullName"),
 								bundle.getInt("Favorite"),

@@ -48,7 +48,7 @@ class ScheduleCellFormatter implements CellCallback {
                 case R.id.action_publicspeakers:
                 case R.id.action_publishersInGroup:
                 case R.id.action_publicspeakersInGroup:
-                    isPublisher = QueryFactory.getListMode(this.loadTask.queryFactory) == QueryFactory.ListMode.Publishers;
+                    isPublisher = MeetingListFragment.getListMode(this.loadTask.queryFactory) == MeetingListFragment.ListMode.Publishers;
                     break;
             }
             if (isPublisher) {

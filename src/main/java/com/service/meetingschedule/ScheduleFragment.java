@@ -129,13 +129,13 @@ public class ScheduleFragment extends BaseListFragment {
                         weekText.setText(R.string.assigned);
                         weekText.setTextColor(CommonUtils.getColor(context, R.color.primary_600));
                     } else {
-                        weekText.setText(StringUtils.valueOrDefault(ScheduleCellHelper.scheduleText(context, cursor, columnIndex),
+                        weekText.setText(StringUtils.valueOrDefault(WeekListFragment.formatWeekType(context, cursor, columnIndex),
                                 context.getString(R.string.schedule_uncertain)));
                         weekText.setTextColor(CommonUtils.getColor(context, R.color.positive_background_mid));
                     }
                     weekText.setTypeface(null, Typeface.NORMAL);
                 } else {
-                    weekText.setText(ScheduleCellHelper.scheduleText(context, cursor, columnIndex));
+                    weekText.setText(WeekListFragment.formatWeekType(context, cursor, columnIndex));
                     weekText.setTextColor(CommonUtils.getColor(context, R.color.negative_background_mid));
                     weekText.setTypeface(null, Typeface.BOLD);
                 }
@@ -767,7 +767,7 @@ public class ScheduleFragment extends BaseListFragment {
                                     if (weekType == 0) {
                                         r.text(col, context.getString(R.string.cancelled)).style(bold);
                                     } else {
-                                        r.text(col, ScheduleCellHelper.weekTypeName(context, weekType)).style(bold);
+                                        r.text(col, WeekListFragment.getWeekTypeName(context, weekType)).style(bold);
                                     }
                                 } else {
                                     r.text(col, cursor.getString(row)).style(title);

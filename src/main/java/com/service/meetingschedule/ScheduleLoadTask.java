@@ -12,7 +12,7 @@ import report.ColumnLayout;
  * the chosen menu entry, and passes everything to ExportFileHelper.
  */
 class ScheduleLoadTask implements Runnable {
-    final QueryFactory queryFactory;
+    final MeetingListFragment queryFactory;
     final Activity activity;
     final ExportFileHelper.ExportCallback callback;
     final String filter;
@@ -21,7 +21,7 @@ class ScheduleLoadTask implements Runnable {
     final String prefix;
     final String suffix;
 
-    ScheduleLoadTask(QueryFactory queryFactory, Activity activity, String filter, int menuItemId, String title, ExportFileHelper.ExportCallback callback, String prefix, String suffix) {
+    ScheduleLoadTask(MeetingListFragment queryFactory, Activity activity, String filter, int menuItemId, String title, ExportFileHelper.ExportCallback callback, String prefix, String suffix) {
         this.queryFactory = queryFactory;
         this.activity = activity;
         this.filter = filter;
@@ -44,16 +44,16 @@ class ScheduleLoadTask implements Runnable {
             int templateType = 500;
             // Query precedence is a nonzero family id first, then an explicit filter, then the
             // list mode. Students is the fallback.
-            if (QueryFactory.getFamilyId(this.queryFactory) != 0L)
-                c = db.queryFamilies(this.queryFactory.querySource, "", this.queryFactory.listFilter, QueryFactory.getIdMenu(this.queryFactory), QueryFactory.isGroupByEnabled(this.queryFactory), QueryFactory.getFamilyId(this.queryFactory), true, false, true);
+            if (MeetingListFragment.getFamilyId(this.queryFactory) != 0L)
+                c = db.queryFamilies(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getFamilyId(this.queryFactory), true, false, true);
             else if (this.filter != null)
-                c = db.queryByFilter(this.queryFactory.querySource, filter, QueryFactory.getListMode(this.queryFactory), true, false);
-            else if (QueryFactory.getListMode(this.queryFactory) == QueryFactory.ListMode.Brothers)
-                c = db.queryBrothers(this.queryFactory.querySource, "", this.queryFactory.listFilter, QueryFactory.getIdMenu(this.queryFactory), QueryFactory.isGroupByEnabled(this.queryFactory), QueryFactory.getAssignmentArgs(this.queryFactory), true, false);
-            else if (QueryFactory.getListMode(this.queryFactory) == QueryFactory.ListMode.Publishers)
-                c = db.queryPublishers(this.queryFactory.querySource, "", this.queryFactory.listFilter, QueryFactory.getIdMenu(this.queryFactory), QueryFactory.isGroupByEnabled(this.queryFactory), QueryFactory.getAssignmentArgs(this.queryFactory), true, false);
+                c = db.queryByFilter(this.queryFactory.querySource, filter, MeetingListFragment.getListMode(this.queryFactory), true, false);
+            else if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Brothers)
+                c = db.queryBrothers(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
+            else if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Publishers)
+                c = db.queryPublishers(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
             else
-                c = db.queryStudents(this.queryFactory.querySource, "", this.queryFactory.listFilter, QueryFactory.getIdMenu(this.queryFactory), QueryFactory.isGroupByEnabled(this.queryFactory), QueryFactory.getAssignmentArgs(this.queryFactory), true);
+                c = db.queryStudents(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true);
 
             boolean showAssignments = false;
             boolean appendDetails = false;
@@ -105,7 +105,7 @@ class ScheduleLoadTask implements Runnable {
 
                 // In brothers mode, each assignment column appears only if the matching privilege
                 // flag is set. The result can have no assignment columns at all.
-                if (QueryFactory.getListMode(this.queryFactory) == QueryFactory.ListMode.Brothers) {
+                if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Brothers) {
                     if (privilegeFlags.isOverseerMeetingSchedule || privilegeFlags.isAssistant)
                         layout.addColumn("Prayers", 2131755434, 1.6f);
                     if (privilegeFlags.isAssistant) {
@@ -122,7 +122,7 @@ class ScheduleLoadTask implements Runnable {
                         layout.addColumn("Chairman", 2131755619, 1.6f);
                     if (privilegeFlags.isOverseerMeetingSchedule)
                         layout.addColumn("ReaderW", 2131755509, 1.6f);
-                } else if (QueryFactory.getListMode(this.queryFactory) == QueryFactory.ListMode.Publishers) {
+                } else if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Publishers) {
                     // Keep this order. The formatter merges a caption over FieldServiceMeeting
                     // plus the next column, and over PublicWitnessing plus the next two.
                     layout.addColumn("FieldServiceMeeting", 2131755463, 1.6f);
@@ -157,7 +157,7 @@ class ScheduleLoadTask implements Runnable {
                 layout.addColumn("Email", 2131755645, 3.8f);
             }
             if (appendDetails) layout.addColumn("Notes", 2131755291, 5.0f);
-            ExportFileHelper.exportTable(this.callback, c, layout, filterLabel, formatter, this.activity, this.prefix, this.suffix, GroupActivityHelper.getExportTemplate(QueryFactory.getListMode(this.queryFactory), this.queryFactory.listFilter, QueryFactory.getIdMenu(this.queryFactory), templateType),
+            ExportFileHelper.exportTable(this.callback, c, layout, filterLabel, formatter, this.activity, this.prefix, this.suffix, GroupActivityHelper.getExportTemplate(MeetingListFragment.getListMode(this.queryFactory), this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), templateType),
                     2131230961, null, GroupActivityHelper.getExportSettings(this.activity));
         } catch (Error err) {
             // Errors as well as exceptions are handed to ErrorLogger and not rethrown, so run()

@@ -890,7 +890,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 } else {
                     Bundle extras = GroupActivityHelper.getStudentInfo(conductorId, ServiceAssignmentDetailSave.this);
                     if (extras != null) {
-                        GroupActivityHelper.startEditStudent(ServiceAssignmentDetailSave.this, conductorId, extras.getString("FullName"), extras.getInt("Favorite"), REQUEST_CODE_CONDUCTOR);
+                        GroupActivityHelper.editStudent(ServiceAssignmentDetailSave.this, conductorId, extras.getString("FullName"), extras.getInt("Favorite"), REQUEST_CODE_CONDUCTOR);
                     }
                 }
                 return false;

@@ -37,7 +37,7 @@ import compat.MenuItemViews;
 public class SpecialEventsListActivity extends SecureActivity implements
 		ItemClickListener {
 
-	private GroupWeekFragment listFragment;
+	private WeekListFragment listFragment;
 	private SectionList navigator;
 	private MenuItem prevMenuItem;
 	private MenuItem nextMenuItem;
@@ -249,7 +249,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		long initialPeriod = navigator.getSavedId();
 
-		listFragment = new GroupWeekFragment();
+		listFragment = new WeekListFragment();
 
 		listFragment.initialize(
 				initialPeriod, yearFilter,

@@ -837,7 +837,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     }
 
     private void setButtonFrequency(Button button, int frequency) {
-        button.setText(GroupActivityHelper.getFrequencyName(frequency));
+        button.setText(GroupActivityHelper.formatPercent(frequency));
         button.setTag(frequency);
     }
 

@@ -130,7 +130,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
 
         adapterResult.setViewBinder((view, cursor, columnIndex) -> {
             if (columnIndex == cursor.getColumnIndex("IdContact"))
-                return StudentViewHelper.loadContactPhoto(imageLoader, hasContactsPermission,
+                return MeetingListFragment.loadContactPhoto(imageLoader, hasContactsPermission,
                         view, cursor, columnIndex);
 
             // The date cell shows the start date, then the end date after a space only when the
@@ -153,7 +153,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
             // The status view is made visible again before formatting.
             if (columnIndex == cursor.getColumnIndex("Status")) {
                 view.setVisibility(View.VISIBLE);
-                return StudentViewHelper.formatStatusCell(c, view, cursor, columnIndex);
+                return MeetingListFragment.formatStatusCell(c, view, cursor, columnIndex);
             }
 
             // Any other column returns false and is left to the adapter to bind.
@@ -188,7 +188,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
                                 new CommonUtils.LongHolder(classId), itemId)) {
                             String sheetTitle = activity.getString(2131755599);
                             ImportPreference.sendReadyToImport(callback, activity, workbook, target,
-                                    ScheduleUtils.getImportId(classId, itemId),
+                                    GroupActivityHelper.getImportId(classId, itemId),
                                     sheetTitle, fileName, classId);
                         }
                     }
@@ -225,7 +225,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
                             : db.queryStudents(query, "", classId, itemId, groupBy);
 
                     exportAbsences(callback, activity, title, fileName, header, cursor,
-                            ScheduleUtils.getExportId(publisherId, classId, itemId));
+                            GroupActivityHelper.getExportId(publisherId, classId, itemId));
                 } catch (Error e) {
                     ErrorLogger.logError(e, activity);
                 } catch (Exception e) {
@@ -277,7 +277,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
             layout.addColumn(ScheduleDatabase.TIME_COLUMN, 2131755187, 1.5f);
             layout.addColumn("Notes", 2131755291, 4.0f);
             ExportFileHelper.exportTable(callback, cursor, layout, c, title, fileName, exportId,
-                    2131230961, null, ScheduleUtils.getExportSettings(c));
+                    2131230961, null, GroupActivityHelper.getExportSettings(c));
         } catch (Error error) {
             ErrorLogger.logError(error, c);
         } catch (Exception error) {

@@ -348,7 +348,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                     weekType = 0;
             }
         }
-        weekTypeText.setText(GroupWeekFragment.weekTypeName(this, weekType));
+        weekTypeText.setText(WeekListFragment.getWeekTypeName(this, weekType));
         weekTypeText.setVisibility(weekType == 0 ? View.GONE : View.VISIBLE);
     }
 

@@ -73,7 +73,7 @@ public class WeekDayFragment extends BaseFragment {
 			summaryLabel.setText("");
 			summaryLabel.setVisibility(View.GONE);
 		} else {
-			summaryLabel.setText(GroupWeekFragment.weekTypeName(activity, week.weekType));
+			summaryLabel.setText(WeekListFragment.getWeekTypeName(activity, week.weekType));
 			summaryLabel.setVisibility(View.VISIBLE);
 		}
 		if (this.hasAssignments != newHasAssignments) {

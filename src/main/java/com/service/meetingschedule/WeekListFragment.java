@@ -109,8 +109,8 @@ public class WeekListFragment extends ListFragmentBase implements LoaderManager.
                     layout.addColumnText("WeekType", activity.getString(2131755193), 2.8f);
                     layout.addColumnText("Notes", activity.getString(2131755291), 4.5f);
                     ExportFileHelper.exportTableWithCallback(callback, cursor, layout, null, cellCallback,
-                            activity, title, fileName, ScheduleUtils.getWeekExportId(groupId, date),
-                            2131230927, null, ScheduleUtils.getExportSettings(activity));
+                            activity, title, fileName, GroupActivityHelper.getWeekExportId(groupId, date),
+                            2131230927, null, GroupActivityHelper.getExportSettings(activity));
                 } catch (Exception e) {
                     ErrorLogger.logException(e, activity);
                 } finally {

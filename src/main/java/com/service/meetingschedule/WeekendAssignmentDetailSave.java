@@ -61,7 +61,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 	private TextView weekTypeLabel;
 	private Bundle args;
 	private DataHelper helper;
-	private ActivityLauncher.ChoiceSettings choiceSettings;
+	private GroupActivityHelper.PrivilegeFlags choiceSettings;
 	private EditTextAutoComplete studentField;
 	private EditTextAutoComplete chairmanField;
 	private EditTextAutoComplete prayerField;
@@ -430,7 +430,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void setupChairmanField()
 	{
-		SuggestionAdapter adapter = QueryFactory.createBrothersAdapter(context, helper);
+		SuggestionAdapter adapter = MeetingListFragment.createBrothersAdapter(context, helper);
 		// Picking a suggestion stores its row id as a side effect of turning the row into text.
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
 		{
@@ -582,7 +582,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 				// Only a congregation that is already stored can be opened for editing.
 				if (congregationField.getRowId() != 0)
 				{
-					Bundle bundle = ActivityLauncher.getCongregation(congregationField.getRowId(), WeekendAssignmentDetailSave.this);
+					Bundle bundle = GroupActivityHelper.getCongregation(congregationField.getRowId(), WeekendAssignmentDetailSave.this);
 					if (bundle != null)
 					{
 						GeneralPreference.InputCongregation(WeekendAssignmentDetailSave.this, congregationField.getRowId(), bundle.getString("Name"),
@@ -596,7 +596,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void setupPrayerField()
 	{
-		SuggestionAdapter adapter = QueryFactory.createBrothersAdapter(context, helper);
+		SuggestionAdapter adapter = MeetingListFragment.createBrothersAdapter(context, helper);
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
 		{
 			public CharSequence convertToString(Cursor cursor)
@@ -656,7 +656,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void setupReaderField()
 	{
-		SuggestionAdapter adapter = QueryFactory.createBrothersAdapter(context, helper);
+		SuggestionAdapter adapter = MeetingListFragment.createBrothersAdapter(context, helper);
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter()
 		{
 			public CharSequence convertToString(Cursor cursor)
@@ -977,15 +977,15 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 				// text. Otherwise it edits the selected talk.
 				if (talkField.getRowId() == 0)
 				{
-					ActivityLauncher.addPublicTalk(WeekendAssignmentDetailSave.this,
+					GroupActivityHelper.addPublicTalk(WeekendAssignmentDetailSave.this,
 						talkField.getText().toString(), 0L, 3);
 				}
 				else
 				{
-					Bundle bundle = ActivityLauncher.getPublicTalk(talkField.getRowId(), context);
+					Bundle bundle = GroupActivityHelper.getPublicTalk(talkField.getRowId(), context);
 					if (bundle != null)
 					{
-						ActivityLauncher.editPublicTalk(WeekendAssignmentDetailSave.this,
+						GroupActivityHelper.editPublicTalk(WeekendAssignmentDetailSave.this,
 							talkField.getRowId(),
 							bundle.getInt("Number"),
 							bundle.getString("Title"),
@@ -1010,7 +1010,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 			if (studentField.getRowId() != 0)
 			{
-				Bundle bundle = ActivityLauncher.getSpeaker(studentField.getRowId(), context);
+				Bundle bundle = GroupActivityHelper.getSpeaker(studentField.getRowId(), context);
 				if (bundle != null)
 				{
 					isSymposium = bundle.getInt("Symposium");
@@ -1051,12 +1051,12 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void openSpeakerPicker(final long id, SpeakerListActivity.ListMode listMode, final int requestCode)
 	{
-		ActivityLauncher.editSpeaker(this, id, listMode, requestCode);
+		GroupActivityHelper.editSpeaker(this, id, listMode, requestCode);
 	}
 
 	private void openTalkPicker(final long id, final int mode, final String studentObligation, final int requestCode)
 	{
-		ActivityLauncher.editPerson(this, id, mode, studentObligation, requestCode);
+		GroupActivityHelper.openSearch(this, id, mode, studentObligation, requestCode);
 	}
 
 	/**
@@ -1071,7 +1071,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		try
 		{
-			Bundle bundleFound = ActivityLauncher.findWeekendAssignment(dateField.getDate(), assignmentId, this);
+			Bundle bundleFound = GroupActivityHelper.findWeekendAssignment(dateField.getDate(), assignmentId, this);
 
 			if (bundleFound != null)
 			{
@@ -1344,7 +1344,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 		{
 			// The invitation time and the meeting place are added only when the speaker has a
 			// weekend event.
-			long idWeekendEvent = ActivityLauncher.getWeekendEventId(bundle.getLong("idStudent"), context);
+			long idWeekendEvent = GroupActivityHelper.getWeekendEventId(bundle.getLong("idStudent"), context);
 
 			if (idWeekendEvent != 0)
 			{
@@ -1478,7 +1478,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private long lookupPersonId(CharSequence text, String obligation)
 	{
-		return ActivityLauncher.findPersonId(this, text, obligation);
+		return GroupActivityHelper.findPersonId(this, text, obligation);
 	}
 
 	/**
@@ -1578,7 +1578,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void openDetailPicker(final Bundle bundle, final int requestCode)
 	{
-		ActivityLauncher.selectPerson(this, bundle, requestCode);
+		GroupActivityHelper.openPicker(this, bundle, requestCode);
 	}
 
 	private void openPublicTalkList(int requestCode)
@@ -1611,7 +1611,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 				try
 				{
 					db.open();
-					congregationField.updateRowId(ActivityLauncher.insertCongregation(name, view, db));
+					congregationField.updateRowId(GroupActivityHelper.insertCongregation(name, view, db));
 					congregationField.setText(name);
 					return congregationField.getRowId();
 				}
@@ -1625,7 +1625,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 	private void openReaderPicker(int requestCode)
 	{
-		ActivityLauncher.selectPerson(this, readerArgs(), requestCode);
+		GroupActivityHelper.openPicker(this, readerArgs(), requestCode);
 	}
 
 	private static void sendPlain(Activity activity, Bundle bundle, ExportCallback callback, String... emails)
@@ -2126,7 +2126,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		if (!dateField.isEmpty())
 		{
-			Bundle bundle = ActivityLauncher.getWeek(dateField.getDate(), this);
+			Bundle bundle = GroupActivityHelper.findWeekTypeBundle(dateField.getDate(), this);
 			if (bundle != null)
 			{
 				weekType = bundle.getInt("WeekType");
@@ -2186,7 +2186,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 			prayerRow.setVisibility(showPrayer ? View.VISIBLE : View.GONE);
 		}
 
-		weekTypeLabel.setText(GroupWeekFragment.weekTypeName(this, weekType));
+		weekTypeLabel.setText(WeekListFragment.getWeekTypeName(this, weekType));
 		weekTypeLabel.setVisibility(weekType == 0 ? View.GONE : View.VISIBLE);
 	}
 
@@ -2308,7 +2308,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		context = this;
 
-		choiceSettings = new ActivityLauncher.ChoiceSettings(this);
+		choiceSettings = new GroupActivityHelper.PrivilegeFlags(this);
 
 		talkField = (EditTextAutoComplete) findViewById(R.id.talkSelect);
 		studentField = (EditTextAutoComplete) findViewById(R.id.studentSelect);
