@@ -17,14 +17,14 @@ import androidx.loader.content.Loader;
 
 import com.service.common.CommonUtils;
 import com.service.common.DateUtils;
-import com.service.common.DateUtils.CalendarDate;
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.meetingschedule.preferences.ImportPreference;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import data.ContactImageLoader;
-import data.DbHandle;
+import schedule.DbHandle;
 import data.GroupedListAdapter;
 import data.ListAdapterBase;
 import data.SimpleListAdapter;
@@ -33,9 +33,9 @@ import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;
 import lists.BaseListFragment;
 import lists.LayoutResolver;
-import sheets.CellListener;
-import sheets.ColumnList;
-import sheets.TableBuilder;
+import report.CellListener;
+import report.ColumnList;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
