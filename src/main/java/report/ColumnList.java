@@ -17,7 +17,7 @@ public class ColumnList extends ColumnLayout {
     }
 
     @Override
-    boolean withHeader() {
+    public boolean withHeader() {
         return header || headerEnabled;
     }
 }

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 /**
  * In-memory spreadsheet: sheets of rows of cells with their styles, merged regions, column widths
  * and row heights. {@link #write(OutputStream)} saves it as an .xlsx workbook; {@link #load}
@@ -15,7 +17,7 @@ public class TableBuilder {
     final List<TableModel> sheets = new ArrayList<>();
     int activeSheet;
     /** Template workbook read by {@link #load}, or null. */
-    Object template;
+    XSSFWorkbook template;
 
     public TableModel addSheet() {
         return addSheet("Sheet" + (sheets.size() + 1));
@@ -49,12 +51,18 @@ public class TableBuilder {
 
     /** Reads an .xlsx workbook; each of its sheets becomes a template sheet of this builder. */
     public void load(InputStream in) throws IOException {
-        // SKELETON
+        XSSFWorkbook wb = new XSSFWorkbook(in);
+        template = wb;
+        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+            sheets.add(new TableModel(wb.getSheetName(i), i));
+        }
     }
 
     /** Writes the workbook as .xlsx. */
     public void write(OutputStream out) throws IOException {
-        // SKELETON
+        try (XSSFWorkbook wb = new SheetWriter((XSSFWorkbook) template).build(this)) {
+            wb.write(out);
+        }
     }
 
     // ---- styles ----
@@ -529,9 +537,14 @@ public class TableBuilder {
                 }
             }
 
-            /** The cell at col, merged downwards over the rows firstRow..lastRow of its column. */
+            /**
+             * The cell at col, merged over the rows firstRow..lastRow of its column when that
+             * range holds this row; otherwise the plain cell.
+             */
             public CellRef spanCell(int col, int firstRow, int lastRow) {
-                // SKELETON
+                if (firstRow <= index && index <= lastRow && firstRow < lastRow) {
+                    sheet.merge(col, firstRow, col, lastRow);
+                }
                 return getCell(col);
             }
         }

@@ -6,6 +6,7 @@ import android.graphics.Typeface;
 import android.text.Editable;
 import android.text.InputType;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -330,11 +331,68 @@ public final class StringUtils {
         numeric(activity, root, ids);
     }
 
-    public static void initDateFields(Activity activity, int... ids) {
-        // SKELETON
+    /** The field (an EditText) beside a button: the first one in the button's parent. */
+    private static EditText fieldBeside(View button) {
+        if (button == null || !(button.getParent() instanceof ViewGroup)) {
+            return null;
+        }
+        ViewGroup parent = (ViewGroup) button.getParent();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof EditText) {
+                return (EditText) parent.getChildAt(i);
+            }
+        }
+        return null;
     }
 
-    public static void initTimeFields(Activity activity, View root, int... ids) {
-        // SKELETON
+    /** A click on a button opens the picker of the field beside it. */
+    private static void opensField(View button) {
+        final EditText field = fieldBeside(button);
+        if (button != null && field != null) {
+            button.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    field.performClick();
+                }
+            });
+        }
+    }
+
+    /** The date buttons open the date picker of the date field beside each. */
+    public static void initDateFields(Activity activity, int... buttonIds) {
+        for (int id : buttonIds) {
+            opensField(activity.findViewById(id));
+        }
+    }
+
+    /**
+     * The buttons of a time dialog: each but the last opens the picker of the time field beside
+     * it; the last clears the time fields of the dialog.
+     */
+    public static void initTimeFields(Activity activity, final View root, int... buttonIds) {
+        for (int i = 0; i < buttonIds.length - 1; i++) {
+            opensField(root.findViewById(buttonIds[i]));
+        }
+        if (buttonIds.length > 0) {
+            View clear = root.findViewById(buttonIds[buttonIds.length - 1]);
+            if (clear != null) {
+                clear.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        clearFields(root);
+                    }
+                });
+            }
+        }
+    }
+
+    private static void clearFields(View view) {
+        if (view instanceof EditText) {
+            ((EditText) view).setText("");
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearFields(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 }
