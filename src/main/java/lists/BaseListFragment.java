@@ -270,6 +270,16 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         }
     }
 
+    /** Filters the rows by {@code text}: the loader restarts when it changed. */
+    public void setSearchText(String text) {
+        if (!searchText.equals(text)) {
+            searchText = text;
+            if (isAdded()) {
+                restartLoader(false, getLoaderArgs());
+            }
+        }
+    }
+
     public Activity getHostActivity() {
         return getActivity();
     }
@@ -597,6 +607,17 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         @Override
         public void initializeList() {
             setupList();
+        }
+
+        /** The search text filters these lists through {@link #filter}. */
+        @Override
+        public void setSearchText(String text) {
+            if (!filter.equals(text)) {
+                filter = text;
+                if (isAdded()) {
+                    restartLoader(false, getLoaderArgs());
+                }
+            }
         }
 
         public void setListAdapter(SimpleCursorAdapter adapter) {
