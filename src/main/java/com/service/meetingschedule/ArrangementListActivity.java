@@ -14,8 +14,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import base.ScheduleBaseActivity;
-import base.ScheduleListFragment;
+import base.BaseListActivity.ScheduleBaseActivity;
+import lists.BaseListFragment.ScheduleListFragment;
 
 import com.apache.fab.FloatingActionButton;
 import com.service.common.CommonUtils;

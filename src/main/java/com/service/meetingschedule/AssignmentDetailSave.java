@@ -43,10 +43,10 @@ import com.service.pdf.PdfDocument;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.ContactPhotoHelper;
+import data.ContactImageLoader.ContactPhotoHelper;
 import data.ModeAdapter;
 import data.ModeAdapter.ModeState;
-import data.StudentsAdapter;
+import data.FilterableCursorAdapter.StudentsAdapter;
 import export.ExportFileHelper;
 import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;

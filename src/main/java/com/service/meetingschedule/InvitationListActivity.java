@@ -27,7 +27,7 @@ import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 
 import util.ErrorLogger;
 import util.StringUtils;
-import list.CursorListFragment;
+import lists.BaseListFragment.CursorListFragment;
 import adapter.ScheduleMode;
 import adapter.ScheduleMode.ModeState;
 

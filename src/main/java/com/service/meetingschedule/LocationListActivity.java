@@ -25,7 +25,7 @@ import exports.ExportFileHelper;
 import helpers.ScheduleMode;
 import helpers.SectionList;
 import helpers.SqlHelper;
-import lists.BaseListActivity;
+import base.BaseListActivity;
 import menus.MenuItemHelper;
 import utils.ErrorLogger;
 import utils.StringUtils;

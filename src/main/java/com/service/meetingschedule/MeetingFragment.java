@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.service.common.MeetingDates;
 
-import ui.BaseFragment;
+import base.DetailFragment.BaseFragment;
 
 public class MeetingFragment extends BaseFragment {
 

@@ -25,14 +25,14 @@ import java.util.List;
 
 import data.ContactImageLoader;
 import data.DbHandle;
-import data.GroupedListAdapter;
+import data.ListAdapterBase.GroupedListAdapter;
 import data.ListAdapterBase;
-import data.SimpleListAdapter;
+import data.ListAdapterBase.SimpleListAdapter;
 import export.ExportFileHelper;
 import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;
 import lists.BaseListFragment;
-import lists.LayoutResolver;
+import lists.BaseListFragment.LayoutResolver;
 import sheets.CellListener;
 import sheets.ColumnList;
 import sheets.TableBuilder;

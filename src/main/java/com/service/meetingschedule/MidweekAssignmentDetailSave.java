@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import adapters.FilterCursorAdapter;
+import data.ListAdapterBase.FilterCursorAdapter;
 
 import com.service.common.CommonUtils;
 import com.service.common.CommonUtils.OkCallback;
@@ -31,8 +31,8 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 
 import compat.MenuHelper;
 
-import db.AdapterHelper;
-import db.SuggestionAdapter;
+import data.ContactImageLoader.AdapterHelper;
+import data.FilterableCursorAdapter.SuggestionAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

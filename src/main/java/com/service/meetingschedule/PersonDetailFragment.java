@@ -18,7 +18,7 @@ import com.service.common.widgets.ButtonContact;
 import com.service.common.widgets.TextViewContact;
 import com.service.common.widgets.ViewCaption;
 
-import base.BaseDetailFragment;
+import base.DetailFragment.BaseDetailFragment;
 import base.DataLoader;
 import export.ExportHelper;
 import util.ErrorLogger;

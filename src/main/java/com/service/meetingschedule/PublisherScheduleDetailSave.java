@@ -38,8 +38,8 @@ import com.service.common.widgets.EditTextHour;
 import util.ErrorLogger;
 import util.StringUtils;
 import sharing.ExportFileHelper;
-import data.SuggestionAdapter;
-import data.SuggestionHelper;
+import data.FilterableCursorAdapter.SuggestionAdapter;
+import data.ContactImageLoader.SuggestionHelper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,9 +15,9 @@ import com.service.common.MeetingDates;
 import com.service.meetingschedule.preferences.ImportPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 
-import base.BaseListFragment;
+import lists.BaseListFragment;
 import export.ExportFileHelper;
-import shared.ScheduleAdapter;
+import data.ListAdapterBase.ScheduleAdapter;
 import shared.ScheduleMode;
 import sheet.CellCallback;
 import sheet.ColumnLayout;

@@ -1,6 +1,6 @@
 package com.service.meetingschedule;
 
-import ui.SearchableActivity;
+import base.BaseListActivity.SearchableActivity;
 
 class SearchListener extends SearchableActivity.QueryTextListener {
 	

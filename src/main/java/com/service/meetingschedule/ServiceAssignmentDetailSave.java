@@ -38,8 +38,8 @@ import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.common.widgets.EditTextHour;
 
-import core.ShareHelper;
-import core.SuggestionAdapter;
+import data.ContactImageLoader.ShareHelper;
+import data.FilterableCursorAdapter.SuggestionAdapter;
 import export.ExportFileHelper;
 import popup.ItemPopupMenu;
 import util.ErrorLogger;

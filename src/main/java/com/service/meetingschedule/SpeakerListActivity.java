@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import base.BaseListActivity;
-import base.BaseListFragment;
+import lists.BaseListFragment;
 import compat.MenuItemHelper;
 import exporting.ExportHelper.ExportCallback;
 import com.service.meetingschedule.SendOptionAdapter;

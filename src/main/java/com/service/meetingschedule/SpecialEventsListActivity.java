@@ -23,7 +23,7 @@ import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.security.SecureActivity;
 import errors.ErrorLogger;
-import listing.CursorListHelper.ItemClickListener;
+import lists.BaseListFragment.CursorListHelper.ItemClickListener;
 import navigation.SectionList;
 import navigation.SectionList.SelectionListener;
 import navigation.SortQuery.Builder;

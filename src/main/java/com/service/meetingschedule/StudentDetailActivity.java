@@ -31,11 +31,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import exporting.ExportTask;
-import lists.CursorListFragment;
-import lists.ListHost;
+import lists.BaseListFragment.CursorListFragment;
+import lists.BaseListFragment.ListHost;
 import paging.DbQuery;
 import paging.SectionList;
-import paging.TabsPager;
+import ui.FragmentTabsAdapter.TabsPager;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

@@ -21,8 +21,8 @@ import com.apache.fab.FloatingActionButton;
 import com.service.common.CommonUtils;
 
 import compat.MenuItemHelper;
-import tabs.TabsAdapter;
-import ui.BaseListFragment;
+import ui.FragmentTabsAdapter.TabsAdapter;
+import lists.BaseListFragment;
 import utils.ErrorLogger;
 
 /**

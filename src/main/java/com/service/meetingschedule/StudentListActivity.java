@@ -33,8 +33,8 @@ import com.service.meetingschedule.preferences.CongregationTasksPreference;
 import com.service.meetingschedule.preferences.LocalCongregationPreference;
 
 import base.BaseListActivity;
-import base.BaseListFragment;
-import base.BaseLoader;
+import lists.BaseListFragment;
+import base.DataLoader.BaseLoader;
 import export.ExportFileHelper.ExportCallback;
 import notification.NotificationHelper;
 import utils.ErrorLogger;
@@ -42,7 +42,7 @@ import utils.StringUtils;
 import widget.SectionList;
 import com.service.meetingschedule.SendOptionAdapter;
 import com.service.meetingschedule.SendOptionAdapter.SendOption;
-import widget.TabPagerAdapter;
+import ui.FragmentTabsAdapter.TabPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;

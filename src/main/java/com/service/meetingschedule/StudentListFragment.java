@@ -16,14 +16,14 @@ import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.meetingschedule.preferences.ImportPreference;
 
-import adapters.BaseCursorAdapter;
-import adapters.ContactCursorAdapter;
-import adapters.ImageLoader;
+import data.ListAdapterBase.BaseCursorAdapter;
+import data.ListAdapterBase.ContactCursorAdapter;
+import data.ContactImageLoader.ImageLoader;
 import adapters.SqlHelper;
-import adapters.StatusCursorAdapter;
+import data.ListAdapterBase.StatusCursorAdapter;
 import export.ExportFileHelper;
 import helpers.ErrorLogger;
-import lists.ListFragmentBase;
+import lists.BaseListFragment.ListFragmentBase;
 import report.ColumnLayout;
 import report.Workbook;
 

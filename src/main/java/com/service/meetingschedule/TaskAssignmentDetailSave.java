@@ -40,9 +40,9 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import data.DataHelper;
+import data.ContactImageLoader.DataHelper;
 import data.FilterableCursorAdapter;
-import data.ListCursorAdapter;
+import data.ListAdapterBase.ListCursorAdapter;
 
 /**
  * Editor for one task-assignment record: a date or week, a midweek/weekend type, notes, and one

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.meetingschedule.ScheduleActivity.WeekData;
-import fragment.BaseFragment;
+import base.DetailFragment.BaseFragment;
 import util.StringUtils;
 
 public class WeekDayFragment extends BaseFragment {

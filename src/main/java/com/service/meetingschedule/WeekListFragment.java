@@ -17,7 +17,7 @@ import com.service.common.MeetingDates;
 import export.ExportFileHelper;
 import helpers.ErrorLogger;
 import helpers.StringUtils;
-import lists.ListFragmentBase;
+import lists.BaseListFragment.ListFragmentBase;
 import report.CellCallback;
 import report.ColumnLayout;
 import report.Workbook;

@@ -37,10 +37,10 @@ import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DataHelper;
+import data.ContactImageLoader.DataHelper;
 import data.ScheduleMode;
 import data.ScheduleMode.ModeState;
-import data.SuggestionAdapter;
+import data.FilterableCursorAdapter.SuggestionAdapter;
 import export.ExportFileHelper.ExportCallback;
 import util.ErrorLogger;
 import util.StringUtils;
