@@ -18,10 +18,10 @@ import com.service.meetingschedule.preferences.LocalCongregationPreference;
 import lists.BaseListFragment;
 import export.ExportFileHelper;
 import data.ListAdapterBase.ScheduleAdapter;
-import shared.ScheduleMode;
-import sheet.CellCallback;
-import sheet.ColumnLayout;
-import sheet.TableBuilder;
+import schedule.ScheduleMode;
+import report.CellCallback;
+import report.ColumnLayout;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 

@@ -42,8 +42,8 @@ import data.ContactImageLoader.ShareHelper;
 import data.FilterableCursorAdapter.SuggestionAdapter;
 import export.ExportFileHelper;
 import popup.ItemPopupMenu;
-import util.ErrorLogger;
-import util.StringUtils;
+import utils.ErrorLogger;
+import utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
