@@ -67,7 +67,7 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         onSelectionModeRead();
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            setCurrentItem(savedInstanceState.getBundle(CURRENT_ITEM_KEY));
+            setListItemState(savedInstanceState.getBundle(CURRENT_ITEM_KEY));
         }
     }
 
@@ -78,17 +78,17 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        Bundle item = getCurrentItem();
+        Bundle item = listItemState();
         if (item != null) {
             outState.putBundle(CURRENT_ITEM_KEY, item);
         }
     }
 
-    protected Bundle getCurrentItem() {
+    protected Bundle listItemState() {
         return currentItem != null ? currentItem : currentRecord;
     }
 
-    protected void setCurrentItem(Bundle item) {
+    protected void setListItemState(Bundle item) {
         currentItem = item;
         currentRecord = item;
     }
@@ -233,7 +233,7 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
 
     /** The current item was deleted: it is dropped, the detail pane closed and the list reloaded. */
     public void onItemRemoved() {
-        setCurrentItem(null);
+        setListItemState(null);
         closeDetail();
         reload();
     }
@@ -403,17 +403,39 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
     }
 
     // ---- row hooks (from the list fragment) ----
+    // Declared here so that the hooks win over same-named defaults of other listener interfaces
+    // a screen implements; each passes on down its role's chain of names, as in Callbacks.
 
     @Override
     public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
+        onListItemClick(cursor, view, position, checked);
+    }
+
+    @Override
+    public void onListItemClick(Cursor cursor, View view, int position, boolean checked) {
+        onItemClicked(cursor, view, position, checked);
+    }
+
+    @Override
+    public void onItemClicked(Cursor cursor, View view, int position, boolean checked) {
     }
 
     @Override
     public void onItemSelected(Cursor cursor, View view, int position, boolean checked) {
+        onListItemChecked(cursor, view, position, checked);
+    }
+
+    @Override
+    public void onListItemChecked(Cursor cursor, View view, int position, boolean checked) {
     }
 
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+        onCreateListContextMenu(menu, view, menuInfo);
+    }
+
+    @Override
+    public void onCreateListContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
     }
 
     @Override
@@ -486,12 +508,12 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         }
 
         @Override
-        protected Bundle getCurrentItem() {
+        protected Bundle listItemState() {
             return selectedArgs;
         }
 
         @Override
-        protected void setCurrentItem(Bundle item) {
+        protected void setListItemState(Bundle item) {
             selectedArgs = item;
         }
 

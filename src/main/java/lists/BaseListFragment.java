@@ -46,7 +46,7 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
     private static final String CHECKED_IDS_KEY = "ListIds";
     private static final int LOADER_ID = 0;
 
-    protected Context context;
+    public Context context;
     protected ListView listView;
     /** Text shown when the list has no rows (0 = none). */
     protected int emptyTextRes;

@@ -294,10 +294,10 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		setupAssistantField();
 
 		if(isNewRecord) {
-			getSupportActionBar().G(2131755283);
+			getSupportActionBar().setTitle(2131755283);
 		} else {
 			String selectString= getResources().getString(2131755257,"");
-			getSupportActionBar().H(selectString);
+			getSupportActionBar().setTitle(selectString);
 		}
 	}
 

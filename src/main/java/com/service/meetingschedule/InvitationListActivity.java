@@ -793,11 +793,11 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 
 		listFragment = new ScheduleFragment();
 		listFragment.enableInvitationMode();
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.b(R.id.details_frame, listFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.details_frame, listFragment);
+		ft.commit();
 
-		getSupportActionBar().G(2131755775);
+		getSupportActionBar().setTitle(2131755775);
 
 		FloatingActionButton addAssignment = (FloatingActionButton) findViewById(R.id.add_assignment);
 		addAssignment.setIcon(2131230839);

@@ -63,8 +63,8 @@ public class MeetingFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void J0(Bundle outState) {
-		super.J0(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		if (meeting != null) {
 			meeting.saveState(outState);
@@ -94,8 +94,8 @@ public class MeetingFragment extends BaseFragment {
 	}
     
     @Override
-    public void n0(Bundle savedInstanceState) {
-    	super.n0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
     	
     	// restore meeting date
     	if (savedInstanceState != null) {
@@ -174,8 +174,8 @@ public class MeetingFragment extends BaseFragment {
 	}
 	
     @Override
-	public void v0() {
-		super.v0();
+	public void onDetach() {
+		super.onDetach();
 		// The listeners above use scheduleActivity, so it must not be cleared while they can still
 		// fire.
 		scheduleActivity = null;

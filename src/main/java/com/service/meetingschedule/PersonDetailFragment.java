@@ -10,6 +10,7 @@ import android.widget.QuickContactBadge;
 import android.widget.TextView;
 
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
@@ -170,15 +171,15 @@ public class PersonDetailFragment extends BaseDetailFragment {
         if (loaderCallbacks == null) {
             loaderCallbacks = new LoaderManager.LoaderCallbacks<DetailText>() {
                 @Override
-                public K.c_2 onCreateLoader(int id, Bundle args) {
+                public Loader<DetailText> onCreateLoader(int id, Bundle args) {
                     // The loader reads "_id" from args, which here is itemData.
                     return new PersonDetailLoader(context, privileges, args);
                 }
 
                 @Override
-                public void onLoadFinished(K.c_2 loader, DetailText data) {
+                public void onLoadFinished(Loader<DetailText> loader, DetailText data) {
                     // Only results from loader 0 touch the views.
-                    if (loader.j() == 0) {
+                    if (loader.getId() == 0) {
                         if ((data.fullNames == null) || (data.fullNames.length() == 0)) {
                             extraAssignmentsCaption.setVisibility(View.GONE);
                             extraAssignmentsLabelText.setVisibility(View.GONE);
@@ -207,7 +208,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
                 }
 
                 @Override
-                public void onLoaderReset(K.c_2 loader) {
+                public void onLoaderReset(Loader<DetailText> loader) {
                     // Hides all four extra assignment views, so no stale list stays visible once
                     // the loader is dropped.
                     extraAssignmentsCaption.setVisibility(View.GONE);
@@ -217,7 +218,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
                 }
             };
 
-            z().e(0, itemData, loaderCallbacks);
+            LoaderManager.getInstance(this).initLoader(0, itemData, loaderCallbacks);
         } else {
             reinitLoader();
         }
@@ -228,12 +229,12 @@ public class PersonDetailFragment extends BaseDetailFragment {
      */
     private void reinitLoader() {
         if (loaderCallbacks != null) {
-            LoaderManager loaderManager = z();
+            LoaderManager loaderManager = LoaderManager.getInstance(this);
             if (loaderManager.hasRunningLoaders()) {
-                loaderManager.a(0);
+                loaderManager.destroyLoader(0);
             }
 
-            loaderManager.g(0, itemData, loaderCallbacks);
+            loaderManager.restartLoader(0, itemData, loaderCallbacks);
         }
     }
 
@@ -265,7 +266,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
             sexText2.setText("");
             sexText2.setVisibility(View.GONE);
         } else {
-            sexText2.setText(P(((sex == 0) ? 2131755663 : 2131755665)));
+            sexText2.setText(getString(((sex == 0) ? 2131755663 : 2131755665)));
             sexText2.setVisibility(View.VISIBLE);
         }
 
@@ -498,7 +499,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
     }
 
     public void setStatus(int pos) {
-        GroupActivityHelper.handleStatusItem(g(),
+        GroupActivityHelper.handleStatusItem(getActivity(),
                 itemData.getInt("Status", 0), pos);
     }
 
@@ -506,14 +507,14 @@ public class PersonDetailFragment extends BaseDetailFragment {
      * Does nothing when no loader is running.
      */
     public void destroyLoader() {
-        LoaderManager loaderManager = z();
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
         if (loaderManager.hasRunningLoaders()) {
-            loaderManager.a(0);
+            loaderManager.destroyLoader(0);
         }
     }
 
     public void saveFrequency(int pos) {
-        GroupActivityHelper.handleDataItem(g(), itemData, pos);
+        GroupActivityHelper.handleDataItem(getActivity(), itemData, pos);
     }
 
     /**
@@ -692,8 +693,8 @@ public class PersonDetailFragment extends BaseDetailFragment {
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         destroyLoader();
-        super.s0();
+        super.onDestroy();
     }
 }

@@ -9,6 +9,9 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
@@ -408,7 +411,7 @@ public class ScheduleFragment extends BaseListFragment {
      * cursor column positions (22, 37 and so on), not positions in these lists, so the query's
      * column order has to stay as it is.
      */
-    private B.d_2 createAdapter() {
+    private SimpleCursorAdapter createAdapter() {
         int viewId = R.layout.schedule_item_row;
         int headerViewId = R.layout.item_layout_header;
         List<String> columnNames = new ArrayList<>();
@@ -445,12 +448,12 @@ public class ScheduleFragment extends BaseListFragment {
         columnNames.add("Notes");
         viewIds.add(R.id.schedule_notes);
         ScheduleAdapter adapter;
-        B.d_2.b_2 binder;
+        SimpleCursorAdapter.ViewBinder binder;
         if (invitationMode) {
             columnNames.add("Invitations");
             viewIds.add(R.id.invite);
             viewId = R.layout.invitation_mode_row;
-            binder = new B.d_2.b_2() {
+            binder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                     // Column 37 holds the invitation count. Zero hides the view; any other count
@@ -470,7 +473,7 @@ public class ScheduleFragment extends BaseListFragment {
                 }
             };
         } else if (isCongregationMode()) {
-            binder = new B.d_2.b_2() {
+            binder = new SimpleCursorAdapter.ViewBinder() {
                 @Override
                 public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                     return bindDefaultCell(view, cursor, columnIndex);
@@ -486,14 +489,14 @@ public class ScheduleFragment extends BaseListFragment {
                     viewIds.add(R.id.invite);
                     columnNames.add("ChairmanFavorite");
                     viewIds.add(R.id.schedule_fav_chairman);
-                    binder = new B.d_2.b_2() {
+                    binder = new SimpleCursorAdapter.ViewBinder() {
                         @Override
                         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                             return bindMainCell(view, cursor, columnIndex);
                         }
                     };
                 } else {
-                    binder = new B.d_2.b_2() {
+                    binder = new SimpleCursorAdapter.ViewBinder() {
                         @Override
                         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                             return bindDefaultCell(view, cursor, columnIndex);
@@ -502,7 +505,7 @@ public class ScheduleFragment extends BaseListFragment {
                 }
             } else {
                 viewId = R.layout.schedule_item_title_row;
-                binder = new B.d_2.b_2() {
+                binder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
                         return bindTitleCell(view, cursor, columnIndex);
@@ -528,7 +531,7 @@ public class ScheduleFragment extends BaseListFragment {
                 columnNames.add("Song");
                 viewIds.add(R.id.invite_number);
                 viewId = R.layout.schedule_item_public_row;
-                binder = new B.d_2.b_2() {
+                binder = new SimpleCursorAdapter.ViewBinder() {
                     @Override
                     public boolean setViewValue(View v, Cursor c, int columnIndex) {
                         // Column 28 is hidden outright when column 8 is 1. Column 35 is hidden
@@ -555,7 +558,7 @@ public class ScheduleFragment extends BaseListFragment {
                 };
             } else {
                 viewId = R.layout.schedule_item_title_row;
-                binder = new B.d_2.b_2() {
+                binder = new SimpleCursorAdapter.ViewBinder() {
 
                     @Override
                     public boolean setViewValue(View v, Cursor c, int columnIdx) {
@@ -572,7 +575,7 @@ public class ScheduleFragment extends BaseListFragment {
 
         adapter = new ScheduleAdapter(context, viewId, headerViewId,
                 (Cursor) null, columnNames, viewIds);
-        adapter.o(binder);
+        adapter.setViewBinder(binder);
         return adapter;
     }
 
@@ -1080,18 +1083,18 @@ public class ScheduleFragment extends BaseListFragment {
     public void startExport(ExportFileHelper.ExportCallback callback) {
         Thread thread;
         if (isCongregationMode()) {
-            thread = new Thread(createInvitationTask(callback, g()));
+            thread = new Thread(createInvitationTask(callback, requireActivity()));
         } else if (isYearMode() && isConductorEnabled()) {
-            thread = new Thread(createScheduleTask(callback, g()));
+            thread = new Thread(createScheduleTask(callback, requireActivity()));
         } else {
-            thread = new Thread(createShareTask(callback, g()));
+            thread = new Thread(createShareTask(callback, requireActivity()));
         }
         thread.start();
     }
 
     public void startImport(ExportFileHelper.ExportCallback callback) {
         Thread thread;
-        thread = new Thread(createImportTask(callback, g()));
+        thread = new Thread(createImportTask(callback, requireActivity()));
         thread.start();
     }
 
@@ -1148,13 +1151,13 @@ public class ScheduleFragment extends BaseListFragment {
     }
 
     @Override
-    public K.c_2 k(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new ScheduleLoader(context, args);
     }
 
     @Override
-    public void n0(Bundle b) {
-        super.n0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         selectionEnabled = false;
     }
 
@@ -1175,7 +1178,7 @@ public class ScheduleFragment extends BaseListFragment {
         initLoader(getLoaderArgs());
     }
 
-    public static final class ScheduleLoader extends K.b_2 {
+    public static final class ScheduleLoader extends CursorLoader {
         private MeetingDates.CalendarDate date;
         private int option;
         private String sortKey;
@@ -1204,7 +1207,7 @@ public class ScheduleFragment extends BaseListFragment {
          * path, and exceptions are not caught here.
          */
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             ScheduleDatabase database = new ScheduleDatabase(context, true);
             Cursor cursor = null;
             try {

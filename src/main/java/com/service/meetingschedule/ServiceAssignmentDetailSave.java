@@ -1006,7 +1006,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 		args.putLong("idGroup", groupId);
 
 		LoaderManager manager = getSupportLoaderManager();
-		manager.e(0, args, loaderCallbacks).i();
+		manager.initLoader(0, args, loaderCallbacks).forceLoad();
 	}
 	
 	@Override
@@ -1467,9 +1467,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
 	private void setupActionBar() {
 		if(isNew) {
-            getSupportActionBar().G(2131755283);
+            getSupportActionBar().setTitle(2131755283);
 		} else {
-            getSupportActionBar().H(getResources().getString(2131755257, ""));
+            getSupportActionBar().setTitle(getResources().getString(2131755257, ""));
 		}
 	}
 
@@ -1822,7 +1822,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 			database = null;
 		}
 		LoaderManager lm = getSupportLoaderManager();
-        lm.a(0);
+        lm.destroyLoader(0);
 		super.onDestroy();
 	}
 	

@@ -689,8 +689,8 @@ public class SpeakerListActivity extends BaseListActivity
 		if (!saveItemId) {
 			drawerFragment.setLocked(true);
 			FragmentTransaction ftr = getSupportFragmentManager().beginTransaction();
-			ftr.n(drawerFragment);
-			ftr.h();
+			ftr.hide(drawerFragment);
+			ftr.commit();
 		}
 	}
 	/** Adds the sort options to the sort menu.
@@ -1096,7 +1096,7 @@ public class SpeakerListActivity extends BaseListActivity
 		super.onCreate(savedInstanceState);
 		setContentLayouts(R.layout.microphone, R.layout.searchview_frame, defaultTitle, forSymposium);
 		if (resTitle != 0)
-			getSupportActionBar().G(resTitle);
+			getSupportActionBar().setTitle(resTitle);
 		
 		if (useLoader) {
 			actionHelper = new schedule.SectionList(this, folderSection);

@@ -158,9 +158,9 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
 		}
 
 		if (isNew) {
-			getSupportActionBar().G(R.string.event_new);
+			getSupportActionBar().setTitle(R.string.event_new);
 		} else {
-			getSupportActionBar().H(
+			getSupportActionBar().setTitle(
 					getResources().getString(R.string.edit, ""));
 		}
 	}

@@ -256,9 +256,9 @@ public class SpecialEventsListActivity extends SecureActivity implements
 				buildSortQuery());
 
 		// Add the list fragment to its container
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.b(R.id.fragmentContainer, listFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.fragmentContainer, listFragment);
+		ft.commit();
 
 		setupNavigation(initialPeriod);
 

@@ -531,7 +531,7 @@ public class StudentDetailActivity extends SecureActivity implements CursorListF
                 sectionAdapter.notifyDataSetChanged();
             }
             if (actionBar != null) {
-                actionBar.H(fullName);
+                actionBar.setTitle(fullName);
             }
             if (toolbar != null) {
                 toolbar.setSubtitle(fullName);
@@ -1169,8 +1169,8 @@ public class StudentDetailActivity extends SecureActivity implements CursorListF
         ActionBar actionBar =
                 getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(true);
-            actionBar.A(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         ViewPager pager = findViewById(R.id.pager);
         // The pager reads preferences and finds the floating button in its constructor, so it is

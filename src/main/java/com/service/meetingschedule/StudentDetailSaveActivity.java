@@ -64,7 +64,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 			switch (position) {
 				case 0:
 					nameFragment = new StudentEditFragment();
-					nameFragment.x1(args);
+					nameFragment.setArguments(args);
 					return nameFragment;
 				case 1:
 					args.putBoolean("NEW", true);
@@ -408,9 +408,9 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		}
 		
 		if (!idOk) {
-			getSupportActionBar().G(2131755283);
+			getSupportActionBar().setTitle(2131755283);
 		} else {
-			getSupportActionBar().H(getResources().getString(2131755257, ""));
+			getSupportActionBar().setTitle(getResources().getString(2131755257, ""));
 		}
 	}
 	

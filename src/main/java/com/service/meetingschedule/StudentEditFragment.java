@@ -24,6 +24,10 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.loader.content.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.app.LoaderManager;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import base.DetailFragment;
 import com.service.common.CommonUtils;
@@ -37,7 +41,7 @@ import java.util.List;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
-public class StudentEditFragment extends DetailFragment implements androidx.loader.app.a_2.a_3 {
+public class StudentEditFragment extends DetailFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
     private View chairmanLammRow;
     private View treasuresRow;
@@ -63,7 +67,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     private long groupId = 0;
     private View groupRow;
     private Spinner groupSpinner;
-    private B.d_2 groupAdapter;
+    private SimpleCursorAdapter groupAdapter;
     private Spinner statusSpinner;
     private EditTextDate birthDate;
     private EditTextDate baptismDate;
@@ -114,7 +118,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     private CheckBox fieldServiceCheck;
     private boolean restoring = false;
     private GroupActivityHelper.PrivilegeFlags permissions;
-    private androidx.loader.app.a_2.a_3 loaderCallbacks;
+    private LoaderManager.LoaderCallbacks<Cursor> loaderCallbacks;
 
     private void addTaskRow(TaskRow task,
                             boolean checked, int frequency,
@@ -143,7 +147,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     private void initTaskLoader() {
         loaderCallbacks = this;
 
-        hostActivity.getSupportLoaderManager().e(1,
+        hostActivity.getSupportLoaderManager().initLoader(1,
                 null,
                 loaderCallbacks);
     }
@@ -205,7 +209,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     private void onGroupCursorLoaded(Cursor cursor) {
         // The new cursor is handed to the adapter before selecting, so the position found below
         // refers to rows the spinner already has.
-        groupAdapter.k(cursor);
+        groupAdapter.swapCursor(cursor);
         // The selected group is searched for only when groupId is set. If no row matches, the loop
         // ends without changing the selection.
         if (groupId != 0 && cursor != null && cursor.moveToFirst()) {
@@ -279,8 +283,8 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     }
 
     @Override
-    public void J0(Bundle outState) {
-        super.J0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("Status",
                 getStatusPosition());
 
@@ -315,8 +319,8 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     /**
      * Loader 0 fills the group spinner and loader 1 builds the task rows. Other ids are ignored.
      */
-    public void onCursorLoaded(K.c_2 loader, Cursor data) {
-        switch (loader.j())
+    public void onCursorLoaded(Loader<Cursor> loader, Cursor data) {
+        switch (loader.getId())
         {
             case 0:
                 onGroupCursorLoaded(data);
@@ -328,8 +332,8 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     }
 
     @Override
-    public void N0(Bundle savedInstanceState) {
-        super.N0(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
         if(savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -350,41 +354,41 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
      * disabled.
      */
     @Override
-    public void e(K.c_2 loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         if(groupAdapter != null) {
-            groupAdapter.k(null);
+            groupAdapter.swapCursor(null);
         }
     }
 
     @Override
-    public void j0(Activity activity) {
-        super.j0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // The host must be a StudentDetailSaveActivity, otherwise this cast throws.
         hostActivity = (StudentDetailSaveActivity)activity;
     }
 
     @Override
-    public K.c_2 k(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // The same loader class serves both ids. recordId is passed as the participant whose tasks
         // are listed.
         return new StudentGroupCursorLoader(context, id, recordId);
     }
 
     @Override
-    public void n0(Bundle savedInstanceState) {
-        super.n0(savedInstanceState);
-        context = g();
-        extras = m();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getActivity();
+        extras = getArguments();
     }
 
     @Override
-    public void q(K.c_2 loader, Object data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         onCursorLoaded(loader, (Cursor)data);
     }
 
     @Override
-    public View r0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_student_edit, container, false);
 
         permissions = new GroupActivityHelper.PrivilegeFlags(context);
@@ -875,15 +879,15 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
     }
 
     @Override
-    public void s0() {
+    public void onDestroy() {
         // Destroys only loader 0. Loader 1 is not destroyed here.
-        hostActivity.getSupportLoaderManager().a(0);
-        super.s0();
+        hostActivity.getSupportLoaderManager().destroyLoader(0);
+        super.onDestroy();
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDetach() {
+        super.onDetach();
         // hostActivity is null after this point, so no callback that uses it should run
         // afterwards.
         hostActivity = null;
@@ -1194,7 +1198,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
             // through it.
             loaderCallbacks = this;
 
-            hostActivity.getSupportLoaderManager().e(0,
+            hostActivity.getSupportLoaderManager().initLoader(0,
                     null,
                     loaderCallbacks);
         }
@@ -1520,7 +1524,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
         return false;
     }
 
-    public static final class StudentGroupCursorLoader extends K.b_2 {
+    public static final class StudentGroupCursorLoader extends CursorLoader {
         private final Context context;
         private int loaderType;
         private long participantId;
@@ -1537,7 +1541,7 @@ public class StudentEditFragment extends DetailFragment implements androidx.load
          * Loader 0 yields groups and loader 1 yields the tasks of participantId.
          */
         @Override
-        public Cursor F() {
+        public Cursor loadInBackground() {
             ScheduleDatabase db = new ScheduleDatabase(context, true);
             Cursor result = null;
             try {

@@ -47,7 +47,7 @@ import ui.FragmentTabsAdapter.TabPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import y.y_2;
+import androidx.core.view.MenuItemCompat;
 
 public class StudentListActivity extends BaseListActivity implements NavigationDrawerFragment.Callbacks,
         LoaderManager.LoaderCallbacks, CommonUtils.ListCallbacks, CommonUtils.DetailCallbacks,
@@ -384,7 +384,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
             FragmentManager manager = getSupportFragmentManager();
             AppFileFragment appFile = (AppFileFragment) manager.findFragmentByTag("appfile_fragment");
             if (appFile != null)
-                manager.beginTransaction().p(appFile).h();
+                manager.beginTransaction().remove(appFile).commit();
         } catch (Error e) {
             ErrorLogger.showFatalError(e, this);
         }
@@ -815,7 +815,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         switch (keyCode) {
             case KeyEvent.KEYCODE_SEARCH: {
                 if (searchItem.isVisible()) {
-                    y_2.a(searchItem);
+                    MenuItemCompat.expandActionView(searchItem);
                     return true;
                 }
                 break;
@@ -1084,7 +1084,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         private boolean meetingDirty = false;
         private boolean twoPane;
 
-        public StudentPagerAdapter(androidx.appcompat.app.g_2 context, ViewPager pager, boolean twoPane) {
+        public StudentPagerAdapter(androidx.appcompat.app.AppCompatActivity context, ViewPager pager, boolean twoPane) {
             super(context, pager);
             this.twoPane = twoPane;
         }
@@ -2299,7 +2299,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
                 // with the same tag.
                 AppFileFragment newFile = new AppFileFragment(pagerAdapter.args, listIds);
                 fm.beginTransaction().add(newFile, "appfile_fragment")
-                        .h();
+                        .commit();
             } else {
                 appFile.update(pagerAdapter.args, listIds);
             }
@@ -3113,8 +3113,8 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
             navigationFragment.setClosedOnStart(true);
             FragmentTransaction openTransaction = getSupportFragmentManager()
                     .beginTransaction();
-            openTransaction.n(navigationFragment);
-            openTransaction.h();
+            openTransaction.hide(navigationFragment);
+            openTransaction.commit();
         }
         initLoaders();
     }

@@ -21,6 +21,8 @@ import android.widget.FilterQueryProvider;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import androidx.core.view.MenuItemCompat;
+import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
@@ -218,7 +220,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             item.setTitle(getString(R.string.deleteInfo, getString(R.string.pgAssignment)));
 
         MenuItem settings = menu.add(0, 1, 200, R.string.settings);
-        y.y_2.i(settings, 0);
+        MenuItemCompat.setShowAsAction(settings, MenuItem.SHOW_AS_ACTION_NEVER);
 
         return true;
     }
@@ -539,9 +541,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
             adapter = MeetingListFragment.createBrothersAdapter(this, dataHelper);
         }
 
-        adapter.setCursorToStringConverter(new B.d_2.a_2() {
+        adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
             @Override
-            public CharSequence a(Cursor cursor) {
+            public CharSequence convertToString(Cursor cursor) {
                 field.selectRowId(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
                 if (row.isGroup) {
                     return cursor.getString(cursor.getColumnIndexOrThrow("Name"));
@@ -724,7 +726,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         // Shows the "Last" date under the name, or hides that line when it is empty. For other
         // columns, empty text hides the view, and returning false lets the adapter bind the text
         // itself.
-        B.d_2.b_2 vb = new B.d_2.b_2() {
+        SimpleCursorAdapter.ViewBinder vb = new SimpleCursorAdapter.ViewBinder() {
 
             @Override
             public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

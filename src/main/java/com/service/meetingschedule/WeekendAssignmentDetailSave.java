@@ -2491,11 +2491,11 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		if (isNew)
 		{
-			getSupportActionBar().G(R.string.title_add);
+			getSupportActionBar().setTitle(R.string.title_add);
 		}
 		else
 		{
-			getSupportActionBar().H(getResources().getString(R.string.title_presence_edit, ""));
+			getSupportActionBar().setTitle(getResources().getString(R.string.title_presence_edit, ""));
 		}
 
 		// An isReminder extra opens the reminder choices at once, but only when a speaker name is

@@ -23,7 +23,7 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Y0_2;
+import androidx.appcompat.widget.PopupMenu;
 
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
@@ -504,7 +504,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 				menu.add(Menu.NONE, HALLS_ONE, Menu.NONE, String.valueOf(HALLS_ONE));
 				menu.add(Menu.NONE, HALLS_TWO, Menu.NONE, String.valueOf(HALLS_TWO));
 				
-				prefHalls.setOnMenuItemClickListener(new Y0_2.c_2() {
+				prefHalls.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						// The menu item id is the hall count itself (0, 1 or 2), so it is stored
