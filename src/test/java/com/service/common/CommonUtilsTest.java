@@ -3,6 +3,8 @@ package com.service.common;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.widget.EditText;
@@ -11,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommonUtilsTest {
@@ -27,6 +31,7 @@ public class CommonUtilsTest {
         assertEquals(2024, b.getInt("Year"));
         assertEquals("Ann Lee", CommonUtils.getFullName(null, b));
         assertFalse(b.containsKey("Notes"));
+        c.close();
     }
 
     @Test
@@ -57,5 +62,22 @@ public class CommonUtilsTest {
         MessageBuilder m = new MessageBuilder(a).append("Hi <b>A</b>").newLine()
                 .appendLabelText("Date:", "May 2").appendLabelText("Hall", "B").appendLabelText("Room", "").appendNotes("a & b");
         assertEquals("Hi A\nDate: May 2\nHall: B\n\nNotes: a & b", m.build());
+    }
+
+    @Test
+    public void confirmDialogsCallTheirListenerOnThePositiveButtonOnly() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] calls = new int[1];
+        for (int button : new int[] { DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE }) {
+            CommonUtils.confirmDelete(a, "Week 12", (d, w) -> calls[0]++);
+            ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(button).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(1, calls[0]);
+        String[] entered = new String[1];
+        CommonUtils.showTextInput("old", android.R.string.ok, android.R.string.ok, a, 4, (field, value) -> entered[0] = field + value);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("4old", entered[0]);
     }
 }
