@@ -841,7 +841,7 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
     }
 
     private void setButtonFrequency(Button button, int frequency) {
-        button.setText(GroupActivityHelper.getFrequencyName(frequency));
+        button.setText(GroupActivityHelper.formatPercent(frequency));
         button.setTag(frequency);
     }
 
