@@ -11,7 +11,15 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.service.common.CommonUtils;
 import com.service.meetingschedule.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Logging of caught errors and the user messages that go with them (toasts and dialogs), plus the
@@ -157,12 +165,31 @@ public final class ErrorLogger {
     // ---- intents ----
 
     public static void sendEmail(Activity activity, String to, String subject, String body) {
-        sendEmailWithAttachment(activity, to, null, subject, body);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        send(activity, intent, to, subject, body);
     }
 
-    public static void sendEmailWithAttachment(Activity activity, String to, Uri file, String subject, String body) {
+    /**
+     * Opens an e-mail to {@code to} with {@code text} attached as the text file {@code title}.txt
+     * (written to the app's cache).
+     */
+    public static void sendEmailWithAttachment(Activity activity, String title, String text, String subject, String to) {
+        File file = new File(activity.getCacheDir(), title.replaceAll("[^\\p{L}\\p{N} ._-]", "_") + ".txt");
+        try (Writer out = new OutputStreamWriter(new FileOutputStream(file), StandardCharsets.UTF_8)) {
+            out.write(text == null ? "" : text);
+        } catch (IOException e) {
+            logException(e, activity);
+            return;
+        }
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType(file == null ? "message/rfc822" : "application/octet-stream");
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        send(activity, intent, to, subject, null);
+    }
+
+    private static void send(Activity activity, Intent intent, String to, String subject, String body) {
         String[] addresses = splitAddresses(to);
         if (addresses.length > 0) {
             intent.putExtra(Intent.EXTRA_EMAIL, addresses);
@@ -172,10 +199,6 @@ public final class ErrorLogger {
         }
         if (body != null) {
             intent.putExtra(Intent.EXTRA_TEXT, body);
-        }
-        if (file != null) {
-            intent.putExtra(Intent.EXTRA_STREAM, file);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         start(activity, Intent.createChooser(intent, subject));
     }
@@ -187,9 +210,13 @@ public final class ErrorLogger {
         start(context, intent);
     }
 
-    /** Sends {@code text} to the phone number {@code phone} by text message. */
+    /** Sends {@code text} to the phone number {@code phone}: by the messenger app when there is one, else by SMS. */
     public static void logAndSendMessage(Activity activity, String phone, String text) {
-        sendSms(activity, phone, text);
+        if (CommonUtils.isMessengerAvailable(activity)) {
+            CommonUtils.sendMessengerText(activity, phone, text);
+        } else {
+            sendSms(activity, phone, text);
+        }
     }
 
     public static void shareText(Context context, String subject, String text) {
