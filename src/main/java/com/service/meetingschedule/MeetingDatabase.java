@@ -7,197 +7,225 @@ import android.os.Bundle;
 
 import com.service.common.MeetingDates.CalendarDate;
 
-import java.util.List;
-
-/** The database as the meeting editors call it: the midweek meeting table, weekend and field-service helpers. */
+/**
+ * The database as the meeting editors call it: the midweek meeting rows (insertRecord and
+ * updateRecord write the meetings table here), the weekend rows, speakers, talks and locations.
+ */
 public class MeetingDatabase extends ScheduleDatabase {
+    private static final String SPEAKER_COLUMNS = "s._id AS _id, " + FULL_NAME + " AS FullName, s.FirstName, s.LastName,"
+            + " s.idCongregation, (SELECT Name FROM congregation WHERE _id=s.idCongregation) AS Congregation, s.Symposium,"
+            + " s.PhoneMobile, s.Email, s.Favorite, s.Notes";
+
     public MeetingDatabase(Context context, boolean readOnly) {
         super(context, readOnly);
     }
 
-    public static boolean isEmptyWeek(int weekType) {
-        // SKELETON
-        return false;
-    }
-
-    public static boolean isEditableWeek(int weekType, CalendarDate date) {
-        // SKELETON
-        return false;
-    }
-
     public static boolean isValidWeekType(int weekType, CalendarDate date) {
-        // SKELETON
-        return false;
+        return isWeekTypeActive(weekType, date);
     }
 
     public static boolean isWeekTypeAllowed(int weekType, CalendarDate date) {
-        // SKELETON
-        return false;
-    }
-
-    public static boolean requiresConfirm(int weekType) {
-        // SKELETON
-        return false;
-    }
-
-    public ContentValues buildRecordValues(CalendarDate date, long idChairman, long idPrayerO, long idTreasures, long idGems, long idCounselor1, long idCounselor2, long idLiving1, long idLiving2, long idLiving3, long idCongregationBS, long idReaderBS, long idPrayerC, int halls, int livings, int songStart, int songMiddle, int songEnd, int living1Time, int living2Time, int living3Time, String titleBibleReading, String titleTreasures, String titleLiving1, String titleLiving2, String titleLiving3, String notes) {
-        // SKELETON
-        return null;
+        return isWeekTypeActive(weekType, date);
     }
 
     @Override
     public long insertRecord(ContentValues v) {
-        // SKELETON
-        return -1;
+        return insert("meetings", v);
     }
 
     @Override
     public boolean updateRecord(long id, ContentValues v) {
-        // SKELETON
-        return false;
+        return update("meetings", id, v);
+    }
+
+    public ContentValues buildRecordValues(CalendarDate date, long idChairman, long idPrayerO, long idTreasures, long idGems,
+            long idCounselor1, long idCounselor2, long idLiving1, long idLiving2, long idLiving3, long idCongregationBS,
+            long idReaderBS, long idPrayerC, int halls, int livings, int songStart, int songMiddle, int songEnd,
+            int living1Time, int living2Time, int living3Time, String titleBibleReading, String titleTreasures,
+            String titleLiving1, String titleLiving2, String titleLiving3, String notes) {
+        ContentValues v = new ContentValues();
+        putDate(v, "", date);
+        long[] ids = {idChairman, idPrayerO, idTreasures, idGems, idCounselor1, idCounselor2, idLiving1, idLiving2,
+                idLiving3, idCongregationBS, idReaderBS, idPrayerC};
+        for (int i = 0; i < ids.length; i++) putId(v, MEETING_ROLES[i], ids[i]);
+        v.put("halls", halls);
+        v.put("livings", livings);
+        v.put("SongS", songStart);
+        v.put("SongM", songMiddle);
+        v.put("SongE", songEnd);
+        v.put("living1Time", living1Time);
+        v.put("living2Time", living2Time);
+        v.put("living3Time", living3Time);
+        v.put("titleBibleReading", titleBibleReading);
+        v.put("titleTreasures", titleTreasures);
+        v.put("titleLiving1", titleLiving1);
+        v.put("titleLiving2", titleLiving2);
+        v.put("titleLiving3", titleLiving3);
+        v.put("Notes", notes);
+        return v;
     }
 
     public boolean existsRecord(long id) {
-        // SKELETON
-        return false;
+        return longValue("SELECT COUNT(*) FROM meetings WHERE _id=?", 0, args(id)) > 0;
     }
 
-    public ContentValues meetingValues(CalendarDate date, long chairman, long prayerO, long treasures, long gems, long counselor1, long counselor2, long living1, long living2, long living3, long congregationBS, long readerBS, long prayerC) {
-        // SKELETON
-        return null;
+    /** Privilege column and the meeting columns that hold each role picked by option. */
+    private static String[] roleOf(int option) {
+        switch (option) {
+            case -250: return new String[]{"Prayers", "meetings", "idPrayerO", "idPrayerC"};
+            case -260: return new String[]{"ChairmanLAMM", "meetings", "idChairmanLAMM"};
+            case -270: return new String[]{"Treasures", "meetings", "idTreasures"};
+            case -280: return new String[]{"Gems", "meetings", "idGems"};
+            case -290: return new String[]{"Counselor", "meetings", "idCounselor1", "idCounselor2"};
+            case -400: return new String[]{"Living", "meetings", "idLiving1", "idLiving2", "idLiving3"};
+            case -410: return new String[]{"CongregationBS", "meetings", "idCongregationBS"};
+            case -420: return new String[]{"ReaderBS", "meetings", "idReaderBS"};
+            case -430: return new String[]{"Chairman", "publictalks_assignments", "idChairman"};
+            case -440: return new String[]{"ReaderW", "publictalks_assignments", "idReader"};
+            default: return null;
+        }
     }
 
-    public boolean updateMeeting(long id, ContentValues v) {
-        // SKELETON
-        return false;
-    }
-
-    public Cursor getMeetings(int type, CalendarDate from, int scope, boolean a, boolean b, boolean c, boolean d, boolean e) {
-        // SKELETON
-        return null;
-    }
-
+    /**
+     * Active local brothers with the privilege of a meeting role whose name contains the text,
+     * those who held the role longest ago (or never) first; Last is that date.
+     */
     public Cursor filterPersons(CharSequence constraint, int option, Bundle pickerArgs) {
-        // SKELETON
-        return null;
+        String[] role = roleOf(option);
+        if (role == null) return searchStudents(constraint);
+        StringBuilder last = new StringBuilder();
+        for (int i = 2; i < role.length; i++)
+            last.append(last.length() == 0 ? "" : " UNION ALL ").append("SELECT ").append(key("", "")).append(" AS k FROM ")
+                    .append(role[1]).append(" WHERE ").append(role[i]).append("=s._id");
+        return query("SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast FROM (SELECT s._id AS _id, "
+                + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, s." + role[0] + "Frequency AS Frequency, (SELECT MAX(k) FROM ("
+                + last + ")) AS kLast FROM students s WHERE s." + role[0] + "=1 AND s.Disabled=0 AND s.idCongregation IS NULL AND "
+                + FULL_NAME + " LIKE ?) ORDER BY kLast IS NOT NULL, kLast, FullName", like(constraint));
     }
 
     public Cursor searchBrothers(CharSequence constraint, int option, Bundle pickerArgs) {
-        // SKELETON
-        return null;
+        return filterPersons(constraint, option, pickerArgs);
     }
 
-    public Cursor getPerson(long id) {
-        // SKELETON
-        return null;
+    public ContentValues getWeekendValues(CalendarDate date, long idChairman, int song, long idTalk, String title, long idStudent,
+            String studentName, long idSymposium, int prayer, int confirmed, long idReader, long idPrayerC, int substituteEnabled,
+            String substituteName, String notes) {
+        ContentValues v = getAssignmentValues(idTalk, title, idStudent, studentName, idSymposium, confirmed, prayer, idPrayerC,
+                song, substituteEnabled, substituteName);
+        putDate(v, "", date);
+        putDate(v, "Week", date == null || date.year == 0 ? null : mondayOf(date));
+        putId(v, "idChairman", idChairman);
+        putId(v, "idReader", idReader);
+        v.putNull("idCongregation");
+        v.put("Notes", notes);
+        return v;
     }
 
-    public long findIdByName(String table, String name) {
-        // SKELETON
-        return 0;
+    /** The talk part of a weekend row (the values two weeks swap). */
+    public ContentValues getAssignmentValues(long idTalk, String title, long idStudent, String studentName, long idSymposium,
+            int confirmed, int prayer, long idPrayer, int song, int substituteEnabled, String substituteName) {
+        ContentValues v = new ContentValues();
+        putId(v, "idTalk", idTalk);
+        v.put("Title", title);
+        putId(v, "idStudent", idStudent);
+        v.put("StudentName", studentName);
+        putId(v, "idSymposium", idSymposium);
+        v.put("Confirmed", confirmed);
+        v.put("Prayer", prayer);
+        putId(v, "idPrayerC", idPrayer);
+        v.put("Song", song);
+        v.put("WatchtowerSubstituteEnabled", substituteEnabled);
+        v.put("WatchtowerSubstituteName", substituteName);
+        return v;
     }
 
-    public Cursor findSpeaker(String fullName, long congregationId) {
-        // SKELETON
-        return null;
-    }
-
-    public long findSymposiumId(String name, boolean symposium) {
-        // SKELETON
-        return 0;
-    }
-
-    public long findTalkId(String text) {
-        // SKELETON
-        return 0;
-    }
-
-    public Cursor searchSpeakers(String column, String constraint, long congregationId, int a, int mode, boolean b, boolean c) {
-        // SKELETON
-        return null;
-    }
-
-    public Cursor searchVisitingSpeakers(String column, String constraint, CalendarDate date, long talkId) {
-        // SKELETON
-        return null;
-    }
-
-    public Cursor searchTalks(String column, String constraint, long id, int a, boolean b) {
-        // SKELETON
-        return null;
-    }
-
-    public Cursor searchCongregations(String constraint) {
-        // SKELETON
-        return null;
-    }
-
-    public Cursor getCongregations() {
-        // SKELETON
-        return null;
-    }
-
-    public ContentValues getAssignmentValues(long idTalk, String title, long idStudent, String studentName, long idSymposium, int confirmed, int prayer, long idPrayer, int song, int substituteEnabled, String substituteName) {
-        // SKELETON
-        return null;
-    }
-
-    public ContentValues getWeekendValues(CalendarDate date, long idChairman, int song, long idTalk, String title, long idStudent, String studentName, long idSymposium, int prayer, int confirmed, long idReader, long idPrayerC, int substituteEnabled, String substituteName, String notes) {
-        // SKELETON
-        return null;
-    }
-
+    /** An outgoing talk: our speaker giving a talk in another congregation. */
     public ContentValues getCongregationValues(long idCongregation, CalendarDate date, int confirmed, long idStudent, long idTalk, String notes) {
-        // SKELETON
-        return null;
+        ContentValues v = new ContentValues();
+        putId(v, "idCongregation", idCongregation);
+        putDate(v, "", date);
+        putDate(v, "Week", date == null || date.year == 0 ? null : mondayOf(date));
+        v.put("Confirmed", confirmed);
+        putId(v, "idStudent", idStudent);
+        putId(v, "idTalk", idTalk);
+        v.put("Notes", notes);
+        return v;
     }
 
     public boolean deleteWeekend(long id) {
-        // SKELETON
-        return false;
+        return delete("publictalks_assignments", id);
     }
 
-    public Cursor queryWeek(CalendarDate week, int hall) {
-        // SKELETON
-        return null;
+    public Cursor getPerson(long id) {
+        return query("SELECT s.*, " + FULL_NAME + " AS FullName, c.Name AS Congregation FROM students s"
+                + " LEFT JOIN congregation c ON c._id=s.idCongregation WHERE s._id=?", args(id));
     }
 
-    public Cursor getServiceMeetings(Object option, CalendarDate from, int scope, boolean a, boolean b, boolean c, boolean d, boolean e) {
-        // SKELETON
-        return null;
+    /** The _id of the row of the table with that Name; 0 when there is none. */
+    public long findIdByName(String table, String name) {
+        checkTable(table);
+        return longValue("SELECT _id FROM " + table + " WHERE Name=? ORDER BY _id LIMIT 1", 0, name);
     }
 
-    public Cursor getShifts(long arrangementId) {
-        // SKELETON
-        return null;
+    /** The speaker of that name in the congregation (any congregation when it is 0 or less). */
+    public Cursor findSpeaker(String fullName, long congregationId) {
+        return query("SELECT " + SPEAKER_COLUMNS + " FROM students s WHERE " + FULL_NAME + "=? AND (CAST(? AS INTEGER)<=0 OR s.idCongregation=?)"
+                + " ORDER BY s._id LIMIT 1", fullName, String.valueOf(congregationId), String.valueOf(congregationId));
     }
 
-    public void saveShifts(long arrangementId, List<?> slots, boolean replace) {
-        // SKELETON
+    /** The id of the person of that name (a symposium speaker when symposium is set); 0 when there is none. */
+    public long findSymposiumId(String name, boolean symposium) {
+        return longValue("SELECT s._id FROM students s WHERE " + FULL_NAME + "=? AND (CAST(? AS INTEGER)=0 OR s.Symposium=1) ORDER BY s._id LIMIT 1",
+                0, name, symposium ? "1" : "0");
     }
 
-    public ContentValues serviceMeetingValues(long idLocation, long idGroup, CalendarDate date, String hourStart, String hourEnd, int publishers, long idConductor, String notes) {
-        // SKELETON
-        return null;
+    /** The talk whose number starts the text ("12 - Title" or "12"), else whose title is the text; 0 when none. */
+    public long findTalkId(String text) {
+        String t = text == null ? "" : text.trim();
+        int end = 0;
+        while (end < t.length() && Character.isDigit(t.charAt(end))) end++;
+        if (end > 0) return longValue("SELECT _id FROM publictalks WHERE Number=? LIMIT 1", 0, t.substring(0, end));
+        return longValue("SELECT _id FROM publictalks WHERE Title=? LIMIT 1", 0, t);
     }
 
-    public long insertServiceMeeting(ContentValues v) {
-        // SKELETON
-        return -1;
+    /** Speakers (people of another congregation, or of the given one when it is above 0) whose name contains the text. */
+    public Cursor searchSpeakers(String column, String constraint, long congregationId, int a, int mode, boolean b, boolean c) {
+        return query("SELECT " + SPEAKER_COLUMNS + " FROM students s WHERE (s.idCongregation IS NOT NULL OR s.Talk=1 OR s.Symposium=1)"
+                + " AND (CAST(? AS INTEGER)<=0 OR s.idCongregation=?) AND " + FULL_NAME + " LIKE ? ORDER BY FullName",
+                String.valueOf(congregationId), String.valueOf(congregationId), like(constraint));
     }
 
-    public boolean updateServiceMeeting(long id, ContentValues v) {
-        // SKELETON
-        return false;
+    /** The speakers invited for the week of the date (for that talk when talkId is above 0), name containing the text. */
+    public Cursor searchVisitingSpeakers(String column, String constraint, CalendarDate date, long talkId) {
+        int[] w = weekRange(date);
+        return query("SELECT " + SPEAKER_COLUMNS + " FROM students s WHERE s._id IN (SELECT i.idStudent FROM invitations i"
+                + " JOIN invitations_dates d ON d.idInvitation=i._id WHERE " + key("d.", "") + ">=CAST(? AS INTEGER) AND " + key("d.", "") + "<CAST(? AS INTEGER)"
+                + " AND (CAST(? AS INTEGER)<=0 OR EXISTS(SELECT 1 FROM invitations_talks t WHERE t.idInvitation=i._id AND t.idTalk=?)))"
+                + " AND " + FULL_NAME + " LIKE ? ORDER BY FullName",
+                args(w[0], w[1], talkId, talkId, like(constraint)));
+    }
+
+    /** Talks whose number or title contains the text. */
+    public Cursor searchTalks(String column, String constraint, long id, int a, boolean b) {
+        return query("SELECT _id, Number, Title, CAST(Number AS TEXT)||' - '||IFNULL(Title,'') AS FullName FROM publictalks"
+                + " WHERE CAST(Number AS TEXT) LIKE ? OR Title LIKE ? ORDER BY Number", like(constraint), like(constraint));
+    }
+
+    public Cursor searchCongregations(String constraint) {
+        return query("SELECT _id, Name, Coordinator, Contact, Favorite FROM congregation WHERE Name LIKE ? ORDER BY Name", like(constraint));
+    }
+
+    public Cursor getCongregations() {
+        return query("SELECT _id, Name, Coordinator, Contact, Favorite FROM congregation ORDER BY Name");
     }
 
     public boolean deleteLocation(long id) {
-        // SKELETON
-        return false;
+        String[] a = args(id);
+        db.execSQL("UPDATE arrangements SET idLocation=NULL WHERE idLocation=?", a);
+        return delete("locations", id);
     }
 
     public boolean removeLocation(long id) {
-        // SKELETON
-        return false;
+        return deleteLocation(id);
     }
 }

@@ -13,6 +13,19 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "meetingschedule.db";
     private static final int DATABASE_VERSION = 1;
 
+    private static final String MEETING_ROLE_DATES = roleDates();
+
+    private static String roleDates() {
+        String[][] roles = {{"idChairmanLAMM", "-260"}, {"idPrayerO", "-250"}, {"idTreasures", "-270"}, {"idGems", "-280"},
+                {"idCounselor1", "-290"}, {"idCounselor2", "-290"}, {"idLiving1", "-400"}, {"idLiving2", "-400"},
+                {"idLiving3", "-400"}, {"idCongregationBS", "-410"}, {"idReaderBS", "-420"}, {"idPrayerC", "-250"}};
+        StringBuilder sb = new StringBuilder();
+        for (String[] role : roles)
+            sb.append(" UNION ALL SELECT ").append(role[0]).append(", Year, Month, Day, ").append(role[1])
+                    .append(", _id, 0, NULL, 0 FROM meetings WHERE ").append(role[0]).append(" IS NOT NULL");
+        return sb.toString();
+    }
+
     private static final String[] SCHEMA = {
         "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT NOT NULL)",
         "CREATE TABLE congregation (_id INTEGER PRIMARY KEY AUTOINCREMENT, Name TEXT NOT NULL,"
@@ -61,7 +74,7 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
         "CREATE TABLE publictalks_assignments (_id INTEGER PRIMARY KEY AUTOINCREMENT, Year INTEGER,"
             + " Month INTEGER, Day INTEGER, idChairman INTEGER, Song INTEGER,"
             + " idTalk INTEGER REFERENCES publictalks(_id), Title TEXT, idStudent INTEGER REFERENCES students(_id),"
-            + " StudentName TEXT, idSymposium INTEGER, Prayer INTEGER DEFAULT 0, Confirmed INTEGER DEFAULT 0,"
+            + " StudentName TEXT, YearWeek INTEGER, MonthWeek INTEGER, DayWeek INTEGER, idSymposium INTEGER, Prayer INTEGER DEFAULT 0, Confirmed INTEGER DEFAULT 0,"
             + " idReader INTEGER, idPrayerC INTEGER, WatchtowerSubstituteEnabled INTEGER DEFAULT 0,"
             + " WatchtowerSubstituteName TEXT, idCongregation INTEGER REFERENCES congregation(_id), Notes TEXT)",
         "CREATE TABLE invitations (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -80,8 +93,8 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
             + " BaptizedSisters INTEGER DEFAULT 0)",
         "CREATE TABLE participants_tasks (_id INTEGER PRIMARY KEY AUTOINCREMENT, idTask INTEGER REFERENCES tasks(_id),"
             + " idParticipant INTEGER REFERENCES students(_id), Frequency INTEGER DEFAULT 100)",
-        "CREATE TABLE tasks_assignments (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-            + " YearWeek INTEGER, MonthWeek INTEGER, DayWeek INTEGER, Type INTEGER DEFAULT 0,"
+        "CREATE TABLE tasks_assignments (_id INTEGER PRIMARY KEY AUTOINCREMENT, Year INTEGER, Month INTEGER,"
+            + " Day INTEGER, YearWeek INTEGER, MonthWeek INTEGER, DayWeek INTEGER, Type INTEGER DEFAULT 0,"
             + " Enabled INTEGER DEFAULT 1, Notes TEXT)",
         "CREATE TABLE tasks_assignees (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
             + " idTaskAssignment INTEGER REFERENCES tasks_assignments(_id), idTask INTEGER REFERENCES tasks(_id),"
@@ -91,9 +104,10 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
             + " Pioneer INTEGER DEFAULT 0, Elder INTEGER DEFAULT 0, Servant INTEGER DEFAULT 0,"
             + " BaptizedBrother INTEGER DEFAULT 0, Notes TEXT)",
         "CREATE TABLE arrangements (_id INTEGER PRIMARY KEY AUTOINCREMENT, Year INTEGER, Month INTEGER, Day INTEGER,"
-            + " HourStart TEXT, HourEnd TEXT, idLocation INTEGER REFERENCES locations(_id),"
-            + " idGroup INTEGER REFERENCES groups(_id), Publishers INTEGER DEFAULT 0,"
-            + " idConductor INTEGER REFERENCES students(_id), Notes TEXT)",
+            + " DayOfWeek INTEGER, HourStart TEXT, HourEnd TEXT, idLocation INTEGER REFERENCES locations(_id),"
+            + " idGroup INTEGER REFERENCES groups(_id), Publishers INTEGER DEFAULT 0, Shifts INTEGER DEFAULT 0,"
+            + " idConductor INTEGER REFERENCES students(_id), IdParent INTEGER, YearIni INTEGER, MonthIni INTEGER,"
+            + " DayIni INTEGER, YearEnd INTEGER, MonthEnd INTEGER, DayEnd INTEGER, Notes TEXT)",
         "CREATE TABLE arrangements_groups (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
             + " idArrangement INTEGER REFERENCES arrangements(_id), idGroup INTEGER REFERENCES groups(_id))",
         "CREATE TABLE arrangements_conductors (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -107,6 +121,32 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
         "CREATE TABLE publishers_schedules_slots (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
             + " idSchedule INTEGER REFERENCES publishers_schedules(_id), DayOfWeek INTEGER, HourStart TEXT,"
             + " HourEnd TEXT)",
+        // Every dated assignment of a person, whatever its table. Kind: the part code of a student
+        // part (Assistant 1 for the assistant), the role code of a meeting role (-250 prayer, -260
+        // chairman, -270 treasures, -280 gems, -290 counselor, -400 living, -410 congregation study,
+        // -420 reader, -430 weekend chairman, -440 weekend reader), -300 weekend speaker, -500
+        // field-service conductor, -510 field-service publisher, -1000 minus the task id for a task.
+        "CREATE VIEW person_dates AS SELECT *, Year*10000+Month*100+Day AS k FROM ("
+            + " SELECT idStudent AS idPerson, Year, Month, Day, Assignment AS Kind, _id AS idRow, 0 AS Assistant,"
+            + " NULL AS HourStart, Hall FROM assignments WHERE idStudent IS NOT NULL"
+            + " UNION ALL SELECT idAssistant, Year, Month, Day, Assignment, _id, 1, NULL, Hall FROM assignments"
+            + " WHERE idAssistant IS NOT NULL"
+            + MEETING_ROLE_DATES
+            + " UNION ALL SELECT idChairman, Year, Month, Day, -430, _id, 0, NULL, 0 FROM publictalks_assignments"
+            + " WHERE idChairman IS NOT NULL AND idCongregation IS NULL"
+            + " UNION ALL SELECT idReader, Year, Month, Day, -440, _id, 0, NULL, 0 FROM publictalks_assignments"
+            + " WHERE idReader IS NOT NULL AND idCongregation IS NULL"
+            + " UNION ALL SELECT idPrayerC, Year, Month, Day, -250, _id, 0, NULL, 0 FROM publictalks_assignments"
+            + " WHERE idPrayerC IS NOT NULL AND idCongregation IS NULL"
+            + " UNION ALL SELECT idStudent, Year, Month, Day, -300, _id, 0, NULL, 0 FROM publictalks_assignments"
+            + " WHERE idStudent IS NOT NULL"
+            + " UNION ALL SELECT idConductor, Year, Month, Day, -500, _id, 0, HourStart, 0 FROM arrangements"
+            + " WHERE idConductor IS NOT NULL AND Year IS NOT NULL"
+            + " UNION ALL SELECT sl.idPublisher, a.Year, a.Month, a.Day, -510, a._id, 0, sl.HourStart, 0"
+            + " FROM arrangements_slots sl JOIN arrangements a ON a._id=sl.idArrangement"
+            + " WHERE sl.idPublisher IS NOT NULL AND a.Year IS NOT NULL"
+            + " UNION ALL SELECT g.idAssigned, t.Year, t.Month, t.Day, -1000-g.idTask, t._id, 0, NULL, 0"
+            + " FROM tasks_assignees g JOIN tasks_assignments t ON t._id=g.idTaskAssignment WHERE g.idAssigned IS NOT NULL)",
     };
 
     public ScheduleOpenHelper(Context context) {
