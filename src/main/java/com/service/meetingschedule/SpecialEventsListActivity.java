@@ -23,7 +23,7 @@ import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.security.SecureActivity;
 import utils.ErrorLogger;
-import listing.CursorListHelper.ItemClickListener;
+import lists.BaseListFragment.CursorListHelper.ItemClickListener;
 import schedule.SectionList;
 import schedule.SectionList.SelectionListener;
 import data.SortQuery.Builder;
@@ -37,7 +37,7 @@ import compat.MenuItemViews;
 public class SpecialEventsListActivity extends SecureActivity implements
 		ItemClickListener {
 
-	private GroupWeekFragment listFragment;
+	private WeekListFragment listFragment;
 	private SectionList navigator;
 	private MenuItem prevMenuItem;
 	private MenuItem nextMenuItem;
@@ -249,16 +249,16 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		long initialPeriod = navigator.getSavedId();
 
-		listFragment = new GroupWeekFragment();
+		listFragment = new WeekListFragment();
 
 		listFragment.initialize(
 				initialPeriod, yearFilter,
 				buildSortQuery());
 
 		// Add the list fragment to its container
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.b(R.id.fragmentContainer, listFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.fragmentContainer, listFragment);
+		ft.commit();
 
 		setupNavigation(initialPeriod);
 

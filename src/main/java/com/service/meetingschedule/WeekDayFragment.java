@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.meetingschedule.ScheduleActivity.WeekData;
-import fragment.BaseFragment;
+import base.DetailFragment.BaseFragment;
 import utils.StringUtils;
 
 public class WeekDayFragment extends BaseFragment {
@@ -73,7 +73,7 @@ public class WeekDayFragment extends BaseFragment {
 			summaryLabel.setText("");
 			summaryLabel.setVisibility(View.GONE);
 		} else {
-			summaryLabel.setText(GroupWeekFragment.weekTypeName(activity, week.weekType));
+			summaryLabel.setText(WeekListFragment.getWeekTypeName(activity, week.weekType));
 			summaryLabel.setVisibility(View.VISIBLE);
 		}
 		if (this.hasAssignments != newHasAssignments) {
