@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
-import com.service.common.PeriodUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1224,16 +1223,15 @@ public final class GroupActivityHelper {
     }
 
     /** File-name part of a period export: "2024-01_2024-02". */
-    public static String getPeriodName(PeriodUtils.Period from, PeriodUtils.Period to) {
+    public static String getPeriodName(CalendarDate from, CalendarDate to) {
         return periodText(from) + "_" + periodText(to);
     }
 
-    private static String periodText(PeriodUtils.Period period) {
-        if (period == null || period.start == null) {
+    private static String periodText(CalendarDate date) {
+        if (date == null) {
             return "";
         }
-        return String.format(java.util.Locale.US, "%04d-%02d", period.start.get(java.util.Calendar.YEAR),
-                period.start.get(java.util.Calendar.MONTH) + 1);
+        return String.format(java.util.Locale.US, "%04d-%02d", date.year, date.month + 1);
     }
 
     /**
