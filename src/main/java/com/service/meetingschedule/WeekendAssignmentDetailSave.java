@@ -37,10 +37,10 @@ import com.service.meetingschedule.preferences.PredefinedTextsPreference;
 import java.util.ArrayList;
 import java.util.List;
 
-import data.DataHelper;
+import data.ContactImageLoader.DataHelper;
 import data.ScheduleMode;
 import data.ModeAdapter.ModeState;
-import data.SuggestionAdapter;
+import data.FilterableCursorAdapter.SuggestionAdapter;
 import export.ExportFileHelper.ExportCallback;
 import utils.ErrorLogger;
 import utils.StringUtils;
@@ -2491,11 +2491,11 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		if (isNew)
 		{
-			getSupportActionBar().G(R.string.title_add);
+			getSupportActionBar().setTitle(R.string.title_add);
 		}
 		else
 		{
-			getSupportActionBar().H(getResources().getString(R.string.title_presence_edit, ""));
+			getSupportActionBar().setTitle(getResources().getString(R.string.title_presence_edit, ""));
 		}
 
 		// An isReminder extra opens the reminder choices at once, but only when a speaker name is
