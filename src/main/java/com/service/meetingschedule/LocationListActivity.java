@@ -25,7 +25,7 @@ import export.ExportFileHelper;
 import data.ScheduleMode;
 import schedule.SectionList;
 import data.SqlHelper;
-import lists.BaseListActivity;
+import base.BaseListActivity;
 import compat.MenuItemHelper;
 import utils.ErrorLogger;
 import utils.StringUtils;

@@ -23,7 +23,7 @@ import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.security.SecureActivity;
 import utils.ErrorLogger;
-import listing.CursorListHelper.ItemClickListener;
+import lists.BaseListFragment.CursorListHelper.ItemClickListener;
 import schedule.SectionList;
 import schedule.SectionList.SelectionListener;
 import data.SortQuery.Builder;
@@ -256,9 +256,9 @@ public class SpecialEventsListActivity extends SecureActivity implements
 				buildSortQuery());
 
 		// Add the list fragment to its container
-		FragmentTransaction ft = getSupportFragmentManager().m();
-		ft.b(R.id.fragmentContainer, listFragment);
-		ft.h();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.add(R.id.fragmentContainer, listFragment);
+		ft.commit();
 
 		setupNavigation(initialPeriod);
 
