@@ -2860,4 +2860,12 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 	static Bundle getAssignmentArgs(MeetingListFragment fragment) {
 		return fragment.assignmentArgs;
 	}
+
+	static String getSearchQuery(MeetingListFragment fragment) {
+		return fragment.searchQuery;
+	}
+
+	static long getEntityId(MeetingListFragment fragment) {
+		return fragment.entityId;
+	}
 }

@@ -45,15 +45,15 @@ class ScheduleLoadTask implements Runnable {
             // Query precedence is a nonzero family id first, then an explicit filter, then the
             // list mode. Students is the fallback.
             if (MeetingListFragment.getFamilyId(this.queryFactory) != 0L)
-                c = db.queryFamilies(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getFamilyId(this.queryFactory), true, false, true);
+                c = db.queryFamilies(MeetingListFragment.getSearchQuery(this.queryFactory), "", MeetingListFragment.getEntityId(this.queryFactory), MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getFamilyId(this.queryFactory), true, false, true);
             else if (this.filter != null)
-                c = db.queryByFilter(this.queryFactory.querySource, filter, MeetingListFragment.getListMode(this.queryFactory), true, false);
+                c = db.queryByFilter(MeetingListFragment.getSearchQuery(this.queryFactory), filter, MeetingListFragment.getListMode(this.queryFactory), true, false);
             else if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Brothers)
-                c = db.queryBrothers(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
+                c = db.queryBrothers(MeetingListFragment.getSearchQuery(this.queryFactory), "", MeetingListFragment.getEntityId(this.queryFactory), MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
             else if (MeetingListFragment.getListMode(this.queryFactory) == MeetingListFragment.ListMode.Publishers)
-                c = db.queryPublishers(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
+                c = db.queryPublishers(MeetingListFragment.getSearchQuery(this.queryFactory), "", MeetingListFragment.getEntityId(this.queryFactory), MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true, false);
             else
-                c = db.queryStudents(this.queryFactory.querySource, "", this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true);
+                c = db.queryStudents(MeetingListFragment.getSearchQuery(this.queryFactory), "", MeetingListFragment.getEntityId(this.queryFactory), MeetingListFragment.getIdMenu(this.queryFactory), MeetingListFragment.isGroupByEnabled(this.queryFactory), MeetingListFragment.getAssignmentArgs(this.queryFactory), true);
 
             boolean showAssignments = false;
             boolean appendDetails = false;
@@ -157,7 +157,7 @@ class ScheduleLoadTask implements Runnable {
                 layout.addColumn("Email", 2131755645, 3.8f);
             }
             if (appendDetails) layout.addColumn("Notes", 2131755291, 5.0f);
-            ExportFileHelper.exportTable(this.callback, c, layout, filterLabel, formatter, this.activity, this.prefix, this.suffix, GroupActivityHelper.getExportTemplate(MeetingListFragment.getListMode(this.queryFactory), this.queryFactory.listFilter, MeetingListFragment.getIdMenu(this.queryFactory), templateType),
+            ExportFileHelper.exportTable(this.callback, c, layout, filterLabel, formatter, this.activity, this.prefix, this.suffix, GroupActivityHelper.getExportTemplate(MeetingListFragment.getListMode(this.queryFactory), MeetingListFragment.getEntityId(this.queryFactory), MeetingListFragment.getIdMenu(this.queryFactory), templateType),
                     2131230961, null, GroupActivityHelper.getExportSettings(this.activity));
         } catch (Error err) {
             // Errors as well as exceptions are handed to ErrorLogger and not rethrown, so run()

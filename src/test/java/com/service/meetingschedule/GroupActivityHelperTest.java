@@ -1,0 +1,106 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.*;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GroupActivityHelperTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void privilegeFlagsFollowTheFourSavedChoices() {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        GroupActivityHelper.PrivilegeFlags flags = new GroupActivityHelper.PrivilegeFlags(prefs, false);
+        assertFalse(flags.isConfigured());
+        assertFalse(flags.midweekMeeting);
+
+        flags.showMidweek = true;
+        flags.showWeekend = true;
+        flags.save(context);
+        GroupActivityHelper.PrivilegeFlags saved = new GroupActivityHelper.PrivilegeFlags(context);
+        assertTrue(saved.isConfigured());
+        assertTrue(saved.hasFullRole && saved.first && saved.publicTalks && saved.enabled);
+        assertFalse(saved.tasksEnabled || saved.serviceGroups || saved.weekendPartial);
+
+        // The dialog's name of a choice wins over its show name when both are set.
+        saved.second = false;
+        saved.save(context);
+        GroupActivityHelper.PrivilegeFlags midweekOnly = new GroupActivityHelper.PrivilegeFlags(context);
+        assertFalse(midweekOnly.weekendMeeting);
+        assertTrue(midweekOnly.weekendPartial);
+    }
+
+    @Test
+    public void assignmentTextRemovesOneEntryAndKnowsWhenItChanged() {
+        GroupActivityHelper.AssignmentText text = new GroupActivityHelper.AssignmentText("3,7,9", "Ann; Bob; Cy");
+        assertFalse(text.isChanged());
+        text.removeAt(1);
+        assertEquals("3,9", text.ids);
+        assertEquals("Ann; Cy", text.names);
+        assertTrue(text.isChanged());
+
+        Bundle state = new Bundle();
+        text.saveToBundle(state, "_0");
+        GroupActivityHelper.AssignmentText restored = new GroupActivityHelper.AssignmentText(state, "_0");
+        assertEquals("3,9", restored.ids);
+        assertTrue(restored.isChanged());
+        restored.clear();
+        assertFalse(restored.hasIds() || restored.hasName());
+    }
+
+    private long addPerson(ScheduleDatabase db, String first, String last, int fieldService) {
+        ContentValues values = new ContentValues();
+        values.put("FirstName", first);
+        values.put("LastName", last);
+        values.put("FieldServiceMeeting", fieldService);
+        return GroupActivityHelper.saveRow(db, "students", 0L, values);
+    }
+
+    @Test
+    public void peopleAreFoundByNameAndPrivilegeAndListedInTheGivenOrder() {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        long ann = addPerson(db, "Ann", "Lee", 0);
+        long bob = addPerson(db, "Bob", "Ray", 1);
+        db.close();
+
+        assertEquals(bob, GroupActivityHelper.findStudentId(context, "Bob Ray", "FieldServiceMeeting"));
+        assertEquals(0L, GroupActivityHelper.findStudentId(context, "Ann Lee", "FieldServiceMeeting"));
+        assertEquals(ann, GroupActivityHelper.findIdByName(context, " Ann Lee"));
+
+        GroupActivityHelper.AssignmentText text = GroupActivityHelper.loadPublishers(context, bob + ",99," + ann);
+        assertEquals(bob + "," + ann, text.ids);
+        assertEquals("Bob Ray; Ann Lee", text.names);
+        assertEquals("Ann Lee", GroupActivityHelper.loadPerson(ann, context).getString("FullName"));
+    }
+
+    @Test
+    public void s89FieldsAreFoundByNameAndTheBoxlessFormIs2023() {
+        S89Layout old = new S89Layout(context, Arrays.asList("Name", "Assistant", "Date", "Check 10", "Hall_1"));
+        assertFalse(old.hasError());
+        assertEquals(FormVersion.v2019, old.formVersion);
+        assertEquals("Check 10", old.getAssignment10Mark());
+        assertEquals("Hall_1", old.getHall1Mark());
+        assertNull(old.getStudyPointCell());
+
+        S89MultiLayout multi = new S89MultiLayout(context, Arrays.asList("Name1", "Name2", "Name3", "Name4", "Date2"));
+        assertFalse(multi.hasError());
+        assertEquals(FormVersion.v2023, multi.formVersion);
+        assertEquals("Date2", multi.getDateCell(2));
+        assertTrue(new S89MultiLayout(context, Arrays.asList("Name1", "Name2")).hasError());
+    }
+}
