@@ -99,7 +99,7 @@ public class MeetingDatabase extends ScheduleDatabase {
                     .append(role[1]).append(" WHERE ").append(role[i]).append("=s._id");
         return query("SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast FROM (SELECT s._id AS _id, "
                 + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, s." + role[0] + "Frequency AS Frequency, (SELECT MAX(k) FROM ("
-                + last + ")) AS kLast FROM students s WHERE s." + role[0] + "=1 AND s.Disabled=0 AND s.idCongregation IS NULL AND "
+                + last + ")) AS kLast FROM students s WHERE s." + role[0] + "=1 AND s.SexMF=1 AND s.Disabled=0 AND s.idCongregation IS NULL AND "
                 + FULL_NAME + " LIKE ?) ORDER BY kLast IS NOT NULL, kLast, FullName", like(constraint));
     }
 
