@@ -124,7 +124,6 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         }
         addButton = new FloatingActionButton(this);
         addButton.setIcon(android.R.drawable.ic_input_add);
-        addButton.setContentDescription(getText(android.R.string.search_go));
         int margin = (int) (16 * getResources().getDisplayMetrics().density);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
@@ -218,9 +217,15 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         return getListFragment();
     }
 
+    /** The number of rows listed by the screen's list fragments: what a selection is taken from. */
     public int countSelectedItems() {
-        Fragment fragment = getListFragment();
-        return fragment instanceof BaseListFragment ? ((BaseListFragment) fragment).getCheckedCount() : 0;
+        int count = 0;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof BaseListFragment && fragment.isAdded()) {
+                count += ((BaseListFragment) fragment).getItemCount();
+            }
+        }
+        return count;
     }
 
     /** Restarts the list's loader. */
@@ -249,17 +254,7 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
 
     /** The "_id" a child activity returned (0 when none). */
     public long getReturnExtraId(Intent data) {
-        if (data == null) {
-            return 0;
-        }
-        long id = data.getLongExtra("_id", 0);
-        if (id == 0 && data.getExtras() != null) {
-            Object value = data.getExtras().get("id");
-            if (value instanceof Number) {
-                id = ((Number) value).longValue();
-            }
-        }
-        return id;
+        return data == null ? 0 : data.getLongExtra("_id", 0);
     }
 
     // ---- detail pane ----
@@ -342,7 +337,8 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
     public void setupSearch(Menu menu, final SearchListener listener) {
         searchItem = null;
         for (int i = 0; i < menu.size() && searchItem == null; i++) {
-            if (menu.getItem(i).getActionView() instanceof SearchView) {
+            View view = menu.getItem(i).getActionView();
+            if (view instanceof SearchView || view instanceof android.widget.SearchView) {
                 searchItem = menu.getItem(i);
             }
         }
@@ -353,19 +349,36 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
             searchItem.setActionView(new SearchView(getSupportActionBar() != null
                     ? getSupportActionBar().getThemedContext() : this));
         }
-        ((SearchView) searchItem.getActionView()).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-            @Override
-            public boolean onQueryTextSubmit(String query) {
-                listener.onSearch(query);
-                return true;
-            }
+        View view = searchItem.getActionView();
+        if (view instanceof SearchView) {
+            ((SearchView) view).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    listener.onSearch(query);
+                    return true;
+                }
 
-            @Override
-            public boolean onQueryTextChange(String newText) {
-                listener.onQueryChanged(newText);
-                return true;
-            }
-        });
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    listener.onQueryChanged(newText);
+                    return true;
+                }
+            });
+        } else {
+            ((android.widget.SearchView) view).setOnQueryTextListener(new android.widget.SearchView.OnQueryTextListener() {
+                @Override
+                public boolean onQueryTextSubmit(String query) {
+                    listener.onSearch(query);
+                    return true;
+                }
+
+                @Override
+                public boolean onQueryTextChange(String newText) {
+                    listener.onQueryChanged(newText);
+                    return true;
+                }
+            });
+        }
     }
 
     public void addSearchMenu(Menu menu, SearchListener listener) {
@@ -385,19 +398,19 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         registerSortMenu(item);
     }
 
-    @Override
-    public boolean onPrepareOptionsMenu(Menu menu) {
-        if (sortMenu != null && sortMenu.hasSubMenu()) {
-            SubMenu options = sortMenu.getSubMenu();
-            options.setGroupCheckable(Menu.NONE, true, true);
-        }
-        return super.onPrepareOptionsMenu(menu);
-    }
-
+    /** A sort option was chosen: it is checked and the other options of its group unchecked. */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (sortMenu != null && sortMenu.hasSubMenu() && sortMenu.getSubMenu().findItem(item.getItemId()) == item) {
-            item.setChecked(true);
+        if (sortMenu != null && sortMenu.hasSubMenu() && item.isCheckable()) {
+            SubMenu options = sortMenu.getSubMenu();
+            if (options.findItem(item.getItemId()) == item) {
+                for (int i = 0; i < options.size(); i++) {
+                    MenuItem option = options.getItem(i);
+                    if (option.isCheckable() && option.getGroupId() == item.getGroupId()) {
+                        option.setChecked(option == item);
+                    }
+                }
+            }
         }
         return super.onOptionsItemSelected(item);
     }

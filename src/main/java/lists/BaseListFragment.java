@@ -137,16 +137,25 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         listView.setOnItemLongClickListener(this);
         listView.setFastScrollEnabled(true);
         registerForContextMenu(listView);
+        if (adapter != null) {
+            listView.setAdapter(adapter);
+        }
+        listView.setEmptyView(emptyView);
+    }
+
+    /**
+     * The host has finished its onCreate, so a fragment of its layout is configured by now: the
+     * list is populated here.
+     */
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         if (emptyTextRes != 0) {
             emptyView.setText(emptyTextRes);
         }
         setHasOptionsMenu(hasMenu);
         restoreListIds(savedInstanceState);
         populateList();
-        if (adapter != null) {
-            listView.setAdapter(adapter);
-        }
-        listView.setEmptyView(emptyView);
     }
 
     @Override

@@ -22,10 +22,10 @@ import lists.BaseListFragment;
  */
 public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
 
-    protected final AppCompatActivity activity;
+    public final AppCompatActivity activity;
     protected final ViewPager pager;
-    protected Bundle args;
-    protected Bundle extras;
+    public Bundle args;
+    public Bundle extras;
 
     private final List<CharSequence> titles = new ArrayList<>();
     private final List<Integer> pageIds = new ArrayList<>();
