@@ -204,7 +204,8 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
 
     // ---- list ----
 
-    protected Fragment getListFragment() {
+    /** The screen's list: the first {@link BaseListFragment} of the fragment manager. */
+    public Fragment findListFragment() {
         for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment instanceof BaseListFragment) {
                 return fragment;
@@ -213,8 +214,8 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         return null;
     }
 
-    public Fragment findListFragment() {
-        return getListFragment();
+    protected Fragment getListFragment() {
+        return findListFragment();
     }
 
     /** The number of rows listed by the screen's list fragments: what a selection is taken from. */
