@@ -111,7 +111,7 @@ public class EditTextAutoComplete extends AppCompatAutoCompleteTextView implemen
 	/** A name is required, and the caller's id for it must be set. */
 	public boolean checkRequired(boolean focus, long id) {
 		if (isTextEmpty()) {
-			return check(focus, false, R.string.common_required_field);
+			return check(focus, false, R.string.common_required);
 		}
 		return check(focus, id != 0, R.string.common_unknown_name);
 	}
@@ -127,7 +127,7 @@ public class EditTextAutoComplete extends AppCompatAutoCompleteTextView implemen
 
 	/** Some text is required; it need not be a known name. */
 	public boolean checkText(boolean focus) {
-		return check(focus, !isTextEmpty(), R.string.common_required_field);
+		return check(focus, !isTextEmpty(), R.string.common_required);
 	}
 
 	/** Empty is valid; typed text must have given the caller an id. */

@@ -96,7 +96,7 @@ public class EditTextDate extends AppCompatEditText implements View.OnClickListe
 	 */
 	public boolean validate(boolean focus, boolean required) {
 		if (required && isEmpty()) {
-			setError(getContext().getString(R.string.common_required_field));
+			setError(getContext().getString(R.string.common_required));
 			if (focus) {
 				setFocus();
 			}

@@ -65,7 +65,7 @@ public class EditTextHour extends AppCompatEditText implements View.OnClickListe
 	/** As EditTextDate.validate: an empty required field gets an error mark and gives false. */
 	public boolean validate(boolean focus, boolean required) {
 		if (required && isEmpty()) {
-			setError(getContext().getString(R.string.common_required_field));
+			setError(getContext().getString(R.string.common_required));
 			if (focus) {
 				setFocusableInTouchMode(true);
 				requestFocus();
