@@ -157,10 +157,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void toggleGroupBy(MenuItem item) {
         item.setChecked(!item.isChecked());
         groupBy = item.isChecked();
-        SharedPreferences.Editor editor = getAppPreferences().edit();
+        SharedPreferences.Editor editor = getMeetingPreferences().edit();
         editor.putBoolean("GroupBy", groupBy);
         editor.apply();
-        adapter.setGroupBy(groupBy);
+        adapter.setInitialAndRefresh(groupBy);
     }
 
     private void openMeeting(Bundle bundle) {
@@ -168,7 +168,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // A nonzero special event id alone is not enough; the week type must also be special.
         // Otherwise the regular meeting for _id is opened.
         if (idSpecialEvent != 0L && ScheduleDatabase.isSpecialWeek(bundle.getInt("WeekType"))) {
-            showSpecialEvent(idSpecialEvent);
+            openSpecialEvent(idSpecialEvent);
         } else {
             Bundle meeting = GroupActivityHelper.loadMeeting(bundle.getLong("_id"), this);
             // With no stored meeting, the activity is started with a bundle holding only the
@@ -780,7 +780,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             public void onClick(DialogInterface dialog, int which) {
                 // Each box's state is read once at click time and passed as a fixed value. Boxes
                 // in hidden sections still pass whatever state they have.
-                Runnable runnable = newCursorRunnable(MainActivity.this, callback,
+                Runnable runnable = createExportTask(callback,
                         MainActivity.this, DateFrom.getDate(), DateTo.getDate(),
                         checkBWERange.isChecked(), checkBWERange2.isChecked(), checkBWSERange.isChecked(), checkBWSERange2.isChecked(),
                         checkService.isChecked(), checkServiceMonthly.isChecked(), checkServiceWeekly.isChecked(),
@@ -825,58 +825,58 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void dispatchPendingAction() {
         switch (pendingAction) {
             case 2131296605:
-                adapter.exportSchedule(ExportFileHelper.ExportCallback.Share);
+                adapter.showConvertDialog(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296606:
-                adapter.exportSelection(ExportFileHelper.ExportCallback.Share);
+                adapter.shareSchedule(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296613:
-                adapter.exportBlankByWeek(ExportFileHelper.ExportCallback.Share);
+                adapter.printSchedule(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296615:
-                adapter.exportReportByWeek(ExportFileHelper.ExportCallback.Share);
+                adapter.sendToThirdFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296617:
-                adapter.exportReportByDate(ExportFileHelper.ExportCallback.Share);
+                adapter.printThirdFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296619:
-                adapter.exportOtherDatabase(ExportFileHelper.ExportCallback.Share);
+                adapter.updateCurrentFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296621:
                 showExportOptionsDialog(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296623:
-                adapter.exportAll(ExportFileHelper.ExportCallback.Share);
+                adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296573:
-                adapter.exportSchedule(ExportFileHelper.ExportCallback.Export);
+                adapter.showConvertDialog(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296574:
-                adapter.exportSelection(ExportFileHelper.ExportCallback.Export);
+                adapter.shareSchedule(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296581:
-                adapter.exportBlankByWeek(ExportFileHelper.ExportCallback.Export);
+                adapter.printSchedule(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296583:
-                adapter.exportReportByWeek(ExportFileHelper.ExportCallback.Export);
+                adapter.sendToThirdFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296585:
-                adapter.exportReportByDate(ExportFileHelper.ExportCallback.Export);
+                adapter.printThirdFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296587:
-                adapter.exportOtherDatabase(ExportFileHelper.ExportCallback.Export);
+                adapter.updateCurrentFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296589:
                 showExportOptionsDialog(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296591:
-                adapter.exportAll(ExportFileHelper.ExportCallback.Export);
+                adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 16:
                 openAssignmentDetail();
                 break;
             default:
-                AssignmentDetailSave.handleMode(this, adapter.getItem(lastPosition), pendingAction);
+                AssignmentDetailSave.handleMode(this, adapter.getStateBundle(lastPosition), pendingAction);
                 break;
         }
     }
@@ -1176,7 +1176,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void restartListLoader() {
-        restartLoader(0, null, loaderCallbacks);
+        LoaderManager.getInstance(this).restartLoader(0, null, loaderCallbacks);
     }
 
     /**
@@ -1197,7 +1197,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void resetAndRefresh() {
-        adapter.resetAll();
+        adapter.refreshAll(true);
         restartListLoader();
     }
 
@@ -1216,7 +1216,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void showItemMessage(ScheduleMode.ModeState item, boolean scrollToTop) {
         if (item != null && setFieldServiceItem(item)) {
             if (scrollToTop)
-                adapter.refreshSecondFragment(true);
+                adapter.refreshThirdFragment(true);
             adapter.showMessage(getItemLabel(item), 2);
         }
     }
@@ -1249,7 +1249,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                             showSummary(MainActivity.this);
                             break;
                         case 100:
-                            getDrawerLayout(MainActivity.this).openDrawer(getMainView(MainActivity.this));
+                            drawerLayout.openDrawer(contentView);
                             break;
                         case 9:
                             launchInvitationList(MainActivity.this);
@@ -1306,7 +1306,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (showSeparator)
                 dataHelper.addSeparator();
 
-            setMenuVisibility(adapter.getCurrentIndex());
+            setMenuVisibility(adapter.getCurrentPosition());
         }
     }
 
@@ -1319,7 +1319,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * fragment before the message.
      */
     private void showPairedItemMessage(ScheduleMode.ModeState item, boolean scrollToTop) {
-        if (item != null && setWeekItem(item)) {
+        if (item != null && setWeekendItem(item)) {
             if (scrollToTop)
                 adapter.refreshFirstFragmentOnly();
             adapter.showMessage(getPairedItemLabel(hallItem, item), 0);
@@ -1461,32 +1461,32 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 // Preferences are saved and the item reprinted only when at least one flag
                 // actually changed.
                 boolean save = false;
-                if (getTaskPreference(MainActivity.this).first
+                if (accessSettings.first
                         != listView.isItemChecked(0)) {
-                    getTaskPreference(MainActivity.this).first = listView
+                    accessSettings.first = listView
                             .isItemChecked(0);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).second
+                if (accessSettings.second
                         != listView.isItemChecked(1)) {
-                    getTaskPreference(MainActivity.this).second = listView
+                    accessSettings.second = listView
                             .isItemChecked(1);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).third
+                if (accessSettings.third
                         != listView.isItemChecked(2)) {
-                    getTaskPreference(MainActivity.this).third = listView
+                    accessSettings.third = listView
                             .isItemChecked(2);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).fourth
+                if (accessSettings.fourth
                         != listView.isItemChecked(3)) {
-                    getTaskPreference(MainActivity.this).fourth = listView
+                    accessSettings.fourth = listView
                             .isItemChecked(3);
                     save = true;
                 }
                 if (save) {
-                    getTaskPreference(MainActivity.this)
+                    accessSettings
                             .save(MainActivity.this);
                     printCurrentItem(MainActivity.this);
                 }
@@ -1872,7 +1872,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         SharedPreferences prefs = getMeetingPreferences();
         bottomItem.save(prefs, "Attendants");
 
-        adapter.setMode(bottomItem);
+        adapter.setFifthList(bottomItem);
 
         return true;
 
@@ -1941,7 +1941,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void displayAlternateTab(ScheduleMode.ModeState item, boolean showMessage) {
         if (item != null && selectWeekendSchedule(item)) {
             if (showMessage)
-                SchedulePagerAdapter.resetAttendantsToDefaultProgram(adapter, true);
+                SchedulePagerAdapter.refreshSecond(adapter, true);
 
             adapter.showTitle(getStatusLabel(item), 1);
         }
@@ -2132,7 +2132,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     MeetingDates.CalendarDate meetingDate = new MeetingDates.CalendarDate(c, 6, 7, 8);
                     // The returned id is the task record for this week, created if needed. All
                     // participant counts and inserts below use it.
-                    long studentId = ensureTaskRecord(db, c.getLong(0), meetingDate);
+                    long studentId = ensureScheduleId(db, c.getLong(0), meetingDate);
 
                     // These exclusion lists live for the whole week, so the same brother or group
                     // is not picked twice across the tasks of one week.
@@ -2192,7 +2192,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         try {
             SharedPreferences prefs = getMeetingPreferences();
             prefs.edit()
-                    .putInt(KEY_LAST_TAB, adapter.getCurrentTab())
+                    .putInt(KEY_LAST_TAB, adapter.getCurrentPosition())
                     .apply();
         } catch (Exception e) {
             ErrorLogger.log(e, this);
@@ -2208,7 +2208,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         Intent intent = new Intent(this, StudentListActivity.class);
 
         // Envio el indice del tipo de la hoja actual, al activity
-        switch (adapter.getCurrentType()) {
+        switch (adapter.getCurrentPosition()) {
             // For type 0, "IdTab" is sent only when currentItem has id -3. Otherwise the list
             // opens with no tab extra.
             case 0:
@@ -2505,7 +2505,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * meetings on success, and other tabs do nothing.
      */
     private void handleFabAction() {
-        int index = adapter.getCurrentTab();
+        int index = adapter.getCurrentPosition();
 
         switch (index) {
             case 0: {
@@ -2630,7 +2630,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         fieldServiceItem = item;
         fieldServiceItem.savePreference(getMeetingPreferences(), "FieldService");
 
-        adapter.setFieldServiceFilter(fieldServiceItem);
+        adapter.setFourthList(fieldServiceItem);
 
         return true;
     }
@@ -2688,7 +2688,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         weekendItem = item;
         weekendItem.saveDefaultPreference(getMeetingPreferences());
 
-        adapter.setHallFilters(currentItem, weekendItem);
+        adapter.setFirstAndSecondLists(currentItem, weekendItem);
 
         return true;
     }
@@ -2882,8 +2882,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     public void HallClickHandler(View v) {
-        if (adapter.getCurrentTab() == 0) {
-            Bundle assignment = adapter.getBundleForView(v);
+        if (adapter.getCurrentPosition() == 0) {
+            Bundle assignment = adapter.getStateBundleForView(v);
 
             int previousId = -1;
             int hall;
@@ -2897,7 +2897,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (hallPosition != -1) {
                     previousId = currentItem.getId();
 
-                    selectDrawerPosition(hallPosition);
+                    selectSecondaryItem(hallPosition);
                 }
 
                 if (v.getId() == R.id.assignment_dialog_hall2) {
@@ -2921,21 +2921,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             int index = layoutState.firstHall + hall;
 
             if (index < (layoutState.hallsEnd - 1)) {
-                selectHall(index);
+                selectDrawerItem(index);
             }
 
-            showHall(new CalendarDate(assignment, "Week"), 6, modeId, previousId);
+            switchPageWithState(new CalendarDate(assignment, "Week"), 6, modeId, previousId);
         }
     }
 
     public void HeaderClickHandler(View v) {
-        Bundle assignment = adapter.getBundleForView(v);
-        int index = adapter.getCurrentTab();
+        Bundle assignment = adapter.getStateBundleForView(v);
+        int index = adapter.getCurrentPosition();
 
         switch (index) {
             case 1:
             case 3: {
-                showWeek(new CalendarDate(assignment), 1);
+                switchPage(new CalendarDate(assignment), 1);
                 break;
             }
 
@@ -2945,7 +2945,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 date.normalize();
 
-                showWeek(date, 6);
+                switchPage(date, 6);
                 break;
             }
 
@@ -2953,9 +2953,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // the day view (mode 6) as configured.
             default: {
                 if (useWeekView()) {
-                    showWeek(new CalendarDate(assignment, "Week"), 1);
+                    switchPage(new CalendarDate(assignment, "Week"), 1);
                 } else {
-                    showWeek(new CalendarDate(assignment, "Week"), 6);
+                    switchPage(new CalendarDate(assignment, "Week"), 6);
                 }
 
                 break;
@@ -2993,42 +2993,42 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             case -18:
-                selectTaskFilter(item, true);
+                selectCurrentTab(item, true);
                 break;
 
             case -17:
             case -16:
             case -15:
-                selectFieldServiceFilter(item, true);
+                switchItem(item, true);
                 break;
 
             // When the current index is -10, the view first returns to the week stored in
             // midweekTaskPrevious, and then the weekend filter changes.
             case -11: {
                 if (getCurrentIndex() == -10) {
-                    showWeek(midweekTaskPrevious, 1);
+                    switchPage(midweekTaskPrevious, 1);
                 }
 
-                selectWeekendFilter(item, true);
+                selectThirdTab(item, true);
                 break;
             }
 
             case -10:
             case -9:
-                selectWeekendFilter(item, true);
+                selectThirdTab(item, true);
                 break;
 
             case -8:
             case -7:
             case -6:
             case -5:
-                selectMeetingFilter(item, true);
+                switchToItem(item, true);
                 break;
 
             case -4:
             case -3:
             case -2:
-                selectHallFilter(item, true);
+                switchToSecondary(item, true);
                 break;
 
             // Positive ids are persons or groups. The checked drawer position decides which, and
@@ -3052,28 +3052,28 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
-        int index = adapter.getCurrentTab();
+        int index = adapter.getCurrentPosition();
 
         switch (index) {
             case 0: {
                 Bundle bundle = CommonUtils.cursorToBundle(cursor);
 
                 if (isHallMode()) {
-                    openHallAssignment(bundle);
+                    openAssignment(bundle);
                 }
                 else if (WeekUtils.isSpecialWeek(bundle.getLong("_id"))) {
                     if (useWeekView()) {
-                        showWeek(new CalendarDate(bundle, "Week"), 1);
+                        switchPage(new CalendarDate(bundle, "Week"), 1);
                     }
                     else {
-                        showWeek(new CalendarDate(bundle, "Week"), 6);
+                        switchPage(new CalendarDate(bundle, "Week"), 6);
                     }
                 }
                 else if (useWeekView()) {
                     openWeekAssignments(new CalendarDate(bundle, "Week"));
                 }
                 else {
-                    openMidweekMeeting(bundle);
+                    openMeeting(bundle);
                 }
 
                 break;
@@ -3098,18 +3098,18 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
 
-                openWeekendMeeting(bundle);
+                openAssignmentDetail(bundle);
 
                 break;
             }
 
             case 2: {
-                openFieldServiceMeeting(CommonUtils.cursorToBundle(cursor));
+                openMeetingDetail(CommonUtils.cursorToBundle(cursor));
                 break;
             }
 
             case 3: {
-                openTaskAssignment(CommonUtils.cursorToBundle(cursor));
+                openEditFromBundle(CommonUtils.cursorToBundle(cursor));
                 break;
             }
         }
@@ -3117,7 +3117,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onDataChanged() {
-        adapter.reload(false);
+        adapter.refreshAll(false);
     }
 
     public void onLoadFinished(Loader loader, LayoutState data) {
@@ -3137,36 +3137,36 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             navigationDrawer.selectPosition(data.selectedPosition, changed);
 
-            updateCheckedRanges(adapter.getCurrentTab(), false);
+            updateCheckedRanges(adapter.getCurrentPosition(), false);
 
             // Filters whose drawer entries are no longer listed are reset, so no saved filter
             // points at a missing id. Without a drawer layout, every filter is reset.
             if (navigationDrawer.getDrawerLayout() == null) {
-                resetHallFilter();
-                resetMeetingFilter();
-                resetWeekendFilter();
-                resetFieldServiceFilter();
-                resetTaskFilter();
+                ensureSecondTab();
+                ensureMainTab();
+                ensureThirdTab();
+                ensureFourthTab();
+                ensureSelectedTab();
             }
             else {
                 if (!navigationDrawer.containsId(-2L) && !navigationDrawer.containsId(-3L) && !navigationDrawer.containsId(-4L)) {
-                    resetHallFilter();
+                    ensureSecondTab();
                 }
 
                 if (!navigationDrawer.containsId(-5L) && !navigationDrawer.containsId(-6L) && !navigationDrawer.containsId(-7L) && !navigationDrawer.containsId(-8L)) {
-                    resetMeetingFilter();
+                    ensureMainTab();
                 }
 
                 if (!navigationDrawer.containsId(-9L) && !navigationDrawer.containsId(-10L) && !navigationDrawer.containsId(-11L)) {
-                    resetWeekendFilter();
+                    ensureThirdTab();
                 }
 
                 if (!navigationDrawer.containsId(-15L) && !navigationDrawer.containsId(-16L) && !navigationDrawer.containsId(-17L)) {
-                    resetFieldServiceFilter();
+                    ensureFourthTab();
                 }
 
                 if (!navigationDrawer.containsId(-18L)) {
-                    resetTaskFilter();
+                    ensureSelectedTab();
                 }
             }
 
@@ -3181,7 +3181,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             for (long id : navigationDrawer.getCheckedIds()) {
                 switch ((int)id) {
                     case -18:
-                        applyTaskFilter(navigationDrawer.getItemById(id), false);
+                        displayTab(navigationDrawer.getItemById(id), false);
 
                         applyTasks = true;
 
@@ -3190,7 +3190,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -17:
                     case -16:
                     case -15:
-                        applyFieldServiceFilter(navigationDrawer.getItemById(id), false);
+                        showItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyFieldService = true;
 
@@ -3199,7 +3199,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -11:
                     case -10:
                     case -9:
-                        applyWeekendFilter(navigationDrawer.getItemById(id), false);
+                        displayAlternateTab(navigationDrawer.getItemById(id), false);
 
                         applyWeekend = true;
 
@@ -3209,7 +3209,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -7:
                     case -6:
                     case -5:
-                        applyMeetingFilter(navigationDrawer.getItemById(id), false);
+                        showPairedItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyMeeting = true;
 
@@ -3218,7 +3218,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -4:
                     case -3:
                     case -2:
-                        applyHallFilter(navigationDrawer.getItemById(id), false);
+                        showOtherItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyMeeting = true;
 
@@ -3231,19 +3231,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             if (applyMeeting) {
-                adapter.refreshMeetings();
+                adapter.refreshFirstFragmentOnly();
             }
 
             if (applyWeekend) {
-                adapter.refreshWeekend();
+                adapter.refreshSecondFragmentOnly();
             }
 
             if (applyFieldService) {
-                adapter.refreshFieldService();
+                adapter.refreshThirdFragmentOnly();
             }
 
             if (applyTasks) {
-                adapter.refreshTasks();
+                adapter.refreshFourthFragmentOnly();
             }
 
             if (getResources().getBoolean(2131034130)) {
@@ -3285,7 +3285,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onRefreshRequested() {
-        refreshAll();
+        refreshList();
     }
 
     /**
@@ -3342,7 +3342,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             case 0: {
-                reloadAll(true);
+                refreshAfterSave(true);
 
                 break;
             }
@@ -3363,7 +3363,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 515: {
                 if (resultCode == RESULT_OK) {
-                    reloadMeetings();
+                    saveAndRefresh();
                 }
 
                 break;
@@ -3371,7 +3371,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 525: {
                 if (resultCode == RESULT_OK) {
-                    reloadGroups();
+                    resetAndRefresh();
                 }
 
                 break;
@@ -3379,7 +3379,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 535: {
                 if (resultCode == RESULT_OK) {
-                    reloadTasks();
+                    cancelPendingAction();
                 }
 
                 break;
@@ -3395,17 +3395,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int index = adapter.getCurrentTab();
+        int index = adapter.getCurrentPosition();
 
         switch (index) {
             case 0: {
                 switch (item.getItemId()) {
                     case 11: {
                         if (isHallMode()) {
-                            openHallAssignment(contextBundle);
+                            openAssignment(contextBundle);
                         }
                         else {
-                            openMidweekMeeting(contextBundle);
+                            openMeeting(contextBundle);
                         }
 
                         return true;
@@ -3424,13 +3424,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         return true;
 
                     case 16:
-                        handleMenuAction(item.getItemId());
+                        setPendingActionAndRun(item.getItemId());
                         return true;
 
                     // Any other id, including the negated person ids, goes to the person handler
                     // and is reported as handled.
                     default:
-                        handlePersonMenuItem(item);
+                        handleMenuItem(item);
                         return true;
                 }
             }
@@ -3438,7 +3438,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             case 1: {
                 switch (item.getItemId()) {
                     case 11: {
-                        openWeekendMeeting(contextBundle);
+                        openAssignmentDetail(contextBundle);
                         return true;
                     }
 
@@ -3448,28 +3448,28 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
 
                     default:
-                        handlePersonMenuItem(item);
+                        handleMenuItem(item);
                         return true;
                 }
             }
 
             case 2: {
                 if (item.getItemId() == 11) {
-                    openFieldServiceMeeting(contextBundle);
+                    openMeetingDetail(contextBundle);
                     return true;
                 }
 
-                handlePersonMenuItem(item);
+                handleMenuItem(item);
                 return true;
             }
 
             case 3: {
                 if (item.getItemId() == 11) {
-                    openTaskAssignment(contextBundle);
+                    openEditFromBundle(contextBundle);
                     return true;
                 }
 
-                handlePersonMenuItem(item);
+                handleMenuItem(item);
                 return true;
             }
         }
@@ -3545,7 +3545,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         CommonUtils.APP.ServiceReports, CommonUtils.APP.Territory,
                         CommonUtils.APP.Secretary, CommonUtils.APP.Toolmaps, CommonUtils.APP.WaterMeter)) {
 
-            shouldShowReminder();
+            checkPublicTalkReminder();
 
         }
         importItems = importList;
@@ -3657,36 +3657,36 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 // When section -10 is chosen while the weekend mode is on -11, the drawer is
                 // forced to the -10 entry and its state is applied before anything else runs.
-                if (id == -10L && getWeekendMode(MainActivity.this).getValue() == -11) {
-                    getNavigationFragment(MainActivity.this).setItemChecked(-10L, true);
-                    applyBoundState(MainActivity.this, getNavigationFragment(MainActivity.this).
+                if (id == -10L && dateList.getValue() == -11) {
+                    navigationDrawer.setItemChecked(-10L, true);
+                    selectThirdTab(navigationDrawer.
                             findState(-10L), close);
                 }
 
                 if (!close) {
-                    applyIndex(MainActivity.this, (int) id);
+                    updateSelection((int) id);
 
                     // Refresh the pages other than the current one
-                    switch (getTaskAdapter(MainActivity.this).getCurrentPage()) {
+                    switch (adapter.getCurrentPosition()) {
                         case 0:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 1:
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 2:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 3:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
                             break;
                     }
 
@@ -3694,8 +3694,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 // Add and edit are hidden only for section -10. Every other section shows them
                 // again.
-                getAddMenuItem(MainActivity.this).setVisible(id != -10L);
-                getEditMenuItem(MainActivity.this).setVisible(id != -10L);
+                addMenuItem.setVisible(id != -10L);
+                editMenuItem.setVisible(id != -10L);
 
             }
         });
@@ -3722,10 +3722,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         adapter.hall = adapter.selectedId;
         adapter.date = adapter.selectedDate;
         adapter.midweek = adapter.sortAscending;
-        SchedulePagerAdapter.setGroupBy(adapter, groupBy);
+        SchedulePagerAdapter.setInitial(adapter, groupBy);
 
         adapter.selectPage(page, true);
-        this.updateFabVisibility(adapter.getCurrentPage());
+        this.updateFabVisibility(adapter.getCurrentPosition());
 
         this.setupNavigation();
 
@@ -3752,12 +3752,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (navigationDrawer != null)
             navigationDrawer.syncState();
 
-        this.showSortDialog(adapter.selectedId);
+        this.showScheduleOptions(adapter.selectedId);
 
         // The loader is started last, after the adapter, sections and navigation exist.
         // onLoadFinished receives its result as a LayoutState.
         this.loaderCallbacks = this;
-        this.initLoader(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
     }
 
@@ -3834,7 +3834,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         this.selectMenuItem(tmp_menu != null ? tmp_menu : this.defaultSortMenuItem);
 
-        this.updateMenuVisibility(adapter.getCurrentPage());
+        this.updateMenuVisibility(adapter.getCurrentPosition());
 
         return super.onCreateOptionsMenu(menu);
 
@@ -3845,7 +3845,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // The loader is destroyed before the adapters are cleared and released, so no result
         // arrives for them afterwards.
-        this.destroyLoader(0);
+        LoaderManager.getInstance(this).destroyLoader(0);
 
         if (sectionAdapter != null)
             sectionAdapter.clear();
@@ -3918,7 +3918,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 onMenuShare();
                 return true;
             case 2131296570:
-                showForDate(MeetingDates.today());
+                switchToDefaultPage(MeetingDates.today());
                 return true;
             case R.id.menuFilter:
             case 2131296574:
@@ -4052,7 +4052,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // can use it later, even when the menu turns out empty.
             this.lastPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 
-            switch (adapter.getCurrentPage()) {
+            switch (adapter.getCurrentPosition()) {
                 case 0: {
 
                     // Header rows get no context menu.
@@ -4186,7 +4186,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         menu.add(0, 13, 0, this.getString(R.string.time_select_string, this.getString(R.string.choose_student_title)));
 
                     } else
-                        this.contextBundle = createDefaultContextMenu(this, menu,
+                        this.contextBundle = buildContextMenu(this, menu,
                                 menuInfo, 0L);
                     break;
                 }
@@ -4212,15 +4212,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (id != 0L) {
                         // Here the group id is the negative talk number, and the title shows that
                         // number formatted.
-                        setItemDescription(menu.add(-this.contextBundle.getInt("Number"),
+                        setTooltip(menu.add(-this.contextBundle.getInt("Number"),
                                 (int) -id, 0, StringUtils.format(this.getString(R.string.format_talk),
                                         String.valueOf(this.contextBundle.getInt("Number")))),
                                 this.contextBundle.getString("Title"));
                     }
 
-                    addContextMenuItemWithLevel(menu, contextBundle, "idStudent",
+                    addContextMenuEntry(menu, contextBundle, "idStudent",
                             "StudentName", "StudentFavorite", 1);
-                    addContextMenuItemWithLevel(menu, contextBundle,
+                    addContextMenuEntry(menu, contextBundle,
                             "idSymposium", "SymposiumName",
                             "SymposiumFavorite", 1);
                     addContextMenuItem(menu, contextBundle,
@@ -4307,7 +4307,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        applyState(loader, (LayoutState) data);
+        onLoadFinished(loader, (LayoutState) data);
     }
 
     private class LoaderHelper {
@@ -4358,7 +4358,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             hall = -1;
             midweek = -1;
             adapter.selectItem(option);
-            applySelectionState(MainActivity.this, option, true);
+            applySelection(option, true);
         }
     }
 
