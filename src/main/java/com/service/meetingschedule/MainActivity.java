@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -122,7 +124,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             public void run() {
                 // The adapter is created outside the try so the finally block can always close it,
                 // even when open() or the export throws.
-                ScheduleDatabase db = new ScheduleDatabase(activity, true);
+                MeetingDbAdapter db = new MeetingDbAdapter(activity, true);
                 try {
                     db.open();
                     MeetingDates.DateRange range = new MeetingDates.DateRange(from, to);
@@ -167,7 +169,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         long idSpecialEvent = bundle.getLong("idSpecialEvent");
         // A nonzero special event id alone is not enough; the week type must also be special.
         // Otherwise the regular meeting for _id is opened.
-        if (idSpecialEvent != 0L && ScheduleDatabase.isSpecialWeek(bundle.getInt("WeekType"))) {
+        if (idSpecialEvent != 0L && MeetingDbAdapter.isSpecialWeek(bundle.getInt("WeekType"))) {
             openSpecialEvent(idSpecialEvent);
         } else {
             Bundle meeting = GroupActivityHelper.loadMeeting(bundle.getLong("_id"), this);
@@ -240,7 +242,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     /**
      * Creates the schedule when it does not exist yet, together with the congregation tasks.
      */
-    private long ensureScheduleId(ScheduleDatabase db, long id, MeetingDates.CalendarDate period) {
+    private long ensureScheduleId(MeetingDbAdapter db, long id, MeetingDates.CalendarDate period) {
         // A negative id means the schedule row does not exist yet. An existing id is returned
         // unchanged and no tasks are added.
         if (id < 0L) {
@@ -1176,7 +1178,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void restartListLoader() {
-        LoaderManager.getInstance(this).restartLoader(0, null, loaderCallbacks);
+        restartLoader(0, null, loaderCallbacks);
     }
 
     /**
@@ -1306,7 +1308,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (showSeparator)
                 dataHelper.addSeparator();
 
-            setMenuVisibility(adapter.getCurrentPosition());
+            setMenuVisibility(adapter.getCurrentPage());
         }
     }
 
@@ -1496,7 +1498,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         b.show();
     }
 
-    private void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,
+    void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,
             final boolean schedule1LAMM,
             final boolean schedule1Treasures,
             final boolean schedule1Gems,
@@ -1511,7 +1513,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             final boolean checkMidweek3,
             final boolean checkWeekend3,
             final List selectedList3) {
-        ScheduleDatabase db = new ScheduleDatabase(this, false);
+        MeetingDatabase db = new MeetingDatabase(this, false);
         try {
             db.open();
             // Each fill step runs only when one of its flags is set; task assignments always run.
@@ -1553,7 +1555,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 525);
     }
 
-    private void fillMissingIds(ScheduleDatabase db,
+    private void fillMissingIds(MeetingDatabase db,
             CalendarDate dt,
             boolean schedule1Prayer,
             boolean schedule1LAMM,
@@ -1587,7 +1589,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 do {
                     // Skip special events on weeks without a meeting and rows without an id
-                    if ((c.isNull(colIxSpecial) || !ScheduleDatabase.isNoMeetingWeek(c.getInt(colIxWeekType)))
+                    if ((c.isNull(colIxSpecial) || !MeetingDatabase.isNoMeetingWeek(c.getInt(colIxWeekType)))
                             && c.getLong(colIxId) != 0L) {
                         long id = c.getLong(colIxId);
                         CalendarDate date = new CalendarDate(
@@ -1700,7 +1702,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         startActivityForResult(intent, 0);
     }
 
-    private void saveConductorAssignments(ScheduleDatabase db, CalendarDate date,
+    private void saveConductorAssignments(MeetingDatabase db, CalendarDate date,
             boolean conductorForMidweek,
             boolean conductorForWeekend) {
         // Both flags pick -15, midweek alone -16, otherwise -17. The caller only gets here when at
@@ -1756,16 +1758,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         for (Object slot : slots) {
                             ServiceAssignmentDetailSave.TimeSlot item = (ServiceAssignmentDetailSave.TimeSlot) slot;
                             // A missing assignment is created so ids can be appended to it.
-                            if (item.assignment == null)
-                                item.assignment = new GroupActivityHelper.AssignmentText();
+                            if (item.publishers == null)
+                                item.publishers = new GroupActivityHelper.AssignmentText();
                             int start;
-                            if (!item.assignment.hasIds()) {
+                            if (!item.publishers.hasIds()) {
                                 start = 1;
                             } else {
                                 // The next free place follows the ids already stored. For example,
                                 // ids "4,9" give start 3, so with four publishers only places 3
                                 // and 4 are filled.
-                                start = item.assignment.ids.split(",").length + 1;
+                                start = item.publishers.ids.split(",").length + 1;
                                 // Conflicts are marked only on slots that already hold ids, and
                                 // only when any were loaded.
                                 if (!conflictItems.isEmpty()) {
@@ -1773,8 +1775,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                 }
                             }
                             for (int ii = start; ii <= crowdSize; ii++) {
-                                String startTime = item.startTime;
-                                String endTime = item.endTime;
+                                String startTime = item.startHour;
+                                String endTime = item.endHour;
                                 // The last argument is how many places are still open, counting
                                 // this one. For example, crowdSize 4 and ii 3 give 2.
                                 long r = queryMatchingAssignmentId(db, location, slotDate, slotId,
@@ -1782,12 +1784,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                 // Only a positive id is appended; otherwise the place stays empty
                                 // and the loop moves on.
                                 if (r > 0L) {
-                                    if (item.assignment.hasIds()) {
+                                    if (item.publishers.hasIds()) {
                                         // Ids are kept comma separated, so "4,9" plus 12 becomes
                                         // "4,9,12".
-                                        item.assignment.ids = item.assignment.ids.concat(",").concat(String.valueOf(r));
+                                        item.publishers.ids = item.publishers.ids.concat(",").concat(String.valueOf(r));
                                     } else
-                                        item.assignment.ids = String.valueOf(r);
+                                        item.publishers.ids = String.valueOf(r);
                                     setChanged = true;
                                 }
                             }
@@ -1883,7 +1885,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item.getId() != bottomItem.getId()) {
             showErrorMessage(item);
             // des-selecciona el elemento actual del panel de navegacion
-            navigationDrawer.selectItem(bottomItem.getId(), false);
+            navigationDrawer.selectItem((long) bottomItem.getId(), false);
 
             displayTab(item, showMessage);
         }
@@ -1895,13 +1897,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 adapter.refreshFourthFragment(true);
             }
 
-            adapter.showTitle(getFallbackLabel(item), 3);
+            adapter.showMessage(getFallbackLabel(item), 3);
         }
     }
 
     private void ensureThirdTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(dateList.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) dateList.getId(), true)) {
             long item = accessSettings.showMidweek ? -9L : -10L;
             navigationDrawer.selectItem(item, true);
         }
@@ -1909,21 +1911,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void ensureMainTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(weekendItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) weekendItem.getId(), true)) {
             navigationDrawer.selectItem(-5L, true);
         }
     }
 
     private void ensureFourthTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(fieldServiceItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) fieldServiceItem.getId(), true)) {
             navigationDrawer.selectItem(-15L, true);
         }
     }
 
     private void ensureSecondTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(currentItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) currentItem.getId(), true)) {
             navigationDrawer.selectItem(-2L, true);
         }
     }
@@ -1932,7 +1934,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item.getId() != dateList.getId()) {
             showErrorMessage(item);
             // des-selecciona el elemento actual del panel de navegacion
-            navigationDrawer.selectItem(dateList.getId(), false);
+            navigationDrawer.selectItem((long) dateList.getId(), false);
 
             displayAlternateTab(item, showMessage);
         }
@@ -1943,7 +1945,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (showMessage)
                 SchedulePagerAdapter.refreshSecond(adapter, true);
 
-            adapter.showTitle(getStatusLabel(item), 1);
+            adapter.showMessage(getStatusLabel(item), 1);
         }
     }
 
@@ -2132,7 +2134,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     MeetingDates.CalendarDate meetingDate = new MeetingDates.CalendarDate(c, 6, 7, 8);
                     // The returned id is the task record for this week, created if needed. All
                     // participant counts and inserts below use it.
-                    long studentId = ensureScheduleId(db, c.getLong(0), meetingDate);
+                    long studentId = ensureTaskRecord(db, c.getLong(0), meetingDate);
 
                     // These exclusion lists live for the whole week, so the same brother or group
                     // is not picked twice across the tasks of one week.
@@ -2151,7 +2153,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         if (currentPart >= tag.participants) continue;
 
                         // prepara para llenar el campo
-                        int position = meetingDate.getDateValue();
+                        boolean position = meetingDate.isWeekend();
                         Bundle args = TaskAssignmentDetailSave.buildArguments(studentId, meetingDate, tag.id, hasSchedule, position);
 
                         // Only the missing slots are filled. With 3 participants and 1 already
@@ -2192,7 +2194,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         try {
             SharedPreferences prefs = getMeetingPreferences();
             prefs.edit()
-                    .putInt(KEY_LAST_TAB, adapter.getCurrentPosition())
+                    .putInt(KEY_LAST_TAB, adapter.getCurrentTab())
                     .apply();
         } catch (Exception e) {
             ErrorLogger.log(e, this);
@@ -2208,7 +2210,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         Intent intent = new Intent(this, StudentListActivity.class);
 
         // Envio el indice del tipo de la hoja actual, al activity
-        switch (adapter.getCurrentPosition()) {
+        switch (adapter.getCurrentPage()) {
             // For type 0, "IdTab" is sent only when currentItem has id -3. Otherwise the list
             // opens with no tab extra.
             case 0:
@@ -2246,7 +2248,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         options.add(new CommonUtils.MenuOption(-10L, getString(2131755649), true));
 
         MeetingDates.CalendarDate option = getOptionForType(type);
-        adapter2.showOptions(getRoleLabel(option, type), getStatusLabel(option, type), options);
+        adapter2.showOptions(getRoleLabel(option, type), getPeriodTitle(option, type), options);
     }
 
     private void openSpeakerList() {
@@ -2349,7 +2351,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void ensureSelectedTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(bottomItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) bottomItem.getId(), true)) {
             navigationDrawer.selectItem(-18L, true);
         }
     }
@@ -2461,7 +2463,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * errors, so the toast is shown even when one group failed. The finally block still closes the
      * database and refreshes the list.
      */
-    private void clearAssignments(CalendarDate date, boolean clearPrayers, boolean clearChairman, boolean clearTreasures,
+    void clearAssignments(CalendarDate date, boolean clearPrayers, boolean clearChairman, boolean clearTreasures,
             boolean clearGems, boolean clearCounselors, boolean clearBibleStudy, boolean clearReader,
             boolean clearStudents, boolean clearAssistants, boolean clearWeekendChairman, boolean clearWeekendReader,
             boolean clearWeekendPrayers, boolean clearConductor, boolean clearPublisher, List<CheckBox> taskCheckBoxes) {
@@ -2505,7 +2507,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * meetings on success, and other tabs do nothing.
      */
     private void handleFabAction() {
-        int index = adapter.getCurrentPosition();
+        int index = adapter.getCurrentTab();
 
         switch (index) {
             case 0: {
@@ -2721,7 +2723,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private Cursor queryPublishers(ScheduleDatabase db, Bundle bundle, Boolean active) {
-        return db.query(PublisherQuery.buildSelection(this, 8, true, -2000, false, PublisherQuery.ListType.Publishers, active), null, -2L, -2000, false, bundle);
+        return db.query(MeetingListFragment.buildQuery(this, 8, true, -2000, false, MeetingListFragment.ListMode.Publishers, active), null, -2L, -2000, false, bundle);
     }
 
     private void setTooltip(MenuItem item, String text) {
@@ -2882,7 +2884,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     public void HallClickHandler(View v) {
-        if (adapter.getCurrentPosition() == 0) {
+        if (adapter.getCurrentTab() == 0) {
             Bundle assignment = adapter.getStateBundleForView(v);
 
             int previousId = -1;
@@ -2930,7 +2932,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     public void HeaderClickHandler(View v) {
         Bundle assignment = adapter.getStateBundleForView(v);
-        int index = adapter.getCurrentPosition();
+        int index = adapter.getCurrentTab();
 
         switch (index) {
             case 1:
@@ -3052,7 +3054,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onItemClick(Cursor cursor, View view, int position, boolean checked) {
-        int index = adapter.getCurrentPosition();
+        int index = adapter.getCurrentTab();
 
         switch (index) {
             case 0: {
@@ -3137,7 +3139,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             navigationDrawer.selectPosition(data.selectedPosition, changed);
 
-            updateCheckedRanges(adapter.getCurrentPosition(), false);
+            updateCheckedRanges(adapter.getCurrentTab(), false);
 
             // Filters whose drawer entries are no longer listed are reset, so no saved filter
             // points at a missing id. Without a drawer layout, every filter is reset.
@@ -3395,7 +3397,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int index = adapter.getCurrentPosition();
+        int index = adapter.getCurrentTab();
 
         switch (index) {
             case 0: {
@@ -3667,7 +3669,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     updateSelection((int) id);
 
                     // Refresh the pages other than the current one
-                    switch (adapter.getCurrentPosition()) {
+                    switch (adapter.getCurrentPage()) {
                         case 0:
                             sectionAdapter.refreshSection(1, id);
                             sectionAdapter.refreshSection(2, id);
@@ -3724,8 +3726,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         adapter.midweek = adapter.sortAscending;
         SchedulePagerAdapter.setInitial(adapter, groupBy);
 
-        adapter.selectPage(page, true);
-        this.updateFabVisibility(adapter.getCurrentPosition());
+        adapter.setup(page, true);
+        this.updateFabVisibility(adapter.getCurrentPage());
 
         this.setupNavigation();
 
@@ -3757,7 +3759,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         // The loader is started last, after the adapter, sections and navigation exist.
         // onLoadFinished receives its result as a LayoutState.
         this.loaderCallbacks = this;
-        LoaderManager.getInstance(this).initLoader(0, null, this);
+        this.initLoader(0, null, this);
 
     }
 
@@ -3834,7 +3836,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         this.selectMenuItem(tmp_menu != null ? tmp_menu : this.defaultSortMenuItem);
 
-        this.updateMenuVisibility(adapter.getCurrentPosition());
+        this.updateMenuVisibility(adapter.getCurrentPage());
 
         return super.onCreateOptionsMenu(menu);
 
@@ -3845,13 +3847,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // The loader is destroyed before the adapters are cleared and released, so no result
         // arrives for them afterwards.
-        LoaderManager.getInstance(this).destroyLoader(0);
+        this.destroyLoader(0);
 
         if (sectionAdapter != null)
             sectionAdapter.clear();
 
         if (adapter != null)
-            adapter.release();
+            adapter.destroy();
 
         super.onDestroy();
 
@@ -4052,7 +4054,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // can use it later, even when the menu turns out empty.
             this.lastPosition = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
 
-            switch (adapter.getCurrentPosition()) {
+            switch (adapter.getCurrentPage()) {
                 case 0: {
 
                     // Header rows get no context menu.
@@ -4074,7 +4076,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                         // The edit entry is offered only when the database says this week type and
                         // date can be edited.
-                        if (ScheduleDatabase.isEditableWeek(i, d))
+                        if (MeetingDatabase.isEditableWeek(i, d))
                             menu.add(0, 11, 0, this.getString(
                                     R.string.menu_edit,
                                     this.getString(R.string.title_meeting_activity)
@@ -4119,7 +4121,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                     2,
                                     (int) -this.contextBundle
                                             .getLong("idSpecialEvent"),
-                                    3, AssignmentLabels.weekTypeName(this, i));
+                                    3, WeekListFragment.getWeekTypeName(this, i));
 
                     } else if (isStudentsView()) {
                         this.contextBundle = this.adapter.getStateBundle(this.lastPosition);
@@ -4137,7 +4139,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                         Cursor mCursor = null;
 
-                        ScheduleDatabase mDbHelper2 = new ScheduleDatabase(this,
+                        MeetingDatabase mDbHelper2 = new MeetingDatabase(this,
                                 true);
 
                         try {
@@ -4235,7 +4237,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     if (i > 0)
                         menu.add(2, (int) -contextBundle.getLong("idSpecialEvent"), 3,
-                                AssignmentLabels.weekTypeName(this, i));
+                                WeekListFragment.getWeekTypeName(this, i));
 
                     break;
                 }
@@ -4280,7 +4282,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     // Edit and attendant entries appear only for weeks that are not empty. The
                     // special event entry depends only on a positive week type.
-                    if (!ScheduleDatabase.isEmptyWeek(i)) {
+                    if (!MeetingDatabase.isEmptyWeek(i)) {
                         menu.add(0, 11, 0, this.getString(R.string.menu_edit,
                                 this.getString(R.string.group_mate)
                                         .toLowerCase()));
@@ -4291,7 +4293,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         // Order 100 places the event entry after the other items.
                         menu.add(2, (int) -contextBundle.getLong("idSpecialEvent"),
                                 100,
-                                AssignmentLabels.weekTypeName(this, i));
+                                WeekListFragment.getWeekTypeName(this, i));
                     }
 
                     break;
@@ -4308,6 +4310,381 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         onLoadFinished(loader, (LayoutState) data);
+    }
+
+    /**
+     * Runs the action at once. Unlike setPendingActionAndRun, the export status is not checked.
+     */
+    static void runPendingAction(MainActivity activity, int code) {
+        activity.pendingAction = code;
+        activity.dispatchPendingAction();
+    }
+
+    /**
+     * Title of the section bar: the first and last day of the period of this type that holds date.
+     * The -10 section (every year) has no bounds and shows its name.
+     */
+    private String getPeriodTitle(CalendarDate date, int type) {
+        if (type == -10)
+            return getRoleLabel(date, type);
+        MeetingDates.DateRange range = new MeetingDates.DateRange(date, type);
+        return MeetingDates.startOf(range).getLabel(this) + " - " + MeetingDates.endOf(range).getLabel(this);
+    }
+
+    /**
+     * Name of the period type, with the labels of the section options (showScheduleOptions).
+     */
+    private String getRoleLabel(CalendarDate date, int type) {
+        switch (type) {
+            case 1:
+                return getString(2131755296);
+            case 8:
+                return getString(2131755295);
+            case 2:
+                return getString(2131755297);
+            case 3:
+                return getString(2131755294);
+            case 4:
+                return getString(2131755299);
+            case -10:
+                return getString(2131755649);
+            default:
+                return getString(2131755298);
+        }
+    }
+
+    /**
+     * The backup or export file that the intent hands to the app.
+     */
+    private ExportFileHelper.ExportSession getIntentTarget() {
+        return ExportFileHelper.getImportTarget(this);
+    }
+
+    /**
+     * One checked box per congregation task under the dialog's task list, tagged with its Task.
+     */
+    private List buildTaskCheckBoxes(View view) {
+        List boxes = new ArrayList();
+        LinearLayout list = (LinearLayout) view.findViewById(R.id.tasks_list);
+        for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
+            CheckBox box = new CheckBox(this);
+            box.setText(task.name);
+            box.setTag(task);
+            box.setChecked(true);
+            list.addView(box);
+            boxes.add(box);
+        }
+        return boxes;
+    }
+
+    /**
+     * Tells that a filter was chosen for a page the privileges do not show.
+     */
+    private void showErrorMessage(ScheduleMode.ModeState item) {
+        int id = item.getId();
+        boolean shown = id >= -8 ? accessSettings.service : id >= -11 ? accessSettings.archive || accessSettings.territory
+                : id >= -17 ? accessSettings.publicTalk : accessSettings.archive;
+        if (!shown)
+            ErrorLogger.showToast(this, R.string.msg_page_hidden);
+    }
+
+    /**
+     * The S-89 entries of the side menu belong to the midweek page: 21 for the lists, 22 for the
+     * students view (-3).
+     */
+    private void setMenuVisibility(int tab) {
+        dataHelper.setEnabled(21, tab == 0 && hallItem.getId() != -3);
+        dataHelper.setEnabled(22, tab == 0 && hallItem.getId() == -3);
+    }
+
+    /**
+     * Shows in the drawer only the filter sections of this page (midweek and halls for 0, weekend
+     * for 1, field service for 2, tasks for 3); checked redraws the drawer at once.
+     */
+    private void updateCheckedRanges(int tab, boolean checked) {
+        if (layoutState == null || navigationDrawer == null)
+            return;
+        LayoutState s = layoutState;
+        int[][] ranges = {{s.hallCount, s.firstPosition, 0}, {s.hallsHeader, s.fourthCount, 0},
+                {s.midweekStart, s.fieldServiceCount, 1}, {s.monthStart, s.monthEnd, 2}, {s.extraStart, s.extraEnd, 3}};
+        for (int[] range : ranges)
+            for (int position = range[0]; position < range[1]; position++)
+                navigationDrawer.setPositionVisible(position, range[2] == tab);
+        if (checked)
+            navigationDrawer.refresh();
+    }
+
+    /**
+     * Checks the chosen sort item while its order is ascending, so that choosing it again
+     * reverses the order (onSortOptionSelected); the other sort items are unchecked.
+     */
+    private void selectMenuItem(MenuItem item) {
+        for (int i = 0; i < sortMenuItem.getSubMenu().size(); i++)
+            sortMenuItem.getSubMenu().getItem(i).setChecked(false);
+        item.setCheckable(true);
+        item.setChecked(sortAscending);
+        sortMenuId = item.getItemId();
+    }
+
+    /**
+     * Same as setFieldServiceItem for the midweek mode (saved under "Midweek").
+     */
+    private boolean selectMidweekSchedule(ScheduleMode.ModeState item) {
+        if (hallItem != null && hallItem.getId() == item.getId())
+            return false;
+        hallItem = item;
+        currentItem = item;
+        hallItem.save(getMeetingPreferences(), "Midweek");
+        adapter.setFirstAndSecondLists(hallItem, weekendItem);
+        return true;
+    }
+
+    /**
+     * Same as setFieldServiceItem for the weekend mode (saved under "Weekend").
+     */
+    private boolean selectWeekendSchedule(ScheduleMode.ModeState item) {
+        if (dateList != null && dateList.getId() == item.getId())
+            return false;
+        dateList = item;
+        dateList.save(getMeetingPreferences(), "Weekend");
+        adapter.setThirdList(dateList);
+        return true;
+    }
+
+    /**
+     * A week of the midweek page opens on its month (and its week screen) when "WeekView" is set,
+     * on its week otherwise.
+     */
+    private boolean useWeekView() {
+        return getMeetingPreferences().getBoolean("WeekView", false);
+    }
+
+    /**
+     * The students (-3) and assignments (-4) views list the parts of each hall.
+     */
+    private boolean isHallMode() {
+        return hallItem.getId() != -2;
+    }
+
+    private boolean isMidweekView() {
+        return hallItem.getId() == -2;
+    }
+
+    private boolean isStudentsView() {
+        return hallItem.getId() == -3;
+    }
+
+    /**
+     * The task week is written through the tables of MeetingDbAdapter.
+     */
+    private long ensureTaskRecord(ScheduleDatabase db, long id, CalendarDate date) {
+        MeetingDbAdapter tasks = new MeetingDbAdapter(this, false);
+        try {
+            tasks.open();
+            return ensureScheduleId(tasks, id, date);
+        } finally {
+            tasks.close();
+        }
+    }
+
+    /**
+     * The first person of the picker list that is not excluded (a random one when random is set),
+     * or -1 when there is none. The cursor is closed.
+     */
+    private long pickPerson(Cursor c, boolean random, long... excluded) {
+        List<Long> ids = new ArrayList<>();
+        try {
+            while (c != null && c.moveToNext()) {
+                long id = c.getLong(c.getColumnIndex("_id"));
+                if (notInArray(id, excluded))
+                    ids.add(id);
+            }
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        if (ids.isEmpty())
+            return -1L;
+        return ids.get(random ? new java.util.Random().nextInt(ids.size()) : 0);
+    }
+
+    private String pickerOrder(MeetingListFragment.ListMode mode, boolean lastFirst) {
+        return MeetingListFragment.buildQuery(this, 8, true, -2000, false, mode, lastFirst);
+    }
+
+    private long queryMidweekAssignmentId(ScheduleDatabase db, CalendarDate date, long meetingId, int role, long... excluded) {
+        Bundle args = MidweekAssignmentDetailSave.buildOptionBundle(date, role, meetingId);
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), false, excluded);
+    }
+
+    private long queryWeekendAssignmentId(ScheduleDatabase db, CalendarDate date, long id, long studentId, int role, long... excluded) {
+        Bundle args = WeekendAssignmentDetailSave.getSelectionArgs(date, role, id, studentId);
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), false, excluded);
+    }
+
+    private long queryStudentAssignmentId(ScheduleDatabase db, CalendarDate date, long id, int assignment) {
+        Bundle args = AssignmentDetailSave.buildArgs(date, id, assignment, true);
+        return pickPerson(db.queryStudents(null, pickerOrder(MeetingListFragment.ListMode.Students, true), -2L, -2000, false, args), false);
+    }
+
+    private long queryTaskId(ScheduleDatabase db, Bundle args, long[] excluded) {
+        return pickPerson(db.getServiceGroups(), true, excluded);
+    }
+
+    private long queryBrotherId(ScheduleDatabase db, Bundle args, long[] excluded) {
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), true, excluded);
+    }
+
+    /**
+     * A publisher for one free place of a shift; those already in the shifts are left out.
+     */
+    private long queryMatchingAssignmentId(ScheduleDatabase db, long location, CalendarDate date, long slotId, String start,
+            String end, List slots, List conflicts, int open) {
+        Bundle args = ServiceAssignmentDetailSave.buildSlotArgs(location, date, slotId, start, end, slots);
+        List<Long> taken = new ArrayList<>();
+        for (Object slot : slots)
+            if (((ServiceAssignmentDetailSave.TimeSlot) slot).publishers != null && ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.hasIds())
+                for (String id : ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.ids.split(","))
+                    taken.add(Long.parseLong(id.trim()));
+        return pickPerson(queryPublishers(db, args, Boolean.FALSE), false, CommonUtils.toLongArray(taken));
+    }
+
+    private long findConductorId(ScheduleDatabase db, CalendarDate date, long slotId, long conductorId, String start,
+            ServiceAssignmentDetailSave.AssignmentState state) {
+        Bundle args = ServiceAssignmentDetailSave.buildSaveArgs(date, slotId, conductorId, start, state);
+        return pickPerson(queryPublishers(db, args, Boolean.TRUE), false);
+    }
+
+    /**
+     * The weekend step of the clear family: the chosen columns of every weekend from date on.
+     */
+    private void clearWeekendFields(ScheduleDatabase db, CalendarDate date, boolean clearChairman, boolean clearReader,
+            boolean clearPrayers) {
+        Cursor c = null;
+        try {
+            ContentValues values = new ContentValues();
+            if (clearChairman)
+                values.putNull("idChairman");
+            if (clearReader)
+                values.putNull("idReader");
+            if (clearPrayers)
+                values.putNull("idPrayerC");
+            c = db.getWeekendMeetings(date, 1, true, false);
+            while (c != null && c.moveToNext())
+                if (c.getLong(c.getColumnIndex("_id")) > 0)
+                    db.updateWeekend(c.getLong(c.getColumnIndex("_id")), values);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, this);
+        } finally {
+            if (c != null)
+                c.close();
+        }
+    }
+
+    /**
+     * A part without student and without special event is offered for deletion.
+     */
+    private void confirmDelete(final Bundle args) {
+        new AlertDialog.Builder(this).setIcon(CommonUtils.getAlertIcon(this))
+                .setTitle(new CalendarDate(args).getDisplayText(this))
+                .setMessage(R.string.msg_delete_assignment)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ScheduleDatabase db = new ScheduleDatabase(MainActivity.this, false);
+                        try {
+                            db.open();
+                            db.db.delete("assignments", "_id = ?", new String[] {String.valueOf(args.getLong("_id"))});
+                        } catch (Exception e) {
+                            ErrorLogger.logError(e, MainActivity.this);
+                        } finally {
+                            db.close();
+                            refreshList();
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * A new special event on the week of the row.
+     */
+    private void createSpecialEvent(Bundle row) {
+        Bundle args = new Bundle();
+        new CalendarDate(row).saveTo(args);
+        GroupActivityHelper.openSpecialEventEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
+    }
+
+    /**
+     * Context item 13 of the students view: the students to assign.
+     */
+    private void showClearDialog() {
+        openStudentPicker();
+    }
+
+    /**
+     * The FAB of the weekend page (-11 view): a new weekend meeting in the current period.
+     */
+    private void addWeekendMeeting() {
+        Bundle args = new Bundle();
+        getCurrentOption().saveTo(args);
+        GroupActivityHelper.openWeekendEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
+    }
+
+    /**
+     * The FAB of the field service page: a new meeting for field service in the current period.
+     */
+    private void addFieldServiceMeeting() {
+        Bundle args = new Bundle();
+        getCurrentOption().saveTo(args);
+        openMeetingDetail(args);
+    }
+
+    /**
+     * The week screen of the parts of that week.
+     */
+    private void openWeekAssignments(CalendarDate week) {
+        Intent intent = new Intent(this, ScheduleActivity.class);
+        week.putExtras(intent);
+        startActivityForResult(intent, ACTIVITY_MIDWEEK_SCHEDULE);
+    }
+
+    /**
+     * Drawer entry -21, listed only when help is available.
+     */
+    private void showStudentProgress() {
+        CommonUtils.openHelp(this);
+    }
+
+    /**
+     * Drawer entry -23: the reminders of the assignments.
+     */
+    private void showMeetingAttendance() {
+        showNotificationDialog();
+    }
+
+    private void onMenuAdd() {
+        handleFabAction();
+    }
+
+    private void onMenuEdit() {
+        showOptionsDialog();
+    }
+
+    private void onMenuPrint() {
+        adapter.printThirdFragment(ExportFileHelper.ExportCallback.Export);
+    }
+
+    private void onMenuExportSettings() {
+        showExportOptionsDialog(ExportFileHelper.ExportCallback.Export);
+    }
+
+    private void onMenuShare() {
+        adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Share);
+    }
+
+    private void openPreferences() {
+        CommonUtils.openPreference(this, null);
     }
 
     private class LoaderHelper {
@@ -4677,6 +5054,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         public int selectedId;
         public CalendarDate selectedDate;
         public boolean sortAscending;
+        private final SparseArray<String> titles = new SparseArray<>();
         private ScheduleFragment secondFragment = null;
         private MeetingPartsFragment firstFragment = null;
         private WeekendFragment thirdFragment = null;
@@ -4824,7 +5202,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
          * created yet.
          */
         public void applyToCurrentFragment(ExportFileHelper.ExportCallback callback) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         firstFragment.startExport(callback);
@@ -4856,7 +5234,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public void updateCurrentFragment(ExportFileHelper.ExportCallback callback) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         firstFragment.startImport(callback);
@@ -5052,7 +5430,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public Bundle getStateBundle(int viewId) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         return firstFragment.getItemBundle(viewId);
@@ -5081,7 +5459,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public int getPositionForView(View clickedView) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         return firstFragment.getItemPosition(clickedView);
@@ -5159,6 +5537,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             if (secondFragment != null)
                 secondFragment.setMode(thirdList);
+        }
+
+        /**
+         * Shows the label of the new list mode as the title of page pageId.
+         */
+        public void showMessage(String title, int pageId) {
+            titles.put(pageId, title);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            String title = titles.get((int) getItemId(position));
+            return title != null ? title : super.getPageTitle(position);
         }
     }
 }
