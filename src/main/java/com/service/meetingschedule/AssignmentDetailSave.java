@@ -30,7 +30,7 @@ import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.service.common.CommonUtils;
 import com.service.common.MessageBuilder;
-import com.service.common.date.CalendarDate;
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.widgets.EditTextAutoComplete;
 import com.service.common.widgets.EditTextDate;
 import com.service.meetingschedule.preferences.ExportPreference;
@@ -50,7 +50,7 @@ import data.StudentsAdapter;
 import export.ExportFileHelper;
 import export.ExportFileHelper.ExportCallback;
 import export.ExportFileHelper.ExportSession;
-import sheets.TableBuilder;
+import report.TableBuilder;
 import utils.ErrorLogger;
 import utils.StringUtils;
 
