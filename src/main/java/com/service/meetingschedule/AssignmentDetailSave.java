@@ -1979,4 +1979,12 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		}
 		return false;
 	}
+
+	/**
+	 * Opens this editor on the row of MainActivity's context menu (item 15); the result (510)
+	 * reloads the schedule.
+	 */
+	public static void start(Activity activity, Bundle row) {
+		activity.startActivityForResult(new Intent(activity, AssignmentDetailSave.class).putExtras(row), 510);
+	}
 }

@@ -57,6 +57,7 @@ import java.util.List;
 
 import alarms.AlarmPrompt;
 import analytics.AnalyticsTracker;
+import base.DataLoader;
 import export.ExportFileHelper;
 import lists.BaseListFragment;
 import menu.MenuEntry;
@@ -3106,12 +3107,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             case 2: {
-                openMeetingDetail(CommonUtils.cursorToBundle(cursor));
+                openFieldServiceMeeting(CommonUtils.cursorToBundle(cursor));
                 break;
             }
 
             case 3: {
-                openEditFromBundle(CommonUtils.cursorToBundle(cursor));
+                openTaskAssignment(CommonUtils.cursorToBundle(cursor));
                 break;
             }
         }
@@ -3457,7 +3458,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 2: {
                 if (item.getItemId() == 11) {
-                    openMeetingDetail(contextBundle);
+                    openFieldServiceMeeting(contextBundle);
                     return true;
                 }
 
@@ -3467,7 +3468,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 3: {
                 if (item.getItemId() == 11) {
-                    openEditFromBundle(contextBundle);
+                    openTaskAssignment(contextBundle);
                     return true;
                 }
 
@@ -4637,7 +4638,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void addFieldServiceMeeting() {
         Bundle args = new Bundle();
         getCurrentOption().saveTo(args);
-        openMeetingDetail(args);
+        openFieldServiceMeeting(args);
+    }
+
+    /**
+     * The arrangement editor of a field service row; its result (535) reloads that page.
+     */
+    private void openFieldServiceMeeting(Bundle row) {
+        GroupActivityHelper.launchArrangementEditor(this, row, ACTIVITY_WEEKEND_ARRANGEMENTS);
+    }
+
+    /**
+     * The task editor of a week of the tasks page.
+     */
+    private void openTaskAssignment(Bundle row) {
+        startActivityForResult(new Intent(this, TaskAssignmentDetailSave.class).putExtras(row), ACTIVITY_WEEKEND_SCHEDULE);
     }
 
     /**
@@ -4740,7 +4755,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
 
-    public static final class ContactsLoader extends AsyncLoaders.DataLoader {
+    public static final class ContactsLoader extends DataLoader {
 
         private Activity activity;
         private GroupActivityHelper.PrivilegeFlags options;
@@ -5124,7 +5139,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     return firstFragment;
                 case 1:
                     secondFragment = new ScheduleFragment();
-                    secondFragment.initialize(thirdList, hall,
+                    secondFragment.applyFilter(thirdList, hall,
                             date, midweek);
                     return secondFragment;
                 case 2:
@@ -5154,7 +5169,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // cleared either way. A refresh deferred while the fragment was not ready is
                     // therefore not retried.
                     if (firstRefreshPending) {
-                        if (firstFragment.isReady())
+                        if (firstFragment.isViewReady())
                             firstFragment.reloadAll();
 
                         firstRefreshPending = false;
@@ -5162,10 +5177,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     break;
                 case 1:
                     secondFragment = (ScheduleFragment) fragment;
-                    secondFragment.initialize(thirdList, hall,
+                    secondFragment.applyFilter(thirdList, hall,
                             date, midweek);
                     if (secondRefreshPending) {
-                        if (secondFragment.isReady())
+                        if (secondFragment.isViewReady())
                             secondFragment.reloadAll();
 
                         secondRefreshPending = false;
@@ -5177,7 +5192,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                             hall, date, midweek,
                             initialFlag);
                     if (thirdRefreshPending) {
-                        if (thirdFragment.isReady())
+                        if (thirdFragment.isViewReady())
                             thirdFragment.reloadAll();
 
                         thirdRefreshPending = false;
@@ -5188,7 +5203,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     fourthFragment.initialize(dateList,
                             hall, date, midweek);
                     if (fourthRefreshPending) {
-                        if (fourthFragment.isReady())
+                        if (fourthFragment.isViewReady())
                             fourthFragment.reloadAll();
 
                         fourthRefreshPending = false;

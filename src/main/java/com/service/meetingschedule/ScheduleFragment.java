@@ -1147,6 +1147,19 @@ public class ScheduleFragment extends BaseListFragment {
         setAdapter(createAdapter());
     }
 
+    /**
+     * The row at this list position as a Bundle of its columns, or null (MainActivity's context
+     * menu and header buttons read it).
+     */
+    public Bundle getItemBundle(int position) {
+        Object row = listView == null ? null : listView.getItemAtPosition(position);
+        return row instanceof Cursor ? CommonUtils.cursorToBundle((Cursor) row) : null;
+    }
+
+    public int getItemPosition(View view) {
+        return listView == null ? -1 : listView.getPositionForView(view);
+    }
+
     @Override
     public K.c_2 k(int id, Bundle args) {
         return new ScheduleLoader(context, args);

@@ -2729,4 +2729,11 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 		refreshWeekType();
 	}
 
+	/**
+	 * Opens this editor on the row of MainActivity's context menu (item 15); the result (510)
+	 * reloads the schedule.
+	 */
+	public static void start(Activity activity, Bundle row) {
+		activity.startActivityForResult(new Intent(activity, WeekendAssignmentDetailSave.class).putExtras(row), 510);
+	}
 }
