@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import base.BaseListActivity;
-import base.BaseListFragment;
+import lists.BaseListFragment;
 import compat.MenuItemHelper;
 import export.ExportFileHelper.ExportCallback;
 import com.service.meetingschedule.SendOptionAdapter;
@@ -689,8 +689,8 @@ public class SpeakerListActivity extends BaseListActivity
 		if (!saveItemId) {
 			drawerFragment.setLocked(true);
 			FragmentTransaction ftr = getSupportFragmentManager().beginTransaction();
-			ftr.n(drawerFragment);
-			ftr.h();
+			ftr.hide(drawerFragment);
+			ftr.commit();
 		}
 	}
 	/** Adds the sort options to the sort menu.
@@ -1096,7 +1096,7 @@ public class SpeakerListActivity extends BaseListActivity
 		super.onCreate(savedInstanceState);
 		setContentLayouts(R.layout.microphone, R.layout.searchview_frame, defaultTitle, forSymposium);
 		if (resTitle != 0)
-			getSupportActionBar().G(resTitle);
+			getSupportActionBar().setTitle(resTitle);
 		
 		if (useLoader) {
 			actionHelper = new schedule.SectionList(this, folderSection);
