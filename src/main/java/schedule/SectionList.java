@@ -11,7 +11,6 @@ import android.widget.Spinner;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.viewpager.widget.PagerAdapter;
 
 import com.service.common.CommonUtils;
 import com.service.common.UiUtils;
@@ -19,10 +18,12 @@ import com.service.common.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import ui.FragmentTabsAdapter;
+
 /**
  * The section selector of a screen's toolbar: a drop-down list of sections (groups, filters,
  * periods), with a title and subtitle. The chosen section id is kept in the screen's preferences
- * under the key given (per tab for screens with tabs). Listeners get (position, id, flag); flag
+ * named by the key given, per page for screens with tabs. Listeners get (position, id, flag); flag
  * true means the change came from the program (restore or a silent select), and the screen need
  * not reload.
  */
@@ -66,7 +67,7 @@ public class SectionList {
 
     private final Activity activity;
     private final Toolbar toolbar;
-    private final PagerAdapter pager;
+    private final FragmentTabsAdapter pager;
     private final long defaultId;
     private final String prefsKey;
     private final List<CommonUtils.GroupItem> items = new ArrayList<>();
@@ -84,15 +85,15 @@ public class SectionList {
         this(activity, null, null, -1L, prefsKey);
     }
 
-    public SectionList(Activity activity, PagerAdapter pager, String prefsKey) {
+    public SectionList(Activity activity, FragmentTabsAdapter pager, String prefsKey) {
         this(activity, null, pager, -1L, prefsKey);
     }
 
-    public SectionList(AppCompatActivity activity, PagerAdapter pager, long defaultId, String prefsKey) {
+    public SectionList(AppCompatActivity activity, FragmentTabsAdapter pager, long defaultId, String prefsKey) {
         this(activity, null, pager, defaultId, prefsKey);
     }
 
-    public SectionList(Activity activity, Toolbar toolbar, PagerAdapter pager, long defaultId, String prefsKey) {
+    public SectionList(Activity activity, Toolbar toolbar, FragmentTabsAdapter pager, long defaultId, String prefsKey) {
         this.activity = activity;
         this.toolbar = toolbar;
         this.pager = pager;
@@ -146,9 +147,9 @@ public class SectionList {
         return "Section" + list;
     }
 
+    /** The list whose selection is saved: the current page of the tabs, or 0 without tabs. */
     private int currentList() {
-        // SKELETON
-        return 0;
+        return pager == null ? 0 : Math.max(pager.getCurrentPage(), 0);
     }
 
     public long getSavedId() {
