@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -55,6 +57,7 @@ import java.util.List;
 
 import alarms.AlarmPrompt;
 import analytics.AnalyticsTracker;
+import base.DataLoader;
 import export.ExportFileHelper;
 import lists.BaseListFragment;
 import menu.MenuEntry;
@@ -122,7 +125,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             public void run() {
                 // The adapter is created outside the try so the finally block can always close it,
                 // even when open() or the export throws.
-                ScheduleDatabase db = new ScheduleDatabase(activity, true);
+                MeetingDbAdapter db = new MeetingDbAdapter(activity, true);
                 try {
                     db.open();
                     MeetingDates.DateRange range = new MeetingDates.DateRange(from, to);
@@ -157,18 +160,18 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void toggleGroupBy(MenuItem item) {
         item.setChecked(!item.isChecked());
         groupBy = item.isChecked();
-        SharedPreferences.Editor editor = getAppPreferences().edit();
+        SharedPreferences.Editor editor = getMeetingPreferences().edit();
         editor.putBoolean("GroupBy", groupBy);
         editor.apply();
-        adapter.setGroupBy(groupBy);
+        adapter.setInitialAndRefresh(groupBy);
     }
 
     private void openMeeting(Bundle bundle) {
         long idSpecialEvent = bundle.getLong("idSpecialEvent");
         // A nonzero special event id alone is not enough; the week type must also be special.
         // Otherwise the regular meeting for _id is opened.
-        if (idSpecialEvent != 0L && ScheduleDatabase.isSpecialWeek(bundle.getInt("WeekType"))) {
-            showSpecialEvent(idSpecialEvent);
+        if (idSpecialEvent != 0L && MeetingDbAdapter.isSpecialWeek(bundle.getInt("WeekType"))) {
+            openSpecialEvent(idSpecialEvent);
         } else {
             Bundle meeting = GroupActivityHelper.loadMeeting(bundle.getLong("_id"), this);
             // With no stored meeting, the activity is started with a bundle holding only the
@@ -240,7 +243,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     /**
      * Creates the schedule when it does not exist yet, together with the congregation tasks.
      */
-    private long ensureScheduleId(ScheduleDatabase db, long id, MeetingDates.CalendarDate period) {
+    private long ensureScheduleId(MeetingDbAdapter db, long id, MeetingDates.CalendarDate period) {
         // A negative id means the schedule row does not exist yet. An existing id is returned
         // unchanged and no tasks are added.
         if (id < 0L) {
@@ -780,7 +783,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             public void onClick(DialogInterface dialog, int which) {
                 // Each box's state is read once at click time and passed as a fixed value. Boxes
                 // in hidden sections still pass whatever state they have.
-                Runnable runnable = newCursorRunnable(MainActivity.this, callback,
+                Runnable runnable = createExportTask(callback,
                         MainActivity.this, DateFrom.getDate(), DateTo.getDate(),
                         checkBWERange.isChecked(), checkBWERange2.isChecked(), checkBWSERange.isChecked(), checkBWSERange2.isChecked(),
                         checkService.isChecked(), checkServiceMonthly.isChecked(), checkServiceWeekly.isChecked(),
@@ -825,58 +828,58 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void dispatchPendingAction() {
         switch (pendingAction) {
             case 2131296605:
-                adapter.exportSchedule(ExportFileHelper.ExportCallback.Share);
+                adapter.showConvertDialog(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296606:
-                adapter.exportSelection(ExportFileHelper.ExportCallback.Share);
+                adapter.shareSchedule(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296613:
-                adapter.exportBlankByWeek(ExportFileHelper.ExportCallback.Share);
+                adapter.printSchedule(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296615:
-                adapter.exportReportByWeek(ExportFileHelper.ExportCallback.Share);
+                adapter.sendToThirdFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296617:
-                adapter.exportReportByDate(ExportFileHelper.ExportCallback.Share);
+                adapter.printThirdFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296619:
-                adapter.exportOtherDatabase(ExportFileHelper.ExportCallback.Share);
+                adapter.updateCurrentFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296621:
                 showExportOptionsDialog(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296623:
-                adapter.exportAll(ExportFileHelper.ExportCallback.Share);
+                adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Share);
                 break;
             case 2131296573:
-                adapter.exportSchedule(ExportFileHelper.ExportCallback.Export);
+                adapter.showConvertDialog(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296574:
-                adapter.exportSelection(ExportFileHelper.ExportCallback.Export);
+                adapter.shareSchedule(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296581:
-                adapter.exportBlankByWeek(ExportFileHelper.ExportCallback.Export);
+                adapter.printSchedule(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296583:
-                adapter.exportReportByWeek(ExportFileHelper.ExportCallback.Export);
+                adapter.sendToThirdFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296585:
-                adapter.exportReportByDate(ExportFileHelper.ExportCallback.Export);
+                adapter.printThirdFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296587:
-                adapter.exportOtherDatabase(ExportFileHelper.ExportCallback.Export);
+                adapter.updateCurrentFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296589:
                 showExportOptionsDialog(ExportFileHelper.ExportCallback.Export);
                 break;
             case 2131296591:
-                adapter.exportAll(ExportFileHelper.ExportCallback.Export);
+                adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Export);
                 break;
             case 16:
                 openAssignmentDetail();
                 break;
             default:
-                AssignmentDetailSave.handleMode(this, adapter.getItem(lastPosition), pendingAction);
+                AssignmentDetailSave.handleMode(this, adapter.getStateBundle(lastPosition), pendingAction);
                 break;
         }
     }
@@ -1197,7 +1200,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void resetAndRefresh() {
-        adapter.resetAll();
+        adapter.refreshAll(true);
         restartListLoader();
     }
 
@@ -1216,7 +1219,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void showItemMessage(ScheduleMode.ModeState item, boolean scrollToTop) {
         if (item != null && setFieldServiceItem(item)) {
             if (scrollToTop)
-                adapter.refreshSecondFragment(true);
+                adapter.refreshThirdFragment(true);
             adapter.showMessage(getItemLabel(item), 2);
         }
     }
@@ -1249,7 +1252,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                             showSummary(MainActivity.this);
                             break;
                         case 100:
-                            getDrawerLayout(MainActivity.this).openDrawer(getMainView(MainActivity.this));
+                            drawerLayout.openDrawer(contentView);
                             break;
                         case 9:
                             launchInvitationList(MainActivity.this);
@@ -1306,7 +1309,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (showSeparator)
                 dataHelper.addSeparator();
 
-            setMenuVisibility(adapter.getCurrentIndex());
+            setMenuVisibility(adapter.getCurrentPage());
         }
     }
 
@@ -1319,7 +1322,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * fragment before the message.
      */
     private void showPairedItemMessage(ScheduleMode.ModeState item, boolean scrollToTop) {
-        if (item != null && setWeekItem(item)) {
+        if (item != null && setWeekendItem(item)) {
             if (scrollToTop)
                 adapter.refreshFirstFragmentOnly();
             adapter.showMessage(getPairedItemLabel(hallItem, item), 0);
@@ -1461,32 +1464,32 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 // Preferences are saved and the item reprinted only when at least one flag
                 // actually changed.
                 boolean save = false;
-                if (getTaskPreference(MainActivity.this).first
+                if (accessSettings.first
                         != listView.isItemChecked(0)) {
-                    getTaskPreference(MainActivity.this).first = listView
+                    accessSettings.first = listView
                             .isItemChecked(0);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).second
+                if (accessSettings.second
                         != listView.isItemChecked(1)) {
-                    getTaskPreference(MainActivity.this).second = listView
+                    accessSettings.second = listView
                             .isItemChecked(1);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).third
+                if (accessSettings.third
                         != listView.isItemChecked(2)) {
-                    getTaskPreference(MainActivity.this).third = listView
+                    accessSettings.third = listView
                             .isItemChecked(2);
                     save = true;
                 }
-                if (getTaskPreference(MainActivity.this).fourth
+                if (accessSettings.fourth
                         != listView.isItemChecked(3)) {
-                    getTaskPreference(MainActivity.this).fourth = listView
+                    accessSettings.fourth = listView
                             .isItemChecked(3);
                     save = true;
                 }
                 if (save) {
-                    getTaskPreference(MainActivity.this)
+                    accessSettings
                             .save(MainActivity.this);
                     printCurrentItem(MainActivity.this);
                 }
@@ -1496,7 +1499,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         b.show();
     }
 
-    private void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,
+    void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,
             final boolean schedule1LAMM,
             final boolean schedule1Treasures,
             final boolean schedule1Gems,
@@ -1511,7 +1514,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             final boolean checkMidweek3,
             final boolean checkWeekend3,
             final List selectedList3) {
-        ScheduleDatabase db = new ScheduleDatabase(this, false);
+        MeetingDatabase db = new MeetingDatabase(this, false);
         try {
             db.open();
             // Each fill step runs only when one of its flags is set; task assignments always run.
@@ -1553,7 +1556,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 525);
     }
 
-    private void fillMissingIds(ScheduleDatabase db,
+    private void fillMissingIds(MeetingDatabase db,
             CalendarDate dt,
             boolean schedule1Prayer,
             boolean schedule1LAMM,
@@ -1587,7 +1590,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 do {
                     // Skip special events on weeks without a meeting and rows without an id
-                    if ((c.isNull(colIxSpecial) || !ScheduleDatabase.isNoMeetingWeek(c.getInt(colIxWeekType)))
+                    if ((c.isNull(colIxSpecial) || !MeetingDatabase.isNoMeetingWeek(c.getInt(colIxWeekType)))
                             && c.getLong(colIxId) != 0L) {
                         long id = c.getLong(colIxId);
                         CalendarDate date = new CalendarDate(
@@ -1700,7 +1703,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         startActivityForResult(intent, 0);
     }
 
-    private void saveConductorAssignments(ScheduleDatabase db, CalendarDate date,
+    private void saveConductorAssignments(MeetingDatabase db, CalendarDate date,
             boolean conductorForMidweek,
             boolean conductorForWeekend) {
         // Both flags pick -15, midweek alone -16, otherwise -17. The caller only gets here when at
@@ -1756,16 +1759,16 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         for (Object slot : slots) {
                             ServiceAssignmentDetailSave.TimeSlot item = (ServiceAssignmentDetailSave.TimeSlot) slot;
                             // A missing assignment is created so ids can be appended to it.
-                            if (item.assignment == null)
-                                item.assignment = new GroupActivityHelper.AssignmentText();
+                            if (item.publishers == null)
+                                item.publishers = new GroupActivityHelper.AssignmentText();
                             int start;
-                            if (!item.assignment.hasIds()) {
+                            if (!item.publishers.hasIds()) {
                                 start = 1;
                             } else {
                                 // The next free place follows the ids already stored. For example,
                                 // ids "4,9" give start 3, so with four publishers only places 3
                                 // and 4 are filled.
-                                start = item.assignment.ids.split(",").length + 1;
+                                start = item.publishers.ids.split(",").length + 1;
                                 // Conflicts are marked only on slots that already hold ids, and
                                 // only when any were loaded.
                                 if (!conflictItems.isEmpty()) {
@@ -1773,8 +1776,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                 }
                             }
                             for (int ii = start; ii <= crowdSize; ii++) {
-                                String startTime = item.startTime;
-                                String endTime = item.endTime;
+                                String startTime = item.startHour;
+                                String endTime = item.endHour;
                                 // The last argument is how many places are still open, counting
                                 // this one. For example, crowdSize 4 and ii 3 give 2.
                                 long r = queryMatchingAssignmentId(db, location, slotDate, slotId,
@@ -1782,12 +1785,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                 // Only a positive id is appended; otherwise the place stays empty
                                 // and the loop moves on.
                                 if (r > 0L) {
-                                    if (item.assignment.hasIds()) {
+                                    if (item.publishers.hasIds()) {
                                         // Ids are kept comma separated, so "4,9" plus 12 becomes
                                         // "4,9,12".
-                                        item.assignment.ids = item.assignment.ids.concat(",").concat(String.valueOf(r));
+                                        item.publishers.ids = item.publishers.ids.concat(",").concat(String.valueOf(r));
                                     } else
-                                        item.assignment.ids = String.valueOf(r);
+                                        item.publishers.ids = String.valueOf(r);
                                     setChanged = true;
                                 }
                             }
@@ -1872,7 +1875,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         SharedPreferences prefs = getMeetingPreferences();
         bottomItem.save(prefs, "Attendants");
 
-        adapter.setMode(bottomItem);
+        adapter.setFifthList(bottomItem);
 
         return true;
 
@@ -1883,7 +1886,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item.getId() != bottomItem.getId()) {
             showErrorMessage(item);
             // des-selecciona el elemento actual del panel de navegacion
-            navigationDrawer.selectItem(bottomItem.getId(), false);
+            navigationDrawer.selectItem((long) bottomItem.getId(), false);
 
             displayTab(item, showMessage);
         }
@@ -1895,13 +1898,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 adapter.refreshFourthFragment(true);
             }
 
-            adapter.showTitle(getFallbackLabel(item), 3);
+            adapter.showMessage(getFallbackLabel(item), 3);
         }
     }
 
     private void ensureThirdTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(dateList.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) dateList.getId(), true)) {
             long item = accessSettings.showMidweek ? -9L : -10L;
             navigationDrawer.selectItem(item, true);
         }
@@ -1909,21 +1912,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void ensureMainTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(weekendItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) weekendItem.getId(), true)) {
             navigationDrawer.selectItem(-5L, true);
         }
     }
 
     private void ensureFourthTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(fieldServiceItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) fieldServiceItem.getId(), true)) {
             navigationDrawer.selectItem(-15L, true);
         }
     }
 
     private void ensureSecondTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(currentItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) currentItem.getId(), true)) {
             navigationDrawer.selectItem(-2L, true);
         }
     }
@@ -1932,7 +1935,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item.getId() != dateList.getId()) {
             showErrorMessage(item);
             // des-selecciona el elemento actual del panel de navegacion
-            navigationDrawer.selectItem(dateList.getId(), false);
+            navigationDrawer.selectItem((long) dateList.getId(), false);
 
             displayAlternateTab(item, showMessage);
         }
@@ -1941,9 +1944,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void displayAlternateTab(ScheduleMode.ModeState item, boolean showMessage) {
         if (item != null && selectWeekendSchedule(item)) {
             if (showMessage)
-                SchedulePagerAdapter.resetAttendantsToDefaultProgram(adapter, true);
+                SchedulePagerAdapter.refreshSecond(adapter, true);
 
-            adapter.showTitle(getStatusLabel(item), 1);
+            adapter.showMessage(getStatusLabel(item), 1);
         }
     }
 
@@ -2151,7 +2154,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         if (currentPart >= tag.participants) continue;
 
                         // prepara para llenar el campo
-                        int position = meetingDate.getDateValue();
+                        boolean position = meetingDate.isWeekend();
                         Bundle args = TaskAssignmentDetailSave.buildArguments(studentId, meetingDate, tag.id, hasSchedule, position);
 
                         // Only the missing slots are filled. With 3 participants and 1 already
@@ -2208,7 +2211,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         Intent intent = new Intent(this, StudentListActivity.class);
 
         // Envio el indice del tipo de la hoja actual, al activity
-        switch (adapter.getCurrentType()) {
+        switch (adapter.getCurrentPage()) {
             // For type 0, "IdTab" is sent only when currentItem has id -3. Otherwise the list
             // opens with no tab extra.
             case 0:
@@ -2246,7 +2249,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         options.add(new CommonUtils.MenuOption(-10L, getString(2131755649), true));
 
         MeetingDates.CalendarDate option = getOptionForType(type);
-        adapter2.showOptions(getRoleLabel(option, type), getStatusLabel(option, type), options);
+        adapter2.showOptions(getRoleLabel(option, type), getPeriodTitle(option, type), options);
     }
 
     private void openSpeakerList() {
@@ -2349,7 +2352,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     private void ensureSelectedTab() {
         // si no se puede seleccionar el elemento actual, selecciona el predeterminado
-        if (!navigationDrawer.selectItem(bottomItem.getId(), true)) {
+        if (!navigationDrawer.selectItem((long) bottomItem.getId(), true)) {
             navigationDrawer.selectItem(-18L, true);
         }
     }
@@ -2461,7 +2464,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * errors, so the toast is shown even when one group failed. The finally block still closes the
      * database and refreshes the list.
      */
-    private void clearAssignments(CalendarDate date, boolean clearPrayers, boolean clearChairman, boolean clearTreasures,
+    void clearAssignments(CalendarDate date, boolean clearPrayers, boolean clearChairman, boolean clearTreasures,
             boolean clearGems, boolean clearCounselors, boolean clearBibleStudy, boolean clearReader,
             boolean clearStudents, boolean clearAssistants, boolean clearWeekendChairman, boolean clearWeekendReader,
             boolean clearWeekendPrayers, boolean clearConductor, boolean clearPublisher, List<CheckBox> taskCheckBoxes) {
@@ -2630,7 +2633,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         fieldServiceItem = item;
         fieldServiceItem.savePreference(getMeetingPreferences(), "FieldService");
 
-        adapter.setFieldServiceFilter(fieldServiceItem);
+        adapter.setFourthList(fieldServiceItem);
 
         return true;
     }
@@ -2688,7 +2691,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         weekendItem = item;
         weekendItem.saveDefaultPreference(getMeetingPreferences());
 
-        adapter.setHallFilters(currentItem, weekendItem);
+        adapter.setFirstAndSecondLists(currentItem, weekendItem);
 
         return true;
     }
@@ -2721,7 +2724,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private Cursor queryPublishers(ScheduleDatabase db, Bundle bundle, Boolean active) {
-        return db.query(PublisherQuery.buildSelection(this, 8, true, -2000, false, PublisherQuery.ListType.Publishers, active), null, -2L, -2000, false, bundle);
+        return db.query(MeetingListFragment.buildQuery(this, 8, true, -2000, false, MeetingListFragment.ListMode.Publishers, active), null, -2L, -2000, false, bundle);
     }
 
     private void setTooltip(MenuItem item, String text) {
@@ -2883,7 +2886,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     public void HallClickHandler(View v) {
         if (adapter.getCurrentTab() == 0) {
-            Bundle assignment = adapter.getBundleForView(v);
+            Bundle assignment = adapter.getStateBundleForView(v);
 
             int previousId = -1;
             int hall;
@@ -2897,7 +2900,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 if (hallPosition != -1) {
                     previousId = currentItem.getId();
 
-                    selectDrawerPosition(hallPosition);
+                    selectSecondaryItem(hallPosition);
                 }
 
                 if (v.getId() == R.id.assignment_dialog_hall2) {
@@ -2921,21 +2924,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             int index = layoutState.firstHall + hall;
 
             if (index < (layoutState.hallsEnd - 1)) {
-                selectHall(index);
+                selectDrawerItem(index);
             }
 
-            showHall(new CalendarDate(assignment, "Week"), 6, modeId, previousId);
+            switchPageWithState(new CalendarDate(assignment, "Week"), 6, modeId, previousId);
         }
     }
 
     public void HeaderClickHandler(View v) {
-        Bundle assignment = adapter.getBundleForView(v);
+        Bundle assignment = adapter.getStateBundleForView(v);
         int index = adapter.getCurrentTab();
 
         switch (index) {
             case 1:
             case 3: {
-                showWeek(new CalendarDate(assignment), 1);
+                switchPage(new CalendarDate(assignment), 1);
                 break;
             }
 
@@ -2945,7 +2948,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 date.normalize();
 
-                showWeek(date, 6);
+                switchPage(date, 6);
                 break;
             }
 
@@ -2953,9 +2956,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // the day view (mode 6) as configured.
             default: {
                 if (useWeekView()) {
-                    showWeek(new CalendarDate(assignment, "Week"), 1);
+                    switchPage(new CalendarDate(assignment, "Week"), 1);
                 } else {
-                    showWeek(new CalendarDate(assignment, "Week"), 6);
+                    switchPage(new CalendarDate(assignment, "Week"), 6);
                 }
 
                 break;
@@ -2993,42 +2996,42 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             case -18:
-                selectTaskFilter(item, true);
+                selectCurrentTab(item, true);
                 break;
 
             case -17:
             case -16:
             case -15:
-                selectFieldServiceFilter(item, true);
+                switchItem(item, true);
                 break;
 
             // When the current index is -10, the view first returns to the week stored in
             // midweekTaskPrevious, and then the weekend filter changes.
             case -11: {
                 if (getCurrentIndex() == -10) {
-                    showWeek(midweekTaskPrevious, 1);
+                    switchPage(midweekTaskPrevious, 1);
                 }
 
-                selectWeekendFilter(item, true);
+                selectThirdTab(item, true);
                 break;
             }
 
             case -10:
             case -9:
-                selectWeekendFilter(item, true);
+                selectThirdTab(item, true);
                 break;
 
             case -8:
             case -7:
             case -6:
             case -5:
-                selectMeetingFilter(item, true);
+                switchToItem(item, true);
                 break;
 
             case -4:
             case -3:
             case -2:
-                selectHallFilter(item, true);
+                switchToSecondary(item, true);
                 break;
 
             // Positive ids are persons or groups. The checked drawer position decides which, and
@@ -3059,21 +3062,21 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 Bundle bundle = CommonUtils.cursorToBundle(cursor);
 
                 if (isHallMode()) {
-                    openHallAssignment(bundle);
+                    openAssignment(bundle);
                 }
                 else if (WeekUtils.isSpecialWeek(bundle.getLong("_id"))) {
                     if (useWeekView()) {
-                        showWeek(new CalendarDate(bundle, "Week"), 1);
+                        switchPage(new CalendarDate(bundle, "Week"), 1);
                     }
                     else {
-                        showWeek(new CalendarDate(bundle, "Week"), 6);
+                        switchPage(new CalendarDate(bundle, "Week"), 6);
                     }
                 }
                 else if (useWeekView()) {
                     openWeekAssignments(new CalendarDate(bundle, "Week"));
                 }
                 else {
-                    openMidweekMeeting(bundle);
+                    openMeeting(bundle);
                 }
 
                 break;
@@ -3098,7 +3101,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
 
-                openWeekendMeeting(bundle);
+                openAssignmentDetail(bundle);
 
                 break;
             }
@@ -3117,7 +3120,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onDataChanged() {
-        adapter.reload(false);
+        adapter.refreshAll(false);
     }
 
     public void onLoadFinished(Loader loader, LayoutState data) {
@@ -3142,31 +3145,31 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // Filters whose drawer entries are no longer listed are reset, so no saved filter
             // points at a missing id. Without a drawer layout, every filter is reset.
             if (navigationDrawer.getDrawerLayout() == null) {
-                resetHallFilter();
-                resetMeetingFilter();
-                resetWeekendFilter();
-                resetFieldServiceFilter();
-                resetTaskFilter();
+                ensureSecondTab();
+                ensureMainTab();
+                ensureThirdTab();
+                ensureFourthTab();
+                ensureSelectedTab();
             }
             else {
                 if (!navigationDrawer.containsId(-2L) && !navigationDrawer.containsId(-3L) && !navigationDrawer.containsId(-4L)) {
-                    resetHallFilter();
+                    ensureSecondTab();
                 }
 
                 if (!navigationDrawer.containsId(-5L) && !navigationDrawer.containsId(-6L) && !navigationDrawer.containsId(-7L) && !navigationDrawer.containsId(-8L)) {
-                    resetMeetingFilter();
+                    ensureMainTab();
                 }
 
                 if (!navigationDrawer.containsId(-9L) && !navigationDrawer.containsId(-10L) && !navigationDrawer.containsId(-11L)) {
-                    resetWeekendFilter();
+                    ensureThirdTab();
                 }
 
                 if (!navigationDrawer.containsId(-15L) && !navigationDrawer.containsId(-16L) && !navigationDrawer.containsId(-17L)) {
-                    resetFieldServiceFilter();
+                    ensureFourthTab();
                 }
 
                 if (!navigationDrawer.containsId(-18L)) {
-                    resetTaskFilter();
+                    ensureSelectedTab();
                 }
             }
 
@@ -3181,7 +3184,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             for (long id : navigationDrawer.getCheckedIds()) {
                 switch ((int)id) {
                     case -18:
-                        applyTaskFilter(navigationDrawer.getItemById(id), false);
+                        displayTab(navigationDrawer.getItemById(id), false);
 
                         applyTasks = true;
 
@@ -3190,7 +3193,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -17:
                     case -16:
                     case -15:
-                        applyFieldServiceFilter(navigationDrawer.getItemById(id), false);
+                        showItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyFieldService = true;
 
@@ -3199,7 +3202,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -11:
                     case -10:
                     case -9:
-                        applyWeekendFilter(navigationDrawer.getItemById(id), false);
+                        displayAlternateTab(navigationDrawer.getItemById(id), false);
 
                         applyWeekend = true;
 
@@ -3209,7 +3212,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -7:
                     case -6:
                     case -5:
-                        applyMeetingFilter(navigationDrawer.getItemById(id), false);
+                        showPairedItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyMeeting = true;
 
@@ -3218,7 +3221,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     case -4:
                     case -3:
                     case -2:
-                        applyHallFilter(navigationDrawer.getItemById(id), false);
+                        showOtherItemMessage(navigationDrawer.getItemById(id), false);
 
                         applyMeeting = true;
 
@@ -3231,19 +3234,19 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             if (applyMeeting) {
-                adapter.refreshMeetings();
+                adapter.refreshFirstFragmentOnly();
             }
 
             if (applyWeekend) {
-                adapter.refreshWeekend();
+                adapter.refreshSecondFragmentOnly();
             }
 
             if (applyFieldService) {
-                adapter.refreshFieldService();
+                adapter.refreshThirdFragmentOnly();
             }
 
             if (applyTasks) {
-                adapter.refreshTasks();
+                adapter.refreshFourthFragmentOnly();
             }
 
             if (getResources().getBoolean(2131034130)) {
@@ -3285,7 +3288,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onRefreshRequested() {
-        refreshAll();
+        refreshList();
     }
 
     /**
@@ -3342,7 +3345,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
 
             case 0: {
-                reloadAll(true);
+                refreshAfterSave(true);
 
                 break;
             }
@@ -3363,7 +3366,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 515: {
                 if (resultCode == RESULT_OK) {
-                    reloadMeetings();
+                    saveAndRefresh();
                 }
 
                 break;
@@ -3371,7 +3374,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 525: {
                 if (resultCode == RESULT_OK) {
-                    reloadGroups();
+                    resetAndRefresh();
                 }
 
                 break;
@@ -3379,7 +3382,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             case 535: {
                 if (resultCode == RESULT_OK) {
-                    reloadTasks();
+                    cancelPendingAction();
                 }
 
                 break;
@@ -3402,10 +3405,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 switch (item.getItemId()) {
                     case 11: {
                         if (isHallMode()) {
-                            openHallAssignment(contextBundle);
+                            openAssignment(contextBundle);
                         }
                         else {
-                            openMidweekMeeting(contextBundle);
+                            openMeeting(contextBundle);
                         }
 
                         return true;
@@ -3424,13 +3427,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         return true;
 
                     case 16:
-                        handleMenuAction(item.getItemId());
+                        setPendingActionAndRun(item.getItemId());
                         return true;
 
                     // Any other id, including the negated person ids, goes to the person handler
                     // and is reported as handled.
                     default:
-                        handlePersonMenuItem(item);
+                        handleMenuItem(item);
                         return true;
                 }
             }
@@ -3438,7 +3441,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             case 1: {
                 switch (item.getItemId()) {
                     case 11: {
-                        openWeekendMeeting(contextBundle);
+                        openAssignmentDetail(contextBundle);
                         return true;
                     }
 
@@ -3448,7 +3451,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
 
                     default:
-                        handlePersonMenuItem(item);
+                        handleMenuItem(item);
                         return true;
                 }
             }
@@ -3459,7 +3462,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     return true;
                 }
 
-                handlePersonMenuItem(item);
+                handleMenuItem(item);
                 return true;
             }
 
@@ -3469,7 +3472,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     return true;
                 }
 
-                handlePersonMenuItem(item);
+                handleMenuItem(item);
                 return true;
             }
         }
@@ -3545,7 +3548,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         CommonUtils.APP.ServiceReports, CommonUtils.APP.Territory,
                         CommonUtils.APP.Secretary, CommonUtils.APP.Toolmaps, CommonUtils.APP.WaterMeter)) {
 
-            shouldShowReminder();
+            checkPublicTalkReminder();
 
         }
         importItems = importList;
@@ -3657,36 +3660,36 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 // When section -10 is chosen while the weekend mode is on -11, the drawer is
                 // forced to the -10 entry and its state is applied before anything else runs.
-                if (id == -10L && getWeekendMode(MainActivity.this).getValue() == -11) {
-                    getNavigationFragment(MainActivity.this).setItemChecked(-10L, true);
-                    applyBoundState(MainActivity.this, getNavigationFragment(MainActivity.this).
+                if (id == -10L && dateList.getValue() == -11) {
+                    navigationDrawer.setItemChecked(-10L, true);
+                    selectThirdTab(navigationDrawer.
                             findState(-10L), close);
                 }
 
                 if (!close) {
-                    applyIndex(MainActivity.this, (int) id);
+                    updateSelection((int) id);
 
                     // Refresh the pages other than the current one
-                    switch (getTaskAdapter(MainActivity.this).getCurrentPage()) {
+                    switch (adapter.getCurrentPage()) {
                         case 0:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 1:
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 2:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 3:
-                            getSectionAdapter(MainActivity.this).refreshSection(1, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(0, id);
-                            getSectionAdapter(MainActivity.this).refreshSection(2, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
                             break;
                     }
 
@@ -3694,8 +3697,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                 // Add and edit are hidden only for section -10. Every other section shows them
                 // again.
-                getAddMenuItem(MainActivity.this).setVisible(id != -10L);
-                getEditMenuItem(MainActivity.this).setVisible(id != -10L);
+                addMenuItem.setVisible(id != -10L);
+                editMenuItem.setVisible(id != -10L);
 
             }
         });
@@ -3722,9 +3725,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         adapter.hall = adapter.selectedId;
         adapter.date = adapter.selectedDate;
         adapter.midweek = adapter.sortAscending;
-        SchedulePagerAdapter.setGroupBy(adapter, groupBy);
+        SchedulePagerAdapter.setInitial(adapter, groupBy);
 
-        adapter.selectPage(page, true);
+        adapter.setup(page, true);
         this.updateFabVisibility(adapter.getCurrentPage());
 
         this.setupNavigation();
@@ -3752,7 +3755,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (navigationDrawer != null)
             navigationDrawer.syncState();
 
-        this.showSortDialog(adapter.selectedId);
+        this.showScheduleOptions(adapter.selectedId);
 
         // The loader is started last, after the adapter, sections and navigation exist.
         // onLoadFinished receives its result as a LayoutState.
@@ -3851,7 +3854,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             sectionAdapter.clear();
 
         if (adapter != null)
-            adapter.release();
+            adapter.destroy();
 
         super.onDestroy();
 
@@ -3918,7 +3921,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 onMenuShare();
                 return true;
             case 2131296570:
-                showForDate(MeetingDates.today());
+                switchToDefaultPage(MeetingDates.today());
                 return true;
             case R.id.menuFilter:
             case 2131296574:
@@ -4074,7 +4077,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                         // The edit entry is offered only when the database says this week type and
                         // date can be edited.
-                        if (ScheduleDatabase.isEditableWeek(i, d))
+                        if (MeetingDatabase.isEditableWeek(i, d))
                             menu.add(0, 11, 0, this.getString(
                                     R.string.menu_edit,
                                     this.getString(R.string.title_meeting_activity)
@@ -4119,7 +4122,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                                     2,
                                     (int) -this.contextBundle
                                             .getLong("idSpecialEvent"),
-                                    3, AssignmentLabels.weekTypeName(this, i));
+                                    3, WeekListFragment.getWeekTypeName(this, i));
 
                     } else if (isStudentsView()) {
                         this.contextBundle = this.adapter.getStateBundle(this.lastPosition);
@@ -4137,7 +4140,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                         Cursor mCursor = null;
 
-                        ScheduleDatabase mDbHelper2 = new ScheduleDatabase(this,
+                        MeetingDatabase mDbHelper2 = new MeetingDatabase(this,
                                 true);
 
                         try {
@@ -4186,7 +4189,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         menu.add(0, 13, 0, this.getString(R.string.time_select_string, this.getString(R.string.choose_student_title)));
 
                     } else
-                        this.contextBundle = createDefaultContextMenu(this, menu,
+                        this.contextBundle = buildContextMenu(this, menu,
                                 menuInfo, 0L);
                     break;
                 }
@@ -4212,15 +4215,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (id != 0L) {
                         // Here the group id is the negative talk number, and the title shows that
                         // number formatted.
-                        setItemDescription(menu.add(-this.contextBundle.getInt("Number"),
+                        setTooltip(menu.add(-this.contextBundle.getInt("Number"),
                                 (int) -id, 0, StringUtils.format(this.getString(R.string.format_talk),
                                         String.valueOf(this.contextBundle.getInt("Number")))),
                                 this.contextBundle.getString("Title"));
                     }
 
-                    addContextMenuItemWithLevel(menu, contextBundle, "idStudent",
+                    addContextMenuEntry(menu, contextBundle, "idStudent",
                             "StudentName", "StudentFavorite", 1);
-                    addContextMenuItemWithLevel(menu, contextBundle,
+                    addContextMenuEntry(menu, contextBundle,
                             "idSymposium", "SymposiumName",
                             "SymposiumFavorite", 1);
                     addContextMenuItem(menu, contextBundle,
@@ -4235,7 +4238,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     if (i > 0)
                         menu.add(2, (int) -contextBundle.getLong("idSpecialEvent"), 3,
-                                AssignmentLabels.weekTypeName(this, i));
+                                WeekListFragment.getWeekTypeName(this, i));
 
                     break;
                 }
@@ -4280,7 +4283,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
                     // Edit and attendant entries appear only for weeks that are not empty. The
                     // special event entry depends only on a positive week type.
-                    if (!ScheduleDatabase.isEmptyWeek(i)) {
+                    if (!MeetingDatabase.isEmptyWeek(i)) {
                         menu.add(0, 11, 0, this.getString(R.string.menu_edit,
                                 this.getString(R.string.group_mate)
                                         .toLowerCase()));
@@ -4291,7 +4294,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         // Order 100 places the event entry after the other items.
                         menu.add(2, (int) -contextBundle.getLong("idSpecialEvent"),
                                 100,
-                                AssignmentLabels.weekTypeName(this, i));
+                                WeekListFragment.getWeekTypeName(this, i));
                     }
 
                     break;
@@ -4307,7 +4310,396 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     @Override
     public void onLoadFinished(Loader loader, Object data) {
-        applyState(loader, (LayoutState) data);
+        onLoadFinished(loader, (LayoutState) data);
+    }
+
+    /**
+     * Runs the action at once. Unlike setPendingActionAndRun, the export status is not checked.
+     */
+    static void runPendingAction(MainActivity activity, int code) {
+        activity.pendingAction = code;
+        activity.dispatchPendingAction();
+    }
+
+    /**
+     * Title of the section bar: the first and last day of the period of this type that holds date.
+     * The -10 section (every year) has no bounds and shows its name.
+     */
+    private String getPeriodTitle(CalendarDate date, int type) {
+        if (type == -10)
+            return getRoleLabel(date, type);
+        MeetingDates.DateRange range = new MeetingDates.DateRange(date, type);
+        return MeetingDates.startOf(range).getLabel(this) + " - " + MeetingDates.endOf(range).getLabel(this);
+    }
+
+    /**
+     * Name of the period type, with the labels of the section options (showScheduleOptions).
+     */
+    private String getRoleLabel(CalendarDate date, int type) {
+        switch (type) {
+            case 1:
+                return getString(2131755296);
+            case 8:
+                return getString(2131755295);
+            case 2:
+                return getString(2131755297);
+            case 3:
+                return getString(2131755294);
+            case 4:
+                return getString(2131755299);
+            case -10:
+                return getString(2131755649);
+            default:
+                return getString(2131755298);
+        }
+    }
+
+    /**
+     * The backup or export file that the intent hands to the app.
+     */
+    private ExportFileHelper.ExportSession getIntentTarget() {
+        return ExportFileHelper.getImportTarget(this);
+    }
+
+    /**
+     * One checked box per congregation task under the dialog's task list, tagged with its Task.
+     */
+    private List buildTaskCheckBoxes(View view) {
+        List boxes = new ArrayList();
+        LinearLayout list = (LinearLayout) view.findViewById(R.id.tasks_list);
+        for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
+            CheckBox box = new CheckBox(this);
+            box.setText(task.name);
+            box.setTag(task);
+            box.setChecked(true);
+            list.addView(box);
+            boxes.add(box);
+        }
+        return boxes;
+    }
+
+    /**
+     * Tells that a filter was chosen for a page the privileges do not show.
+     */
+    private void showErrorMessage(ScheduleMode.ModeState item) {
+        int id = item.getId();
+        boolean shown = id >= -8 ? accessSettings.service : id >= -11 ? accessSettings.archive || accessSettings.territory
+                : id >= -17 ? accessSettings.publicTalk : accessSettings.archive;
+        if (!shown)
+            ErrorLogger.showToast(this, R.string.msg_page_hidden);
+    }
+
+    /**
+     * The S-89 entries of the side menu belong to the midweek page: 21 for the lists, 22 for the
+     * students view (-3).
+     */
+    private void setMenuVisibility(int tab) {
+        dataHelper.setEnabled(21, tab == 0 && hallItem.getId() != -3);
+        dataHelper.setEnabled(22, tab == 0 && hallItem.getId() == -3);
+    }
+
+    /**
+     * Shows in the drawer only the filter sections of this page (midweek and halls for 0, weekend
+     * for 1, field service for 2, tasks for 3); checked redraws the drawer at once.
+     */
+    private void updateCheckedRanges(int tab, boolean checked) {
+        if (layoutState == null || navigationDrawer == null)
+            return;
+        LayoutState s = layoutState;
+        int[][] ranges = {{s.hallCount, s.firstPosition, 0}, {s.hallsHeader, s.fourthCount, 0},
+                {s.midweekStart, s.fieldServiceCount, 1}, {s.monthStart, s.monthEnd, 2}, {s.extraStart, s.extraEnd, 3}};
+        for (int[] range : ranges)
+            for (int position = range[0]; position < range[1]; position++)
+                navigationDrawer.setPositionVisible(position, range[2] == tab);
+        if (checked)
+            navigationDrawer.refresh();
+    }
+
+    /**
+     * Checks the chosen sort item while its order is ascending, so that choosing it again
+     * reverses the order (onSortOptionSelected); the other sort items are unchecked.
+     */
+    private void selectMenuItem(MenuItem item) {
+        for (int i = 0; i < sortMenuItem.getSubMenu().size(); i++)
+            sortMenuItem.getSubMenu().getItem(i).setChecked(false);
+        item.setCheckable(true);
+        item.setChecked(sortAscending);
+        sortMenuId = item.getItemId();
+    }
+
+    /**
+     * Same as setFieldServiceItem for the midweek mode (saved under "Midweek").
+     */
+    private boolean selectMidweekSchedule(ScheduleMode.ModeState item) {
+        if (hallItem != null && hallItem.getId() == item.getId())
+            return false;
+        hallItem = item;
+        currentItem = item;
+        hallItem.save(getMeetingPreferences(), "Midweek");
+        adapter.setFirstAndSecondLists(hallItem, weekendItem);
+        return true;
+    }
+
+    /**
+     * Same as setFieldServiceItem for the weekend mode (saved under "Weekend").
+     */
+    private boolean selectWeekendSchedule(ScheduleMode.ModeState item) {
+        if (dateList != null && dateList.getId() == item.getId())
+            return false;
+        dateList = item;
+        dateList.save(getMeetingPreferences(), "Weekend");
+        adapter.setThirdList(dateList);
+        return true;
+    }
+
+    /**
+     * A week of the midweek page opens on its month (and its week screen) when "WeekView" is set,
+     * on its week otherwise.
+     */
+    private boolean useWeekView() {
+        return getMeetingPreferences().getBoolean("WeekView", false);
+    }
+
+    /**
+     * The students (-3) and assignments (-4) views list the parts of each hall.
+     */
+    private boolean isHallMode() {
+        return hallItem.getId() != -2;
+    }
+
+    private boolean isMidweekView() {
+        return hallItem.getId() == -2;
+    }
+
+    private boolean isStudentsView() {
+        return hallItem.getId() == -3;
+    }
+
+    /**
+     * The task week is written through the tables of MeetingDbAdapter.
+     */
+    private long ensureTaskRecord(ScheduleDatabase db, long id, CalendarDate date) {
+        MeetingDbAdapter tasks = new MeetingDbAdapter(this, false);
+        try {
+            tasks.open();
+            return ensureScheduleId(tasks, id, date);
+        } finally {
+            tasks.close();
+        }
+    }
+
+    /**
+     * The first person of the picker list that is not excluded (a random one when random is set),
+     * or -1 when there is none. The cursor is closed.
+     */
+    private long pickPerson(Cursor c, boolean random, long... excluded) {
+        List<Long> ids = new ArrayList<>();
+        try {
+            while (c != null && c.moveToNext()) {
+                long id = c.getLong(c.getColumnIndex("_id"));
+                if (notInArray(id, excluded))
+                    ids.add(id);
+            }
+        } finally {
+            if (c != null)
+                c.close();
+        }
+        if (ids.isEmpty())
+            return -1L;
+        return ids.get(random ? new java.util.Random().nextInt(ids.size()) : 0);
+    }
+
+    private String pickerOrder(MeetingListFragment.ListMode mode, boolean lastFirst) {
+        return MeetingListFragment.buildQuery(this, 8, true, -2000, false, mode, lastFirst);
+    }
+
+    private long queryMidweekAssignmentId(ScheduleDatabase db, CalendarDate date, long meetingId, int role, long... excluded) {
+        Bundle args = MidweekAssignmentDetailSave.buildOptionBundle(date, role, meetingId);
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), false, excluded);
+    }
+
+    private long queryWeekendAssignmentId(ScheduleDatabase db, CalendarDate date, long id, long studentId, int role, long... excluded) {
+        Bundle args = WeekendAssignmentDetailSave.getSelectionArgs(date, role, id, studentId);
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), false, excluded);
+    }
+
+    private long queryStudentAssignmentId(ScheduleDatabase db, CalendarDate date, long id, int assignment) {
+        Bundle args = AssignmentDetailSave.buildArgs(date, id, assignment, true);
+        return pickPerson(db.queryStudents(null, pickerOrder(MeetingListFragment.ListMode.Students, true), -2L, -2000, false, args), false);
+    }
+
+    private long queryTaskId(ScheduleDatabase db, Bundle args, long[] excluded) {
+        return pickPerson(db.getServiceGroups(), true, excluded);
+    }
+
+    private long queryBrotherId(ScheduleDatabase db, Bundle args, long[] excluded) {
+        return pickPerson(db.queryBrothers(null, pickerOrder(MeetingListFragment.ListMode.Brothers, true), -2L, -2000, false, args), true, excluded);
+    }
+
+    /**
+     * A publisher for one free place of a shift; those already in the shifts are left out.
+     */
+    private long queryMatchingAssignmentId(ScheduleDatabase db, long location, CalendarDate date, long slotId, String start,
+            String end, List slots, List conflicts, int open) {
+        Bundle args = ServiceAssignmentDetailSave.buildSlotArgs(location, date, slotId, start, end, slots);
+        List<Long> taken = new ArrayList<>();
+        for (Object slot : slots)
+            if (((ServiceAssignmentDetailSave.TimeSlot) slot).publishers != null && ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.hasIds())
+                for (String id : ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.ids.split(","))
+                    taken.add(Long.parseLong(id.trim()));
+        return pickPerson(queryPublishers(db, args, Boolean.FALSE), false, CommonUtils.toLongArray(taken));
+    }
+
+    private long findConductorId(ScheduleDatabase db, CalendarDate date, long slotId, long conductorId, String start,
+            ServiceAssignmentDetailSave.AssignmentState state) {
+        Bundle args = ServiceAssignmentDetailSave.buildSaveArgs(date, slotId, conductorId, start, state);
+        return pickPerson(queryPublishers(db, args, Boolean.TRUE), false);
+    }
+
+    /**
+     * The weekend step of the clear family: the chosen columns of every weekend from date on.
+     */
+    private void clearWeekendFields(ScheduleDatabase db, CalendarDate date, boolean clearChairman, boolean clearReader,
+            boolean clearPrayers) {
+        Cursor c = null;
+        try {
+            ContentValues values = new ContentValues();
+            if (clearChairman)
+                values.putNull("idChairman");
+            if (clearReader)
+                values.putNull("idReader");
+            if (clearPrayers)
+                values.putNull("idPrayerC");
+            c = db.getWeekendMeetings(date, 1, true, false);
+            while (c != null && c.moveToNext())
+                if (c.getLong(c.getColumnIndex("_id")) > 0)
+                    db.updateWeekend(c.getLong(c.getColumnIndex("_id")), values);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, this);
+        } finally {
+            if (c != null)
+                c.close();
+        }
+    }
+
+    /**
+     * A part without student and without special event is offered for deletion.
+     */
+    private void confirmDelete(final Bundle args) {
+        new AlertDialog.Builder(this).setIcon(CommonUtils.getAlertIcon(this))
+                .setTitle(new CalendarDate(args).getDisplayText(this))
+                .setMessage(R.string.msg_delete_assignment)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        ScheduleDatabase db = new ScheduleDatabase(MainActivity.this, false);
+                        try {
+                            db.open();
+                            db.db.delete("assignments", "_id = ?", new String[] {String.valueOf(args.getLong("_id"))});
+                        } catch (Exception e) {
+                            ErrorLogger.logError(e, MainActivity.this);
+                        } finally {
+                            db.close();
+                            refreshList();
+                        }
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /**
+     * A new special event on the week of the row.
+     */
+    private void createSpecialEvent(Bundle row) {
+        Bundle args = new Bundle();
+        new CalendarDate(row).saveTo(args);
+        GroupActivityHelper.openSpecialEventEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
+    }
+
+    /**
+     * Context item 13 of the students view: the students to assign.
+     */
+    private void showClearDialog() {
+        openStudentPicker();
+    }
+
+    /**
+     * The FAB of the weekend page (-11 view): a new weekend meeting in the current period.
+     */
+    private void addWeekendMeeting() {
+        Bundle args = new Bundle();
+        getCurrentOption().saveTo(args);
+        GroupActivityHelper.openWeekendEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
+    }
+
+    /**
+     * The FAB of the field service page: a new meeting for field service in the current period.
+     */
+    private void addFieldServiceMeeting() {
+        Bundle args = new Bundle();
+        getCurrentOption().saveTo(args);
+        openFieldServiceMeeting(args);
+    }
+
+    /**
+     * The arrangement editor of a field service row; its result (535) reloads that page.
+     */
+    private void openFieldServiceMeeting(Bundle row) {
+        GroupActivityHelper.launchArrangementEditor(this, row, ACTIVITY_WEEKEND_ARRANGEMENTS);
+    }
+
+    /**
+     * The task editor of a week of the tasks page.
+     */
+    private void openTaskAssignment(Bundle row) {
+        startActivityForResult(new Intent(this, TaskAssignmentDetailSave.class).putExtras(row), ACTIVITY_WEEKEND_SCHEDULE);
+    }
+
+    /**
+     * The week screen of the parts of that week.
+     */
+    private void openWeekAssignments(CalendarDate week) {
+        Intent intent = new Intent(this, ScheduleActivity.class);
+        week.putExtras(intent);
+        startActivityForResult(intent, ACTIVITY_MIDWEEK_SCHEDULE);
+    }
+
+    /**
+     * Drawer entry -21, listed only when help is available.
+     */
+    private void showStudentProgress() {
+        CommonUtils.openHelp(this);
+    }
+
+    /**
+     * Drawer entry -23: the reminders of the assignments.
+     */
+    private void showMeetingAttendance() {
+        showNotificationDialog();
+    }
+
+    private void onMenuAdd() {
+        handleFabAction();
+    }
+
+    private void onMenuEdit() {
+        showOptionsDialog();
+    }
+
+    private void onMenuPrint() {
+        adapter.printThirdFragment(ExportFileHelper.ExportCallback.Export);
+    }
+
+    private void onMenuExportSettings() {
+        showExportOptionsDialog(ExportFileHelper.ExportCallback.Export);
+    }
+
+    private void onMenuShare() {
+        adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Share);
+    }
+
+    private void openPreferences() {
+        CommonUtils.openPreference(this, null);
     }
 
     private class LoaderHelper {
@@ -4358,12 +4750,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             hall = -1;
             midweek = -1;
             adapter.selectItem(option);
-            applySelectionState(MainActivity.this, option, true);
+            applySelection(option, true);
         }
     }
 
 
-    public static final class ContactsLoader extends AsyncLoaders.DataLoader {
+    public static final class ContactsLoader extends DataLoader {
 
         private Activity activity;
         private GroupActivityHelper.PrivilegeFlags options;
@@ -4677,6 +5069,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         public int selectedId;
         public CalendarDate selectedDate;
         public boolean sortAscending;
+        private final SparseArray<String> titles = new SparseArray<>();
         private ScheduleFragment secondFragment = null;
         private MeetingPartsFragment firstFragment = null;
         private WeekendFragment thirdFragment = null;
@@ -4746,7 +5139,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     return firstFragment;
                 case 1:
                     secondFragment = new ScheduleFragment();
-                    secondFragment.initialize(thirdList, hall,
+                    secondFragment.applyFilter(thirdList, hall,
                             date, midweek);
                     return secondFragment;
                 case 2:
@@ -4776,7 +5169,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // cleared either way. A refresh deferred while the fragment was not ready is
                     // therefore not retried.
                     if (firstRefreshPending) {
-                        if (firstFragment.isReady())
+                        if (firstFragment.isViewReady())
                             firstFragment.reloadAll();
 
                         firstRefreshPending = false;
@@ -4784,10 +5177,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     break;
                 case 1:
                     secondFragment = (ScheduleFragment) fragment;
-                    secondFragment.initialize(thirdList, hall,
+                    secondFragment.applyFilter(thirdList, hall,
                             date, midweek);
                     if (secondRefreshPending) {
-                        if (secondFragment.isReady())
+                        if (secondFragment.isViewReady())
                             secondFragment.reloadAll();
 
                         secondRefreshPending = false;
@@ -4799,7 +5192,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                             hall, date, midweek,
                             initialFlag);
                     if (thirdRefreshPending) {
-                        if (thirdFragment.isReady())
+                        if (thirdFragment.isViewReady())
                             thirdFragment.reloadAll();
 
                         thirdRefreshPending = false;
@@ -4810,7 +5203,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     fourthFragment.initialize(dateList,
                             hall, date, midweek);
                     if (fourthRefreshPending) {
-                        if (fourthFragment.isReady())
+                        if (fourthFragment.isViewReady())
                             fourthFragment.reloadAll();
 
                         fourthRefreshPending = false;
@@ -4824,7 +5217,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
          * created yet.
          */
         public void applyToCurrentFragment(ExportFileHelper.ExportCallback callback) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         firstFragment.startExport(callback);
@@ -4856,7 +5249,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public void updateCurrentFragment(ExportFileHelper.ExportCallback callback) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         firstFragment.startImport(callback);
@@ -5052,7 +5445,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public Bundle getStateBundle(int viewId) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         return firstFragment.getItemBundle(viewId);
@@ -5081,7 +5474,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         public int getPositionForView(View clickedView) {
-            switch (getCurrentPosition()) {
+            switch (getCurrentPage()) {
                 case 0:
                     if (firstFragment != null)
                         return firstFragment.getItemPosition(clickedView);
@@ -5159,6 +5552,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             if (secondFragment != null)
                 secondFragment.setMode(thirdList);
+        }
+
+        /**
+         * Shows the label of the new list mode as the title of page pageId.
+         */
+        public void showMessage(String title, int pageId) {
+            titles.put(pageId, title);
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public CharSequence getPageTitle(int position) {
+            String title = titles.get((int) getItemId(position));
+            return title != null ? title : super.getPageTitle(position);
         }
     }
 }
