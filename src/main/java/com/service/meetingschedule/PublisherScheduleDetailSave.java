@@ -786,7 +786,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 		if (slotView != null) {
 			CommonUtils.setSpinnerSelection(cmbDayOfWeek,
-					ArrangementDetailSave.toSpinnerPosition(slotView.getSlot().dayOfWeek));
+					ServiceAssignmentDetailSave.toSpinnerPosition(slotView.getSlot().dayOfWeek));
 			edtIniHour.setText(slotView.getSlot().hourStart);
 			edtEndHour.setText(slotView.getSlot().hourEnd);
 		}

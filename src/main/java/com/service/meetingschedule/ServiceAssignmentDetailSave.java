@@ -995,7 +995,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 	}
 	
 	private int getPublisherCountValue() {
-        return ArrangementDetailSave.getPublishers(publisherSpinner);
+        return ServiceAssignmentDetailSave.getPublishers(publisherSpinner);
 	}
 	
 	private void startLoader() {
@@ -1023,7 +1023,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 	}
 	
 	private int getShiftCount() {
-		return ArrangementDetailSave.getInitialPublishers(this, isNew, arguments);
+		return ServiceAssignmentDetailSave.getInitialPublishers(this, isNew, arguments);
 	}
 
     private void loadSlotCount(int slotsQuantity) {
@@ -1038,7 +1038,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     private void refreshPublisherSpinner() {
-        ArrangementDetailSave.savePublishersPreference(this, publisherSpinner);
+        ServiceAssignmentDetailSave.savePublishersPreference(this, publisherSpinner);
     }
 
 	private void restoreFormFields(Bundle savedInstanceState) {
@@ -1124,7 +1124,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 
     private void openGroupPicker(String currentIds) {
-        ArrangementDetailSave.showGroupSelection(this, currentIds, new ArrangementDetailSave.GroupSelectionListener() {
+        ServiceAssignmentDetailSave.showGroupSelection(this, currentIds, new ServiceAssignmentDetailSave.GroupSelectionListener() {
             @Override
             public void onGroupsSelected(GroupActivityHelper.AssignmentText selected) {
                 // Only ids and names are replaced, so originalIds keeps the value used for change
@@ -1825,5 +1825,93 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         lm.destroyLoader(0);
 		super.onDestroy();
 	}
-	
+
+	// The arrangement editor's own helpers (also used by the availability editor's day spinner).
+
+	/** Receives the service groups chosen in showGroupSelection. */
+	public interface GroupSelectionListener {
+		void onGroupsSelected(GroupActivityHelper.AssignmentText selected);
+	}
+
+	private static final String PREFS_NAME = "Arrangements";
+	private static final String LAST_PUBLISHERS_KEY = "LastPublishers";
+
+	/** Publishers per shift chosen in the spinner (position 0 is 1). */
+	public static int getPublishers(Spinner spinner) {
+		return spinner.getSelectedItemPosition() + 1;
+	}
+
+	/** Publishers per shift to start with: the arrangement's, or the last one chosen for a new one. */
+	public static int getInitialPublishers(Activity activity, boolean isNew, Bundle args) {
+		if (!isNew && args != null && args.containsKey(PUBLISHER_COUNT_KEY)) {
+			return Math.max(1, args.getInt(PUBLISHER_COUNT_KEY));
+		}
+		return activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(LAST_PUBLISHERS_KEY, 1);
+	}
+
+	public static void savePublishersPreference(Activity activity, Spinner spinner) {
+		activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+			.putInt(LAST_PUBLISHERS_KEY, getPublishers(spinner)).apply();
+	}
+
+	/** Position in the Monday-first day spinner of a DayOfWeek (0 = Sunday). */
+	public static int toSpinnerPosition(int dayOfWeek) {
+		return dayOfWeek == 0 ? 6 : dayOfWeek - 1;
+	}
+
+	/** Multi-choice list of the service groups, checkedIdsCsv checked; OK hands the choice on. */
+	public static void showGroupSelection(final Activity activity, String checkedIdsCsv, final GroupSelectionListener listener) {
+		final List<Long> ids = new ArrayList<>();
+		final List<String> names = new ArrayList<>();
+		ScheduleDatabase db = new ScheduleDatabase(activity, true);
+		try {
+			db.open();
+			Cursor cursor = db.getGroups();
+			if (cursor != null) {
+				while (cursor.moveToNext()) {
+					ids.add(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+					names.add(cursor.getString(cursor.getColumnIndexOrThrow("Name")));
+				}
+				cursor.close();
+			}
+		} finally {
+			db.close();
+		}
+		List<String> checkedIds = new ArrayList<>();
+		if (checkedIdsCsv != null) {
+			for (String id : checkedIdsCsv.split(",")) {
+				checkedIds.add(id.trim());
+			}
+		}
+		final boolean[] checked = new boolean[ids.size()];
+		for (int i = 0; i < checked.length; i++) {
+			checked[i] = checkedIds.contains(String.valueOf(ids.get(i)));
+		}
+		new AlertDialog.Builder(activity)
+			.setTitle(R.string.service_groups_label)
+			.setMultiChoiceItems(names.toArray(new String[0]), checked, new DialogInterface.OnMultiChoiceClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+					checked[which] = isChecked;
+				}
+			})
+			.setNegativeButton(android.R.string.cancel, null)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					GroupActivityHelper.AssignmentText selected = new GroupActivityHelper.AssignmentText();
+					StringBuilder idText = new StringBuilder(), nameText = new StringBuilder();
+					for (int i = 0; i < checked.length; i++) {
+						if (checked[i]) {
+							idText.append(idText.length() == 0 ? "" : ",").append(ids.get(i));
+							nameText.append(nameText.length() == 0 ? "" : "; ").append(names.get(i));
+						}
+					}
+					selected.ids = idText.toString();
+					selected.names = nameText.toString();
+					listener.onGroupsSelected(selected);
+				}
+			})
+			.show();
+	}
 }
