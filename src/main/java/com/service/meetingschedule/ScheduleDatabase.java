@@ -561,7 +561,8 @@ public class ScheduleDatabase {
             + " s.ReaderWFrequency, s.FieldServiceMeeting, s.FieldServiceMeetingFrequency, s.PublicWitnessing,"
             + " s.PublicWitnessingFrequency, s.PublicMetropolitan, s.YearBirth, s.MonthBirth, s.DayBirth, s.YearBapt,"
             + " s.MonthBapt, s.DayBapt, s.idGroup, s.idFamily, s.idCongregation, s.Symposium, s.PhoneMobile, s.Email, s.Notes,"
-            + " (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc";
+            + " (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, " + key("s.", "Birth") + " AS Birth, "
+            + key("s.", "Bapt") + " AS Bapt";
 
     protected static final int MODE_STUDENTS = 0, MODE_PUBLISHERS = 1, MODE_BROTHERS = 2, MODE_ASSIGNMENTS = 3;
 
@@ -670,19 +671,23 @@ public class ScheduleDatabase {
 
     /** Absences of local people: the five-argument form is the absences list. */
     public Cursor queryStudents(String search, String sortOrder, long entityId, int idMenu, boolean groupBy) {
-        return absences("s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?" + (entityId > 0 ? " AND s.idGroup=" + entityId : ""),
-                sortOrder, like(search));
+        if (entityId > 0)
+            return absences("s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ? AND s.idGroup=?", sortOrder, like(search),
+                    String.valueOf(entityId));
+        return absences("s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?", sortOrder, like(search));
     }
 
     public Cursor queryByPublisher(long publisherId) {
-        return absences("b.idPublisher=?", null, String.valueOf(publisherId));
+        return absences("absences.idPublisher=?", null, String.valueOf(publisherId));
     }
 
     private Cursor absences(String where, String sortOrder, String... selectionArgs) {
-        return query("SELECT b._id AS _id, b.idPublisher, s.IdContact, " + FULL_NAME + " AS FullName, s.Status,"
-                + " (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, b.YearIni, b.MonthIni, b.DayIni,"
-                + " b.YearEnd, b.MonthEnd, b.DayEnd, b.Time, b.Notes FROM absences b JOIN students s ON s._id=b.idPublisher"
-                + " WHERE " + where + orderBy(sortOrder, "b.YearIni DESC, b.MonthIni DESC, b.DayIni DESC"), selectionArgs);
+        return query("SELECT absences._id AS _id, absences.idPublisher, s.IdContact, " + FULL_NAME + " AS FullName, s.FirstName,"
+                + " s.LastName, s.Status, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, absences.YearIni,"
+                + " absences.MonthIni, absences.DayIni, absences.YearEnd, absences.MonthEnd, absences.DayEnd, absences.Time,"
+                + " absences.Notes FROM (SELECT *, " + key("", "Ini") + " AS Ini FROM absences) absences JOIN students s"
+                + " ON s._id=absences.idPublisher WHERE " + where
+                + orderBy(sortOrder, "absences.Ini DESC"), selectionArgs);
     }
 
     public Cursor queryStudents(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -1716,7 +1721,7 @@ public class ScheduleDatabase {
      * The period export: one row per person and assignment between the range's dates, of the
      * kinds switched on: show1 student parts, show2 assistants, show3 midweek roles, show4 weekend
      * chairmen, show5 weekend readers, show6 speakers, show7 field-service conductors, show8
-     * field-service publishers, show9 the tasks listed in items (all tasks when it is empty).
+     * field-service publishers, show9 the congregation tasks.
      */
     public Cursor getScheduleCursor(MeetingDates.DateRange range, boolean show1, boolean show2, boolean show3, boolean show4,
             boolean show5, boolean show6, boolean show7, boolean show8, boolean show9, boolean show10, boolean show11,
