@@ -917,9 +917,11 @@ public final class GroupActivityHelper {
         start(activity, withExtras(intentFor(activity, "ScheduleActivity"), meeting), requestCode);
     }
 
-    /** Export options screen (the export settings). */
+    /** Export settings screen. */
     public static void startExport(Activity activity, int requestCode) {
-        start(activity, intentFor(activity, "preferences.ExportPreference$Screen"), requestCode);
+        Intent intent = intentFor(activity, "preferences.SettingsActivity");
+        intent.putExtra("Screen", "export");
+        start(activity, intent, requestCode);
     }
 
     /** Document picker for a file to import. */

@@ -14,7 +14,10 @@ import com.service.meetingschedule.ScheduleDatabase;
 
 import java.util.List;
 
+import android.content.Intent;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -54,5 +57,16 @@ public class PreferencesTest {
         assertEquals(1, enabled.size());
         assertEquals("Sound", enabled.get(0).getName());
         assertEquals(2, enabled.get(0).participants);
+    }
+
+    @SuppressWarnings("deprecation")
+    @Test
+    public void theExportScreenEditsTheKeysItsGettersRead() {
+        Intent intent = new Intent(context, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SCREEN, "export");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        assertNotNull(activity.findPreference("prefExportS89x1File"));
+        assertFalse(ExportPreference.GetS89x1Enabled(context));
+        assertEquals(new java.io.File(context.getExternalFilesDir(null), "S89/pdf"),
+                ExportPreference.GetExportS89PdfFolder(context).getLocation());
     }
 }
