@@ -30,6 +30,7 @@ public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implement
     private final List<CharSequence> titles = new ArrayList<>();
     private final List<Integer> pageIds = new ArrayList<>();
     private final SparseArray<Fragment> pages = new SparseArray<>();
+    private final SparseArray<String> subtitles = new SparseArray<>();
     private PageListener pageListener;
     private boolean settingPage;
 
@@ -75,6 +76,25 @@ public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implement
         setup(position);
     }
 
+    /** Selects the page at {@code position}; with {@code notify} the page listener hears of it. */
+    public void selectPage(int position, boolean notify) {
+        settingPage = true;
+        pager.setCurrentItem(position, false);
+        settingPage = false;
+        if (notify) {
+            firePageSelected(pager.getCurrentItem(), false, true);
+        }
+    }
+
+    /** Shows {@code subtitle} after the title of the page with this id ("" or null: none). */
+    public void setTabSubtitle(String subtitle, int pageId) {
+        int position = pageIds.indexOf(pageId);
+        if (position >= 0) {
+            subtitles.put(position, subtitle);
+            notifyDataSetChanged();
+        }
+    }
+
     public void setArgs(Bundle args) {
         this.args = args;
     }
@@ -101,8 +121,10 @@ public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implement
         return getCurrentPage();
     }
 
+    /** The title of the current page (without its subtitle). */
     public CharSequence getCurrentTitle() {
-        return getPageTitle(pager.getCurrentItem());
+        int position = pager.getCurrentItem();
+        return position < titles.size() ? titles.get(position) : null;
     }
 
     /** The position of the page with this id, or 0 when it is not shown. */
@@ -127,6 +149,10 @@ public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implement
         pages.clear();
     }
 
+    public void release() {
+        destroy();
+    }
+
     @Override
     public int getCount() {
         return pageIds.size();
@@ -134,7 +160,11 @@ public abstract class FragmentTabsAdapter extends FragmentPagerAdapter implement
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return position < titles.size() ? titles.get(position) : null;
+        if (position >= titles.size()) {
+            return null;
+        }
+        String subtitle = subtitles.get(position);
+        return subtitle == null || subtitle.isEmpty() ? titles.get(position) : titles.get(position) + " – " + subtitle;
     }
 
     @Override
