@@ -38,8 +38,9 @@ public abstract class DetailFragment extends Fragment {
     protected void initialize() {
     }
 
+    /** The record is not stored yet: it has no id. */
     public boolean isNewRecord() {
-        return recordId <= 0 || (extras != null && extras.getBoolean("NEW", false));
+        return recordId <= 0;
     }
 
     /** The plain fragment base of the meeting pages: only the Fragment API is used. */

@@ -15,6 +15,8 @@ import android.util.LruCache;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.service.meetingschedule.R;
+
 import java.io.InputStream;
 
 /**
@@ -46,7 +48,7 @@ public class ContactImageLoader {
         }
         final ImageView imageView = (ImageView) view;
         final String key = TextUtils.isEmpty(contactId) ? thumbnailUri : contactId;
-        imageView.setTag(key);
+        imageView.setTag(R.id.contact_photo_key, key);
         if (TextUtils.isEmpty(key) || noPhoto.contains(key)) {
             showPlaceholder(imageView);
             return;
@@ -69,7 +71,7 @@ public class ContactImageLoader {
                         } else {
                             noPhoto.add(key);
                         }
-                        if (key.equals(imageView.getTag()) && bitmap != null) {
+                        if (key.equals(imageView.getTag(R.id.contact_photo_key)) && bitmap != null) {
                             imageView.setImageBitmap(bitmap);
                         }
                     }

@@ -66,8 +66,9 @@ public class ListAdapterBase extends SimpleCursorAdapter implements SectionIndex
     }
 
     private void updateIndexer(Cursor cursor) {
-        indexer = null;
-        if (cursor != null && sectionColumn != null && cursor.getColumnIndex(sectionColumn) >= 0) {
+        if (indexer != null) {
+            indexer.setCursor(cursor);
+        } else if (cursor != null && sectionColumn != null && cursor.getColumnIndex(sectionColumn) >= 0) {
             indexer = new AlphabetIndexer(cursor, cursor.getColumnIndex(sectionColumn),
                     " ABCDEFGHIJKLMNOPQRSTUVWXYZ");
         }
@@ -114,17 +115,17 @@ public class ListAdapterBase extends SimpleCursorAdapter implements SectionIndex
 
     @Override
     public Object[] getSections() {
-        return indexer == null ? new Object[0] : indexer.getSections();
+        return indexer == null || getCursor() == null ? new Object[0] : indexer.getSections();
     }
 
     @Override
     public int getPositionForSection(int sectionIndex) {
-        return indexer == null ? 0 : indexer.getPositionForSection(sectionIndex);
+        return indexer == null || getCursor() == null ? 0 : indexer.getPositionForSection(sectionIndex);
     }
 
     @Override
     public int getSectionForPosition(int position) {
-        return indexer == null ? 0 : indexer.getSectionForPosition(position);
+        return indexer == null || getCursor() == null ? 0 : indexer.getSectionForPosition(position);
     }
 
     /** Rows of one layout; {@code sectionColumn} indexes them for the fast scroller. */
