@@ -261,6 +261,14 @@ public class ExportFileHelper {
     public static void writeSheet(ExportCallback callback, Cursor cursor, ColumnLayout layout, String sheetName,
                                   CellCallback cellCallback, Activity activity, String title, String subtitle,
                                   Object settings, int iconRes, Object extra, Object defaults) {
+        String name = settings instanceof CharSequence && ((CharSequence) settings).length() > 0
+                ? title + "_" + settings : title;
+        writeFile(callback, cursor, layout, sheetName, cellCallback, activity, title, subtitle, name);
+    }
+
+    private static void writeFile(ExportCallback callback, Cursor cursor, ColumnLayout layout, String sheetName,
+                                  CellCallback cellCallback, Activity activity, String title, String subtitle,
+                                  String fileName) {
         TableBuilder builder = new TableBuilder();
         TableBuilder.TableModel sheet = builder.addSheet(sheetName == null ? title : sheetName);
         if (layout.isImport()) {
@@ -279,9 +287,7 @@ public class ExportFileHelper {
             sheet.setNextRow(layout.withHeader() ? next + 1 : next);
         }
         fillSheet(activity, sheet, cursor, layout, cellCallback);
-        String name = settings instanceof CharSequence && ((CharSequence) settings).length() > 0
-                ? title + "_" + settings : title;
-        Uri uri = openSession(activity).exportTable(activity, builder, name);
+        Uri uri = openSession(activity).exportTable(activity, builder, fileName);
         if (uri != null) {
             deliver(callback, uri, activity, title, subtitle, title, MIME_XLSX, null);
         }
@@ -305,7 +311,7 @@ public class ExportFileHelper {
     public static void exportTable(ExportCallback callback, Cursor cursor, ColumnLayout layout, Activity activity,
                                    String title, String fileName, int exportId, int iconRes, Object extra,
                                    Object defaults) {
-        writeSheet(callback, cursor, layout, title, null, activity, title, fileName, null, iconRes, extra, defaults);
+        writeFile(callback, cursor, layout, title, null, activity, title, null, fileName);
     }
 
     /** The export of a column table (the schedule of a period); see {@link #writeSheet}. */
