@@ -22,8 +22,7 @@ public class S89Layout {
     private final Map<String, String> fields = new HashMap<>();
 
     public S89Layout(Context context, PdfDocument doc) {
-        // SKELETON: the form's field names come from PdfDocument.getFieldNames() once it has it
-        this(context, (List<String>) null);
+        this(context, doc.getFieldNames());
     }
 
     S89Layout(Context context, List<String> fieldNames) {

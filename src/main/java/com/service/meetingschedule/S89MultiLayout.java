@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Field names of the S-89 PDF form with four slips a page: the fields of S89Layout, each with the
- * slip number 1 to 4 after its name (Name1, Date3, Hall0_4...).
+ * slip number 1 to 4 after its name (Name_1, Date_3, Hall0_4...).
  */
 public class S89MultiLayout {
 
@@ -16,8 +16,7 @@ public class S89MultiLayout {
     private final S89Layout fields;
 
     public S89MultiLayout(Context context, PdfDocument doc) {
-        // SKELETON: the form's field names come from PdfDocument.getFieldNames() once it has it
-        this(context, (List<String>) null);
+        this(context, doc.getFieldNames());
     }
 
     S89MultiLayout(Context context, List<String> fieldNames) {

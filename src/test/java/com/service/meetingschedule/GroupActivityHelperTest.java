@@ -97,10 +97,15 @@ public class GroupActivityHelperTest {
         assertEquals("Hall_1", old.getHall1Mark());
         assertNull(old.getStudyPointCell());
 
-        S89MultiLayout multi = new S89MultiLayout(context, Arrays.asList("Name1", "Name2", "Name3", "Name4", "Date2"));
+        // Without a template the PDF filler makes its plain four-slip form; the layout reads it.
+        com.service.pdf.PdfDocument doc = new com.service.pdf.PdfDocument(context);
+        assertTrue(doc.openSession(new export.ExportFileHelper.ExportSession(null), false));
+        S89MultiLayout multi = new S89MultiLayout(context, doc);
+        doc.close();
         assertFalse(multi.hasError());
         assertEquals(FormVersion.v2023, multi.formVersion);
-        assertEquals("Date2", multi.getDateCell(2));
-        assertTrue(new S89MultiLayout(context, Arrays.asList("Name1", "Name2")).hasError());
+        assertEquals("Date_2", multi.getDateCell(2));
+        assertEquals("Hall1_4", multi.getHall1Mark(4));
+        assertTrue(new S89MultiLayout(context, Arrays.asList("Name_1", "Name_2")).hasError());
     }
 }

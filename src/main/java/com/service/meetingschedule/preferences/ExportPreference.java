@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
@@ -19,12 +20,14 @@ import java.io.File;
 import export.ExportFileHelper.ExportSession;
 
 /**
- * S-89 export settings: the PDF form templates (one slip, four slips a page), the Excel template,
- * the folders the slips are written to, and the text sizes. A PDF export is offered when its
- * template file is set and exists.
+ * S-89 export settings: whether the slips are made as PDF (one slip, four slips a page), the PDF
+ * form templates (without one, the PDF filler's plain form is used), the Excel template, the
+ * folders the slips are written to, and the text sizes.
  */
 public class ExportPreference extends PreferenceBase {
 
+    static final String KEY_S89X1_ENABLED = "prefExportS89x1Enabled";
+    static final String KEY_S89X4_ENABLED = "prefExportS89x4Enabled";
     static final String KEY_S89X1_FILE = "prefExportS89x1File";
     static final String KEY_S89X4_FILE = "prefExportS89x4File";
     static final String KEY_S89X4_EXCEL_FILE = "prefExportS89x4ExcelFile";
@@ -45,6 +48,8 @@ public class ExportPreference extends PreferenceBase {
 
     private void build(PreferenceGroup screen) {
         Context context = screen.getContext();
+        addCheck(screen, KEY_S89X1_ENABLED, R.string.pref_s89x1_enabled);
+        addCheck(screen, KEY_S89X4_ENABLED, R.string.pref_s89x4_enabled);
         addText(screen, KEY_S89X1_FILE, R.string.pref_s89x1_file, null, InputType.TYPE_CLASS_TEXT);
         addText(screen, KEY_S89X4_FILE, R.string.pref_s89x4_file, null, InputType.TYPE_CLASS_TEXT);
         addText(screen, KEY_S89X4_EXCEL_FILE, R.string.pref_s89x4_excel_file, null, InputType.TYPE_CLASS_TEXT);
@@ -56,6 +61,14 @@ public class ExportPreference extends PreferenceBase {
                 context.getString(R.string.default_export_s89x1_size_reports), InputType.TYPE_CLASS_NUMBER);
         addText(screen, KEY_SIZE_OTHER, R.string.pref_s89_size_other,
                 context.getString(R.string.default_export_s89x1_size_other), InputType.TYPE_CLASS_NUMBER);
+    }
+
+    private static void addCheck(PreferenceGroup screen, String key, int titleRes) {
+        CheckBoxPreference check = new CheckBoxPreference(screen.getContext());
+        check.setKey(key);
+        check.setTitle(titleRes);
+        check.setDefaultValue(true);
+        screen.addPreference(check);
     }
 
     private static void addText(PreferenceGroup screen, String key, int titleRes, String defaultValue, int inputType) {
@@ -81,11 +94,6 @@ public class ExportPreference extends PreferenceBase {
         return path == null || path.trim().length() == 0 ? null : new File(path.trim());
     }
 
-    private static boolean hasFile(Context context, String key) {
-        File file = getFile(context, key);
-        return file != null && file.isFile();
-    }
-
     /** Folder the slips go to when none is set: S89/<kind> in the app's files. */
     static File defaultFolder(Context context, String kind) {
         File base = context.getExternalFilesDir(null);
@@ -102,11 +110,11 @@ public class ExportPreference extends PreferenceBase {
     }
 
     public static boolean GetS89x1Enabled(Context context) {
-        return hasFile(context, KEY_S89X1_FILE);
+        return prefs(context).getBoolean(KEY_S89X1_ENABLED, true);
     }
 
     public static boolean GetS89x4Enabled(Context context) {
-        return hasFile(context, KEY_S89X4_FILE);
+        return prefs(context).getBoolean(KEY_S89X4_ENABLED, true);
     }
 
     public static ExportSession GetS89x1File(Context context) {

@@ -65,6 +65,8 @@ public class PreferencesTest {
         Intent intent = new Intent(context, SettingsActivity.class).putExtra(SettingsActivity.EXTRA_SCREEN, "export");
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         assertNotNull(activity.findPreference("prefExportS89x1File"));
+        assertTrue(ExportPreference.GetS89x1Enabled(context));
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefExportS89x1Enabled", false).commit();
         assertFalse(ExportPreference.GetS89x1Enabled(context));
         assertEquals(new java.io.File(context.getExternalFilesDir(null), "S89/pdf"),
                 ExportPreference.GetExportS89PdfFolder(context).getLocation());
