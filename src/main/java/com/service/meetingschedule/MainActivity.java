@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -4362,11 +4363,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     /**
-     * One checked box per congregation task under the dialog's task list, tagged with its Task.
+     * One checked box per congregation task at the end of the dialog's scrolled list, tagged with
+     * its Task.
      */
     private List buildTaskCheckBoxes(View view) {
         List boxes = new ArrayList();
-        LinearLayout list = (LinearLayout) view.findViewById(R.id.tasks_list);
+        LinearLayout list = (LinearLayout) ((ViewGroup) view).getChildAt(0);
         for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
             CheckBox box = new CheckBox(this);
             box.setText(task.name);
