@@ -64,7 +64,6 @@ import lists.BaseListFragment;
 import menu.MenuEntry;
 import report.ColumnLayout;
 import schedule.ContextHelper;
-import schedule.DbHandle;
 import schedule.ScheduleMode;
 import schedule.SectionList;
 import schedule.WeekUtils;
@@ -80,7 +79,7 @@ import utils.StringUtils;
  * tasks.
  */
 public class MainActivity extends SecureActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, DbHandle.DataListener, CommonUtils.Callback {
+        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, CommonUtils.OnChangeListener, CommonUtils.Callback {
 
     private DrawerLayout drawerLayout;
     private GroupActivityHelper.PrivilegeFlags accessSettings;
@@ -1695,7 +1694,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void openS89List() {
         Intent intent = new Intent(this, S89ListActivity.class);
         intent.putExtra("Option", getCurrentIndex());
-        getCurrentOption().putInto(intent);
+        getCurrentOption().putExtras(intent);
         intent.putExtra(GroupActivityHelper.FLAG_LIST_SORT_ASCENDING,
                 sortAscending);
         weekendItem.addToIntent(intent);
@@ -3668,29 +3667,29 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 }
 
                 if (!close) {
-                    updateSelection((int) id);
+                    applySelection((int) id, true);
 
                     // Refresh the pages other than the current one
                     switch (adapter.getCurrentPage()) {
                         case 0:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(2, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(2, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 1:
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(2, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(2, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 2:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 3:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(2, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(2, id);
                             break;
                     }
 
@@ -5554,6 +5553,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             if (secondFragment != null)
                 secondFragment.setMode(thirdList);
+        }
+
+        /**
+         * Reloads page pageId after the period type changed to sectionId.
+         */
+        public void refreshSection(int pageId, long sectionId) {
+            if (pageId == 0)
+                refreshFirstFragment(true);
+            else if (pageId == 1)
+                refreshSecondFragment(true);
+            else if (pageId == 2)
+                refreshThirdFragment(true);
+            else
+                refreshFourthFragment(true);
         }
 
         /**
