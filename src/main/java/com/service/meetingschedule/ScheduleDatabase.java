@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import schedule.ScheduleMode;
+
 /**
  * The app's database: every query and write of the screens, over the tables of
  * ScheduleOpenHelper. Dates are stored as Year/Month/Day (Month 0-based, as CalendarDate keeps
@@ -1594,9 +1596,52 @@ public class ScheduleDatabase {
         db.delete("arrangements_groups", "idArrangement=?", args(arrangementId));
     }
 
-    /** Writes the conductors of the arrangement (and its groups when rewriteGroups is set). */
+    /**
+     * Reads a field of a caller's value object (ServiceAssignmentDetailSave.AssignmentState and
+     * TimeSlot, PublisherScheduleDetailSave.TimeSlot) by its name: those classes are kept out of
+     * the build (pom.xml excludes) until their own gaps are filled, so they cannot be named here.
+     */
+    protected static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(name, e);
+        }
+    }
+
+    /** The ids of an AssignmentText field of a value object. */
+    protected static String ids(Object owner, String name) {
+        Object text = field(owner, name);
+        return text == null ? null : ((GroupActivityHelper.AssignmentText) text).ids;
+    }
+
+    /**
+     * Writes the conductors (conductorList) of the arrangement, and its groups (groupList) when
+     * rewriteGroups is set, from a ServiceAssignmentDetailSave.AssignmentState.
+     */
     public void saveConductorAssignment(long arrangementId, Object state, boolean rewriteGroups) {
-        // SKELETON
+        if (rewriteGroups) {
+            deleteAssignmentGroups(arrangementId);
+            List<String> ids = new ArrayList<>();
+            inList(ids(state, "groupList"), ids);
+            for (String id : ids) {
+                ContentValues v = new ContentValues();
+                v.put("idArrangement", arrangementId);
+                v.put("idGroup", Long.parseLong(id));
+                insert("arrangements_groups", v);
+            }
+        }
+        db.delete("arrangements_conductors", "idArrangement=?", args(arrangementId));
+        List<String> ids = new ArrayList<>();
+        inList(ids(state, "conductorList"), ids);
+        for (String id : ids) {
+            ContentValues v = new ContentValues();
+            v.put("idArrangement", arrangementId);
+            v.put("idConductor", Long.parseLong(id));
+            insert("arrangements_conductors", v);
+        }
     }
 
     /** The shifts of an arrangement: one row per publisher, ordered by start hour. */
@@ -1613,9 +1658,25 @@ public class ScheduleDatabase {
         db.delete("arrangements_slots", "idArrangement=?", args(arrangementId));
     }
 
-    /** Writes one row per shift and publisher (replace clears the arrangement's shifts first). */
+    /**
+     * Writes one row per shift (ServiceAssignmentDetailSave.TimeSlot) and publisher; replace clears
+     * the arrangement's shifts first.
+     */
     public void saveSlotAssignments(long arrangementId, List<?> slots, boolean replace) {
-        // SKELETON
+        if (replace) deleteAssignmentSlots(arrangementId);
+        for (Object slot : slots) {
+            List<String> ids = new ArrayList<>();
+            inList(ids(slot, "publishers"), ids);
+            for (String id : ids) {
+                ContentValues v = new ContentValues();
+                v.put("idArrangement", arrangementId);
+                v.put("SlotIndex", (Integer) field(slot, "index"));
+                v.put("HourStart", (String) field(slot, "startHour"));
+                v.put("HourEnd", (String) field(slot, "endHour"));
+                v.put("idPublisher", Long.parseLong(id));
+                insert("arrangements_slots", v);
+            }
+        }
     }
 
     public void saveShifts(long arrangementId, List<?> slots, boolean replace) {
@@ -1633,7 +1694,7 @@ public class ScheduleDatabase {
      * meeting at that location and hour (_id is then minus the arrangement's). Option -16 keeps the
      * meetings from Monday to Friday, -17 those of the weekend.
      */
-    public Cursor getServiceMeetings(schedule.ScheduleMode.ModeState option, CalendarDate from, int scope,
+    public Cursor getServiceMeetings(ScheduleMode.ModeState option, CalendarDate from, int scope,
             boolean a, boolean b, boolean c, boolean d, boolean e) {
         CalendarDate end = scopeEnd(from, scope);
         int value = option == null ? 0 : option.getValue();
@@ -1693,9 +1754,17 @@ public class ScheduleDatabase {
                 + " ORDER BY _id", args(scheduleId));
     }
 
-    /** Replaces the time slots of an availability. */
+    /** Replaces the time slots (PublisherScheduleDetailSave.TimeSlot) of an availability. */
     public void saveSlots(long scheduleId, List<?> slots, boolean timesChanged) {
-        // SKELETON
+        db.delete("publishers_schedules_slots", "idSchedule=?", args(scheduleId));
+        for (Object slot : slots) {
+            ContentValues v = new ContentValues();
+            v.put("idSchedule", scheduleId);
+            v.put("DayOfWeek", (Integer) field(slot, "dayOfWeek"));
+            v.put("HourStart", (String) field(slot, "hourStart"));
+            v.put("HourEnd", (String) field(slot, "hourEnd"));
+            insert("publishers_schedules_slots", v);
+        }
     }
 
     public boolean deleteAbsence(long id) {
