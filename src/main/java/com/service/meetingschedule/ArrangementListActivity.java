@@ -278,7 +278,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 		// Items with ids below zero carry an id with its sign flipped, so an item id of -5
 		// launches item 5. Keep them out of the positive switch below.
 		if (itemId < 0) {
-			GroupActivityHelper.openPrimaryItem(this, -itemId, item.getTitle().toString(), item.getGroupId(), REQUEST_CODE_ARRANGEMENT);
+			GroupActivityHelper.openSecondaryItem(this, -itemId, item.getTitle().toString(), item.getGroupId(), REQUEST_CODE_ARRANGEMENT);
 			return true;
 		}
 		switch (itemId) {

@@ -657,11 +657,13 @@ public final class GroupActivityHelper {
         }
     }
 
-    /** Menu entry's data for a drawer/menu id; holds its "Title". */
+    /** Data of a talk menu entry (item id = -talk id): the talk's row, its "Title" at least. */
     public static Bundle getMenuInfo(long itemId, Context context) {
-        Bundle person = loadPerson(itemId, context);
-        Bundle bundle = person != null ? person : new Bundle();
-        bundle.putString("Title", person != null ? person.getString("FullName") : "");
+        Bundle talk = getPublicTalk(itemId, context);
+        Bundle bundle = talk != null ? talk : new Bundle();
+        if (bundle.getString("Title") == null) {
+            bundle.putString("Title", "");
+        }
         return bundle;
     }
 
@@ -778,9 +780,9 @@ public final class GroupActivityHelper {
         start(activity, intent, requestCode);
     }
 
-    /** A person picked in a menu by the shortcut of its first level: the person's editor. */
+    /** A speaker picked in a menu (first-level entries, group = Favorite): the speaker's detail. */
     public static void openPrimaryItem(Activity activity, long id, String title, int groupId, int requestCode) {
-        editStudent(activity, id, title, groupId, requestCode);
+        openSpeaker(activity, id, title, groupId, requestCode);
     }
 
     /** A person picked in a menu: the person's detail screen. */
