@@ -998,11 +998,7 @@ public final class GroupActivityHelper {
     }
 
     public static void launchArrangementEditor(Activity activity, Bundle arrangement, int requestCode) {
-        Intent intent = withExtras(intentFor(activity, "ServiceAssignmentDetailSave"), arrangement);
-        if (arrangement != null) {
-            intent.putExtra("idArrangement", arrangement.getLong("_id"));
-        }
-        start(activity, intent, requestCode);
+        start(activity, withExtras(intentFor(activity, "ServiceAssignmentDetailSave"), arrangement), requestCode);
     }
 
     public static void createLocation(Activity activity, long parentGroup, int requestCode) {
