@@ -421,19 +421,21 @@ public class ScheduleDatabase {
         return longValue("SELECT COUNT(*) FROM person_dates WHERE idPerson=?", 0, args(id)) == 0;
     }
 
-    /** Copies the student parts of one person to another; move reassigns them instead. */
+    /** Copies the student parts of one person to another; move reassigns them instead. True when a part changed. */
     public boolean copyAssignments(long fromStudentId, long toStudentId, boolean move) {
-        String[] a = args(toStudentId, fromStudentId);
+        String[] from = args(fromStudentId);
         if (move) {
-            db.execSQL("UPDATE assignments SET idStudent=? WHERE idStudent=?", a);
-            db.execSQL("UPDATE assignments SET idAssistant=? WHERE idAssistant=?", a);
-        } else {
-            db.execSQL("INSERT INTO assignments (Year, Month, Day, idStudent, idAssistant, Assignment, Number, Time,"
-                    + " StudyPoint, StudyPointTxt, OtherTxt, Absent, Video, Hall, Notes) SELECT Year, Month, Day, ?,"
-                    + " idAssistant, Assignment, Number, Time, StudyPoint, StudyPointTxt, OtherTxt, Absent, Video, Hall,"
-                    + " Notes FROM assignments WHERE idStudent=?", a);
+            ContentValues student = new ContentValues();
+            student.put("idStudent", toStudentId);
+            ContentValues assistant = new ContentValues();
+            assistant.put("idAssistant", toStudentId);
+            return db.update("assignments", student, "idStudent=?", from) + db.update("assignments", assistant, "idAssistant=?", from) > 0;
         }
-        return longValue("SELECT COUNT(*) FROM assignments WHERE idStudent=? OR idAssistant=?", 0, args(toStudentId, toStudentId)) > 0;
+        db.execSQL("INSERT INTO assignments (Year, Month, Day, idStudent, idAssistant, Assignment, Number, Time,"
+                + " StudyPoint, StudyPointTxt, OtherTxt, Absent, Video, Hall, Notes) SELECT Year, Month, Day, ?,"
+                + " idAssistant, Assignment, Number, Time, StudyPoint, StudyPointTxt, OtherTxt, Absent, Video, Hall,"
+                + " Notes FROM assignments WHERE idStudent=?", args(toStudentId, fromStudentId));
+        return longValue("SELECT changes()", 0) > 0;
     }
 
     public boolean setStudentFavorite(long id, int favorite) {
