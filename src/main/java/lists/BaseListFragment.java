@@ -182,14 +182,20 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         return LoaderManager.getInstance(this);
     }
 
-    /** The loader arguments: search text, sort order, owning entity, then the subclass's keys. */
+    /**
+     * The loader arguments: the list's state as {@link #onSaveInstanceState(Bundle)} writes it
+     * (with the subclass's keys), then the search text, the sort order when set and the owning
+     * entity.
+     */
     public Bundle getLoaderArgs() {
         Bundle args = new Bundle();
+        onSaveInstanceState(args);
         searchQuery = searchText;
         args.putString(SEARCH_KEY, searchText);
-        args.putString(SORT_KEY, sortOrder);
+        if (sortOrder != null) {
+            args.putString(SORT_KEY, sortOrder);
+        }
         args.putLong(ENTITY_KEY, entityId);
-        fillArguments(args);
         return args;
     }
 

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.loader.content.Loader;
@@ -28,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import base.BaseListActivity;
 import base.DataLoader;
 import data.ListAdapterBase;
 import ui.FragmentTabsAdapter;
@@ -163,5 +168,45 @@ public class ListHelpersTest {
         assertEquals(Arrays.asList(3), created);
         pager.setCurrentItem(0);
         assertEquals(Arrays.asList("1:3:true", "0:1:false"), heard);
+    }
+
+    /** A list screen on the app's list layout. */
+    public static class PeopleScreen extends BaseListActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setupLayout(com.service.meetingschedule.R.layout.item_list_layout,
+                    com.service.meetingschedule.R.layout.item_browser_layout, android.R.string.search_go, false);
+            finishCreate();
+        }
+
+        int addButtonVisibility() {
+            return addButton.getVisibility();
+        }
+    }
+
+    @Test
+    public void listScreenSendsItsSearchTextAndHidesTheAddButtonWhilePicking() {
+        PeopleScreen screen = Robolectric.buildActivity(PeopleScreen.class).setup().get();
+        assertEquals(View.VISIBLE, screen.addButtonVisibility());
+        final List<String> heard = new ArrayList<>();
+        Menu menu = new PopupMenu(screen, new View(screen)).getMenu();
+        screen.setupSearch(menu, screen.new SearchListener() {
+            @Override
+            public void onQueryChanged(String text) {
+                heard.add("changed " + text);
+            }
+
+            @Override
+            public void onSearch(String text) {
+                heard.add("search " + text);
+            }
+        });
+        ((SearchView) menu.getItem(0).getActionView()).setQuery("ann", true);
+        assertEquals(Arrays.asList("changed ann", "search ann"), heard);
+
+        Intent picking = new Intent().putExtra("ForMultiSelection", true);
+        PeopleScreen picker = Robolectric.buildActivity(PeopleScreen.class, picking).setup().get();
+        assertEquals(View.GONE, picker.addButtonVisibility());
     }
 }
