@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -63,7 +64,6 @@ import lists.BaseListFragment;
 import menu.MenuEntry;
 import report.ColumnLayout;
 import schedule.ContextHelper;
-import schedule.DbHandle;
 import schedule.ScheduleMode;
 import schedule.SectionList;
 import schedule.WeekUtils;
@@ -79,7 +79,7 @@ import utils.StringUtils;
  * tasks.
  */
 public class MainActivity extends SecureActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, DbHandle.DataListener, CommonUtils.Callback {
+        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, CommonUtils.OnChangeListener, CommonUtils.Callback {
 
     private DrawerLayout drawerLayout;
     private GroupActivityHelper.PrivilegeFlags accessSettings;
@@ -1694,7 +1694,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private void openS89List() {
         Intent intent = new Intent(this, S89ListActivity.class);
         intent.putExtra("Option", getCurrentIndex());
-        getCurrentOption().putInto(intent);
+        getCurrentOption().putExtras(intent);
         intent.putExtra(GroupActivityHelper.FLAG_LIST_SORT_ASCENDING,
                 sortAscending);
         weekendItem.addToIntent(intent);
@@ -3667,29 +3667,29 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 }
 
                 if (!close) {
-                    updateSelection((int) id);
+                    applySelection((int) id, true);
 
                     // Refresh the pages other than the current one
                     switch (adapter.getCurrentPage()) {
                         case 0:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(2, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(2, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 1:
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(2, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(2, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 2:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(3, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(3, id);
                             break;
                         case 3:
-                            sectionAdapter.refreshSection(1, id);
-                            sectionAdapter.refreshSection(0, id);
-                            sectionAdapter.refreshSection(2, id);
+                            adapter.refreshSection(1, id);
+                            adapter.refreshSection(0, id);
+                            adapter.refreshSection(2, id);
                             break;
                     }
 
@@ -4362,11 +4362,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     /**
-     * One checked box per congregation task under the dialog's task list, tagged with its Task.
+     * One checked box per congregation task at the end of the dialog's scrolled list, tagged with
+     * its Task.
      */
     private List buildTaskCheckBoxes(View view) {
         List boxes = new ArrayList();
-        LinearLayout list = (LinearLayout) view.findViewById(R.id.tasks_list);
+        LinearLayout list = (LinearLayout) ((ViewGroup) view).getChildAt(0);
         for (CongregationTasksPreference.Task task : CongregationTasksPreference.getTasks(this, true)) {
             CheckBox box = new CheckBox(this);
             box.setText(task.name);
@@ -5552,6 +5553,20 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             if (secondFragment != null)
                 secondFragment.setMode(thirdList);
+        }
+
+        /**
+         * Reloads page pageId after the period type changed to sectionId.
+         */
+        public void refreshSection(int pageId, long sectionId) {
+            if (pageId == 0)
+                refreshFirstFragment(true);
+            else if (pageId == 1)
+                refreshSecondFragment(true);
+            else if (pageId == 2)
+                refreshThirdFragment(true);
+            else
+                refreshFourthFragment(true);
         }
 
         /**
