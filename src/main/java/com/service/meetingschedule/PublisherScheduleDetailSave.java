@@ -437,7 +437,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 		suggestionHelper = new SuggestionHelper(appContext);
 
-		SuggestionAdapter adapter = MeetingListFragment.createPublisherAdapter(appContext, suggestionHelper);
+		SuggestionAdapter adapter = MeetingListFragment.createPublishersAdapter(appContext, suggestionHelper);
 		adapter.setCursorToStringConverter(new SimpleCursorAdapter.CursorToStringConverter() {
 
 			@Override
