@@ -191,9 +191,9 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         return null;
     }
 
-    /** Ends onCreate: hides the add button while picking or checking rows. */
+    /** Ends onCreate: the add button is hidden while rows are checked for a selection. */
     public void finishCreate() {
-        if (addButton != null && (multiSelection || forSelection)) {
+        if (addButton != null && multiSelection) {
             addButton.setVisibility(View.GONE);
         }
     }
@@ -324,8 +324,11 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
-        if (view == detailContainer) {
-            onCreateDetailContextMenu(menu, view, menuInfo);
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == detailPane) {
+                onCreateDetailContextMenu(menu, view, menuInfo);
+                break;
+            }
         }
     }
 
@@ -495,10 +498,11 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         }
     }
 
-    public interface OnRecordChangedListener extends OnItemChangedListener {
+    /** Also a {@link BaseListFragment.ListHost.OnItemChangedListener}, the type the detail pager keeps. */
+    public interface OnRecordChangedListener extends BaseListFragment.ListHost.OnItemChangedListener {
     }
 
-    public interface OnSavedListener extends OnItemChangedListener {
+    public interface OnSavedListener extends BaseListFragment.ListHost.OnItemChangedListener {
     }
 
     /** The list screen under the name the search listener of the people list uses. */
