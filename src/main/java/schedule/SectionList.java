@@ -325,9 +325,14 @@ public class SectionList {
         return getCurrentTitle();
     }
 
-    /** Id of the section at {@code position}, or the default id. */
-    public long getSectionId(int position) {
-        return position >= 0 && position < items.size() ? items.get(position).id : defaultId;
+    /** Id of the section chosen for the page {@code page} of the tabs (the default id at first). */
+    public long getSectionId(int page) {
+        return getSavedId(page);
+    }
+
+    /** Makes {@code id} the section of the page {@code page} of the tabs too. */
+    public void refreshSection(int page, long id) {
+        prefs().edit().putLong(key(page), id).apply();
     }
 
     /** The settings of the current section: its id as index. */

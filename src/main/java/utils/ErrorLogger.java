@@ -150,6 +150,10 @@ public final class ErrorLogger {
         toastRes(context, messageRes, Toast.LENGTH_SHORT);
     }
 
+    public static void showToast(Context context, String message) {
+        toast(context, message, Toast.LENGTH_SHORT);
+    }
+
     public static void showLongMessage(Activity activity, int messageRes) {
         toastRes(activity, messageRes, Toast.LENGTH_LONG);
     }
@@ -164,10 +168,10 @@ public final class ErrorLogger {
 
     // ---- intents ----
 
-    public static void sendEmail(Activity activity, String to, String subject, String body) {
+    public static void sendEmail(Context context, String to, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
-        send(activity, intent, to, subject, body);
+        send(context, intent, to, subject, body);
     }
 
     /**
@@ -189,7 +193,7 @@ public final class ErrorLogger {
         send(activity, intent, to, subject, null);
     }
 
-    private static void send(Activity activity, Intent intent, String to, String subject, String body) {
+    private static void send(Context context, Intent intent, String to, String subject, String body) {
         String[] addresses = splitAddresses(to);
         if (addresses.length > 0) {
             intent.putExtra(Intent.EXTRA_EMAIL, addresses);
@@ -200,7 +204,7 @@ public final class ErrorLogger {
         if (body != null) {
             intent.putExtra(Intent.EXTRA_TEXT, body);
         }
-        start(activity, Intent.createChooser(intent, subject));
+        start(context, Intent.createChooser(intent, subject));
     }
 
     public static void sendSms(Context context, String numbers, String body) {
