@@ -271,11 +271,6 @@ public final class GroupActivityHelper {
         return db.db.insert(table, null, values);
     }
 
-    /** Deletes the row id of table. */
-    public static boolean deleteRow(ScheduleDatabase db, String table, long id) {
-        return db.db.delete(table, "_id = ?", new String[]{arg(id)}) > 0;
-    }
-
     /** Long value of the first column of the first row, 0 when there is none or on error. */
     static long queryLong(Context context, String sql, String... args) {
         ScheduleDatabase db = new ScheduleDatabase(context, true);
@@ -955,22 +950,32 @@ public final class GroupActivityHelper {
         start(activity, intent, requestCode);
     }
 
-    /** New speaker; a congregation option (its id) presets the congregation. */
-    public static void addSpeaker(Activity activity, Object listMode, Object optionData, int requestCode) {
-        Intent intent = intentFor(activity, "SpeakerDetailSave");
-        if (optionData instanceof Number) {
-            intent.putExtra("idCongregation", ((Number) optionData).longValue());
+    /**
+     * New speaker, with the speaker list's current option (idOption, Congregation) as extras: an
+     * option below talkIdFactor is his congregation, above it a talk he gives.
+     */
+    public static void addSpeaker(Activity activity, Object listMode, Bundle optionData, int requestCode) {
+        Intent intent = withExtras(intentFor(activity, "SpeakerDetailSave"), optionData);
+        long option = optionData == null ? 0L : optionData.getLong("idOption");
+        if (option >= talkIdFactor) {
+            intent.putExtra("idTalk", option / talkIdFactor);
+        } else if (option > 0) {
+            intent.putExtra("idCongregation", option);
         }
         start(activity, intent, requestCode);
     }
 
-    /** Speaker list as a picker in mode; id is the speaker already chosen. */
+    /**
+     * Long click on a speaker field: the speaker's editor, or a new speaker when the field is
+     * empty; the symposium mode presets the symposium mark.
+     */
     public static void editSpeaker(Activity activity, long id, Object listMode, int requestCode) {
-        Intent intent = intentFor(activity, "SpeakerListActivity");
-        intent.putExtra("ForSelection", true);
-        intent.putExtra("_id", id);
-        if (listMode instanceof Enum) {
-            intent.putExtra("ListMode", ((Enum<?>) listMode).name());
+        Intent intent = intentFor(activity, "SpeakerDetailSave");
+        if (id != 0L) {
+            withExtras(intent, getSpeaker(id, activity));
+            intent.putExtra("_id", id);
+        } else if (listMode instanceof Enum && "symposium".equals(((Enum<?>) listMode).name())) {
+            intent.putExtra("Symposium", 1);
         }
         start(activity, intent, requestCode);
     }
