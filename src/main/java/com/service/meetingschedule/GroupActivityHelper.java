@@ -980,10 +980,13 @@ public final class GroupActivityHelper {
         start(activity, intent, requestCode);
     }
 
+    /** Talk editor for a new talk titled as typed (id 0), or for talk id. */
     public static void addPublicTalk(Activity activity, String title, long id, int requestCode) {
         Intent intent = intentFor(activity, "PublicTalkDetailActivity");
         intent.putExtra("Title", title);
-        intent.putExtra("idStudent", id);
+        if (id != 0L) {
+            intent.putExtra("_id", id);
+        }
         start(activity, intent, requestCode);
     }
 
