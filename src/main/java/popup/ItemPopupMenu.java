@@ -19,8 +19,4 @@ public class ItemPopupMenu extends PopupMenu {
         super(context, anchor, gravity);
         getMenuInflater().inflate(menuRes, getMenu());
     }
-
-    public void setOnMenuItemClickListener(MenuItemSelectListener listener) {
-        super.setOnMenuItemClickListener(listener);
-    }
 }
