@@ -62,7 +62,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		private void filterList(String query) {
 			if (listFragment != null) {
-				listFragment.setQuery(query);
+				listFragment.setFilter(query);
 			}
 		}
 
@@ -251,7 +251,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		listFragment = new WeekListFragment();
 
-		listFragment.initialize(
+		listFragment.initState(
 				initialPeriod, yearFilter,
 				buildSortQuery());
 
@@ -439,7 +439,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 	private void sendListAction(ExportCallback callback) {
 		if (listFragment != null)
-			listFragment.runTask(callback, navigator
+			listFragment.runExport(callback, navigator
 					.getFilterText().toString());
 	}
 
@@ -460,7 +460,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 	private void applyFilter(String query) {
 		if (listFragment != null) {
-			listFragment.setSortOrder(query);
+			listFragment.setQuery(query);
 		}
 	}
 
