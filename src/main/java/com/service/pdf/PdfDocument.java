@@ -45,14 +45,14 @@ import java.util.Locale;
  * the slips print and merge the same in any viewer.
  * <p>
  * When no template file exists, a plain form is made here: one slip per page, or four to an A4
- * page, each with the text fields Name, Assistant, Date and Assignment and the check boxes Hall0,
- * Hall1 and Hall2 (main hall, auxiliary classrooms 1 and 2). On the four-slip page each name ends in
- * "_" and the slip's number 1 to 4, as fieldName gives: Name_1 ... Hall2_4.
+ * page, each with the text fields Name, Assistant, Date and StudyPoint (the assignment) and the
+ * check boxes Hall0, Hall1 and Hall2 (main hall, auxiliary classrooms 1 and 2). On the four-slip
+ * page each name ends in "_" and the slip's number 1 to 4, as fieldName gives: Name_1 ... Hall2_4.
  */
 public class PdfDocument {
 
 	/** Field names of the plain form. */
-	public static final String NAME = "Name", ASSISTANT = "Assistant", DATE = "Date", ASSIGNMENT = "Assignment",
+	public static final String NAME = "Name", ASSISTANT = "Assistant", DATE = "Date", STUDY_POINT = "StudyPoint",
 		HALL0 = "Hall0", HALL1 = "Hall1", HALL2 = "Hall2";
 
 	private static final String[] DEVICE_FONTS = {"/system/fonts/Roboto-Regular.ttf",
@@ -369,7 +369,7 @@ public class PdfDocument {
 		label(content, PDType1Font.HELVETICA_BOLD, 12, left + margin, top - 14, context.getString(R.string.common_pdf_slip_title));
 		String[] labels = {context.getString(R.string.common_pdf_name), context.getString(R.string.common_pdf_assistant),
 			context.getString(R.string.common_pdf_date), context.getString(R.string.common_pdf_assignment)};
-		String[] names = {NAME, ASSISTANT, DATE, ASSIGNMENT};
+		String[] names = {NAME, ASSISTANT, DATE, STUDY_POINT};
 		float y = top - 50;
 		for (int i = 0; i < names.length; i++, y -= 40) {
 			label(content, PDType1Font.HELVETICA, 9, left + margin, y + 20, labels[i]);

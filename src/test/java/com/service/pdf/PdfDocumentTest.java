@@ -36,7 +36,7 @@ public class PdfDocumentTest {
 		PdfDocument doc = new PdfDocument(context);
 		assertTrue(PdfDocument.canOpen(context, new ExportSession(new File(folder, "none.pdf"))));
 		assertTrue(doc.openSingle(null, false, output, "S89_2024/01/08_Ana"));
-		assertTrue(doc.getFieldNames().containsAll(Arrays.asList("Name", "Assistant", "Date", "Assignment", "Hall0", "Hall1", "Hall2")));
+		assertTrue(doc.getFieldNames().containsAll(Arrays.asList("Name", "Assistant", "Date", "StudyPoint", "Hall0", "Hall1", "Hall2")));
 		doc.writeText("Name", "Ana Pérez", 11);
 		doc.writeText("Assistant", null, 11);
 		doc.markCheck("Hall1", true);
