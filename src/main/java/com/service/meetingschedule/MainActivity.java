@@ -4548,13 +4548,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             if (((ServiceAssignmentDetailSave.TimeSlot) slot).publishers != null && ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.hasIds())
                 for (String id : ((ServiceAssignmentDetailSave.TimeSlot) slot).publishers.ids.split(","))
                     taken.add(Long.parseLong(id.trim()));
-        return pickPerson(queryPublishers(db, args, Boolean.FALSE), false, CommonUtils.toLongArray(taken));
+        return pickPerson(db.queryPublishers(null, pickerOrder(MeetingListFragment.ListMode.Publishers, false), -2L, -2000, false, args), false,
+                CommonUtils.toLongArray(taken));
     }
 
     private long findConductorId(ScheduleDatabase db, CalendarDate date, long slotId, long conductorId, String start,
             ServiceAssignmentDetailSave.AssignmentState state) {
         Bundle args = ServiceAssignmentDetailSave.buildSaveArgs(date, slotId, conductorId, start, state);
-        return pickPerson(queryPublishers(db, args, Boolean.TRUE), false);
+        return pickPerson(db.queryPublishers(null, pickerOrder(MeetingListFragment.ListMode.Publishers, true), -2L, -2000, false, args), false);
     }
 
     /**

@@ -53,7 +53,7 @@ public class MeetingPartsFragment extends SchedulePageFragment {
 
     private static Cursor queryMeetings(MeetingDatabase db, int midweekMode, int hall, MeetingDates.CalendarDate date,
             int option, boolean showAll) {
-        return db.getMeetings(hall, date, option, showAll, midweekMode == -3, midweekMode == -4, false, false);
+        return db.getMeetings(hall, date, scopeOf(option), showAll, midweekMode == -3, midweekMode == -4, false, false);
     }
 
     @Override

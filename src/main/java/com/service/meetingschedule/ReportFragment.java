@@ -24,7 +24,7 @@ public class ReportFragment extends SchedulePageFragment {
     @Override
     protected Cursor query(MeetingDatabase db, Bundle args) {
         return db.getTaskWeeks(new ScheduleMode.ModeState(args).getValue(), new MeetingDates.CalendarDate(args),
-                args.getInt("Option"), args.getBoolean(GroupActivityHelper.SHOW_ALL_KEY), false);
+                scopeOf(args.getInt("Option")), args.getBoolean(GroupActivityHelper.SHOW_ALL_KEY), false);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class ReportFragment extends SchedulePageFragment {
         ScheduleDatabase db = new ScheduleDatabase(activity, true);
         try {
             db.open();
-            addSheet(activity, builder, info, db.getTaskWeeks(type, date, option, showAll, false));
+            addSheet(activity, builder, info, db.getTaskWeeks(type, date, scopeOf(option), showAll, false));
         } finally {
             db.close();
         }

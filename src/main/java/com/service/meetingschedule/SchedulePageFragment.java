@@ -112,6 +112,26 @@ public abstract class SchedulePageFragment extends BaseListFragment {
         };
     }
 
+    /** The months that a period of this type spans from its first week (0: that week only). */
+    static int scopeOf(int option) {
+        switch (option) {
+            case 6:
+                return 0;
+            case 1:
+                return 1;
+            case 8:
+                return 2;
+            case 2:
+                return 3;
+            case 3:
+                return 6;
+            case -10:
+                return 1200;
+            default:
+                return 12;
+        }
+    }
+
     /** The first of these columns that the row holds, or "". */
     static String firstText(Cursor cursor, String... columns) {
         for (String column : columns) {

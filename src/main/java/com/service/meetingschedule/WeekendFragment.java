@@ -40,7 +40,7 @@ public class WeekendFragment extends SchedulePageFragment {
     @Override
     protected Cursor query(MeetingDatabase db, Bundle args) {
         return db.getServiceMeetings(new ScheduleMode.ModeState(args), new MeetingDates.CalendarDate(args),
-                args.getInt("Option"), args.getBoolean(GroupActivityHelper.SHOW_ALL_KEY), args.getBoolean("GroupBy"),
+                scopeOf(args.getInt("Option")), args.getBoolean(GroupActivityHelper.SHOW_ALL_KEY), args.getBoolean("GroupBy"),
                 false, false, false);
     }
 
