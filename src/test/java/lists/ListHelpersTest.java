@@ -66,6 +66,14 @@ public class ListHelpersTest {
         assertEquals("Bob", ((TextView) second.findViewById(android.R.id.text1)).getText().toString());
         assertEquals(1, adapter.getItemViewType(2));
         cursor.close();
+
+        MatrixCursor plain = people();
+        ListAdapterBase months = new ListAdapterBase.ScheduleAdapter(activity, android.R.layout.simple_list_item_1,
+                android.R.layout.preference_category, plain, Arrays.asList("FullName", "GroupDesc"),
+                Arrays.asList(android.R.id.text1, android.R.id.title));
+        assertEquals(Arrays.asList(1, 0, 1),
+                Arrays.asList(months.getItemViewType(0), months.getItemViewType(1), months.getItemViewType(2)));
+        plain.close();
     }
 
     /** A list whose rows are handed in directly, as its loader would. */
