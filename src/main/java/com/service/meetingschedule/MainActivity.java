@@ -3672,33 +3672,35 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // Refresh the pages other than the current one
                     switch (adapter.getCurrentPage()) {
                         case 0:
-                            adapter.refreshSection(1, id);
-                            adapter.refreshSection(2, id);
-                            adapter.refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 1:
-                            adapter.refreshSection(0, id);
-                            adapter.refreshSection(2, id);
-                            adapter.refreshSection(3, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 2:
-                            adapter.refreshSection(1, id);
-                            adapter.refreshSection(0, id);
-                            adapter.refreshSection(3, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(3, id);
                             break;
                         case 3:
-                            adapter.refreshSection(1, id);
-                            adapter.refreshSection(0, id);
-                            adapter.refreshSection(2, id);
+                            sectionAdapter.refreshSection(1, id);
+                            sectionAdapter.refreshSection(0, id);
+                            sectionAdapter.refreshSection(2, id);
                             break;
                     }
 
                 }
 
                 // Add and edit are hidden only for section -10. Every other section shows them
-                // again.
-                addMenuItem.setVisible(id != -10L);
-                editMenuItem.setVisible(id != -10L);
+                // again. The first section is chosen before the options menu exists.
+                if (addMenuItem != null) {
+                    addMenuItem.setVisible(id != -10L);
+                    editMenuItem.setVisible(id != -10L);
+                }
 
             }
         });
@@ -4661,9 +4663,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * The week screen of the parts of that week.
      */
     private void openWeekAssignments(CalendarDate week) {
-        Intent intent = new Intent(this, ScheduleActivity.class);
-        week.putExtras(intent);
-        startActivityForResult(intent, ACTIVITY_MIDWEEK_SCHEDULE);
+        Bundle args = new Bundle();
+        week.saveTo(args);
+        GroupActivityHelper.startMeetingActivity(this, args, ACTIVITY_MIDWEEK_SCHEDULE);
     }
 
     /**
@@ -4751,7 +4753,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             lastDate.day = toDate.day;
             hall = -1;
             midweek = -1;
-            adapter.selectItem(option);
+            adapter.selectId(option);
             applySelection(option, true);
         }
     }
@@ -5554,20 +5556,6 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
             if (secondFragment != null)
                 secondFragment.setMode(thirdList);
-        }
-
-        /**
-         * Reloads page pageId after the period type changed to sectionId.
-         */
-        public void refreshSection(int pageId, long sectionId) {
-            if (pageId == 0)
-                refreshFirstFragment(true);
-            else if (pageId == 1)
-                refreshSecondFragment(true);
-            else if (pageId == 2)
-                refreshThirdFragment(true);
-            else
-                refreshFourthFragment(true);
         }
 
         /**
