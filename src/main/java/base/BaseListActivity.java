@@ -128,11 +128,20 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         params.setMargins(margin, margin, margin, margin);
-        listFrame.addView(addButton, params);
+        addButtonHost(content, listFrame).addView(addButton, params);
         fabAdd = addButton;
         if (tabs) {
             setupTabs();
         }
+    }
+
+    /** The frame holding the list (its container or pager), so the button stays inside a drawer's content. */
+    private static ViewGroup addButtonHost(View content, FrameLayout listFrame) {
+        View list = content.findViewById(R.id.list_container);
+        if (list == null) {
+            list = findView(content, ViewPager.class);
+        }
+        return list != null && list.getParent() instanceof FrameLayout ? (ViewGroup) list.getParent() : listFrame;
     }
 
     public void setContentLayouts(int listLayout, int detailLayout, int title, boolean tabs) {

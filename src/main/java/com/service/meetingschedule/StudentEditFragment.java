@@ -637,7 +637,7 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
         }
 
         if(permissions.tasksEnabled) {
-            // With saved state, N0 rebuilds the task rows or starts the loader itself, so the
+            // With saved state, onViewStateRestored rebuilds the task rows or starts the loader itself, so the
             // loader is started here only on first creation.
             if(savedInstanceState == null) {
                 initTaskLoader();
