@@ -52,6 +52,7 @@ public class SheetWriterTest {
         TableBuilder.Sheet sheet = builder.addSheet("IMPORT_TEST");
         sheet.currentRow--;
         ExportFileHelper.fillSheet(activity, sheet, cursor, layout, zeroIsEmpty);
+        cursor.close();
         sheet.getTextFormat().font.style = 1;
 
         XSSFSheet s = read(builder).getSheet("IMPORT_TEST");
