@@ -1,5 +1,0 @@
-package com.service.common.security;
-
-/** The same screen base as SecureActivity, under the name one part of MainActivity extends. */
-public class SecurityActivity extends SecureActivity {
-}
