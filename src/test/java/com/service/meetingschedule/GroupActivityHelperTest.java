@@ -12,7 +12,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
+import android.app.Activity;
+import android.content.Intent;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -107,5 +113,35 @@ public class GroupActivityHelperTest {
         assertEquals("Date_2", multi.getDateCell(2));
         assertEquals("Hall1_4", multi.getHall1Mark(4));
         assertTrue(new S89MultiLayout(context, Arrays.asList("Name_1", "Name_2")).hasError());
+    }
+
+    @Test
+    public void editorsAndPickersStartWithTheExtrasTheyRead() {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        long ann = addPerson(db, "Ann", "Lee", 1);
+        db.close();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+
+        GroupActivityHelper.openSearch(activity, ann, 2, "FieldServiceMeeting", 7);
+        ShadowActivity.IntentForResult edit = shadow.getNextStartedActivityForResult();
+        assertEquals(7, edit.requestCode);
+        assertEquals("com.service.meetingschedule.StudentDetailSaveActivity", edit.intent.getComponent().getClassName());
+        assertEquals(ann, edit.intent.getLongExtra("_id", 0));
+        assertEquals("Ann Lee", edit.intent.getStringExtra("FullName"));
+
+        GroupActivityHelper.openSearch(activity, 0L, 2, "FieldServiceMeeting", 8);
+        Intent added = shadow.getNextStartedActivityForResult().intent;
+        assertFalse(added.hasExtra("_id"));
+        assertEquals(1, added.getIntExtra("FieldServiceMeeting", 0));
+
+        Bundle picker = new Bundle();
+        picker.putInt("Option", -260);
+        GroupActivityHelper.openPicker(activity, picker, 1);
+        Intent pick = shadow.getNextStartedActivityForResult().intent;
+        assertTrue(pick.getBooleanExtra("ForSelection", false));
+        assertEquals(-260, pick.getIntExtra("IdItem", 0));
+        assertEquals(-260, pick.getBundleExtra("Assistant").getInt("Option"));
     }
 }
