@@ -11,7 +11,7 @@ import java.util.List;
 public class ColumnLayout {
     /** Sheet title line. */
     public String title;
-    /** Write a title row above the header (set by the caller). */
+    /** An empty line between the title rows and the table (set by the caller). */
     public boolean header;
     /** Import format: no title rows, header row with the column titles as the import reads them. */
     public boolean forImport;
