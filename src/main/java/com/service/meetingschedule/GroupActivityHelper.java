@@ -570,9 +570,27 @@ public final class GroupActivityHelper {
         return db.insertGroup(name.trim());
     }
 
-    /** Saves the favourite mark the person's editor toggled, when the editor closes. */
+    /**
+     * Saves the favourite mark the person's editor toggled (its public "favorite" field), when
+     * the editor closes. The editor is read by name, as it is not built with this class yet.
+     */
     public static void closeStudent(Activity activity, long studentId) {
-        // SKELETON
+        if (studentId <= 0) {
+            return;
+        }
+        boolean favorite;
+        try {
+            favorite = activity.getClass().getField("favorite").getBoolean(activity);
+        } catch (ReflectiveOperationException e) {
+            return;
+        }
+        ScheduleDatabase db = new ScheduleDatabase(activity, false);
+        try {
+            db.open();
+            db.setStudentFavorite(studentId, favorite ? 1 : 0);
+        } finally {
+            db.close();
+        }
     }
 
     // ---------------------------------------------------------------------------------------
