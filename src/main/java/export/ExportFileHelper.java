@@ -360,6 +360,11 @@ public class ExportFileHelper {
         });
     }
 
+    /** A written file of the given type handed on as the callback says. */
+    public static void deliverFile(ExportCallback callback, Uri uri, Activity activity, String subject, String title, String mime) {
+        deliver(callback, uri, activity, subject, null, title, mime, null);
+    }
+
     public static void exportFile(ExportCallback callback, Uri uri, Activity activity, String subject, String title,
                                   int exportType, int iconRes, Object extra, Object settings) {
         deliver(callback, uri, activity, subject, null, title, MIME_XLSX, null);

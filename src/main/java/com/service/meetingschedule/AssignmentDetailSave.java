@@ -1393,6 +1393,11 @@ public class AssignmentDetailSave extends AppCompatActivity {
 		}
 	}
 
+	/** A week can hold student parts once it has a real date (the week view's header asks this). */
+	public static boolean hasAssignments(CalendarDate meeting) {
+		return meeting != null && meeting.isValid();
+	}
+
 	/**
 	 * Includes 2024 itself. For example, 2023 gives false and 2024 gives true.
 	 */
