@@ -68,6 +68,7 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
     private Cursor data;
     private final Set<Long> pendingCheckedIds = new HashSet<>();
     private int pendingPosition = -1;
+    private boolean twoPane;
 
     // ---- hooks ----
 
@@ -208,13 +209,9 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         manager.initLoader(LOADER_ID, getLoaderArgs(), this);
     }
 
-    /** Starts loader 0, or restarts it with the current arguments when {@code restart}. */
-    public void startLoader(boolean restart, LoaderManager manager) {
-        if (restart) {
-            manager.restartLoader(LOADER_ID, getLoaderArgs(), this);
-        } else {
-            manager.initLoader(LOADER_ID, getLoaderArgs(), this);
-        }
+    /** Restarts loader 0 with the current arguments; the checks are cleared when {@code resetChecks}. */
+    public void startLoader(boolean resetChecks, LoaderManager manager) {
+        reloadLoader(resetChecks, false, getLoaderArgs());
     }
 
     public void restartLoader(boolean resetChecks, Bundle args) {
@@ -408,6 +405,22 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         }
     }
 
+    public void selectId(long id) {
+        selectItem(id);
+    }
+
+    /** The row of a list view that holds {@code view} (a row or a button in it), as a Bundle; null when none. */
+    public Bundle getBundle(View view) {
+        int position = listView == null ? AdapterView.INVALID_POSITION : listView.getPositionForView(view);
+        Object row = position == AdapterView.INVALID_POSITION ? null : listView.getItemAtPosition(position);
+        return row instanceof Cursor ? com.service.common.CommonUtils.cursorToBundle((Cursor) row) : null;
+    }
+
+    /** In two panes the clicked row stays checked: it is the one the detail pane shows. */
+    public void setTwoPane(boolean twoPane) {
+        this.twoPane = twoPane;
+    }
+
     /** Checks the row with this _id and scrolls to it. */
     public void selectItem(long id) {
         pendingCheckedIds.add(id);
@@ -446,6 +459,9 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (twoPane) {
+            listView.setItemChecked(position, true);
+        }
         Callbacks host = host();
         Object row = parent.getItemAtPosition(position);
         if (host != null && row instanceof Cursor) {

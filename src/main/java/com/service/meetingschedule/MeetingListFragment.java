@@ -45,6 +45,7 @@ import utils.StringUtils;
 public class MeetingListFragment extends BaseListFragment implements LoaderManager.LoaderCallbacks {
 	public static String filerParentKey = "FilerParent";
 	public static String editingModeKey = "EditingMode";
+	public static final String KEY_FOR_PARENT = filerParentKey, KEY_EDITING = editingModeKey;
 	public static String listModeKey = "ListMode";
 	private static String itemKey = "Item";
 
@@ -104,7 +105,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		}
 	}
 
-	boolean needsRebuild = false;
+	public boolean pendingUpdate = false;
 
 	/**
 	 * Grouping needs groupBy set, the extra flag clear and idMenu other than -2000. For example,
@@ -1779,6 +1780,11 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		return createDefaultAdapter(context, imageLoader, ListMode.Brothers);
 	}
 
+	/** The arguments fix the selection when they carry the -220 option. */
+	public static boolean hasFixedSelection(Bundle args) {
+		return hasMidweekOption(args);
+	}
+
 	/**
 	 * Identifies whether the assignment arguments carry the option value -220.
 	 *
@@ -2336,7 +2342,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 	/**
 	 * Restarts the loader with the current filters and sort state.
 	 */
-	public void reloadLoader() {
+	public void reload() {
 		startLoader(false, loaderManager());
 	}
 
@@ -2354,14 +2360,14 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		// grouping, in date-sort type or in the -2000 menu each changes the column set or layout,
 		// so the adapter has to be rebuilt, not just reloaded.
 		if (isGroupingEnabled(this.idMenu, this.groupBy) != isGroupingEnabled(idMenu, groupBy)) {
-			needsRebuild = true;
+			pendingUpdate = true;
 		} else if (isMidweekType(this.sortMenu) != isMidweekType(sortMenu)) {
-			needsRebuild = true;
+			pendingUpdate = true;
 		} else if ((this.idMenu == -2000) ^ (idMenu == -2000)) {
-			needsRebuild = true;
+			pendingUpdate = true;
 		}
 
-		// needsRebuild is not cleared when the view is not ready. It stays set until
+		// pendingUpdate is not cleared when the view is not ready. It stays set until
 		// rebuildAdapter runs on a later call.
 		this.entityId = entityId;
 		this.groupBy = groupBy;
@@ -2369,15 +2375,15 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		applySortState(sortMenu, sortAscending, idMenu);
 
 		if (isViewReady()) {
-			if (needsRebuild) {
+			if (pendingUpdate) {
 				// The old adapter is detached before the loader restarts, so rows of the new query
 				// are never bound by a binder built for the previous columns.
 				setAdapter(null);
 			}
 
-			reloadLoader();
+			reload();
 
-			if (needsRebuild) {
+			if (pendingUpdate) {
 				rebuildAdapter();
 			}
 		}
@@ -2400,7 +2406,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		}
 		outState.putBundle("Assignment", assignmentArgs);
 
-		outState.putString(SEARCH_KEY, buildSelectColumns());
+		outState.putString(SORT_KEY, buildSelectColumns());
 	}
 
 	public void setEntityId(long entityId) {
@@ -2433,7 +2439,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 
 		setAdapter(listAdapter = createAdapter());
 
-		needsRebuild = false;
+		pendingUpdate = false;
 	}
 
 	/**
@@ -2467,7 +2473,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		if (!this.searchText.equals(searchText)) {
 			this.searchText = searchText;
 
-			reloadLoader();
+			reload();
 		}
 	}
 
@@ -2569,6 +2575,19 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 		imageLoader.clear();
 	}
 
+	public void checkAll() {
+		selectAll();
+	}
+
+	public void uncheckAll() {
+		selectNone();
+	}
+
+	/** The checked rows' ids, separated by commas: what the assignments page sends. */
+	public String getAssignmentsText() {
+		return getCheckedIds();
+	}
+
 	/**
 	 * Collects the ids of checked contacts that have an e-mail address and unchecks the others.
 	 *
@@ -2624,7 +2643,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 	/**
 	 * Configures the fragment to list brothers.
 	 */
-	public void configureBrothers(long idContact, int sortMenu, boolean sortAscending, int idMenu, boolean groupBy, boolean loadAllSelectItems, Bundle assignmentArgs) {
+	public void configureOthers(long idContact, int sortMenu, boolean sortAscending, int idMenu, boolean groupBy, boolean loadAllSelectItems, Bundle assignmentArgs) {
 		configure(idContact, sortMenu, sortAscending, idMenu, groupBy, loadAllSelectItems, 0L, null, false, false, assignmentArgs);
 
 		this.listMode = ListMode.Brothers;

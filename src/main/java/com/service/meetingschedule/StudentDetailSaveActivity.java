@@ -89,7 +89,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		
 		public void refreshInfoPage() {
 			if (nameFragment != null) {
-				nameFragment.refresh();
+				nameFragment.resetContactCard();
 			}
 		}
 		
@@ -103,25 +103,25 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		
 		public void reloadInfoPage() {
 			if (nameFragment != null) {
-				nameFragment.reload();
+				nameFragment.resetContactCard();
 			}
 		}
 		
 		public void deliverInfoResult(int resultCode, Intent data) {
 			if (nameFragment != null) {
-				nameFragment.handleResult(resultCode, data);
+				nameFragment.onContactResult(resultCode, data);
 			}
 		}
 		
 		public void refreshSchedulePage() {
 			if (schedFragment != null) {
-				schedFragment.refreshList();
+				schedFragment.refresh();
 			}
 		}
 		
 		public void saveOrShowError(){
-			if (nameFragment.isValid()) {
-				nameFragment.save();
+			if (nameFragment.saveIfValid()) {
+				nameFragment.returnResult();
 			} else {
 				ErrorLogger.showError(activity);
 			}
@@ -132,7 +132,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		 * and returns false.
 		 */
 		public boolean ensureInfoSaved() {
-			if (!nameFragment.checkData()) {
+			if (!nameFragment.validateInput()) {
 				setCurrentItem(0);
 				return false;
 			} else {
@@ -142,7 +142,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		
 		public Bundle getContextMenuArgs(View view) {
 			if (schedFragment != null) {
-				return schedFragment.getRowBundle(view);
+				return schedFragment.getBundle(view);
 			} else {
 				return null;
 			}

@@ -1159,8 +1159,8 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
 
                 CommonUtils.restartLoader(StudentEditFragment.this, 0, null, loaderCallbacks, false);
 
-                hostActivity.needsRefresh = true;
-                hostActivity.refresh();
+                hostActivity.actionBarRefresh = true;
+                hostActivity.setCancelResult();
                 return groupId;
             }
         });

@@ -44,7 +44,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
     private boolean groupBy;
     private int itemId;
     private long publisherId = 0L;
-    boolean needsReload = false;
+    public boolean pendingUpdate = false;
 
     /**
      * Fills one import sheet from the student query. Returns false if the query gives no cursor or
@@ -330,11 +330,11 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
         // this.filter must be non-null. An unchanged filter skips the reload.
         if (!this.filter.equals(filter)) {
             this.filter = filter;
-            reloadList();
+            reload();
         }
     }
 
-    public void runTask(ExportFileHelper.ExportCallback callback,
+    public void startBackgroundTask(ExportFileHelper.ExportCallback callback,
                         int taskId,
                         CharSequence title,
                         CharSequence fileName,
@@ -356,20 +356,20 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
         thr.start();
     }
 
-    public void reloadList() {
+    public void reload() {
         restartLoader(false, getLoaderArgs());
     }
 
     /**
-     * needsReload is set when grouping changes, or when itemId moves to or from -2000. Nothing
-     * here resets it. It stays true until refreshAdapter runs, so a flag raised while the fragment
+     * pendingUpdate is set when grouping changes, or when itemId moves to or from -2000. Nothing
+     * here resets it. It stays true until rebuildAdapter runs, so a flag raised while the fragment
      * is detached still applies on a later call.
      */
-    public void setState(long classId, int sortMode, boolean sortAscending, int itemId, boolean groupBy) {
+    public void updateArguments(long classId, int sortMode, boolean sortAscending, int itemId, boolean groupBy) {
         if (isGrouped(this.groupBy) != isGrouped(groupBy))
-            needsReload = true;
+            pendingUpdate = true;
         else if ((this.itemId == -2000) != (itemId == -2000))
-            needsReload = true;
+            pendingUpdate = true;
 
         this.classId = classId;
         this.itemId = itemId;
@@ -378,46 +378,46 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
 
         if (isAdded()) {
             // Limpia el adaptador si hay que recrearlo
-            if (needsReload)
+            if (pendingUpdate)
                 setListAdapter(null);
 
-            reloadList();
+            reload();
 
-            // The new adapter is built after the loader restart. refreshAdapter also closes the
-            // image loader and clears needsReload.
-            if (needsReload)
-                refreshAdapter();
+            // The new adapter is built after the loader restart. rebuildAdapter also closes the
+            // image loader and clears pendingUpdate.
+            if (pendingUpdate)
+                rebuildAdapter();
         }
     }
 
     /**
-     * Each of these setters passes the other current values through setState, so they share its
+     * Each of these setters passes the other current values through updateArguments, so they share its
      * reload logic.
      */
-    public void setClassId(long classId) {
-        this.setState(classId, sortMode, sortAscending, itemId, groupBy);
+    public void setEntityId(long classId) {
+        this.updateArguments(classId, sortMode, sortAscending, itemId, groupBy);
     }
 
     public void setGroupBy(boolean groupByAT) {
-        this.setState(classId, sortMode, sortAscending, itemId, groupByAT);
+        this.updateArguments(classId, sortMode, sortAscending, itemId, groupByAT);
     }
 
-    public void setItemId(int itemId) {
-        this.setState(classId, sortMode, sortAscending, itemId, groupBy);
+    public void setIdMenu(int itemId) {
+        this.updateArguments(classId, sortMode, sortAscending, itemId, groupBy);
     }
 
-    public void setSort(int sortMode, boolean sortAscending) {
-        this.setState(classId, sortMode, sortAscending, itemId, groupBy);
+    public void setSortMenu(int sortMode, boolean sortAscending) {
+        this.updateArguments(classId, sortMode, sortAscending, itemId, groupBy);
     }
 
     /**
      * The image loader is closed before the new adapter is built, because createAdapter passes the
      * same loader to the new adapter.
      */
-    public void refreshAdapter() {
+    public void rebuildAdapter() {
         dataHelper.close();
         setListAdapter(adapter = createAdapter());
-        needsReload = false;
+        pendingUpdate = false;
     }
 
     @Override
@@ -441,9 +441,9 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
     }
 
     /**
-     * This only stores values. Unlike setState, it neither flags a rebuild nor reloads.
+     * This only stores values. Unlike updateArguments, it neither flags a rebuild nor reloads.
      */
-    public void restoreState(long classId, int sortMode, boolean sortAscending, int itemId, boolean groupBy) {
+    public void configure(long classId, int sortMode, boolean sortAscending, int itemId, boolean groupBy) {
         this.applySortState(sortMode, sortAscending, itemId);
         this.classId = classId;
         this.groupBy = groupBy;
@@ -471,7 +471,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
 
     /**
      * The arguments are captured at construction. Later changes take effect only through
-     * restartLoader, which is what reloadList calls.
+     * restartLoader, which is what reload calls.
      */
     public static final class StudentListLoader extends CursorLoader {
 
@@ -505,7 +505,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
                 if (publisherId != 0L)
                     result = db.queryByPublisher(publisherId);
                 else
-                    result = db.queryStudents(query, filter, classId, itemId, groupBy);
+                    result = db.queryStudents(filter, query, classId, itemId, groupBy);
 
                 if (result == null)
                     return null;

@@ -32,8 +32,11 @@ import java.io.InputStream;
  */
 public class ButtonContact extends ImageButton implements View.OnClickListener, View.OnLongClickListener {
 
-	/** Request code of the contacts picker; the host passes its result to handleActivityResult. */
-	public static final int REQUEST_PICK_CONTACT = 1761;
+	/**
+	 * Request code of the contacts picker: the person editor's (StudentDetailSaveActivity) code for
+	 * it; the host passes the picker's result code and data to handleActivityResult.
+	 */
+	public static final int REQUEST_PICK_CONTACT = 78;
 
 	/** Data of a contact: the picked one, or the values the user had typed. */
 	public static class ContactInfo {
@@ -149,9 +152,9 @@ public class ButtonContact extends ImageButton implements View.OnClickListener, 
 		}
 	}
 
-	/** Reads the picked contact, links it and tells the listener. Other requests are ignored. */
-	public void handleActivityResult(int requestCode, Intent data) {
-		if (requestCode != REQUEST_PICK_CONTACT || data == null || data.getData() == null) {
+	/** Reads the picked contact, links it and tells the listener. A cancelled pick is ignored. */
+	public void handleActivityResult(int resultCode, Intent data) {
+		if (resultCode != Activity.RESULT_OK || data == null || data.getData() == null) {
 			return;
 		}
 		ContentResolver resolver = getContext().getContentResolver();
