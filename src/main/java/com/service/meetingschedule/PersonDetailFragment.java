@@ -498,6 +498,23 @@ public class PersonDetailFragment extends BaseDetailFragment {
         ButtonContact.loadBadge(context, contactBadge, itemData.getString("IdContact"), itemData.getString("thumbnailUri"));
     }
 
+    /** Shows the record again, read from the database: the one of data's "_id" when it has one. */
+    public void setData(Bundle data) {
+        recordId = data.getLong("_id", recordId);
+        if (getView() != null) {
+            populateViews();
+        }
+    }
+
+    /** Opens the person editor with this record; its result comes back under requestCode. */
+    public void editStudent(int requestCode) {
+        GroupActivityHelper.editPerson(getActivity(), itemData, requestCode);
+    }
+
+    public void openEditor(int requestCode) {
+        editStudent(requestCode);
+    }
+
     public void setStatus(int pos) {
         GroupActivityHelper.handleStatusItem(getActivity(),
                 itemData.getInt("Status", 0), pos);
@@ -522,7 +539,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
      * them first. Each pair of item ids selects one of the three modes. Any other id shares only
      * the title and names.
      */
-    public void showShareDialog(final ExportHelper.ExportCallback exportCallback, int itemId, final String folder) {
+    public void export(final ExportHelper.ExportCallback exportCallback, int itemId, final String folder) {
         final boolean freq; // assignments only
         final boolean extraAssignments; // all data
         final boolean anyData; // contact data only
