@@ -63,6 +63,7 @@ public final class GroupActivityHelper {
      * use different names for the same choice.
      */
     public static class PrivilegeFlags {
+        static final String PREFS_NAME = "meeting";
         static final String KEY_MIDWEEK = "PrivilegeMidweek";
         static final String KEY_WEEKEND = "PrivilegeWeekend";
         static final String KEY_TASKS = "PrivilegeTasks";
@@ -85,8 +86,9 @@ public final class GroupActivityHelper {
                 territory, witnessingEnabled, scheduleEnabled;
         public boolean allowEdit, allowSend;
 
+        /** The choices kept with the main screen's settings ("meeting"). */
         public PrivilegeFlags(Context context) {
-            this(PreferenceManager.getDefaultSharedPreferences(context), true);
+            this(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), true);
         }
 
         /**
@@ -131,15 +133,15 @@ public final class GroupActivityHelper {
         }
 
         /**
-         * Saves the four choices. A choice changed under its dialog name (first..fourth) wins
-         * over the same choice under its show name.
+         * Saves the four choices where they were read from. A choice changed under its dialog
+         * name (first..fourth) wins over the same choice under its show name.
          */
         public void save(Context context) {
             boolean midweekOn = first != loadedMidweek ? first : showMidweek;
             boolean weekendOn = second != loadedWeekend ? second : showWeekend;
             boolean tasksOn = third != loadedTasks ? third : showTasks;
             boolean attendantsOn = fourth != loadedAttendants ? fourth : showAttendants;
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            prefs.edit()
                     .putBoolean(KEY_MIDWEEK, midweekOn)
                     .putBoolean(KEY_WEEKEND, weekendOn)
                     .putBoolean(KEY_TASKS, tasksOn)

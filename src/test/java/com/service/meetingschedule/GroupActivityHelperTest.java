@@ -6,7 +6,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,7 +28,7 @@ public class GroupActivityHelperTest {
 
     @Test
     public void privilegeFlagsFollowTheFourSavedChoices() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences prefs = context.getSharedPreferences("meeting", Context.MODE_PRIVATE);
         GroupActivityHelper.PrivilegeFlags flags = new GroupActivityHelper.PrivilegeFlags(prefs, false);
         assertFalse(flags.isConfigured());
         assertFalse(flags.midweekMeeting);
