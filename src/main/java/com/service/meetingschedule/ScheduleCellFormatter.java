@@ -23,8 +23,8 @@ class ScheduleCellFormatter implements CellCallback {
 
     @Override
     public void drawCell(TableBuilder.TableModel model, Cursor values, int col, int cellIdx, TableBuilder.TableModel.RowWriter row) {
-        // Cell index 0 always gets the same fixed resource string, whatever column it belongs to.
-        if (cellIdx == 0)
+        // A person without a name shows the fixed "not assigned" text in the first column.
+        if (cellIdx == 0 && utils.StringUtils.isEmpty(values.getString(col)))
             row.setText(cellIdx, this.loadTask.activity.getString(2131755590)).setStyle(model.getCellStyle());
         else if (col == values.getColumnIndex("BibleReading") || col == values.getColumnIndex("Assistant") || col == values.getColumnIndex("InitialCall")
                 || col == values.getColumnIndex("ReturnVisits") || col == values.getColumnIndex("Explaining") || col == values.getColumnIndex("BibleStudy")
