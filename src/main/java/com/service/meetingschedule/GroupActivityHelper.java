@@ -879,11 +879,31 @@ public final class GroupActivityHelper {
         newSchedule(activity, studentId, fullName, REQUEST_SCHEDULE);
     }
 
-    /** The schedule editor saved its row; refresh asks the caller's list to reload. */
+    /**
+     * The availability editor saved the schedule data's "_id": it is tied to the student when it
+     * has no publisher yet, and with refresh the person's editor reports a change (its public
+     * "actionBarRefresh" field) so the list behind it reloads.
+     */
     public static void saveSchedule(Activity activity, long studentId, Intent data, boolean refresh) {
-        if (refresh && data != null) {
-            data.putExtra("ActionBarRefresh", true);
-            data.putExtra("idPublisher", studentId);
+        long scheduleId = data == null ? 0L : data.getLongExtra("_id", 0L);
+        if (scheduleId > 0 && studentId > 0) {
+            ScheduleDatabase db = new ScheduleDatabase(activity, false);
+            try {
+                db.open();
+                ContentValues values = new ContentValues();
+                values.put("idPublisher", studentId);
+                db.db.update("publishers_schedules", values, "_id = ? AND IFNULL(idPublisher, 0) <= 0",
+                        new String[]{arg(scheduleId)});
+            } finally {
+                db.close();
+            }
+        }
+        if (refresh) {
+            try {
+                activity.getClass().getField("actionBarRefresh").setBoolean(activity, true);
+            } catch (ReflectiveOperationException e) {
+                // not a person editor: nothing to report
+            }
         }
     }
 
