@@ -1212,22 +1212,22 @@ public final class GroupActivityHelper {
     }
 
     /** Name of the import file of a person list: "students_<entity>_<menu>". */
-    public static String exportFileName(Object listMode, long entityId, int idMenu) {
+    public static String exportFileName(MeetingListFragment.ListMode listMode, long entityId, int idMenu) {
         String mode = listMode == null ? "students" : listMode.toString().toLowerCase();
         return mode + "_" + entityId + "_" + idMenu;
     }
 
     /** Workbook template of a person-list export. */
-    public static int getExportTemplate(Object listMode, Object listFilter, int idMenu, int templateType) {
+    public static int getExportTemplate(MeetingListFragment.ListMode listMode, long listFilter, int idMenu,
+                                        int templateType) {
         if (templateType != 0) {
             return templateType;
         }
-        String mode = listMode == null ? "" : listMode.toString();
-        if (idMenu == -2000 || "Students".equals(mode)) {
+        if (idMenu == -2000 || listMode == MeetingListFragment.ListMode.Students) {
             return TEMPLATE_FAMILY;
-        } else if ("Brothers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Brothers) {
             return TEMPLATE_BROTHERS;
-        } else if ("Publishers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Publishers) {
             return TEMPLATE_PUBLISHERS;
         }
         return TEMPLATE_SPEAKERS;
