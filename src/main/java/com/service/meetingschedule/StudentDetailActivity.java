@@ -27,6 +27,8 @@ import com.service.common.MeetingDates;
 import com.service.common.security.SecureActivity;
 import com.service.common.widgets.MyToolbar;
 
+import base.BaseListActivity;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +85,7 @@ public class StudentDetailActivity extends SecureActivity implements CursorListF
         private SectionList sectionAdapter;
         private Bundle selectedBundle;
         private FloatingActionButton fab;
+        private ContextMenu contextMenu;
         
         {
             fromToolbar = false;
@@ -1129,6 +1132,47 @@ public class StudentDetailActivity extends SecureActivity implements CursorListF
             });
         }
         
+        /** Reloads every page from the stored person. */
+        public void refresh() {
+            refreshAll(GroupActivityHelper.loadPerson(studentId, activity));
+        }
+
+        /** Closes the person: its screen, or the list screen's detail pane. */
+        public void close() {
+            if (activity instanceof BaseListActivity) {
+                ((BaseListActivity) activity).onItemRemoved();
+            } else {
+                activity.finish();
+            }
+        }
+
+        /** As the list screen's detail pane: the change listener, and the pane's toolbar menu. */
+        public void setHeader(View header, ListHost.OnItemChangedListener listener) {
+            callback = listener;
+            ((BaseListActivity) activity).getDetailToolbar().setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    fromToolbar = true;
+                    return handleOptionsItem(item);
+                }
+            });
+        }
+
+        public void setupViews() {
+            buildSections();
+            setup(0);
+        }
+
+        /** A context menu of the pager's lists inside the list screen: its items come back here. */
+        public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
+            contextMenu = menu;
+            prepareContextMenu(menu, view, menuInfo);
+        }
+
+        public boolean onContextItemSelected(MenuItem item) {
+            return contextMenu != null && contextMenu.findItem(item.getItemId()) == item && handleMenuItem(item);
+        }
+
         // Vuelve a cargar el horario
         public void refreshSchedules() {
             if (scheduleFragment != null) {

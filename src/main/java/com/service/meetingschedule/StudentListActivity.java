@@ -86,7 +86,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
     private boolean selectToAssignments = false;
     private boolean selectToExcluded = false;
     private boolean useSavedItem = true, groupBy = true;
-    private StudentPagerAdapter pagerAdapter;
+    StudentPagerAdapter pagerAdapter;
     // Forwards the search text typed in the action bar to the current page
     private final BaseListActivity.SearchCallback searchCallback = new BaseListActivity.SearchCallback() {
         @Override
@@ -319,7 +319,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
     @Override
     public void onListItemChecked(Cursor c, View view, int pos, boolean add) {
         if (detailFragment != null)
-            detailFragment.onItemChecked(c, add);
+            detailFragment.onRowSelected(c, add);
     }
 
     @Override
@@ -885,7 +885,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The detail pager consumes its own request codes before this activity sees them.
-        if (detailFragment != null && detailFragment.onActivityResult(requestCode, resultCode, data))
+        if (detailFragment != null && detailFragment.handleResult(requestCode, resultCode, data))
             return;
         // A missing result intent is replaced, so the extra lookups below need no null checks.
         if (data == null) {
@@ -1721,7 +1721,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
     }
 
     private void setupOptionsMenu(Menu menu) {
-        setupSearch(menu, searchCallback);
+        setupSearch(menu, new com.service.meetingschedule.SearchListener(this));
         selectItem = menu.findItem(2131296599);
         shareMenu = menu.findItem(2131296486);
         exportMenu = menu.findItem(2131296479);
@@ -2359,7 +2359,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         if (detailFragment == null) {
             setDetailTitle(2131755880);
             detailFragment = new StudentDetailActivity.StudentDetailPager(this, getDetailContainer(), currentRecord);
-            detailFragment.setPrivilegeFlags(featureFlags);
+            detailFragment.addTabs(featureFlags);
             // An edit in the detail pane reselects that record and reloads all pages.
             detailFragment.setHeader(getDetailHeader(), new BaseListActivity.OnRecordChangedListener() {
 
@@ -2371,13 +2371,13 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
             });
             detailFragment.setupViews();
             detailFragment.setCurrentItem(0);
-            detailFragment.setRecord(currentRecord);
-            detailFragment.setMenu(inflateDetailMenu(2131558416));
+            detailFragment.restoreState(currentRecord);
+            detailFragment.bindMenu(inflateDetailMenu(2131558416));
         } else {
-            detailFragment.setRecord(currentRecord);
-            detailFragment.loadRecord(currentRecord);
+            detailFragment.restoreState(currentRecord);
+            detailFragment.refreshAll(currentRecord);
             if (isDetailShown()) {
-                detailFragment.invalidateMenu();
+                detailFragment.updateMenu();
             }
         }
     }
@@ -2390,7 +2390,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         if (selectToShare) {
             dispatchPendingAction();
         } else if (detailFragment != null && detailFragment.fromToolbar) {
-            detailFragment.retryPendingAction();
+            detailFragment.handleSelectedAction();
         } else {
             handleMenuAction();
         }
