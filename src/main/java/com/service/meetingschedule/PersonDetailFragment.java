@@ -709,30 +709,6 @@ public class PersonDetailFragment extends BaseDetailFragment {
         return view;
     }
 
-    /** Shares, sends or exports the details as the menu item {@code itemId} says (see showShareDialog). */
-    public void export(ExportHelper.ExportCallback action, int itemId, String fullName) {
-        showShareDialog(action, itemId, fullName);
-    }
-
-    public void editStudent(int requestCode) {
-        GroupActivityHelper.editStudent(getActivity(), recordId, itemData.getString("FullName"),
-                itemData.getInt("Favorite"), requestCode);
-    }
-
-    public void openEditor(int requestCode) {
-        GroupActivityHelper.editPerson(getActivity(), itemData, requestCode);
-    }
-
-    /** Shows the person of {@code data} ("_id"). */
-    public void setData(Bundle data) {
-        if (data != null) {
-            recordId = data.getLong("_id", recordId);
-        }
-        if (firstNameText != null) {
-            populateViews();
-        }
-    }
-
     @Override
     public void onDestroy() {
         destroyLoader();
