@@ -413,7 +413,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, "SELECT * FROM specialweeks WHERE (Year * 10000 + Month * 100 + Day) "
-                + "BETWEEN ? AND ? ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER) ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     static int dayValue(CalendarDate date) {
@@ -434,7 +434,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryLong(context, "SELECT COUNT(*) FROM meetings WHERE _id <> ? AND "
-                + "(Year * 10000 + Month * 100 + Day) BETWEEN ? AND ?", arg(recordId),
+                + "(Year * 10000 + Month * 100 + Day) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(recordId),
                 arg(dayValue(monday)), arg(dayValue(sunday))) > 0;
     }
 
@@ -529,7 +529,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, WEEKEND_SELECT + "WHERE p._id <> ? AND (p.Year * 10000 + p.Month * 100 + p.Day) "
-                + "BETWEEN ? AND ?", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     public static Bundle getCongregation(long congregationId, Context context) {
