@@ -413,7 +413,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, "SELECT * FROM specialweeks WHERE (Year * 10000 + Month * 100 + Day) "
-                + "BETWEEN ? AND ? ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER) ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     static int dayValue(CalendarDate date) {
@@ -434,7 +434,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryLong(context, "SELECT COUNT(*) FROM meetings WHERE _id <> ? AND "
-                + "(Year * 10000 + Month * 100 + Day) BETWEEN ? AND ?", arg(recordId),
+                + "(Year * 10000 + Month * 100 + Day) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(recordId),
                 arg(dayValue(monday)), arg(dayValue(sunday))) > 0;
     }
 
@@ -529,7 +529,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, WEEKEND_SELECT + "WHERE p._id <> ? AND (p.Year * 10000 + p.Month * 100 + p.Day) "
-                + "BETWEEN ? AND ?", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     public static Bundle getCongregation(long congregationId, Context context) {
@@ -879,11 +879,31 @@ public final class GroupActivityHelper {
         newSchedule(activity, studentId, fullName, REQUEST_SCHEDULE);
     }
 
-    /** The schedule editor saved its row; refresh asks the caller's list to reload. */
+    /**
+     * The availability editor saved the schedule data's "_id": it is tied to the student when it
+     * has no publisher yet, and with refresh the person's editor reports a change (its public
+     * "actionBarRefresh" field) so the list behind it reloads.
+     */
     public static void saveSchedule(Activity activity, long studentId, Intent data, boolean refresh) {
-        if (refresh && data != null) {
-            data.putExtra("ActionBarRefresh", true);
-            data.putExtra("idPublisher", studentId);
+        long scheduleId = data == null ? 0L : data.getLongExtra("_id", 0L);
+        if (scheduleId > 0 && studentId > 0) {
+            ScheduleDatabase db = new ScheduleDatabase(activity, false);
+            try {
+                db.open();
+                ContentValues values = new ContentValues();
+                values.put("idPublisher", studentId);
+                db.db.update("publishers_schedules", values, "_id = ? AND IFNULL(idPublisher, 0) <= 0",
+                        new String[]{arg(scheduleId)});
+            } finally {
+                db.close();
+            }
+        }
+        if (refresh) {
+            try {
+                activity.getClass().getField("actionBarRefresh").setBoolean(activity, true);
+            } catch (ReflectiveOperationException e) {
+                // not a person editor: nothing to report
+            }
         }
     }
 
@@ -1192,22 +1212,22 @@ public final class GroupActivityHelper {
     }
 
     /** Name of the import file of a person list: "students_<entity>_<menu>". */
-    public static String exportFileName(Object listMode, long entityId, int idMenu) {
+    public static String exportFileName(MeetingListFragment.ListMode listMode, long entityId, int idMenu) {
         String mode = listMode == null ? "students" : listMode.toString().toLowerCase();
         return mode + "_" + entityId + "_" + idMenu;
     }
 
     /** Workbook template of a person-list export. */
-    public static int getExportTemplate(Object listMode, Object listFilter, int idMenu, int templateType) {
+    public static int getExportTemplate(MeetingListFragment.ListMode listMode, long listFilter, int idMenu,
+                                        int templateType) {
         if (templateType != 0) {
             return templateType;
         }
-        String mode = listMode == null ? "" : listMode.toString();
-        if (idMenu == -2000 || "Students".equals(mode)) {
+        if (idMenu == -2000 || listMode == MeetingListFragment.ListMode.Students) {
             return TEMPLATE_FAMILY;
-        } else if ("Brothers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Brothers) {
             return TEMPLATE_BROTHERS;
-        } else if ("Publishers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Publishers) {
             return TEMPLATE_PUBLISHERS;
         }
         return TEMPLATE_SPEAKERS;
