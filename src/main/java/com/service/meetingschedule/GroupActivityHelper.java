@@ -63,6 +63,7 @@ public final class GroupActivityHelper {
      * use different names for the same choice.
      */
     public static class PrivilegeFlags {
+        static final String PREFS_NAME = "meeting";
         static final String KEY_MIDWEEK = "PrivilegeMidweek";
         static final String KEY_WEEKEND = "PrivilegeWeekend";
         static final String KEY_TASKS = "PrivilegeTasks";
@@ -85,8 +86,9 @@ public final class GroupActivityHelper {
                 territory, witnessingEnabled, scheduleEnabled;
         public boolean allowEdit, allowSend;
 
+        /** The choices kept with the main screen's settings ("meeting"). */
         public PrivilegeFlags(Context context) {
-            this(PreferenceManager.getDefaultSharedPreferences(context), true);
+            this(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), true);
         }
 
         /**
@@ -131,15 +133,15 @@ public final class GroupActivityHelper {
         }
 
         /**
-         * Saves the four choices. A choice changed under its dialog name (first..fourth) wins
-         * over the same choice under its show name.
+         * Saves the four choices where they were read from. A choice changed under its dialog
+         * name (first..fourth) wins over the same choice under its show name.
          */
         public void save(Context context) {
             boolean midweekOn = first != loadedMidweek ? first : showMidweek;
             boolean weekendOn = second != loadedWeekend ? second : showWeekend;
             boolean tasksOn = third != loadedTasks ? third : showTasks;
             boolean attendantsOn = fourth != loadedAttendants ? fourth : showAttendants;
-            PreferenceManager.getDefaultSharedPreferences(context).edit()
+            prefs.edit()
                     .putBoolean(KEY_MIDWEEK, midweekOn)
                     .putBoolean(KEY_WEEKEND, weekendOn)
                     .putBoolean(KEY_TASKS, tasksOn)
@@ -411,7 +413,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, "SELECT * FROM specialweeks WHERE (Year * 10000 + Month * 100 + Day) "
-                + "BETWEEN ? AND ? ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER) ORDER BY Year, Month, Day", arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     static int dayValue(CalendarDate date) {
@@ -432,7 +434,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryLong(context, "SELECT COUNT(*) FROM meetings WHERE _id <> ? AND "
-                + "(Year * 10000 + Month * 100 + Day) BETWEEN ? AND ?", arg(recordId),
+                + "(Year * 10000 + Month * 100 + Day) BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(recordId),
                 arg(dayValue(monday)), arg(dayValue(sunday))) > 0;
     }
 
@@ -527,7 +529,7 @@ public final class GroupActivityHelper {
         CalendarDate sunday = monday.copy();
         sunday.addDays(6);
         return queryRow(context, WEEKEND_SELECT + "WHERE p._id <> ? AND (p.Year * 10000 + p.Month * 100 + p.Day) "
-                + "BETWEEN ? AND ?", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
+                + "BETWEEN CAST(? AS INTEGER) AND CAST(? AS INTEGER)", arg(excludeId), arg(dayValue(monday)), arg(dayValue(sunday)));
     }
 
     public static Bundle getCongregation(long congregationId, Context context) {
@@ -877,11 +879,31 @@ public final class GroupActivityHelper {
         newSchedule(activity, studentId, fullName, REQUEST_SCHEDULE);
     }
 
-    /** The schedule editor saved its row; refresh asks the caller's list to reload. */
+    /**
+     * The availability editor saved the schedule data's "_id": it is tied to the student when it
+     * has no publisher yet, and with refresh the person's editor reports a change (its public
+     * "actionBarRefresh" field) so the list behind it reloads.
+     */
     public static void saveSchedule(Activity activity, long studentId, Intent data, boolean refresh) {
-        if (refresh && data != null) {
-            data.putExtra("ActionBarRefresh", true);
-            data.putExtra("idPublisher", studentId);
+        long scheduleId = data == null ? 0L : data.getLongExtra("_id", 0L);
+        if (scheduleId > 0 && studentId > 0) {
+            ScheduleDatabase db = new ScheduleDatabase(activity, false);
+            try {
+                db.open();
+                ContentValues values = new ContentValues();
+                values.put("idPublisher", studentId);
+                db.db.update("publishers_schedules", values, "_id = ? AND IFNULL(idPublisher, 0) <= 0",
+                        new String[]{arg(scheduleId)});
+            } finally {
+                db.close();
+            }
+        }
+        if (refresh) {
+            try {
+                activity.getClass().getField("actionBarRefresh").setBoolean(activity, true);
+            } catch (ReflectiveOperationException e) {
+                // not a person editor: nothing to report
+            }
         }
     }
 
@@ -1190,22 +1212,22 @@ public final class GroupActivityHelper {
     }
 
     /** Name of the import file of a person list: "students_<entity>_<menu>". */
-    public static String exportFileName(Object listMode, long entityId, int idMenu) {
+    public static String exportFileName(MeetingListFragment.ListMode listMode, long entityId, int idMenu) {
         String mode = listMode == null ? "students" : listMode.toString().toLowerCase();
         return mode + "_" + entityId + "_" + idMenu;
     }
 
     /** Workbook template of a person-list export. */
-    public static int getExportTemplate(Object listMode, Object listFilter, int idMenu, int templateType) {
+    public static int getExportTemplate(MeetingListFragment.ListMode listMode, long listFilter, int idMenu,
+                                        int templateType) {
         if (templateType != 0) {
             return templateType;
         }
-        String mode = listMode == null ? "" : listMode.toString();
-        if (idMenu == -2000 || "Students".equals(mode)) {
+        if (idMenu == -2000 || listMode == MeetingListFragment.ListMode.Students) {
             return TEMPLATE_FAMILY;
-        } else if ("Brothers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Brothers) {
             return TEMPLATE_BROTHERS;
-        } else if ("Publishers".equals(mode)) {
+        } else if (listMode == MeetingListFragment.ListMode.Publishers) {
             return TEMPLATE_PUBLISHERS;
         }
         return TEMPLATE_SPEAKERS;
