@@ -62,7 +62,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		private void filterList(String query) {
 			if (listFragment != null) {
-				listFragment.setQuery(query);
+				listFragment.setFilter(query);
 			}
 		}
 
@@ -96,6 +96,8 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		prevMenuItem = menu.findItem(R.id.menuNavPrev);
 		nextMenuItem = menu.findItem(R.id.menuNavNext);
+		prevMenuItem.setVisible(navigator.getSelectedId() == -2L);
+		nextMenuItem.setVisible(navigator.getSelectedId() == -2L);
 
 		// Sort menu
 		MenuItem searchSubMenuItem = menu.findItem(R.id.menuSort);
@@ -234,9 +236,11 @@ public class SpecialEventsListActivity extends SecureActivity implements
 					applyPeriod(id);
 
 				// Prev and next show only for id -2, the one period whose label is the year they
-				// shift.
-				prevMenuItem.setVisible(id == -2L);
-				nextMenuItem.setVisible(id == -2L);
+				// shift. The first period is set before the menu exists: onCreateOptionsMenu shows it.
+				if (prevMenuItem != null) {
+					prevMenuItem.setVisible(id == -2L);
+					nextMenuItem.setVisible(id == -2L);
+				}
 			}
 		});
 
@@ -251,7 +255,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		listFragment = new WeekListFragment();
 
-		listFragment.initialize(
+		listFragment.initState(
 				initialPeriod, yearFilter,
 				buildSortQuery());
 
@@ -417,12 +421,12 @@ public class SpecialEventsListActivity extends SecureActivity implements
 		Builder build = new Builder("specialweeks",
 				sortAscending);
 
-		// Every branch orders by "WeekType". The direction comes from sortAscending given to the
-		// builder together with the setAscending call.
+		// 6 orders by the date, 7 by the event type. The direction comes from sortAscending given to
+		// the builder together with the setAscending call.
 		switch (sortId) {
 		case 6:
 			build.setAscending();
-			build.orderBy("WeekType");
+			build.addDateColumn("");
 			break;
 		case 7:
 			build.orderBy("WeekType");
@@ -439,7 +443,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 	private void sendListAction(ExportCallback callback) {
 		if (listFragment != null)
-			listFragment.runTask(callback, navigator
+			listFragment.runExport(callback, navigator
 					.getFilterText().toString());
 	}
 
@@ -460,7 +464,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 	private void applyFilter(String query) {
 		if (listFragment != null) {
-			listFragment.setSortOrder(query);
+			listFragment.setQuery(query);
 		}
 	}
 
