@@ -85,6 +85,11 @@ public class NavigationDrawerFragment extends Fragment {
 		default boolean onDrawerItemLongClick(SendOption item) {
 			return false;
 		}
+
+		/** The screen reloads its list; true when it did. */
+		default boolean onRefresh() {
+			return false;
+		}
 	}
 
 	/** Host of a SendOption drawer (the student list). */
