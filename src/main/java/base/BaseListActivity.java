@@ -246,6 +246,17 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         }
     }
 
+    /** Reloads the screen's data (a screen with loaders of its own restarts them). */
+    public void onReload() {
+        reload();
+    }
+
+    /** Refreshes the list; false when the screen has none. */
+    public boolean onRefresh() {
+        reload();
+        return getListFragment() != null;
+    }
+
     /** The current item was deleted: it is dropped, the detail pane closed and the list reloaded. */
     public void onItemRemoved() {
         setListItemState(null);

@@ -66,6 +66,38 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 			launchDetail(activity, inviteState, intent);
 	}
 
+	/** The invitation's send entry (an untagged positive id of the choices): its send dialog, as {@link #handleAction} does. */
+	public static void openInvitation(Activity activity, long idInvite) {
+		showInvitationDialog(activity, idInvite);
+	}
+
+	/** Opens the invitation for the meeting of that week. */
+	public static void openMeeting(Activity activity, long idInvite, CalendarDate week) {
+		openInvitation(activity, idInvite, week);
+	}
+
+	/** An invitation that was used or is not wanted any more is removed. */
+	public static boolean updateInvitation(Context context, long idInvite) {
+		return deleteInvitation(context, idInvite);
+	}
+
+	/** The weekend meeting time in force at the date. */
+	public static String getInvitationTime(Context context, CalendarDate date) {
+		return findMeetingTimeSummary(context, date);
+	}
+
+	/** The choices of {@link #buildChoiceList} as dialog options of a SendOptionAdapter. */
+	public static void addInvitationOptions(Context context, List options, Cursor invitations, boolean timeOnly, CalendarDate date) {
+		List<ModeState> choices = new ArrayList<ModeState>();
+		buildChoiceList(context, choices, invitations, timeOnly, date);
+		for (ModeState choice : choices) {
+			SendOptionAdapter.SendOption option = choice.isHeader() ? new SendOptionAdapter.SendOption(choice.getLabel())
+					: new SendOptionAdapter.SendOption(choice.getId(), choice.getLabel());
+			option.setTag(choice.getTag());
+			options.add(option);
+		}
+	}
+
 	private static void launchDetail(Activity activity, InvitationState inviteState, Intent intent) {
 		GroupActivityHelper.startAssignment(activity, InvitationState.getIdStudent(inviteState), InvitationState.getStudentName(inviteState), REQUEST_PREVIEW, intent);
 	}

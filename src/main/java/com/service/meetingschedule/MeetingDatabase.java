@@ -228,4 +228,84 @@ public class MeetingDatabase extends ScheduleDatabase {
     public boolean removeLocation(long id) {
         return deleteLocation(id);
     }
+
+    /**
+     * The speakers list (mode 0: people of other congregations or giving talks, 1: symposium
+     * speakers, 2: speakers invited for the week of the date). option: a congregation id, or a
+     * talk id times GroupActivityHelper.talkIdFactor (speakers giving it), 0 for all. filter: the
+     * drawer entry (7 with a talk to come, 8 phone and e-mail, 9 phone, 10 e-mail, 11-14 rating
+     * A-D). The rows come from students itself, so that the sort terms can name its columns.
+     */
+    public Cursor querySpeakers(String search, long option, int filter, CalendarDate date, int mode, String sortOrder) {
+        java.util.List<String> a = new java.util.ArrayList<>();
+        String self = "(SELECT " + key("p.", "") + " FROM publictalks_assignments p WHERE p.idStudent=students._id OR p.idSymposium=students._id";
+        a.add(String.valueOf(key(date == null || date.year == 0 ? today() : date)));
+        String ref = "(SELECT k FROM r)";
+        StringBuilder sql = new StringBuilder("WITH r(k) AS (SELECT CAST(? AS INTEGER)) SELECT students._id AS _id, TRIM(IFNULL(FirstName,'')||' '||IFNULL(LastName,'')) AS FullName,"
+                + " FirstName, LastName, idCongregation, IFNULL((SELECT Name FROM congregation WHERE _id=students.idCongregation),'') AS Congregation,"
+                + " CASE WHEN idCongregation IS NULL THEN 0 ELSE 1 END AS GroupSort, Status, Rating, Symposium, Talk, PhoneMobile, Email, Favorite, Notes, IdContact,"
+                + " (SELECT COUNT(*) FROM invitations i WHERE i.idStudent=students._id) AS Invitations,"
+                + " " + self + " ORDER BY 1 DESC LIMIT 1) AS Last,"
+                + " CAST(" + julian(self + " AND " + key("p.", "") + ">=" + ref + " ORDER BY 1 LIMIT 1)") + "-" + julian(ref) + " AS INTEGER) AS TimeNext,"
+                + " CAST(" + julian(ref) + "-" + julian(self + " AND " + key("p.", "") + "<" + ref + " ORDER BY 1 DESC LIMIT 1)") + " AS INTEGER) AS TimePrev"
+                + " FROM students WHERE ");
+        if (mode == 2) {
+            int[] w = weekRange(date);
+            sql.append("_id IN (SELECT i.idStudent FROM invitations i JOIN invitations_dates d ON d.idInvitation=i._id WHERE ")
+                    .append(key("d.", "")).append(">=CAST(? AS INTEGER) AND ").append(key("d.", "")).append("<CAST(? AS INTEGER))");
+            a.add(String.valueOf(w[0]));
+            a.add(String.valueOf(w[1]));
+        } else {
+            sql.append(mode == 1 ? "Symposium=1" : "(idCongregation IS NOT NULL OR Talk=1 OR Symposium=1)");
+        }
+        if (option >= GroupActivityHelper.talkIdFactor) {
+            sql.append(" AND _id IN (SELECT idStudent FROM students_talks WHERE idTalk=?)");
+            a.add(String.valueOf(option / GroupActivityHelper.talkIdFactor));
+        } else if (option > 0) {
+            sql.append(" AND idCongregation=?");
+            a.add(String.valueOf(option));
+        }
+        if (search != null && !search.isEmpty()) {
+            sql.append(" AND TRIM(IFNULL(FirstName,'')||' '||IFNULL(LastName,'')) LIKE ?");
+            a.add(like(search));
+        }
+        if (filter == 7) sql.append(" AND ").append(self).append(" AND ").append(key("p.", "")).append(">=").append(ref).append(") IS NOT NULL");
+        else if (filter >= 8 && filter <= 10) sql.append(filter == 10 ? "" : " AND IFNULL(PhoneMobile,'')<>''").append(filter == 9 ? "" : " AND IFNULL(Email,'')<>''");
+        else if (filter >= 11 && filter <= 14) {
+            sql.append(" AND Rating=?");
+            a.add(String.valueOf(filter - 10));
+        }
+        return query(sql + orderBy(sortOrder, "FullName"), args(a));
+    }
+
+    /** The talks a speaker gives (_id, Number, Title). */
+    public Cursor getSpeakerTalks(long idStudent) {
+        return query("SELECT t._id, t.Number, t.Title FROM publictalks t JOIN students_talks st ON st.idTalk=t._id"
+                + " WHERE st.idStudent=? ORDER BY t.Number", args(idStudent));
+    }
+
+    /** Records that the speaker gives the talk, once. */
+    public void addSpeakerTalk(long idStudent, long idTalk) {
+        db.execSQL("INSERT INTO students_talks (idStudent, idTalk) SELECT ?, ? WHERE NOT EXISTS"
+                + " (SELECT 1 FROM students_talks WHERE idStudent=? AND idTalk=?)", args(idStudent, idTalk, idStudent, idTalk));
+    }
+
+    /** The talk of that number (_id, Number, Title). */
+    public Cursor getTalkByNumber(int number) {
+        return query("SELECT _id, Number, Title FROM publictalks WHERE Number=? LIMIT 1", args(number));
+    }
+
+    /** A new talk (id 0) or the talk id with this number and title; its id, -1 when it fails. */
+    public long saveTalk(long id, int number, String title) {
+        ContentValues v = new ContentValues();
+        v.put("Number", number);
+        v.put("Title", title);
+        return id == 0 ? insert("publictalks", v) : update("publictalks", id, v) ? id : -1;
+    }
+
+    /** The dates of the weekend meetings where the talk was given (Year, Month, Day, StudentName), latest first. */
+    public Cursor getTalkDates(long idTalk) {
+        return query("SELECT _id, Year, Month, Day, IFNULL(" + nameOf("idStudent") + ", StudentName) AS StudentName"
+                + " FROM publictalks_assignments WHERE idTalk=? ORDER BY Year DESC, Month DESC, Day DESC", args(idTalk));
+    }
 }

@@ -51,7 +51,7 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
             + " YearBirth INTEGER, MonthBirth INTEGER, DayBirth INTEGER,"
             + " YearBapt INTEGER, MonthBapt INTEGER, DayBapt INTEGER,"
             + " idGroup INTEGER REFERENCES groups(_id), idFamily INTEGER REFERENCES students(_id),"
-            + " idCongregation INTEGER REFERENCES congregation(_id), Symposium INTEGER DEFAULT 0,"
+            + " idCongregation INTEGER REFERENCES congregation(_id), Symposium INTEGER DEFAULT 0, Rating INTEGER DEFAULT 0,"
             + " PhoneMobile TEXT, Email TEXT, Notes TEXT)",
         "CREATE TABLE publictalks (_id INTEGER PRIMARY KEY AUTOINCREMENT, Number INTEGER, Title TEXT)",
         "CREATE TABLE students_talks (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
