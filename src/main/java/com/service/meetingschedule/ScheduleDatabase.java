@@ -687,7 +687,7 @@ public class ScheduleDatabase {
 
     private Cursor absences(String where, String sortOrder, String... selectionArgs) {
         return query("SELECT absences._id AS _id, absences.idPublisher, s.IdContact, " + FULL_NAME + " AS FullName, s.FirstName,"
-                + " s.LastName, s.Status, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, absences.YearIni,"
+                + " s.LastName, s.Status, s.Pioneer, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, absences.YearIni,"
                 + " absences.MonthIni, absences.DayIni, absences.YearEnd, absences.MonthEnd, absences.DayEnd, absences.Time,"
                 + " absences.Notes FROM (SELECT *, " + key("", "Ini") + " AS Ini FROM absences) absences JOIN students s"
                 + " ON s._id=absences.idPublisher WHERE " + where

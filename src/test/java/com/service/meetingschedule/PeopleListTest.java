@@ -1,0 +1,158 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Looper;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.service.common.MeetingDates.CalendarDate;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFSheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+import export.ExportFileHelper;
+import lists.BaseListFragment;
+
+/**
+ * The people lists' fragments (loading, search, sort) and the people export (jobs J1, J6), in a
+ * plain host while the people list screen is still out of the build.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PeopleListTest {
+    private AppCompatActivity host;
+    private long ann, bob;
+
+    private static void idle() {
+        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the list's loader (a worker thread) until it shows count rows. */
+    private static void await(BaseListFragment list, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && list.getItemCount() != count; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(count, list.getItemCount());
+    }
+
+    private static String first(BaseListFragment list) {
+        Cursor c = (Cursor) list.getAdapterView().getItemAtPosition(0);
+        return c.getString(c.getColumnIndexOrThrow("FullName"));
+    }
+
+    /** Waits for the reloaded rows: count of them, name first. */
+    private static void await(BaseListFragment list, int count, String name) throws InterruptedException {
+        for (int i = 0; i < 200 && !(list.getItemCount() == count && name.equals(first(list))); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals(count, list.getItemCount());
+        assertEquals(name, first(list));
+    }
+
+    private long person(ScheduleDatabase db, String first, boolean male, int status, int pioneer, int witnessing) {
+        return db.insertStudent(db.createStudentValues(first, "Doe", null, null, male, 0, 1, 0, 0, 0, 0, 0, 0, 100,
+                0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, status,
+                new CalendarDate(), new CalendarDate(), pioneer, 0, 1, 50, witnessing, 100, 0, 0, 0, "555", "x@y.z", "n"));
+    }
+
+    @Before
+    public void people() {
+        host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ScheduleDatabase db = new ScheduleDatabase(host, false);
+        db.open();
+        ann = person(db, "Ann", false, 2, 1, 0);
+        bob = person(db, "Bob", true, 4, 0, 1);
+        db.close();
+    }
+
+    private void show(Fragment list) {
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, list).commitNow();
+        idle();
+    }
+
+    @Test
+    public void publicSpeakersExportedToASpreadsheetFile() throws Exception {
+        MeetingListFragment list = new MeetingListFragment();
+        list.configurePublishers(0, 11, true, 0, false, false, null);
+        show(list);
+        await(list, 2);
+        list.startBackgroundTask(ExportFileHelper.ExportCallback.Export, R.id.action_publicspeakers, "People", "May",
+                "Speakers", null);
+        File file = new File(ExportFileHelper.getExportFolder(host), "People.xlsx");
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+
+        XSSFSheet sheet = new XSSFWorkbook(new FileInputStream(file)).getSheetAt(0);
+        assertEquals("People", sheet.getRow(0).getCell(0).getStringCellValue());
+        // two header rows: the captions over field service and public witnessing, then the columns
+        Row captions = sheet.getRow(3), header = sheet.getRow(4);
+        assertEquals(host.getString(2131755474), captions.getCell(1).getStringCellValue());
+        assertEquals(host.getString(2131755496), captions.getCell(3).getStringCellValue());
+        assertTrue(sheet.getMergedRegions().toString().contains("D4:F4"));
+        assertEquals(host.getString(2131755278), header.getCell(0).getStringCellValue());
+        String[] status = host.getResources().getStringArray(2130903181);
+        Row first = sheet.getRow(5), second = sheet.getRow(6);
+        assertEquals("Ann Doe", first.getCell(0).getStringCellValue());
+        assertEquals(status[2], first.getCell(7).getStringCellValue());
+        assertEquals(host.getString(2131755664), first.getCell(9).getStringCellValue());
+        assertEquals("", first.getCell(3).toString()); // 0 flag left blank
+        assertEquals("Bob Doe", second.getCell(0).getStringCellValue());
+        assertEquals(status[4], second.getCell(7).getStringCellValue());
+        assertEquals(host.getString(2131755666), second.getCell(9).getStringCellValue());
+        assertEquals("", second.getCell(8).toString()); // not a pioneer
+        assertEquals("555", second.getCell(12).getStringCellValue());
+    }
+
+    @Test
+    public void peopleListSearchedAndSorted() throws Exception {
+        MeetingListFragment list = new MeetingListFragment();
+        list.configurePublishers(0, 11, true, 0, false, false, null);
+        show(list);
+        await(list, 2, "Ann Doe");
+        list.setSortMenu(11, false);
+        await(list, 2, "Bob Doe");
+        list.setSearchText("an");
+        await(list, 1, "Ann Doe");
+    }
+
+    @Test
+    public void absencesSearchedAndSorted() throws Exception {
+        for (long who : new long[]{ann, bob}) {
+            ContentValues absence = new ContentValues();
+            absence.put("idPublisher", who);
+            absence.put("YearIni", 2024);
+            absence.put("MonthIni", who == ann ? 5 : 3);
+            absence.put("DayIni", 1);
+            new ScheduleOpenHelper(host).getWritableDatabase().insert("absences", null, absence);
+        }
+        StudentListFragment list = new StudentListFragment();
+        list.configure(0, 31, true, 0, false);
+        show(list);
+        await(list, 2, "Bob Doe"); // the earlier absence first
+        list.setSortMenu(32, false);
+        await(list, 2, "Bob Doe");
+        list.setSortMenu(32, true);
+        await(list, 2, "Ann Doe");
+        list.setSearchText("bo");
+        await(list, 1, "Bob Doe");
+    }
+}
