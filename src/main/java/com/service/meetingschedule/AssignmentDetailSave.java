@@ -622,13 +622,13 @@ public class AssignmentDetailSave extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns false both when the record is missing and when the query fails.
+	 * Deletes the record. Returns false both when the record is missing and when the delete fails.
 	 */
-	private boolean existsInDatabase() {
+	private boolean deleteFromDatabase() {
 		ScheduleDatabase database = new ScheduleDatabase(this, false);
 		try {
 			database.open();
-			return database.hasRecord(recordId);
+			return database.deleteRecord(recordId);
 		} catch(Exception ld) {
 			ErrorLogger.logException(ld, this);
 		} finally {
@@ -650,14 +650,14 @@ public class AssignmentDetailSave extends AppCompatActivity {
 	}
 
 	/**
-	 * On confirm, finishes with RESULT_OK and the id only if the record still exists. Otherwise
+	 * On confirm, deletes the record and finishes with RESULT_OK and the id. If it was not there
 	 * the activity stays open.
 	 */
 	private void confirmDeleteDialog() {
 		CommonUtils.showConfirmDialog(this, getString(R.string.assignment), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(existsInDatabase()) {
+				if(deleteFromDatabase()) {
 					finishWithResult();
 				}
 			}
@@ -766,7 +766,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 				break;
 			}
 			case 2: {
-				CommonUtils.sendEmail(context, (String) item.getData(), buildMessageFromBundle(context, data).build());
+				ErrorLogger.sendSms(context, (String) item.getData(), buildMessageFromBundle(context, data).build());
 				break;
 			}
 			case 3: {

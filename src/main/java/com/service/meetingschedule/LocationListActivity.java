@@ -107,11 +107,11 @@ public class LocationListActivity extends BaseListActivity    {
             String label = context.getString(R.string.location).toLowerCase();
             menu.add(Menu.NONE, MENU_OPEN, Menu.NONE, context.getString(R.string.open_item, label));
             menu.add(Menu.NONE, MENU_EDIT, Menu.NONE, context.getString(R.string.edit_item, label));
-            // When the selected group allows delete, the entry is offered as "detach" under
+            // When the selected group allows delete, the entry is offered as "delete" under
             // MENU_DELETE. Otherwise it is offered as "remove" under MENU_REMOVE. Both act on the
             // returned bundle, which becomes currentItem and is null when no menu info was found.
             if( hasGroup )
-                menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, context.getString(R.string.detach_item, label));
+                menu.add(Menu.NONE, MENU_DELETE, Menu.NONE, context.getString(R.string.delete_format_item, label));
             else
                 menu.add(Menu.NONE, MENU_REMOVE, Menu.NONE, context.getString(R.string.remove_item, label));
         }

@@ -65,6 +65,11 @@ public class MeetingDatabase extends ScheduleDatabase {
         return v;
     }
 
+    @Override
+    public boolean deleteRecord(long id) {
+        return delete("meetings", id);
+    }
+
     public boolean existsRecord(long id) {
         return longValue("SELECT COUNT(*) FROM meetings WHERE _id=?", 0, args(id)) > 0;
     }

@@ -170,13 +170,13 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
     }
 
     /**
-     * After confirmation, the screen closes with RESULT_OK only if the record is still in the
-     * database; otherwise it stays open.
+     * After confirmation, the record is deleted and the screen closes with RESULT_OK; if it was not
+     * in the database the screen stays open.
      */
     private void confirmDiscard() {
         CommonUtils.showConfirm(this, getString(R.string.text_detail_midweek),
                 (dialog, which) -> {
-                    if (checkExistingRecord()) {
+                    if (deleteExistingRecord()) {
                         finishOk();
                     }
                 });
@@ -1395,13 +1395,13 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
     }
 
     /**
-     * Opens and closes its own helper. Any exception is logged and treated as "not found".
+     * Opens and closes its own helper. Any exception is logged and treated as "not deleted".
      */
-    private boolean checkExistingRecord() {
+    private boolean deleteExistingRecord() {
         MeetingDatabase dataHelper = new MeetingDatabase(this, false);
         try {
             dataHelper.open();
-            return dataHelper.existsRecord(recordId);
+            return dataHelper.deleteRecord(recordId);
         } catch (Exception ex) {
             ErrorLogger.logError(ex, this);
             return false;

@@ -807,6 +807,10 @@ public class ScheduleDatabase {
         return update("assignments", id, v);
     }
 
+    public boolean deleteRecord(long id) {
+        return delete("assignments", id);
+    }
+
     public boolean hasRecord(long id) {
         return longValue("SELECT COUNT(*) FROM assignments WHERE _id=?", 0, args(id)) > 0;
     }
