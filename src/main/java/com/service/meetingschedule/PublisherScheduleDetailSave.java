@@ -848,12 +848,12 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 				}
 
 				if (validator) {
-					// The last spinner position maps to day 0
+					// The spinner starts on Monday: its last position (Sunday) maps to day 0
 					int index = 0;
 					int position = cmbDayOfWeek.getSelectedItemPosition();
-					// Positions 0 to 6 are used as the day value directly.
-					if (position != 7) {
-						index = position;
+					// Positions 0 to 5 are Monday to Saturday, days 1 to 6.
+					if (position != 6) {
+						index = position + 1;
 					}
 
 					timesChanged = true;

@@ -2117,6 +2117,12 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         }
     }
 
+    /** The rows of the pages a selection is taken from (page 3 left out). */
+    @Override
+    public int countSelectedItems() {
+        return pagerAdapter.countSelectedItems();
+    }
+
     private String getListIds() {
         return pagerAdapter.getSelectedIds();
     }
