@@ -481,7 +481,8 @@ public abstract class BaseListFragment extends Fragment implements LoaderManager
         if (host != null && row instanceof Cursor) {
             host.onItemSelected((Cursor) row, view, position, checked);
         }
-        return true;
+        // Not consumed: the list goes on to the row's context menu, which the host fills.
+        return false;
     }
 
     @Override
