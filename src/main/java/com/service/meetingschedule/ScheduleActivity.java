@@ -47,6 +47,8 @@ public class ScheduleActivity extends AppCompatActivity {
         public String treasuresTitle = "", bibleReadingTitle = "", living1Title = "", living2Title = "", living3Title = "";
         public int living1Time, living2Time, living3Time;
         long meetingId;
+        /** The day of the week's meeting (its Monday while it has none): new parts get it. */
+        CalendarDate day;
         boolean changed;
         final Map<WeekDayFragment.AssignmentData, Long> rowIds = new IdentityHashMap<>();
         final List<Long> removedIds = new ArrayList<>();
@@ -74,10 +76,6 @@ public class ScheduleActivity extends AppCompatActivity {
 
         FragmentManager fm = getSupportFragmentManager();
         meetingFragment = (MeetingFragment) fm.findFragmentById(R.id.header);
-        if (meetingFragment == null) {
-            meetingFragment = new MeetingFragment();
-            fm.beginTransaction().add(R.id.header, meetingFragment).commitNow();
-        }
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < PAGES; i++) {
             labels.add(weekOf(i).getLabel(this));
@@ -153,6 +151,7 @@ public class ScheduleActivity extends AppCompatActivity {
 
     private WeekData loadWeek(CalendarDate monday) {
         WeekData week = new WeekData();
+        week.day = monday;
         Bundle special = GroupActivityHelper.findWeekTypeBundle(monday, this);
         if (special != null) {
             week.weekType = special.getInt("WeekType");
@@ -166,6 +165,7 @@ public class ScheduleActivity extends AppCompatActivity {
             if (cursor.moveToFirst()) {
                 Bundle m = CommonUtils.cursorToBundle(cursor);
                 week.meetingId = m.getLong("_id");
+                week.day = new CalendarDate(m);
                 week.classes = m.getInt("halls");
                 week.livings = m.getInt("livings");
                 week.songStart = m.getInt("SongS");
@@ -188,10 +188,10 @@ public class ScheduleActivity extends AppCompatActivity {
                 part.type = row.getInt("Assignment");
                 part.otherText = row.getString("OtherTxt");
                 part.video = row.getInt("Video") != 0;
-                part.minutes = CommonUtils.toInt(row.getString("Time"));
-                part.studyPoint = CommonUtils.toInt(row.getString("StudyPoint"));
+                part.minutes = row.getInt("Time");
+                part.studyPoint = row.getInt("StudyPoint");
                 part.studyPointText = row.getString("StudyPointTxt");
-                part.number = CommonUtils.toInt(row.getString("Number"));
+                part.number = row.getInt("Number");
                 week.assignments.add(part);
                 week.rowIds.put(part, row.getLong("_id"));
             }
@@ -244,7 +244,7 @@ public class ScheduleActivity extends AppCompatActivity {
                 if (!week.changed && week.rowIds.isEmpty()) {
                     continue;
                 }
-                CalendarDate day = weekOf(weeks.keyAt(i));
+                CalendarDate day = week.day;
                 ContentValues meeting = new ContentValues();
                 meeting.put("halls", week.classes);
                 meeting.put("livings", week.livings);
@@ -263,10 +263,10 @@ public class ScheduleActivity extends AppCompatActivity {
                     v.put("Assignment", part.type);
                     v.put("OtherTxt", part.otherText);
                     v.put("Video", part.video ? 1 : 0);
-                    v.put("Time", part.minutes == 0 ? null : String.valueOf(part.minutes));
-                    v.put("StudyPoint", part.studyPoint == 0 ? null : String.valueOf(part.studyPoint));
+                    v.put("Time", part.minutes == 0 ? null : part.minutes);
+                    v.put("StudyPoint", part.studyPoint == 0 ? null : part.studyPoint);
                     v.put("StudyPointTxt", part.studyPointText);
-                    v.put("Number", part.number == 0 ? null : String.valueOf(part.number));
+                    v.put("Number", part.number == 0 ? null : part.number);
                     Long id = week.rowIds.get(part);
                     if (id != null) {
                         db.update("assignments", id, v);

@@ -507,9 +507,9 @@ public class ScheduleDatabase {
         return query("SELECT " + column + ", _id FROM students WHERE _id IN (" + in + ") AND IFNULL(" + column + ",'')<>''", args(a));
     }
 
-    /** Active local students whose name contains the text. */
+    /** Active local students whose name contains the text, with the columns the people adapters show. */
     public Cursor searchStudents(CharSequence constraint) {
-        return query("SELECT s._id AS _id, " + FULL_NAME + " AS FullName FROM students s WHERE s.Disabled=0"
+        return query("SELECT s.*, " + FULL_NAME + " AS FullName FROM students s WHERE s.Disabled=0"
                 + " AND s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ? ORDER BY FullName", like(constraint));
     }
 

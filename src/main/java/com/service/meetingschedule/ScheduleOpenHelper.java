@@ -69,7 +69,7 @@ public class ScheduleOpenHelper extends SQLiteOpenHelper {
             + " titleTreasures TEXT, titleLiving1 TEXT, titleLiving2 TEXT, titleLiving3 TEXT, Notes TEXT)",
         "CREATE TABLE assignments (_id INTEGER PRIMARY KEY AUTOINCREMENT, Year INTEGER, Month INTEGER, Day INTEGER,"
             + " idStudent INTEGER REFERENCES students(_id), idAssistant INTEGER REFERENCES students(_id),"
-            + " Assignment INTEGER, Number TEXT, Time TEXT, StudyPoint TEXT, StudyPointTxt TEXT, OtherTxt TEXT,"
+            + " Assignment INTEGER, Number INTEGER, Time INTEGER, StudyPoint INTEGER, StudyPointTxt TEXT, OtherTxt TEXT,"
             + " Absent INTEGER DEFAULT 0, Video INTEGER DEFAULT 0, Hall INTEGER DEFAULT 0, Notes TEXT)",
         "CREATE TABLE publictalks_assignments (_id INTEGER PRIMARY KEY AUTOINCREMENT, Year INTEGER,"
             + " Month INTEGER, Day INTEGER, idChairman INTEGER, Song INTEGER,"
