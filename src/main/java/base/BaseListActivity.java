@@ -411,7 +411,10 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         registerSortMenu(item);
     }
 
-    /** A sort option was chosen: it is checked and the other options of its group unchecked. */
+    /**
+     * A sort option was chosen: the other options of its group are unchecked. The chosen one is
+     * left as it was, since the screen reads its check (and icon) for the direction, then checks it.
+     */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (sortMenu != null && sortMenu.hasSubMenu() && item.isCheckable()) {
@@ -419,8 +422,8 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
             if (options.findItem(item.getItemId()) == item) {
                 for (int i = 0; i < options.size(); i++) {
                     MenuItem option = options.getItem(i);
-                    if (option.isCheckable() && option.getGroupId() == item.getGroupId()) {
-                        option.setChecked(option == item);
+                    if (option.isCheckable() && option.getGroupId() == item.getGroupId() && option != item) {
+                        option.setChecked(false);
                     }
                 }
             }

@@ -1584,6 +1584,32 @@ public class ScheduleDatabase {
         return deleteServiceAssignment(arrangementId);
     }
 
+    /**
+     * The weekly arrangements (rows without a date) whose location, group or notes contain the
+     * filter, of the groups in groupIdsCsv (an id of 0 or less: all) or with the ids in idsCsv
+     * when that is given, in the given order.
+     */
+    public Cursor queryArrangements(String filter, String groupIdsCsv, String idsCsv, String sortOrder) {
+        List<String> a = new ArrayList<>();
+        String where = "x.Year IS NULL";
+        boolean allGroups = groupIdsCsv == null;
+        for (String id : allGroups ? new String[0] : groupIdsCsv.split(","))
+            allGroups |= Long.parseLong(id.trim()) <= 0;
+        if (idsCsv != null) {
+            where += " AND x._id IN (" + inList(idsCsv, a) + ")";
+        } else if (!allGroups) {
+            where += " AND (x.idGroup IN (" + inList(groupIdsCsv, a) + ") OR x._id IN (SELECT idArrangement"
+                    + " FROM arrangements_groups WHERE idGroup IN (" + inList(groupIdsCsv, a) + ")))";
+        }
+        a.add(like(filter));
+        return query("SELECT * FROM (SELECT x.*, (x.DayOfWeek+6)%7 AS DayOfWeekSort, l.Name AS LocationName,"
+                + " g.Name AS GroupDesc, " + key("x.", "Ini") + " AS Ini, " + key("x.", "End") + " AS End,"
+                + " (SELECT group_concat(idConductor) FROM arrangements_conductors WHERE idArrangement=x._id) AS ConductorListIds"
+                + " FROM arrangements x LEFT JOIN locations l ON l._id=x.idLocation LEFT JOIN groups g ON g._id=x.idGroup"
+                + " WHERE " + where + ") WHERE IFNULL(LocationName,'')||' '||IFNULL(GroupDesc,'')||' '||IFNULL(Notes,'') LIKE ?"
+                + orderBy(sortOrder, "DayOfWeekSort, HourStart"), args(a));
+    }
+
     public Cursor getAssignmentGroups(long arrangementId) {
         return query("SELECT g._id AS _id, g.Name AS Name FROM arrangements_groups ag JOIN groups g ON g._id=ag.idGroup"
                 + " WHERE ag.idArrangement=? ORDER BY ag._id", args(arrangementId));
