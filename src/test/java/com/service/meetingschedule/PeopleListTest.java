@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -132,6 +135,20 @@ public class PeopleListTest {
         await(list, 2, "Bob Doe");
         list.setSearchText("an");
         await(list, 1, "Ann Doe");
+        // the row shows the name and the field service part with its frequency
+        String row = texts(list.getAdapterView().getChildAt(0));
+        assertTrue(row, row.startsWith("Ann Doe;") && row.contains("(50%)"));
+    }
+
+    /** The texts of a row's visible views, each followed by ";". */
+    private static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) return "";
+        if (view instanceof TextView) return ((TextView) view).getText() + ";";
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            sb.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return sb.toString();
     }
 
     @Test

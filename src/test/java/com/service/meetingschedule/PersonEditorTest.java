@@ -24,6 +24,8 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.service.common.MeetingDates.CalendarDate;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +42,23 @@ public class PersonEditorTest {
         for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static SQLiteDatabase db() {
-        return new ScheduleOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    private ScheduleOpenHelper helper;
+
+    @Before
+    public void openDatabase() {
+        helper = new ScheduleOpenHelper(RuntimeEnvironment.getApplication());
     }
 
-    private static long count(String sql, Object... args) {
+    @After
+    public void closeDatabase() {
+        helper.close();
+    }
+
+    private SQLiteDatabase db() {
+        return helper.getWritableDatabase();
+    }
+
+    private long count(String sql, Object... args) {
         String[] a = new String[args.length];
         for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
         try (Cursor c = db().rawQuery(sql, a)) {
