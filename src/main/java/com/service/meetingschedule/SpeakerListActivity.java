@@ -98,7 +98,7 @@ public class SpeakerListActivity extends BaseListActivity
 	 * Each load opens its own database instance and closes it in finally, even when the query
 	 * throws.
 	 */
-	private static final class SpeakerListLoader extends AsyncTaskLoader {
+	private static final class SpeakerListLoader extends base.DataLoader {
 		private Context context;
 
 		public SpeakerListLoader(Context context, Bundle args) {

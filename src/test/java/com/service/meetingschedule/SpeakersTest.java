@@ -1,0 +1,218 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The public speakers list (job J21) and the public talks (job 8), started as the app starts them. */
+@RunWith(RobolectricTestRunner.class)
+public class SpeakersTest {
+
+    /** Runs the main looper until the loaders' background work has come back. */
+    static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    static SQLiteDatabase db() {
+        return new ScheduleOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+    }
+
+    static long insert(String table, Object... pairs) {
+        ContentValues v = new ContentValues();
+        for (int i = 0; i < pairs.length; i += 2) v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+        return db().insert(table, null, v);
+    }
+
+    static long count(String sql, Object... args) {
+        String[] a = new String[args.length];
+        for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);
+        try (Cursor c = db().rawQuery(sql, a)) {
+            c.moveToFirst();
+            return c.getLong(0);
+        }
+    }
+
+    /** Two speakers of another congregation and a publisher who gives no talks. */
+    static long[] speakers() {
+        long north = insert("congregation", "Name", "North");
+        long ann = insert("students", "FirstName", "Ann", "LastName", "Lee", "idCongregation", north, "PhoneMobile", "555", "Email", "ann@x.org");
+        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "idCongregation", north, "PhoneMobile", "777");
+        insert("students", "FirstName", "Carl", "LastName", "Local");
+        return new long[] {north, ann, bob};
+    }
+
+    private static SpeakerListActivity open(Intent intent) {
+        SpeakerListActivity list = Robolectric.buildActivity(SpeakerListActivity.class, intent).setup().get();
+        idle();
+        return list;
+    }
+
+    private static ListView rows(SpeakerListActivity list) {
+        return (ListView) list.getListFragment().getAdapterView();
+    }
+
+    private static void click(SpeakerListActivity list, int position) {
+        ListView rows = rows(list);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void speakersAreListedSearchedAndPicked() {
+        long[] ids = speakers();
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        SpeakerListActivity list = open(new Intent(main, SpeakerListActivity.class));
+        assertEquals(2, rows(list).getCount());
+        new SpeakerSearchListener(list).onQueryChanged("Ray");
+        idle();
+        assertEquals(1, rows(list).getCount());
+
+        SpeakerListActivity picker = open(new Intent(main, SpeakerListActivity.class).putExtra("ForSelection", true).putExtra("IdItem", 0));
+        click(picker, 0);
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(ids[1], result.getLongExtra("_id", 0));
+        assertEquals("Ann Lee", result.getStringExtra("FullName"));
+    }
+
+    @Test
+    public void aSpeakerIsDeletedOrUnlinkedFromItsMenu() {
+        long[] ids = speakers();
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class));
+        click(list, 0);  // Ann: no invitation, so her detail opens
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(SpeakerDetailActivity.class.getName(), detail.getComponent().getClassName());
+        list.onContextItemSelected(new RoboMenuItem(12));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(0, count("SELECT COUNT(*) FROM students WHERE _id=?", ids[1]));
+        assertEquals(1, rows(list).getCount());
+
+        click(list, 0);  // Bob
+        list.onContextItemSelected(new RoboMenuItem(14));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM students WHERE _id=? AND idCongregation IS NULL", ids[2]));
+        assertEquals(0, rows(list).getCount());
+    }
+
+    @Test
+    public void checkedSpeakersGetAnSmsOrAnEmail() {
+        speakers();
+        Intent share = new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
+                .putExtra("ForMultiSelection", true).putExtra("SelectToShare", true);
+        SpeakerListActivity list = open(share);
+        list.onOptionsItemSelected(new RoboMenuItem(R.id.check_all));
+        list.findViewById(R.id.fab).performClick();
+        AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(picker).clickOnItem(1);  // SMS
+        Intent sms = shadowOf(list).getNextStartedActivity();
+        assertEquals("smsto:555%3B777", sms.getDataString());
+        list.findViewById(R.id.fab).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);  // e-mail
+        Intent mail = shadowOf(list).getNextStartedActivity();
+        assertNotNull(mail);
+    }
+
+    @Test
+    public void withNoSpeakerCheckedNothingIsShared() {
+        speakers();
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
+                .putExtra("ForMultiSelection", true).putExtra("SelectToShare", true));
+        list.findViewById(R.id.fab).performClick();
+        idle();
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+    }
+
+    /** The edit fields of a screen, in the order they show. */
+    static java.util.List<android.widget.EditText> fields(android.view.View view, java.util.List<android.widget.EditText> out) {
+        if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) fields(((android.view.ViewGroup) view).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** The list's add button: the button that is not the layout's own. */
+    static android.view.View addButton(android.view.View view) {
+        if (view instanceof com.apache.fab.FloatingActionButton && view.getId() != R.id.fab) return view;
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.view.View found = addButton(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aSpeakerAddedFromATalksListGivesThatTalk() {
+        long talk = insert("publictalks", "Number", 12, "Title", "Hope");
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
+                .putExtra("IdItem", 0).putExtra("idTalk", talk).putExtra("Number", 12));
+        assertEquals(0, rows(list).getCount());
+        addButton(list.findViewById(android.R.id.content)).performClick();
+        Intent editorIntent = shadowOf(list).getNextStartedActivity();
+        SpeakerDetailSave editor = Robolectric.buildActivity(SpeakerDetailSave.class, editorIntent).setup().get();
+        editor.save();  // no name: refused
+        assertEquals(0, count("SELECT COUNT(*) FROM students"));
+        java.util.List<android.widget.EditText> f = fields(editor.findViewById(android.R.id.content), new java.util.ArrayList<>());
+        f.get(0).setText("Dan");
+        editor.save();
+        long id = shadowOf(editor).getResultIntent().getLongExtra("_id", 0);
+        assertEquals(1, count("SELECT COUNT(*) FROM students_talks WHERE idStudent=? AND idTalk=?", id, talk));
+        shadowOf(list).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
+        idle();
+        assertEquals(1, rows(list).getCount());
+    }
+
+    @Test
+    public void aTalkIsPickedAndShownByItsNumber() {
+        long talk = insert("publictalks", "Number", 12, "Title", "Hope");
+        insert("publictalks", "Number", 3, "Title", "Faith");
+        Intent pick = new Intent(RuntimeEnvironment.getApplication(), PublicTalkListActivity.class).putExtra("ForSelection", true);
+        PublicTalkListActivity talks = Robolectric.buildActivity(PublicTalkListActivity.class, pick).setup().get();
+        ListView rows = (ListView) ((android.view.ViewGroup) talks.findViewById(android.R.id.content)).getChildAt(0);
+        rows.performItemClick(null, 1, rows.getItemIdAtPosition(1));
+        assertEquals(talk, shadowOf(talks).getResultIntent().getLongExtra("idTalk", 0));
+        assertEquals(12, shadowOf(talks).getResultIntent().getIntExtra("Number", 0));
+
+        PublicTalkDetailActivity.Launcher.show(talks, 12);
+        Intent show = shadowOf(talks).getNextStartedActivity();
+        PublicTalkDetailActivity detail = Robolectric.buildActivity(PublicTalkDetailActivity.class, show).setup().get();
+        java.util.List<android.widget.EditText> f = fields(detail.findViewById(android.R.id.content), new java.util.ArrayList<>());
+        assertEquals("Hope", f.get(1).getText().toString());
+        f.get(1).setText("");
+        detail.save();  // a title is required
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks WHERE Title='Hope'"));
+        f.get(1).setText("Hope today");
+        detail.save();
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks WHERE _id=? AND Title='Hope today'", talk));
+    }
+}
