@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.MergeCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -455,10 +457,24 @@ public final class CommonUtils {
 
     public static SpinnerAdapter createSpinnerAdapter(Context c, int arrayRes) { return createArrayAdapter(c, arrayRes); }
 
-    /** Spinner adapter over a groups cursor (_id, Name); the cursor may be null until loaded. */
-    public static SimpleCursorAdapter createGroupAdapter(Context c, Cursor cursor) {
-        SimpleCursorAdapter a = new SimpleCursorAdapter(c, android.R.layout.simple_spinner_item, cursor,
-                new String[] { "Name" }, new int[] { android.R.id.text1 }, 0);
+    /**
+     * Spinner adapter over a groups cursor (_id, Name), the cursor may be null until loaded; each
+     * cursor it gets is followed by the entries "no group" (_id 0) and "new group" (_id -2).
+     */
+    public static SimpleCursorAdapter createGroupAdapter(final Context c, Cursor cursor) {
+        SimpleCursorAdapter a = new SimpleCursorAdapter(c, android.R.layout.simple_spinner_item, null,
+                new String[] { "Name" }, new int[] { android.R.id.text1 }, 0) {
+            @Override
+            public Cursor swapCursor(Cursor groups) {
+                if (groups == null)
+                    return super.swapCursor(null);
+                MatrixCursor entries = new MatrixCursor(new String[] { "_id", "Name" });
+                entries.addRow(new Object[] { 0L, c.getString(R.string.no_group) });
+                entries.addRow(new Object[] { -2L, c.getString(R.string.common_new_group) });
+                return super.swapCursor(new MergeCursor(new Cursor[] { groups, entries }));
+            }
+        };
+        a.swapCursor(cursor);
         a.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         return a;
     }

@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -196,5 +197,38 @@ public class PersonEditorTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertTrue(shadowOf(editor).getResultIntent().hasExtra("ActionBarRefresh"));
         assertEquals(0, count("SELECT COUNT(*) FROM students"));
+    }
+
+    @Test
+    public void newGroupCreatedFromThePickerIsSelectedAndFlagsTheList() {
+        StudentDetailSaveActivity editor = start(0);
+        type(editor, R.id.firstName, "Ann");
+        status(editor, 2);
+        Spinner groups = editor.findViewById(R.id.groupInclude).findViewById(R.id.spinner);
+        assertEquals(0, groups.getSelectedItemId()); // no group yet, and no dialog on opening
+        assertNull(ShadowAlertDialog.getLatestDialog());
+
+        groups.setSelection(groups.getCount() - 1); // the entry that creates a group
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        firstEdit(dialog.getWindow().getDecorView()).setText("North");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        long north = groups.getSelectedItemId();
+        assertEquals(1, count("SELECT COUNT(*) FROM groups WHERE _id=? AND Name='North'", north));
+        // the list behind gets told to reload its groups even if this editor is then discarded
+        assertTrue(shadowOf(editor).getResultIntent().getBooleanExtra("ActionBarRefresh", false));
+
+        save(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM students WHERE idGroup=?", north));
+    }
+
+    private static EditText firstEdit(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText edit = firstEdit(((ViewGroup) view).getChildAt(i));
+            if (edit != null) return edit;
+        }
+        return null;
     }
 }
