@@ -94,10 +94,15 @@ public class WeekListFragment extends ListFragmentBase implements LoaderManager.
                         @Override
                         public boolean writeCell(Workbook.Sheet sheet, Cursor rowCursor, int columnIndex, int column,
                                                  Workbook.Sheet.Row row) {
-                            // WeekType cells are written with the same names as the list.
-                            // Returning false leaves other columns to the default writer.
+                            // WeekType and Year cells are written as the list shows them (the
+                            // Year cell with the whole date). Returning false leaves other
+                            // columns to the default writer.
                             if (columnIndex == rowCursor.getColumnIndex("WeekType")) {
                                 row.setText(column, formatWeekType(context, rowCursor, columnIndex));
+                                return true;
+                            }
+                            if (columnIndex == rowCursor.getColumnIndex("Year")) {
+                                row.setText(column, new MeetingDates.CalendarDate(rowCursor).format(context));
                                 return true;
                             }
                             return false;
@@ -215,6 +220,8 @@ public class WeekListFragment extends ListFragmentBase implements LoaderManager.
 
     @Override
     public void setupList() {
+        // A long press opens the host's context menu (edit, delete); it checks no row.
+        selectionEnabled = false;
         setListAdapter(createAdapter());
         initLoader(getLoaderArgs());
     }
