@@ -273,21 +273,21 @@ public class SectionList {
         setSelectedPosition(position, true);
     }
 
-    public void select(long id, boolean notify) {
-        setSelectedPosition(indexOf(id), notify);
+    /** Selects the section with {@code id}; {@code silent} tells the listener flag = true. */
+    public void select(long id, boolean silent) {
+        setSelectedPosition(indexOf(id), !silent);
     }
 
-    public void selectGroup(long id, boolean notify) {
-        select(id, notify);
+    public void selectGroup(long id, boolean silent) {
+        select(id, silent);
     }
 
     public void selectId(long id) {
-        select(id, true);
+        select(id, false);
     }
 
-    /** Selects the section with {@code id}; {@code silent} tells the listener flag = true. */
     public void setSelectedId(long id, boolean silent) {
-        select(id, !silent);
+        select(id, silent);
     }
 
     public int getSelectedPosition() {

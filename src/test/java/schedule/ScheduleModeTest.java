@@ -54,7 +54,7 @@ public class ScheduleModeTest {
         });
         sections.load("Groups", Arrays.asList(new CommonUtils.GroupItem(-2, "All"),
                 new CommonUtils.GroupItem(7, "North")), 7);
-        sections.selectGroup(-2, true);
+        sections.selectGroup(-2, false);
         assertEquals(Arrays.asList("1:7:true", "0:-2:false"), calls);
         assertEquals(-2, new SectionList(activity, "locations").getSavedId());
         assertEquals("All", sections.getCurrentTitle());

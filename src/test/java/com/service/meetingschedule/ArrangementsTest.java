@@ -1,103 +1,235 @@
 package com.service.meetingschedule;
 
+import static com.service.meetingschedule.SpecialEventsTest.awaitExport;
+import static com.service.meetingschedule.SpecialEventsTest.confirm;
+import static com.service.meetingschedule.SpecialEventsTest.contextItem;
+import static com.service.meetingschedule.SpecialEventsTest.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 
-import java.time.Duration;
+import java.io.File;
 
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+/** The field-service arrangements list (J22), started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrangementsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
+    private long north;
 
     private long insert(String table, Object... pairs) {
         ScheduleDatabase db = new ScheduleDatabase(context, false);
         db.open();
         try {
             ContentValues v = new ContentValues();
-            for (int i = 0; i < pairs.length; i += 2) v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+            for (int i = 0; i < pairs.length; i += 2) {
+                v.put((String) pairs[i], String.valueOf(pairs[i + 1]));
+            }
             return db.db.insert(table, null, v);
         } finally {
             db.close();
         }
     }
 
-    private static void idle() {
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); try { Thread.sleep(10); } catch (InterruptedException e) { } }
-    }
-
-    private static String rows(ListView list) {
-        list.measure(480, 2000);
-        list.layout(0, 0, 480, 2000);
+    private String stored() {
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
         StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            sb.append(((TextView) list.getChildAt(i).findViewById(R.id.arrangement_row_title)).getText()).append(" @ ")
-              .append(((TextView) list.getChildAt(i).findViewById(R.id.arrangement_row_location)).getText()).append(';');
+        try (android.database.Cursor c = db.db.rawQuery("SELECT HourStart, idGroup FROM arrangements ORDER BY _id", null)) {
+            while (c.moveToNext()) {
+                sb.append(c.getString(0)).append(' ').append(c.getString(1)).append(';');
+            }
+        } finally {
+            db.close();
         }
         return sb.toString();
     }
 
-    @Test
-    public void explore() {
-        long g1 = insert("groups", "Name", "North");
-        long park = insert("locations", "Name", "Park", "idGroup", g1);
+    /** North (group 1): Saturday 9-11 at the park; no group: Tuesday 18-19 at the hall, Monday 10-12 at the market. */
+    @Before
+    public void arrangements() {
+        north = insert("groups", "Name", "North");
+        long park = insert("locations", "Name", "Park", "idGroup", north);
         long hall = insert("locations", "Name", "Hall");
-        insert("arrangements", "DayOfWeek", 6, "HourStart", "09:00", "HourEnd", "11:00", "idLocation", park, "idGroup", g1);
+        long market = insert("locations", "Name", "Market");
+        insert("arrangements", "DayOfWeek", 6, "HourStart", "09:00", "HourEnd", "11:00", "idLocation", park, "idGroup", north);
         insert("arrangements", "DayOfWeek", 2, "HourStart", "18:00", "HourEnd", "19:00", "idLocation", hall);
-        ArrangementListActivity a = Robolectric.buildActivity(ArrangementListActivity.class).setup().get();
+        insert("arrangements", "DayOfWeek", 1, "HourStart", "10:00", "HourEnd", "12:00", "idLocation", market);
+    }
+
+    private static ListView list(Activity activity) {
+        ListView list = activity.findViewById(android.R.id.list);
+        list.measure(480, 4000);
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The rows as "header|day hours @ location", the header only where it shows. */
+    private static String rows(Activity activity) {
+        ListView list = list(activity);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView header = row.findViewById(R.id.arrangement_row_header);
+            if (header.getVisibility() == View.VISIBLE) {
+                sb.append(header.getText()).append('|');
+            }
+            sb.append(((TextView) row.findViewById(R.id.arrangement_row_title)).getText()).append(" @ ")
+                    .append(((TextView) row.findViewById(R.id.arrangement_row_location)).getText()).append(';');
+        }
+        return sb.toString();
+    }
+
+    private static ArrangementListActivity start(Intent intent) {
+        ArrangementListActivity activity = Robolectric.buildActivity(ArrangementListActivity.class, intent).setup().get();
         idle();
-        ListView list = a.findViewById(android.R.id.list);
-        System.out.println("ROWS " + list.getCount() + " " + rows(list));
-        MenuBuilder menu = new MenuBuilder(a);
-        a.onCreateOptionsMenu(menu);
-        a.onOptionsItemSelected(menu.findItem(7));
+        return activity;
+    }
+
+    private static MenuBuilder menu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
+    }
+
+    private static void choose(Activity activity, MenuItem item) {
+        activity.onOptionsItemSelected(item);
         idle();
-        System.out.println("BYDATE " + rows(list));
-        System.out.println("STATE " + menu.findItem(7).isChecked() + " " + menu.findItem(7).getIcon() + " " + menu.findItem(7).isCheckable());
-        a.onOptionsItemSelected(menu.findItem(7));
+    }
+
+    @Test
+    public void listShowsSortsAndSearchesTheArrangements() {
+        ArrangementListActivity activity = start(null);
+        assertEquals("No group|Tuesday 6:00 PM - 7:00 PM @ Hall;Monday 10:00 AM - 12:00 PM @ Market;"
+                + "North|Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity)); // by group, then location
+
+        MenuBuilder menu = menu(activity);
+        choose(activity, menu.findItem(R.id.miGroupAll));
+        choose(activity, menu.findItem(7)); // by day: a new sort starts ascending
+        assertEquals("Monday 10:00 AM - 12:00 PM @ Market;Tuesday 6:00 PM - 7:00 PM @ Hall;"
+                + "Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity));
+        choose(activity, menu.findItem(7));
+        assertEquals("Saturday 9:00 AM - 11:00 AM @ Park;Tuesday 6:00 PM - 7:00 PM @ Hall;"
+                + "Monday 10:00 AM - 12:00 PM @ Market;", rows(activity));
+
+        SearchView search = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getActionView() instanceof SearchView) {
+                search = (SearchView) menu.getItem(i).getActionView();
+            }
+        }
+        search.setQuery("mark", false);
         idle();
-        System.out.println("STATE " + menu.findItem(7).isChecked() + " " + menu.findItem(7).getIcon()+ " " + context.getSharedPreferences("Arrangements", 0).getAll());
-        System.out.println("BYDATE desc " + rows(list));
-        a.onOptionsItemSelected(menu.findItem(R.id.miGroupAll));
+        assertEquals("Monday 10:00 AM - 12:00 PM @ Market;", rows(activity));
+        assertFalse(menu.findItem(R.id.miSort).getActionView() instanceof SearchView);
+    }
+
+    @Test
+    public void tappingAnArrangementOpensItsEditor() {
+        ArrangementListActivity activity = start(null);
+        ListView list = list(activity);
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        Intent editor = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.service.meetingschedule.ServiceAssignmentDetailSave", editor.getComponent().getClassName());
+        assertEquals(north, editor.getLongExtra("idGroup", 0));
+        assertEquals("09:00", editor.getStringExtra("HourStart"));
+        assertEquals("Park", editor.getStringExtra("LocationName"));
+    }
+
+    @Test
+    public void exportWritesAFileAndShareSendsTheText() throws Exception {
+        ArrangementListActivity activity = start(null);
+        MenuBuilder menu = menu(activity);
+        choose(activity, menu.findItem(R.id.miShare).getSubMenu().findItem(13));
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("No group\nTuesday 6:00 PM - 7:00 PM: Hall\nMonday 10:00 AM - 12:00 PM: Market"));
+        assertTrue(text, text.contains("North\nSaturday 9:00 AM - 11:00 AM: Park"));
+
+        choose(activity, menu.findItem(R.id.miExport).getSubMenu().findItem(12));
+        File[] files = awaitExport(activity);
+        StringBuilder cells = new StringBuilder();
+        try (XSSFWorkbook book = new XSSFWorkbook(files[0])) {
+            for (Row row : book.getSheetAt(0)) {
+                row.forEach(cell -> cells.append(cell.toString()).append('|'));
+            }
+        }
+        assertTrue(cells.toString(), cells.toString().contains("Saturday|9:00 AM - 11:00 AM|Park|North|"));
+        assertTrue(cells.toString(), cells.toString().contains("Tuesday|6:00 PM - 7:00 PM|Hall|"));
+    }
+
+    @Test
+    public void contextMenuDeletesInACheckedGroupAndRemovesFromTheGroupElsewhere() {
+        insert("arrangements", "DayOfWeek", 3, "HourStart", "08:00", "HourEnd", "09:00", "idGroup", north);
+        context.getSharedPreferences("Arrangements", 0).edit().putLong("Section0", north).commit(); // checked
+        ArrangementListActivity activity = start(null);
+        assertEquals("North|Wednesday 8:00 AM - 9:00 AM @ ;Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity));
+        contextItem(list(activity), 1, context.getString(R.string.delete_action, "children"));
+        confirm();
+        assertEquals("18:00 null;10:00 null;08:00 1;", stored());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertEquals("North|Wednesday 8:00 AM - 9:00 AM @ ;", rows(activity));
+
+        context.getSharedPreferences("Arrangements", 0).edit().putLong("Section0", -2).commit(); // not checked
+        activity = start(null);
+        contextItem(list(activity), 2, context.getString(R.string.remove_action, "children"));
+        confirm();
+        assertEquals("18:00 null;10:00 null;08:00 null;", stored());
+    }
+
+    @Test
+    public void headerTapShowsThatGroupAndBackReturns() {
+        ArrangementListActivity activity = start(null);
+        ListView list = list(activity);
+        list.getChildAt(2).findViewById(R.id.arrangement_row_header).performClick();
         idle();
-        System.out.println("NOGROUP desc " + rows(list));
-        a.onOptionsItemSelected(menu.findItem(7));
+        assertEquals("North|Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity));
+        assertTrue(activity.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)));
         idle();
-        System.out.println("NOGROUP asc " + rows(list));
-        MenuItem sb = null;
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getActionView() instanceof androidx.appcompat.widget.SearchView) { sb = menu.getItem(i); break; }
-        androidx.appcompat.widget.SearchView sv = (androidx.appcompat.widget.SearchView) sb.getActionView();
-        System.out.println("SEARCHBAR " + sb.getItemId() + " " + sb.getTitle() + " " + R.id.miSort);
-        sv.setQuery("par", false);
+        assertEquals(3, list(activity).getCount());
+    }
+
+    @Test
+    public void sharingCheckedArrangementsNeedsOneChecked() {
+        ArrangementListActivity activity = start(null);
+        choose(activity, menu(activity).findItem(R.id.conductor));
+        ArrangementListActivity picker = start(shadowOf(activity).getNextStartedActivity());
+        picker.findViewById(R.id.fab).performClick();
         idle();
-        System.out.println("SEARCH " + rows(list));
-        sv.setQuery("", false);
+        assertEquals(context.getString(R.string.no_item_selected),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
+        ListView list = list(picker);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        picker.findViewById(R.id.fab).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 0); // share: the arrangements as text
         idle();
-        a.onOptionsItemSelected(menu.findItem(13));
-        idle();
-        Intent share = shadowOf(a).getNextStartedActivity();
-        System.out.println("SHARE " + share + " " + (share == null ? null : ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT)));
-        a.onOptionsItemSelected(menu.findItem(12));
-        for (int i = 0; i < 100; i++) { idle(); try { Thread.sleep(20); } catch (InterruptedException e) { } }
-        System.out.println("EXPORT " + java.util.Arrays.toString(export.ExportFileHelper.getExportFolder(a).list()));
-        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        Intent next = shadowOf(a).getNextStartedActivity();
-        System.out.println("OPEN " + next + " " + next.getExtras());
+        Intent share = shadowOf(picker).getNextStartedActivity();
+        String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains("Market") && !text.contains("Hall") && !text.contains("Park"));
     }
 }
