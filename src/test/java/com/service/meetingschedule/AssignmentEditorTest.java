@@ -1,0 +1,171 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+
+import com.service.common.CommonUtils;
+import com.service.common.MeetingDates.CalendarDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The student assignment editor (S-89 slip data), its timer and its send options. */
+@RunWith(RobolectricTestRunner.class)
+public class AssignmentEditorTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long insert(String table, ContentValues v) {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        try {
+            return db.insert(table, v);
+        } finally {
+            db.close();
+        }
+    }
+
+    private long student(String first, String last) {
+        ContentValues v = new ContentValues();
+        v.put("FirstName", first);
+        v.put("LastName", last);
+        v.put("Email", first.toLowerCase() + "@example.org");
+        v.put("PhoneMobile", "555-0101");
+        return insert("students", v);
+    }
+
+    private Cursor parts() {
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
+        return db.query("SELECT * FROM assignments ORDER BY _id");
+    }
+
+    private static void clickDialog(int button) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void newAssignmentIsSavedForTheStudentAfterTheDateQuestion() {
+        long ann = student("Ann", "Lee");
+        Intent intent = new Intent(context, AssignmentDetailSave.class).putExtra("idStudent", ann).putExtra("StudentName", "Ann Lee");
+        AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class, intent).setup().get();
+        ((RadioButton) activity.findViewById(R.id.radioAssignment20)).setChecked(true);
+        ((EditText) activity.findViewById(R.id.assignmentNumber)).setText("4");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        try (Cursor c = parts()) {
+            assertTrue(c.moveToFirst());
+            assertEquals(ann, c.getLong(c.getColumnIndexOrThrow("idStudent")));
+            assertEquals(20, c.getInt(c.getColumnIndexOrThrow("Assignment")));
+            assertEquals(0, c.getInt(c.getColumnIndexOrThrow("Hall")));
+            assertEquals(shadowOf(activity).getResultIntent().getLongExtra("_id", 0), c.getLong(0));
+        }
+    }
+
+    private Intent editIntent(long id) {
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
+        try (Cursor c = db.query("SELECT a.*, 'Ann Lee' AS StudentName FROM assignments a WHERE _id=?", String.valueOf(id))) {
+            c.moveToFirst();
+            return new Intent(context, AssignmentDetailSave.class).putExtras(CommonUtils.cursorToBundle(c));
+        } finally {
+            db.close();
+        }
+    }
+
+    private long storedPart(long studentId, int code) {
+        ContentValues v = new ContentValues();
+        new CalendarDate(2025, 2, 13).putValues(v);
+        v.put("idStudent", studentId);
+        v.put("Assignment", code);
+        v.put("Number", "5");
+        v.put("Time", "4");
+        v.put("Hall", 1);
+        return insert("assignments", v);
+    }
+
+    @Test
+    public void deleteRemovesTheAssignmentAndAMissingStudentBlocksTheSave() {
+        long ann = student("Ann", "Lee");
+        long id = storedPart(ann, 10);
+        AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class, editIntent(id)).setup().get();
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioAssignment10)).isChecked());
+        assertTrue(((RadioButton) activity.findViewById(R.id.radioHall1)).isChecked());
+        assertEquals("4", ((EditText) activity.findViewById(R.id.assignmentTime)).getText().toString());
+
+        // A name that is nobody's is refused: nothing is written and the screen stays.
+        ((EditText) activity.findViewById(R.id.studentName)).setText("Nobody Here");
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertFalse(activity.isFinishing());
+        assertNotNull(((EditText) activity.findViewById(R.id.studentName)).getError());
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        try (Cursor c = parts()) {
+            assertEquals(0, c.getCount());
+        }
+    }
+
+    @Test
+    public void timerButtonStartsTheClockTimerForThePart() {
+        long ann = student("Ann", "Lee");
+        AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class, editIntent(storedPart(ann, 10))).setup().get();
+        ((ImageButton) activity.findViewById(R.id.more_button)).performClick();
+        Intent timer = shadowOf(activity).getNextStartedActivity();
+        assertEquals("android.intent.action.SET_TIMER", timer.getAction());
+        assertEquals(240, timer.getIntExtra("android.intent.extra.alarm.LENGTH", 0));
+        assertEquals("5. " + context.getString(R.string.part_reading) + "\nAnn Lee", timer.getStringExtra("android.intent.extra.alarm.MESSAGE"));
+        assertFalse(timer.getBooleanExtra("android.intent.extra.alarm.SKIP_UI", true));
+    }
+
+    @Test
+    public void slipIsSentBySmsToTheMobileAndExportedAsPdf() throws Exception {
+        shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        long ann = student("Ann", "Lee");
+        AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class, editIntent(storedPart(ann, 10))).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(2);
+        Intent sms = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:555-0101", sms.getData().toString());
+        assertTrue(sms.getStringExtra("sms_body").length() > 0);
+
+        java.io.File folder = com.service.meetingschedule.preferences.ExportPreference.GetExportS89PdfFolder(activity).getFolder();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
+        for (int i = 0; i < 200 && (folder.list() == null || folder.list().length == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String[] files = folder.list();
+        assertNotNull(files);
+        assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));
+    }
+
+}
