@@ -1629,35 +1629,14 @@ public class ScheduleDatabase {
     }
 
     /**
-     * Reads a field of a caller's value object (ServiceAssignmentDetailSave.AssignmentState and
-     * TimeSlot, PublisherScheduleDetailSave.TimeSlot) by its name: those classes are kept out of
-     * the build (pom.xml excludes) until their own gaps are filled, so they cannot be named here.
-     */
-    protected static Object field(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalArgumentException(name, e);
-        }
-    }
-
-    /** The ids of an AssignmentText field of a value object. */
-    protected static String ids(Object owner, String name) {
-        Object text = field(owner, name);
-        return text == null ? null : ((GroupActivityHelper.AssignmentText) text).ids;
-    }
-
-    /**
      * Writes the conductors (conductorList) of the arrangement, and its groups (groupList) when
-     * rewriteGroups is set, from a ServiceAssignmentDetailSave.AssignmentState.
+     * rewriteGroups is set, from the editor's state.
      */
-    public void saveConductorAssignment(long arrangementId, Object state, boolean rewriteGroups) {
+    public void saveConductorAssignment(long arrangementId, ServiceAssignmentDetailSave.AssignmentState state, boolean rewriteGroups) {
         if (rewriteGroups) {
             deleteAssignmentGroups(arrangementId);
             List<String> ids = new ArrayList<>();
-            inList(ids(state, "groupList"), ids);
+            inList(state.groupList == null ? null : state.groupList.ids, ids);
             for (String id : ids) {
                 ContentValues v = new ContentValues();
                 v.put("idArrangement", arrangementId);
@@ -1667,7 +1646,7 @@ public class ScheduleDatabase {
         }
         db.delete("arrangements_conductors", "idArrangement=?", args(arrangementId));
         List<String> ids = new ArrayList<>();
-        inList(ids(state, "conductorList"), ids);
+        inList(state.conductorList == null ? null : state.conductorList.ids, ids);
         for (String id : ids) {
             ContentValues v = new ContentValues();
             v.put("idArrangement", arrangementId);
@@ -1691,27 +1670,26 @@ public class ScheduleDatabase {
     }
 
     /**
-     * Writes one row per shift (ServiceAssignmentDetailSave.TimeSlot) and publisher; replace clears
-     * the arrangement's shifts first.
+     * Writes one row per shift and publisher; replace clears the arrangement's shifts first.
      */
-    public void saveSlotAssignments(long arrangementId, List<?> slots, boolean replace) {
+    public void saveSlotAssignments(long arrangementId, List<ServiceAssignmentDetailSave.TimeSlot> slots, boolean replace) {
         if (replace) deleteAssignmentSlots(arrangementId);
-        for (Object slot : slots) {
+        for (ServiceAssignmentDetailSave.TimeSlot slot : slots) {
             List<String> ids = new ArrayList<>();
-            inList(ids(slot, "publishers"), ids);
+            inList(slot.publishers == null ? null : slot.publishers.ids, ids);
             for (String id : ids) {
                 ContentValues v = new ContentValues();
                 v.put("idArrangement", arrangementId);
-                v.put("SlotIndex", (Integer) field(slot, "index"));
-                v.put("HourStart", (String) field(slot, "startHour"));
-                v.put("HourEnd", (String) field(slot, "endHour"));
+                v.put("SlotIndex", slot.index);
+                v.put("HourStart", slot.startHour);
+                v.put("HourEnd", slot.endHour);
                 v.put("idPublisher", Long.parseLong(id));
                 insert("arrangements_slots", v);
             }
         }
     }
 
-    public void saveShifts(long arrangementId, List<?> slots, boolean replace) {
+    public void saveShifts(long arrangementId, List<ServiceAssignmentDetailSave.TimeSlot> slots, boolean replace) {
         saveSlotAssignments(arrangementId, slots, replace);
     }
 
@@ -1786,15 +1764,15 @@ public class ScheduleDatabase {
                 + " ORDER BY _id", args(scheduleId));
     }
 
-    /** Replaces the time slots (PublisherScheduleDetailSave.TimeSlot) of an availability. */
-    public void saveSlots(long scheduleId, List<?> slots, boolean timesChanged) {
+    /** Replaces the time slots of an availability. */
+    public void saveSlots(long scheduleId, List<PublisherScheduleDetailSave.TimeSlot> slots, boolean timesChanged) {
         db.delete("publishers_schedules_slots", "idSchedule=?", args(scheduleId));
-        for (Object slot : slots) {
+        for (PublisherScheduleDetailSave.TimeSlot slot : slots) {
             ContentValues v = new ContentValues();
             v.put("idSchedule", scheduleId);
-            v.put("DayOfWeek", (Integer) field(slot, "dayOfWeek"));
-            v.put("HourStart", (String) field(slot, "hourStart"));
-            v.put("HourEnd", (String) field(slot, "hourEnd"));
+            v.put("DayOfWeek", slot.dayOfWeek);
+            v.put("HourStart", slot.hourStart);
+            v.put("HourEnd", slot.hourEnd);
             insert("publishers_schedules_slots", v);
         }
     }
