@@ -1,6 +1,7 @@
 package schedule;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -419,9 +420,12 @@ public class SectionList {
 
     private void show() {
         if (spinner == null) {
-            spinnerAdapter = new ArrayAdapter<>(activity, android.R.layout.simple_spinner_item, items);
+            ActionBar bar = actionBar();
+            // the bar's own theme, so that the text reads on the bar's colour
+            Context context = toolbar != null ? toolbar.getContext() : bar != null ? bar.getThemedContext() : activity;
+            spinnerAdapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, items);
             spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            spinner = new Spinner(activity);
+            spinner = new Spinner(context);
             spinner.setAdapter(spinnerAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -439,7 +443,6 @@ public class SectionList {
                 public void onNothingSelected(AdapterView<?> parent) {
                 }
             });
-            ActionBar bar = actionBar();
             if (toolbar != null) {
                 toolbar.addView(spinner);
             } else if (bar != null) {
