@@ -1,0 +1,177 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.SpeakersTest.count;
+import static com.service.meetingschedule.SpeakersTest.idle;
+import static com.service.meetingschedule.SpeakersTest.insert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.CheckBox;
+
+import com.service.common.MeetingDates.CalendarDate;
+import com.service.common.widgets.EditTextAutoComplete;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The weekend meeting editor (jobs J15-J17), started as the schedule starts it. */
+@RunWith(RobolectricTestRunner.class)
+public class WeekendMeetingTest {
+    /** A Saturday and the Saturday after it (months are 0-based). */
+    static final CalendarDate FIRST = new CalendarDate(2026, 2, 14);
+    static final CalendarDate SECOND = new CalendarDate(2026, 2, 21);
+
+    long north, ann, bob, carl, hope, faith;
+
+    void data() {
+        long[] s = SpeakersTest.speakers();
+        north = s[0];
+        ann = s[1];
+        bob = s[2];
+        carl = count("SELECT _id FROM students WHERE FirstName='Carl'");
+        SpeakersTest.db().execSQL("UPDATE students SET Chairman=1 WHERE _id=" + carl);
+        hope = insert("publictalks", "Number", 12, "Title", "Hope");
+        faith = insert("publictalks", "Number", 3, "Title", "Faith");
+    }
+
+    static WeekendAssignmentDetailSave open(Bundle args) {
+        Activity schedule = Robolectric.buildActivity(Activity.class).setup().get();
+        GroupActivityHelper.openWeekendEditor(schedule, args, 510);
+        Intent intent = shadowOf(schedule).getNextStartedActivity();
+        WeekendAssignmentDetailSave editor = Robolectric.buildActivity(WeekendAssignmentDetailSave.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    static Bundle on(CalendarDate date) {
+        Bundle b = new Bundle();
+        date.saveState(b);
+        return b;
+    }
+
+    static void pick(Activity editor, int field, String text, long id) {
+        EditTextAutoComplete f = editor.findViewById(field);
+        f.setText(text, false);
+        f.selectRowId(id);
+    }
+
+    static void done(Activity editor) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_done));
+        idle();
+    }
+
+    static void yes() {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    WeekendAssignmentDetailSave meeting(CalendarDate date, long speaker, String name, long talk, String title) {
+        WeekendAssignmentDetailSave editor = open(on(date));
+        pick(editor, R.id.talkSelect, title, talk);
+        pick(editor, R.id.studentSelect, name, speaker);
+        ((CheckBox) editor.findViewById(R.id.confirmedCheckBox)).setChecked(true);
+        return editor;
+    }
+
+    @Test
+    public void aWeekendMeetingIsSaved() {
+        data();
+        WeekendAssignmentDetailSave editor = meeting(FIRST, ann, "Ann Lee", hope, "Hope");
+        pick(editor, R.id.chairmanSelect, "Carl Local", carl);
+        done(editor);
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Year=2026 AND Month=2 AND Day=14"
+                + " AND idStudent=? AND idTalk=? AND idChairman=? AND Confirmed=1", ann, hope, carl));
+    }
+
+    @Test
+    public void theEditorsChecksSwapAndDelete() {
+        data();
+        // confirmed without a speaker: refused
+        WeekendAssignmentDetailSave editor = meeting(FIRST, 0, "", hope, "Hope");
+        done(editor);
+        assertNotNull(((EditTextAutoComplete) editor.findViewById(R.id.studentSelect)).getError());
+        // the speaker is also the chairman: refused
+        pick(editor, R.id.studentSelect, "Carl Local", carl);
+        pick(editor, R.id.chairmanSelect, "Carl Local", carl);
+        done(editor);
+        assertEquals(0, count("SELECT COUNT(*) FROM publictalks_assignments"));
+        pick(editor, R.id.studentSelect, "Ann Lee", ann);
+        done(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments"));
+
+        WeekendAssignmentDetailSave other = meeting(SECOND, bob, "Bob Ray", faith, "Faith");
+        done(other);
+        long second = count("SELECT _id FROM publictalks_assignments WHERE idStudent=?", bob);
+        // a new meeting on a date that has one: refused
+        WeekendAssignmentDetailSave twice = meeting(FIRST, bob, "Bob Ray", faith, "Faith");
+        done(twice);
+        assertEquals(2, count("SELECT COUNT(*) FROM publictalks_assignments"));
+
+        // the second meeting moved onto the first one's date: the two swap their speakers and talks
+        Bundle args = on(SECOND);
+        args.putLong("_id", second);
+        WeekendAssignmentDetailSave move = open(args);
+        pick(move, R.id.talkSelect, "Faith", faith);
+        pick(move, R.id.studentSelect, "Bob Ray", bob);
+        ((CheckBox) move.findViewById(R.id.confirmedCheckBox)).setChecked(true);
+        ((com.service.common.widgets.EditTextDate) move.findViewById(R.id.dateValue)).setDate(FIRST);
+        done(move);
+        yes();
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=14 AND idStudent=?", bob));
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=21 AND idStudent=?", ann));
+
+        // delete
+        WeekendAssignmentDetailSave delete = open(args);
+        delete.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
+        yes();
+        assertEquals(0, count("SELECT COUNT(*) FROM publictalks_assignments WHERE _id=?", second));
+    }
+
+    @Test
+    public void anOutgoingSpeakersAssignmentIsRecorded() {
+        data();
+        Bundle args = on(FIRST);
+        args.putLong("idCongregation", north);
+        WeekendAssignmentDetailSave editor = open(args);
+        assertNotNull(editor.findViewById(R.id.congregationSelect));
+        pick(editor, R.id.studentSelect, "Carl Local", carl);
+        pick(editor, R.id.congregationSelect, "North", north);
+        ((CheckBox) editor.findViewById(R.id.confirmedCheckBox)).setChecked(true);
+        done(editor);  // confirmed without a talk: refused
+        assertEquals(0, count("SELECT COUNT(*) FROM publictalks_assignments"));
+        pick(editor, R.id.talkSelect, "Hope", hope);
+        done(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE idCongregation=? AND idStudent=? AND idTalk=?",
+                north, carl, hope));
+    }
+
+    @Test
+    public void theSpeakerGetsHisInvitationByMailOrSms() {
+        data();
+        WeekendAssignmentDetailSave editor = meeting(FIRST, ann, "Ann Lee", hope, "Hope");
+        editor.onOptionsItemSelected(new RoboMenuItem(6));
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(2);  // SMS to 555
+        Intent sms = shadowOf(editor).getNextStartedActivity();
+        assertEquals("smsto:555", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("Hope"));
+        editor.onOptionsItemSelected(new RoboMenuItem(6));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);  // e-mail
+        idle();
+        Intent mail = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(mail);
+    }
+}
