@@ -39,8 +39,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PersonEditorTest {
 
+    /** Runs the main looper, giving the loaders' worker threads time to deliver. */
     private static void idle() {
-        for (int i = 0; i < 20; i++) shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     private ScheduleOpenHelper helper;
@@ -200,7 +208,7 @@ public class PersonEditorTest {
     }
 
     @Test
-    public void newGroupCreatedFromThePickerIsSelectedAndFlagsTheList() {
+    public void newGroupCreatedFromThePickerIsSelectedAndFlagsTheList() throws InterruptedException {
         StudentDetailSaveActivity editor = start(0);
         type(editor, R.id.firstName, "Ann");
         status(editor, 2);
@@ -213,7 +221,10 @@ public class PersonEditorTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         firstEdit(dialog.getWindow().getDecorView()).setText("North");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        for (int i = 0; i < 200 && groups.getSelectedItemId() <= 0; i++) { // the groups are loaded again
+            Thread.sleep(10);
+            idle();
+        }
         long north = groups.getSelectedItemId();
         assertEquals(1, count("SELECT COUNT(*) FROM groups WHERE _id=? AND Name='North'", north));
         // the list behind gets told to reload its groups even if this editor is then discarded
