@@ -479,7 +479,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor getStudentById(long id) {
-        return query("SELECT s.*, " + FULL_NAME + " AS FullName FROM students s WHERE s._id=?", args(id));
+        return query("SELECT " + STUDENT_COLUMNS + ", " + FULL_NAME + " AS FullName FROM students s WHERE s._id=?", args(id));
     }
 
     public Cursor getStudentsByIds(String idsCsv) {
@@ -509,7 +509,7 @@ public class ScheduleDatabase {
 
     /** Active local students whose name contains the text, with the columns the people adapters show. */
     public Cursor searchStudents(CharSequence constraint) {
-        return query("SELECT s.*, " + FULL_NAME + " AS FullName FROM students s WHERE s.Disabled=0"
+        return query("SELECT " + STUDENT_COLUMNS + ", " + FULL_NAME + " AS FullName FROM students s WHERE s.Disabled=0"
                 + " AND s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ? ORDER BY FullName", like(constraint));
     }
 
@@ -522,11 +522,13 @@ public class ScheduleDatabase {
      * StudentListActivity.encodeTaskId does), with the date of their last assignment to it.
      */
     public Cursor getPublishers(CharSequence constraint, int participantType, Bundle args) {
+        // The person columns are those the people adapters show; the task's Frequency comes after
+        // the person's own, so the cursor's "Frequency" is the task's.
         long taskId = -participantType - 10000;
         String lastKey = "(SELECT MAX(" + key("ta.", "") + ") FROM tasks_assignees tg JOIN tasks_assignments ta"
                 + " ON ta._id=tg.idTaskAssignment WHERE tg.idAssigned=s._id AND tg.idGroup IS NULL AND tg.idTask=?)";
         return query("SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast FROM"
-                + " (SELECT s._id AS _id, " + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, p.Frequency AS Frequency, "
+                + " (SELECT " + STUDENT_COLUMNS + ", " + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, p.Frequency AS Frequency, "
                 + lastKey + " AS kLast FROM students s JOIN participants_tasks p ON p.idParticipant=s._id AND p.idTask=?"
                 + " WHERE s.Disabled=0 AND " + FULL_NAME + " LIKE ?) ORDER BY kLast IS NOT NULL, kLast, FullName",
                 args(taskId, taskId, like(constraint)));

@@ -1,0 +1,92 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.service.common.MeetingDates.CalendarDate;
+import com.service.common.widgets.EditTextAutoComplete;
+import com.service.common.widgets.EditTextDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Congregation tasks of a week: assigned, and refused for a week that already has them. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskAssignmentTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long insert(String table, ContentValues v) {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        try {
+            return db.insert(table, v);
+        } finally {
+            db.close();
+        }
+    }
+
+    private static EditTextAutoComplete firstField(View view) {
+        if (view instanceof EditTextAutoComplete)
+            return (EditTextAutoComplete) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditTextAutoComplete found = firstField(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private TaskAssignmentDetailSave openNew(CalendarDate date) {
+        TaskAssignmentDetailSave editor = Robolectric.buildActivity(TaskAssignmentDetailSave.class,
+                new Intent(context, TaskAssignmentDetailSave.class)).setup().get();
+        ((EditTextDate) editor.findViewById(R.id.dateTitle)).setDate(date);
+        return editor;
+    }
+
+    @Test
+    public void weekTasksAreAssignedOncePerWeek() {
+        ContentValues task = new ContentValues();
+        task.put("Number", 1);
+        task.put("Task", "Sound");
+        long soundId = insert("tasks", task);
+        ContentValues person = new ContentValues();
+        person.put("FirstName", "Bob");
+        person.put("LastName", "Ray");
+        long bob = insert("students", person);
+
+        TaskAssignmentDetailSave editor = openNew(new CalendarDate(2030, 2, 14));
+        EditTextAutoComplete field = firstField(editor.findViewById(R.id.ll_rows_container));
+        field.setRowId(bob);
+        field.setText("Bob Ray");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
+        assertTrue(editor.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
+        try (Cursor c = db.query("SELECT idTask, idAssigned FROM tasks_assignees")) {
+            assertTrue(c.moveToFirst());
+            assertEquals(soundId, c.getLong(0));
+            assertEquals(bob, c.getLong(1));
+        } finally {
+            db.close();
+        }
+
+        TaskAssignmentDetailSave second = openNew(new CalendarDate(2030, 2, 11));
+        second.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
+        assertFalse(second.isFinishing());
+    }
+}
