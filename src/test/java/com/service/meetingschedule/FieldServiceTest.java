@@ -1,0 +1,82 @@
+package com.service.meetingschedule;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.widget.LinearLayout;
+
+import com.service.common.MeetingDates.CalendarDate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A public-witnessing occurrence with its time slots and the check of the location's needs. */
+@RunWith(RobolectricTestRunner.class)
+public class FieldServiceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private long insert(String table, ContentValues v) {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        try {
+            return db.insert(table, v);
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void slotsAreSavedWithTheirPublishersAfterTheUnmetNeedsQuestion() {
+        ContentValues place = new ContentValues();
+        place.put("Name", "Station");
+        place.put("Transport", 1);
+        place.put("idGroup", 2);
+        long station = insert("locations", place);
+        ContentValues person = new ContentValues();
+        person.put("FirstName", "Eve");
+        person.put("LastName", "Moss");
+        long eve = insert("students", person);
+
+        Intent intent = new Intent(context, ServiceAssignmentDetailSave.class).putExtra("_id", -1L)
+                .putExtra("idLocation", station).putExtra("LocationName", "Station").putExtra("idGroup", 2L)
+                .putExtra("HourStart", "09:00").putExtra("HourEnd", "11:00").putExtra("shifts", 2);
+        new CalendarDate(2030, 2, 16).putExtras(intent);
+        ServiceAssignmentDetailSave editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, intent).setup().get();
+        LinearLayout rows = editor.findViewById(2131296991);
+        assertEquals(2, rows.getChildCount());
+
+        editor.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(eve)).putExtra("IdParent", 1L));
+        editor.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertFalse(editor.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
+        try (Cursor c = db.query("SELECT a.idLocation, s.HourStart, s.HourEnd, s.idPublisher FROM arrangements a"
+                + " JOIN arrangements_slots s ON s.idArrangement=a._id")) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(station, c.getLong(0));
+            assertEquals("10:00", c.getString(1));
+            assertEquals("11:00", c.getString(2));
+            assertEquals(eve, c.getLong(3));
+        } finally {
+            db.close();
+        }
+    }
+}
