@@ -1,0 +1,155 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.SpeakersTest.count;
+import static com.service.meetingschedule.SpeakersTest.idle;
+import static com.service.meetingschedule.SpeakersTest.insert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.service.common.MeetingDates;
+import com.service.common.MeetingDates.CalendarDate;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import export.ExportFileHelper;
+import schedule.ScheduleMode;
+
+/** The weekend schedule page and its exports (J18, J20) and the invitations screen (J19). */
+@RunWith(RobolectricTestRunner.class)
+public class WeekendScheduleTest {
+
+    /** The schedule page as the main screen's pager makes it: mode, period option, date, all weeks. */
+    static ScheduleFragment page(int mode, CalendarDate date) {
+        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ScheduleFragment page = new ScheduleFragment();
+        page.applyFilter(new ScheduleMode.ModeState(mode, "mode"), 4, date, false);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle();
+        return page;
+    }
+
+    /** Waits for the export thread's file in the export folder. */
+    static File exported() {
+        File folder = ExportFileHelper.getExportFolder(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 400; i++) {
+            File[] files = folder.listFiles();
+            if (files != null && files.length > 0 && files[0].length() > 0) {
+                idle();
+                return files[0];
+            }
+            idle();
+        }
+        throw new AssertionError("no file in " + folder);
+    }
+
+    static void meeting(CalendarDate date, long speaker, long talk, Long congregation) {
+        SpeakersTest.db().execSQL("INSERT INTO publictalks_assignments (Year, Month, Day, idStudent, idTalk, Confirmed, idCongregation)"
+                + " VALUES (?, ?, ?, ?, ?, 1, ?)", new Object[] {date.year, date.month, date.day, speaker, talk, congregation});
+    }
+
+    @Test
+    public void theWeekendScheduleIsListedAndExported() {
+        long[] s = SpeakersTest.speakers();
+        long hope = insert("publictalks", "Number", 12, "Title", "Hope");
+        CalendarDate today = MeetingDates.today();
+        meeting(today, s[1], hope, null);
+        ScheduleFragment page = page(1, today);
+        assertEquals(1, page.getItemCount());
+        page.startExport(ExportFileHelper.ExportCallback.Export);
+        assertTrue(exported().getName().endsWith(".xlsx"));
+    }
+
+    @Test
+    public void theOutgoingSpeakersSheetIsExported() {
+        long[] s = SpeakersTest.speakers();
+        long hope = insert("publictalks", "Number", 12, "Title", "Hope");
+        long carl = count("SELECT _id FROM students WHERE FirstName='Carl'");
+        CalendarDate today = MeetingDates.today();
+        meeting(today, carl, hope, s[0]);
+        ScheduleFragment page = page(-11, today);
+        assertEquals(1, page.getItemCount());
+        page.startExport(ExportFileHelper.ExportCallback.Export);
+        assertTrue(exported().length() > 0);
+    }
+
+    private static ScheduleFragment list(InvitationListActivity screen) {
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ScheduleFragment) return (ScheduleFragment) f;
+        }
+        throw new AssertionError();
+    }
+
+    private static void click(ScheduleFragment list, int position) {
+        ListView rows = (ListView) list.getAdapterView();
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, rows.getItemIdAtPosition(position));
+        idle();
+    }
+
+    @Test
+    public void anInvitationIsMadeSentAndUsed() {
+        long[] s = SpeakersTest.speakers();
+        long hope = insert("publictalks", "Number", 12, "Title", "Hope");
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent start = new Intent(main, InvitationListActivity.class).putExtra("Option", 1).putExtra("ForMultiSelection", true);
+        InvitationListActivity screen = Robolectric.buildActivity(InvitationListActivity.class, start).setup().get();
+        idle();
+        ScheduleFragment weeks = list(screen);
+        assertTrue(weeks.getItemCount() > 2);
+        weeks.setItemChecked(1, true);
+        Cursor week = (Cursor) weeks.getAdapterView().getItemAtPosition(1);
+        CalendarDate invited = new CalendarDate(week);
+
+        screen.findViewById(R.id.add_assignment).performClick();
+        Intent speakerPick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SpeakerListActivity.class.getName(), speakerPick.getComponent().getClassName());
+        shadowOf(screen).receiveResult(speakerPick, Activity.RESULT_OK,
+                new Intent().putExtra("_id", s[1]).putExtra("FullName", "Ann Lee"));
+        Intent talkPick = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PublicTalkListActivity.class.getName(), talkPick.getComponent().getClassName());
+        assertTrue(talkPick.getBooleanExtra("ForMultiSelection", false));
+        shadowOf(screen).receiveResult(talkPick, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(hope)));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM invitations i JOIN invitations_dates d ON d.idInvitation=i._id"
+                + " JOIN invitations_talks t ON t.idInvitation=i._id WHERE i.idStudent=? AND d.Day=? AND t.idTalk=?",
+                s[1], invited.day, hope));
+
+        // the send dialog: share the invitation text
+        AlertDialog send = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(send).clickOnItem(send.getListView().getCount() - 1);
+        Intent text = shadowOf(screen).getNextStartedActivity();
+        String body = text.getStringExtra(Intent.EXTRA_TEXT);
+        if (body == null) body = text.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Hope") && body.contains("Ann Lee"));
+
+        // the invited week: its invitation opens the weekend editor with speaker and talk, and is used up
+        idle();
+        click(weeks, 1);  // checks the week, which has an invitation now
+        AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        shadowOf(choices).clickOnItem(3);  // header, keep checked, invitation header, "invited for"
+        Intent editor = shadowOf(screen).getNextStartedActivity();
+        assertEquals(WeekendAssignmentDetailSave.class.getName(), editor.getComponent().getClassName());
+        assertEquals(hope, editor.getLongExtra("idTalk", 0));
+        assertEquals(s[1], editor.getLongExtra("idStudent", 0));
+        shadowOf(screen).receiveResult(editor, Activity.RESULT_OK, new Intent());
+        assertEquals(0, count("SELECT COUNT(*) FROM invitations"));
+    }
+}
