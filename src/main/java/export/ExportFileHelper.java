@@ -287,6 +287,8 @@ public class ExportFileHelper {
             sheet.setNextRow(layout.withHeader() ? next + 1 : next);
         }
         fillSheet(activity, sheet, cursor, layout, cellCallback);
+        // the export is the cursor's last use
+        closeCursor(cursor);
         Uri uri = openSession(activity).exportTable(activity, builder, fileName);
         if (uri != null) {
             deliver(callback, uri, activity, title, subtitle, title, MIME_XLSX, null);
