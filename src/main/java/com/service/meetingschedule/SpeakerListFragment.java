@@ -46,9 +46,6 @@ public class SpeakerListFragment extends BaseListFragment {
         this.idItem = idItem;
         this.multiSelection = multiSelection;
         this.mode = mode;
-        if (isAdded()) {
-            initializeList();
-        }
     }
 
     /** The symposium mode: the speakers that may read for this person on this date. */

@@ -215,4 +215,52 @@ public class SpeakersTest {
         detail.save();
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks WHERE _id=? AND Title='Hope today'", talk));
     }
+
+    private static String names(SpeakerListActivity list) {
+        StringBuilder sb = new StringBuilder();
+        ListView rows = rows(list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            sb.append(((Cursor) rows.getItemAtPosition(i)).getString(1)).append(';');
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void sortsDrawerFiltersAndTheVisitingList() {
+        long[] ids = speakers();
+        db().execSQL("UPDATE students SET Rating=2 WHERE _id=" + ids[1]);
+        db().execSQL("UPDATE students SET Rating=1 WHERE _id=" + ids[2]);
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class));
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        android.view.SubMenu sorts = menu.findItem(R.id.sort_list).getSubMenu();
+        for (int sort : new int[] {2, 3, 5, 6, 4}) {
+            list.onOptionsItemSelected(sorts.findItem(sort));
+            idle();
+            assertEquals(2, rows(list).getCount());
+        }
+        assertEquals("Ann Lee;Bob Ray;", names(list));  // rating, best (highest) first
+        list.onOptionsItemSelected(sorts.findItem(4));
+        idle();
+        assertEquals("Bob Ray;Ann Lee;", names(list));  // the same item again turns the order round
+
+        com.service.common.NavigationDrawerFragment drawer = (com.service.common.NavigationDrawerFragment)
+                list.getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
+        drawer.selectItem(11L, true);  // rating A
+        list.onDrawerItemSelected(drawer.getSelectedItem());
+        idle();
+        assertEquals("Bob Ray;", names(list));
+        drawer.selectItem(10L, true);  // with an e-mail address
+        list.onDrawerItemSelected(drawer.getSelectedItem());
+        idle();
+        assertEquals("Ann Lee;", names(list));
+
+        // the visiting list: the speakers invited for the week of the date
+        com.service.common.MeetingDates.CalendarDate saturday = new com.service.common.MeetingDates.CalendarDate(2026, 2, 14);
+        long invitation = insert("invitations", "idStudent", ids[2]);
+        insert("invitations_dates", "idInvitation", invitation, "Year", 2026, "Month", 2, "Day", 14);
+        Intent visiting = new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class).putExtra("IdItem", 2);
+        saturday.putExtras(visiting);
+        assertEquals("Bob Ray;", names(open(visiting)));
+    }
 }
