@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Field names of the S-89 PDF form with four slips a page: the fields of S89Layout, each with the
- * slip number 1 to 4 after its name (Name_1, Date_3, Hall0_4...).
+ * slip number 1 to 4 after its name (Name_1, Date_3, Hall0_4...); callers pass the slip index 0 to 3.
  */
 public class S89MultiLayout {
 
@@ -27,7 +27,7 @@ public class S89MultiLayout {
 
     /** True when the form has no student name field for each of the four slips. */
     public boolean hasError() {
-        for (int item = 1; item <= 4; item++) {
+        for (int item = 0; item < 4; item++) {
             if (getStudentNameCell(item) == null) {
                 return true;
             }
@@ -36,7 +36,7 @@ public class S89MultiLayout {
     }
 
     private String find(String role, int item) {
-        return fields.find(role, String.valueOf(item));
+        return fields.find(role, String.valueOf(item + 1));
     }
 
     public String getStudentNameCell(int item) { return find("Name", item); }

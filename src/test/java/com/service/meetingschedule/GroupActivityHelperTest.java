@@ -109,8 +109,8 @@ public class GroupActivityHelperTest {
         doc.close();
         assertFalse(multi.hasError());
         assertEquals(FormVersion.v2023, multi.formVersion);
-        assertEquals("Date_2", multi.getDateCell(2));
-        assertEquals("Hall1_4", multi.getHall1Mark(4));
+        assertEquals("Date_1", multi.getDateCell(0));
+        assertEquals("Hall1_4", multi.getHall1Mark(3));
         assertTrue(new S89MultiLayout(context, Arrays.asList("Name_1", "Name_2")).hasError());
     }
 
