@@ -366,10 +366,10 @@ public class SectionList {
         return getExportSelection();
     }
 
-    /** The week type of the selected special-events period (its id), 0 for none. */
+    /** The week type of the selected special-events period (its id, when one of the types 1 to 6), 0 for none. */
     public int getWeekType() {
         long id = getSelectedId();
-        return id > 0 ? (int) id : 0;
+        return id > 0 && id <= 6 ? (int) id : 0;
     }
 
     // ---- title and view ----

@@ -449,6 +449,9 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 	private void refresh() {
 		this.applyPeriod(navigator.getSelectedId());
+		// The list holds yearFilter itself, so setGroup sees no change after a shift, an edit or a
+		// delete: the rows are loaded again here.
+		listFragment.reloadList();
 	}
 
 	private String getEventName() {

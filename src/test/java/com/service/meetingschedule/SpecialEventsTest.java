@@ -194,26 +194,31 @@ public class SpecialEventsTest {
         activity.onOptionsItemSelected(menu.findItem(R.id.menuNavPrev));
         idle();
         assertEquals("Convention;", types(list));
+        activity.onOptionsItemSelected(menu.findItem(R.id.menuNavNext));
+        idle();
+        assertEquals("Assembly;Memorial;", types(list));
     }
 
     @Test
     public void newWeekFromTheListIsSavedAndListed() {
         SpecialEventsListActivity list = startList();
+        ((Spinner) list.getSupportActionBar().getCustomView()).setSelection(2); // the group of id 2: its type
+        idle();
         list.findViewById(R.id.fab).performClick();
         SpecialEventsDetailSave editor = startEditor(list);
+        assertEquals(2, ((Spinner) editor.findViewById(R.id.sc_spinner_week_type)).getSelectedItemPosition());
         ((EditTextDate) editor.findViewById(R.id.sc_specialist_detail_week_of)).setDate(new CalendarDate(year, 3, 14));
-        ((Spinner) editor.findViewById(R.id.sc_spinner_week_type)).setSelection(3);
         ((TextView) editor.findViewById(R.id.sc_specialist_detail_notes)).setText("Visit");
         save(editor);
 
         assertTrue(editor.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertTrue(shadowOf(editor).getResultIntent().getLongExtra("_id", -1) > 0);
-        assertEquals(year + "-3-14 3 Visit;", stored());
+        assertEquals(year + "-3-14 2 Visit;", stored());
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 shadowOf(editor).getResultIntent());
         idle();
-        assertEquals("Circuit overseer visit;", types(list.findViewById(android.R.id.list)));
+        assertEquals("Memorial;", types(list.findViewById(android.R.id.list)));
     }
 
     @Test
@@ -263,10 +268,15 @@ public class SpecialEventsTest {
     }
 
     @Test
-    public void exportWritesTheListedWeeksToAFile() throws Exception {
+    public void weeksOfAGroupAreListedAndExportedToAFile() throws Exception {
         addWeek(year, 1, 3, 6, "Storm");
         addWeek(year, 9, 20, 2, null);
+        addWeek(year, 11, 1, 6, null);
         SpecialEventsListActivity activity = startList();
+        ((Spinner) activity.getSupportActionBar().getCustomView()).setSelection(4); // the group of id 6
+        idle();
+        assertEquals("No meeting;No meeting;", types(activity.findViewById(android.R.id.list)));
+
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.menuExport));
         File[] files = awaitExport(activity);
         assertEquals(1, files.length);
@@ -277,9 +287,8 @@ public class SpecialEventsTest {
                 row.forEach(cell -> text.append(cell.toString()).append('|'));
             }
         }
-        assertTrue(text.toString(), text.toString().contains("|Memorial|"));
         String storm = new CalendarDate(year, 1, 3).format(context) + "|No meeting|Storm|"; // the whole date
-        assertTrue(text.toString(), text.toString().contains(storm));
-        assertTrue(text.indexOf("Memorial") < text.indexOf("No meeting")); // as listed: newest first
+        assertTrue(text.toString(), text.toString().endsWith("No meeting|" + storm));
+        assertFalse(text.toString(), text.toString().contains("Memorial"));
     }
 }
