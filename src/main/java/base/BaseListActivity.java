@@ -108,6 +108,8 @@ public abstract class BaseListActivity extends SecureActivity implements BaseLis
         if (twoPane) {
             LinearLayout root = new LinearLayout(this);
             root.setOrientation(LinearLayout.HORIZONTAL);
+            // The panes are measured at their share of the width only (a drawer needs exact sizes).
+            root.setBaselineAligned(false);
             root.addView(listFrame, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 2f));
             root.addView(buildDetailPane(detailLayout),
                     new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 3f));

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,6 +155,22 @@ public class PeopleScreensTest {
         new SearchListener(activity).onQueryChanged("bo");
         settle();
         assertEquals("Bob Kay", names(list));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    public void onALargeScreenTheTappedPersonShowsBesideTheList() {
+        StudentListActivity activity = openList(new Bundle());
+        ListView list = shownList(activity);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        settle();
+        assertTrue(activity.isDetailShown());
+        TextView firstName = activity.getDetailView().findViewById(R.id.firstNameText);
+        assertEquals("Bob", firstName.getText().toString());
+
+        list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
+        settle();
+        assertEquals("Cy", firstName.getText().toString());
     }
 
     // ---- J2 pickers ----
