@@ -108,4 +108,60 @@ public class WeekViewTest {
             db.close();
         }
     }
+
+    private View currentPage(ViewPager pager, String day) {
+        for (int i = 0; i < pager.getChildCount(); i++)
+            if (((TextView) pager.getChildAt(i).findViewById(R.id.day2Label)).getText().toString().contains(day))
+                return pager.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void headerMovesByWeeksAPartNeedsAKindAndARemovedPartIsDeleted() {
+        CalendarDate thursday = new CalendarDate(2023, 2, 16);
+        ContentValues part = date(thursday);
+        part.put("Assignment", 30);
+        part.put("StudyPoint", "7");
+        part.put("Hall", 0);
+        insert("assignments", part);
+        Intent intent = new Intent(context, ScheduleActivity.class);
+        thursday.putExtras(intent);
+        ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, intent).setup().get();
+        idle();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        activity.findViewById(R.id.metDateFwdButton).performClick();
+        idle();
+        assertEquals(2, pager.getCurrentItem());
+        activity.findViewById(R.id.metDateBackButton).performClick();
+        idle();
+        assertEquals(1, pager.getCurrentItem());
+
+        View page = currentPage(pager, "13");
+        LinearLayout rows = page.findViewById(R.id.assignmentContainer);
+        String status = ((TextView) rows.getChildAt(0).findViewById(R.id.statusText)).getText().toString();
+        assertTrue(status, status.contains("7"));
+
+        // Without a kind of part the dialog stays open and nothing is added.
+        page.findViewById(R.id.buttonAdd).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(dialog.isShowing());
+        assertNotNull(((RadioButton) dialog.findViewById(R.id.RadioFull10)).getError());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, rows.getChildCount());
+
+        rows.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        idle();
+        assertEquals(0, rows.getChildCount());
+        activity.onBackPressed();
+        ScheduleDatabase db = new ScheduleDatabase(context, true);
+        db.open();
+        try (Cursor parts = db.queryAssignments(thursday, 0, null)) {
+            assertEquals(0, parts.getCount());
+        } finally {
+            db.close();
+        }
+    }
 }
