@@ -168,4 +168,28 @@ public class AssignmentEditorTest {
         assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));
     }
 
+
+    @Test
+    public void aWeeksSlipsAreExportedFourToAPdfPage() throws Exception {
+        long ann = student("Ann", "Lee");
+        for (int code : new int[] {10, 20, 30})
+            storedPart(ann, code);
+        AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class).setup().get();
+        Bundle week = new Bundle();
+        new CalendarDate(2025, 2, 10).saveTo(week, "Week");
+        week.putInt("Hall", 1);
+        AssignmentDetailSave.exportS89x4(activity, week, "S-89", "");
+        java.io.File folder = com.service.meetingschedule.preferences.ExportPreference.GetExportS89PdfFolder(activity).getFolder();
+        for (int i = 0; i < 200 && (folder.list() == null || folder.list().length == 0); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        String[] files = folder.list();
+        assertNotNull(files);
+        assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));
+        com.tom_roush.pdfbox.android.PDFBoxResourceLoader.init(context);
+        try (com.tom_roush.pdfbox.pdmodel.PDDocument pdf = com.tom_roush.pdfbox.pdmodel.PDDocument.load(new java.io.File(folder, files[0]))) {
+            assertEquals(1, pdf.getNumberOfPages());
+        }
+    }
 }
