@@ -79,7 +79,8 @@ import utils.StringUtils;
  * tasks.
  */
 public class MainActivity extends SecureActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks,
-        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, CommonUtils.OnChangeListener, CommonUtils.Callback {
+        LoaderManager.LoaderCallbacks, BaseListFragment.Callbacks, CommonUtils.OnChangeListener, CommonUtils.Callback,
+        OptionsOkListener.Host {
 
     private DrawerLayout drawerLayout;
     private GroupActivityHelper.PrivilegeFlags accessSettings;
@@ -1497,6 +1498,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         })
         .setNegativeButton(android.R.string.cancel, null).setCancelable(false);
         b.show();
+    }
+
+    /** OK of the options dialog: its rows, in the dialog's order, are the steps of saveAssignments. */
+    @Override
+    public void onOptionsAccepted(OptionsOkListener o) {
+        saveAssignments(o.period, o.weeks, o.midweekSchool, o.midweekMeeting, o.midweekChairman, o.midweekReader,
+                o.weekendSpeaker, o.weekendChairman, o.readers, o.asSheepFirst, o.weekendSpeakers,
+                o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.tasks);
     }
 
     void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,
