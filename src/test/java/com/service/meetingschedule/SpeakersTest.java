@@ -58,6 +58,12 @@ public class SpeakersTest {
         }
     }
 
+    /** Waits (up to ten seconds) for a loader's result to show {@code expected}, then asserts it. */
+    static <T> void settles(T expected, java.util.function.Supplier<T> actual) {
+        for (int i = 0; i < 200 && !expected.equals(actual.get()); i++) idle();
+        assertEquals(expected, actual.get());
+    }
+
     /** Two speakers of another congregation and a publisher who gives no talks. */
     static long[] speakers() {
         long north = insert("congregation", "Name", "North");
@@ -88,12 +94,13 @@ public class SpeakersTest {
         long[] ids = speakers();
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         SpeakerListActivity list = open(new Intent(main, SpeakerListActivity.class));
-        assertEquals(2, rows(list).getCount());
+        settles(2, () -> rows(list).getCount());
         new SpeakerSearchListener(list).onQueryChanged("Ray");
         idle();
-        assertEquals(1, rows(list).getCount());
+        settles(1, () -> rows(list).getCount());
 
         SpeakerListActivity picker = open(new Intent(main, SpeakerListActivity.class).putExtra("ForSelection", true).putExtra("IdItem", 0));
+        settles(2, () -> rows(picker).getCount());
         click(picker, 0);
         assertTrue(picker.isFinishing());
         Intent result = shadowOf(picker).getResultIntent();
@@ -105,6 +112,7 @@ public class SpeakersTest {
     public void aSpeakerIsDeletedOrUnlinkedFromItsMenu() {
         long[] ids = speakers();
         SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class));
+        settles(2, () -> rows(list).getCount());
         click(list, 0);  // Ann: no invitation, so her detail opens
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(SpeakerDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -112,14 +120,14 @@ public class SpeakersTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(0, count("SELECT COUNT(*) FROM students WHERE _id=?", ids[1]));
-        assertEquals(1, rows(list).getCount());
+        settles(1, () -> rows(list).getCount());
 
         click(list, 0);  // Bob
         list.onContextItemSelected(new RoboMenuItem(14));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM students WHERE _id=? AND idCongregation IS NULL", ids[2]));
-        assertEquals(0, rows(list).getCount());
+        settles(0, () -> rows(list).getCount());
     }
 
     @Test
@@ -128,6 +136,7 @@ public class SpeakersTest {
         Intent share = new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
                 .putExtra("ForMultiSelection", true).putExtra("SelectToShare", true);
         SpeakerListActivity list = open(share);
+        settles(2, () -> rows(list).getCount());
         list.onOptionsItemSelected(new RoboMenuItem(R.id.check_all));
         list.findViewById(R.id.fab).performClick();
         AlertDialog picker = (AlertDialog) ShadowAlertDialog.getLatestDialog();
@@ -176,7 +185,7 @@ public class SpeakersTest {
         long talk = insert("publictalks", "Number", 12, "Title", "Hope");
         SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class)
                 .putExtra("IdItem", 0).putExtra("idTalk", talk).putExtra("Number", 12));
-        assertEquals(0, rows(list).getCount());
+        settles(0, () -> rows(list).getCount());
         addButton(list.findViewById(android.R.id.content)).performClick();
         Intent editorIntent = shadowOf(list).getNextStartedActivity();
         SpeakerDetailSave editor = Robolectric.buildActivity(SpeakerDetailSave.class, editorIntent).setup().get();
@@ -189,7 +198,7 @@ public class SpeakersTest {
         assertEquals(1, count("SELECT COUNT(*) FROM students_talks WHERE idStudent=? AND idTalk=?", id, talk));
         shadowOf(list).receiveResult(editorIntent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         idle();
-        assertEquals(1, rows(list).getCount());
+        settles(1, () -> rows(list).getCount());
     }
 
     @Test
@@ -237,23 +246,23 @@ public class SpeakersTest {
         for (int sort : new int[] {2, 3, 5, 6, 4}) {
             list.onOptionsItemSelected(sorts.findItem(sort));
             idle();
-            assertEquals(2, rows(list).getCount());
+            settles(2, () -> rows(list).getCount());
         }
-        assertEquals("Ann Lee;Bob Ray;", names(list));  // rating, best (highest) first
+        settles("Ann Lee;Bob Ray;", () -> names(list));  // rating, best (highest) first
         list.onOptionsItemSelected(sorts.findItem(4));
         idle();
-        assertEquals("Bob Ray;Ann Lee;", names(list));  // the same item again turns the order round
+        settles("Bob Ray;Ann Lee;", () -> names(list));  // the same item again turns the order round
 
         com.service.common.NavigationDrawerFragment drawer = (com.service.common.NavigationDrawerFragment)
                 list.getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
         drawer.selectItem(11L, true);  // rating A
         list.onDrawerItemSelected(drawer.getSelectedItem());
         idle();
-        assertEquals("Bob Ray;", names(list));
+        settles("Bob Ray;", () -> names(list));
         drawer.selectItem(10L, true);  // with an e-mail address
         list.onDrawerItemSelected(drawer.getSelectedItem());
         idle();
-        assertEquals("Ann Lee;", names(list));
+        settles("Ann Lee;", () -> names(list));
 
         // the visiting list: the speakers invited for the week of the date
         com.service.common.MeetingDates.CalendarDate saturday = new com.service.common.MeetingDates.CalendarDate(2026, 2, 14);
@@ -261,6 +270,7 @@ public class SpeakersTest {
         insert("invitations_dates", "idInvitation", invitation, "Year", 2026, "Month", 2, "Day", 14);
         Intent visiting = new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class).putExtra("IdItem", 2);
         saturday.putExtras(visiting);
-        assertEquals("Bob Ray;", names(open(visiting)));
+        SpeakerListActivity visitors = open(visiting);
+        settles("Bob Ray;", () -> names(visitors));
     }
 }

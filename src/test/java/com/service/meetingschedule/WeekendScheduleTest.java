@@ -72,7 +72,7 @@ public class WeekendScheduleTest {
         CalendarDate today = MeetingDates.today();
         meeting(today, s[1], hope, null);
         ScheduleFragment page = page(1, today);
-        assertEquals(1, page.getItemCount());
+        SpeakersTest.settles(1, () -> page.getItemCount());
         page.startExport(ExportFileHelper.ExportCallback.Export);
         assertTrue(exported().getName().endsWith(".xlsx"));
     }
@@ -85,7 +85,7 @@ public class WeekendScheduleTest {
         CalendarDate today = MeetingDates.today();
         meeting(today, carl, hope, s[0]);
         ScheduleFragment page = page(-11, today);
-        assertEquals(1, page.getItemCount());
+        SpeakersTest.settles(1, () -> page.getItemCount());
         page.startExport(ExportFileHelper.ExportCallback.Export);
         assertTrue(exported().length() > 0);
     }
@@ -112,6 +112,7 @@ public class WeekendScheduleTest {
         InvitationListActivity screen = Robolectric.buildActivity(InvitationListActivity.class, start).setup().get();
         idle();
         ScheduleFragment weeks = list(screen);
+        for (int i = 0; i < 200 && weeks.getItemCount() < 3; i++) idle();
         assertTrue(weeks.getItemCount() > 2);
         weeks.setItemChecked(1, true);
         Cursor week = (Cursor) weeks.getAdapterView().getItemAtPosition(1);
@@ -141,7 +142,7 @@ public class WeekendScheduleTest {
         assertTrue(body, body.contains("Hope") && body.contains("Ann Lee"));
 
         // the invited week: its invitation opens the weekend editor with speaker and talk, and is used up
-        idle();
+        SpeakersTest.settles(1, () -> ((Cursor) weeks.getAdapterView().getItemAtPosition(1)).getInt(37));
         click(weeks, 1);  // checks the week, which has an invitation now
         AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         shadowOf(choices).clickOnItem(3);  // header, keep checked, invitation header, "invited for"
