@@ -239,7 +239,7 @@ public class PeopleScreensTest {
     }
 
     @Test
-    public void smsGoesToTheNumbersOfTheCheckedPeopleAndARowShareOffersItsPerson() {
+    public void smsGoesToTheNumbersOfTheCheckedPeople() {
         StudentListActivity activity = openShareSelection();
         ListView list = shownList(activity);
         list.setItemChecked(0, true);
@@ -249,10 +249,6 @@ public class PeopleScreensTest {
         Intent sms = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("5551;5552", sms.getData().getSchemeSpecificPart());
-
-        activity.ShareClickHandler(list.getChildAt(1));
-        ShadowLooper.idleMainLooper();
-        assertEquals("Bob Kay", Shadows.shadowOf(latestDialog()).getTitle().toString());
     }
 
     // ---- J5 the assignments send ----
@@ -288,6 +284,31 @@ public class PeopleScreensTest {
                 + "bob@example.org Bob Kay|" + day + ": " + context.getString(R.string.assistant_label) + "|;",
                 sortLines(mails.toString()));
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("appfile_fragment"));
+    }
+
+    @Test
+    public void aRowsShareButtonMailsThatPersonTheirParts() throws Exception {
+        StudentListActivity activity = openAssignmentsSend();
+        shareButton(shownList(activity).getChildAt(0)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Ann Lee", Shadows.shadowOf(latestDialog()).getTitle().toString());
+        chooseOption(latestDialog(), 102);
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity();
+        Intent inner = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        android.net.Uri attached = (inner != null ? inner : mail).getParcelableExtra(Intent.EXTRA_STREAM);
+        String text = new String(java.nio.file.Files.readAllBytes(new File(attached.getPath()).toPath()), "UTF-8");
+        assertTrue(text, text.contains(context.getString(R.string.part_reading)));
+    }
+
+    private static android.widget.ImageButton shareButton(android.view.View view) {
+        if (view instanceof android.widget.ImageButton) {
+            return (android.widget.ImageButton) view;
+        }
+        android.widget.ImageButton found = null;
+        for (int i = 0; view instanceof android.view.ViewGroup && found == null && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found = shareButton(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return found;
     }
 
     private static String sortLines(String joined) {
