@@ -235,6 +235,17 @@ public class SpeakersTest {
     }
 
     @Test
+    public void theSpeakersSheetIsExported() {
+        speakers();
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class));
+        settles(2, () -> rows(list).getCount());
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(R.id.export_all_congregations));
+        assertTrue(WeekendScheduleTest.exported().getName().endsWith(".xlsx"));
+    }
+
+    @Test
     public void sortsDrawerFiltersAndTheVisitingList() {
         long[] ids = speakers();
         db().execSQL("UPDATE students SET Rating=2 WHERE _id=" + ids[1]);

@@ -74,7 +74,12 @@ public class WeekendScheduleTest {
         ScheduleFragment page = page(1, today);
         SpeakersTest.settles(1, () -> page.getItemCount());
         page.startExport(ExportFileHelper.ExportCallback.Export);
-        assertTrue(exported().getName().endsWith(".xlsx"));
+        File schedule = exported();
+        assertTrue(schedule.getName().endsWith(".xlsx"));
+        assertTrue(schedule.delete());
+        // the import workbook: the meeting sheet and the speakers sheet
+        page.startImport(ExportFileHelper.ExportCallback.Export);
+        assertTrue(exported().length() > 0);
     }
 
     @Test
