@@ -49,7 +49,7 @@ public class AssignmentView extends LinearLayout {
         String point = AssignmentDetailSave.isAfter2024(week) ? assignment.studyPointText
                 : assignment.studyPoint > 0 ? String.valueOf(assignment.studyPoint) : null;
         if (assignment.video) {
-            status.append(status.length() > 0 ? " · " : "").append("V");
+            status.append(status.length() > 0 ? " · " : "").append(context.getString(R.string.video));
         } else if (!StringUtils.isEmpty(point)) {
             status.append(status.length() > 0 ? " · " : "").append(context.getString(R.string.study_point_format, point));
         }

@@ -125,4 +125,19 @@ public class LocationsTest {
         assertEquals(1, row.getInt("Transport"));
         assertEquals(1L, row.getLong("idGroup"));
     }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "sw600dp-w960dp-h720dp")
+    public void wideScreenShowsTheTappedLocationBesideTheList() {
+        location("Park", "Main St 1", "Springfield");
+        LocationListActivity activity = Robolectric.buildActivity(LocationListActivity.class).setup().get();
+        idle();
+        ListView list = list(activity);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        idle();
+        assertTrue(activity.isDetailShown());
+        android.widget.TextView name = activity.getDetailContainer().findViewById(R.id.locationName);
+        assertEquals("Park", name.getText().toString());
+        assertFalse(activity.isFinishing());
+    }
 }
