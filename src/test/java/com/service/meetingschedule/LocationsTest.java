@@ -140,4 +140,23 @@ public class LocationsTest {
         assertEquals("Park", name.getText().toString());
         assertFalse(activity.isFinishing());
     }
+
+    @Test
+    public void contextMenuRemovesTheLocation() {
+        long park = location("Park", "Main St 1", "Springfield");
+        location("Station", "Rail Rd 2", "Shelbyville");
+        LocationListActivity activity = Robolectric.buildActivity(LocationListActivity.class).setup().get();
+        idle();
+        ListView list = list(activity);
+        android.view.View row = list.getChildAt(0);
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(activity);
+        activity.onCreateItemContextMenu(menu, row, new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, park));
+        android.view.MenuItem last = menu.getItem(menu.size() - 1);
+        activity.onContextItemSelected(last);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(GroupActivityHelper.getLocationInfo(park, context));
+        assertEquals(1, list(activity).getCount());
+    }
 }
