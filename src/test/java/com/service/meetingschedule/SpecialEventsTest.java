@@ -257,6 +257,11 @@ public class SpecialEventsTest {
         assertFalse(editor.isFinishing());
 
         type.setSelection(4);
+        date.setDate((CalendarDate) null);
+        save(editor); // no date
+        assertEquals(context.getString(R.string.common_required), date.getError().toString());
+        assertFalse(editor.isFinishing());
+
         Calendar sameWeek = Calendar.getInstance();
         sameWeek.set(year, 6, 8);
         sameWeek.add(Calendar.DAY_OF_MONTH, sameWeek.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? -1 : 1);
