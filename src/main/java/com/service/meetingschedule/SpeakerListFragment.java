@@ -48,7 +48,7 @@ public class SpeakerListFragment extends BaseListFragment {
         this.mode = mode;
     }
 
-    /** The symposium mode: the speakers that may read for this person on this date. */
+    /** The symposium mode, opened for the meeting of this person and date: it lists the symposium speakers. */
     public void setStudent(long idStudent, String studentName, CalendarDate date) {
         this.date = date;
     }

@@ -82,17 +82,30 @@ public class WeekendScheduleTest {
         assertTrue(exported().length() > 0);
     }
 
+    /** The outgoing talks sheet: a confirmed talk by its title, an unconfirmed one marked, one without a talk cancelled. */
     @Test
-    public void theOutgoingSpeakersSheetIsExported() {
+    public void theOutgoingSpeakersSheetIsExported() throws Exception {
         long[] s = SpeakersTest.speakers();
         long hope = insert("publictalks", "Number", 12, "Title", "Hope");
         long carl = count("SELECT _id FROM students WHERE FirstName='Carl'");
         CalendarDate today = MeetingDates.today();
         meeting(today, carl, hope, s[0]);
+        CalendarDate next = new CalendarDate(today.year, today.month, today.day);
+        next.addDays(7);
+        meeting(next, carl, 0, s[0]);
+        SpeakersTest.db().execSQL("UPDATE publictalks_assignments SET Confirmed=0 WHERE idTalk IS NULL OR idTalk=0");
         ScheduleFragment page = page(-11, today);
-        SpeakersTest.settles(1, () -> page.getItemCount());
+        SpeakersTest.settles(2, () -> page.getItemCount());
         page.startExport(ExportFileHelper.ExportCallback.Export);
-        assertTrue(exported().length() > 0);
+        StringBuilder cells = new StringBuilder();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(exported())) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                for (org.apache.poi.ss.usermodel.Cell cell : row) cells.append(cell.toString()).append('|');
+            }
+        }
+        String sheet = cells.toString();
+        assertTrue(sheet, sheet.contains("Hope") && sheet.contains("North") && sheet.contains("Cancelled")
+                && sheet.contains("Not confirmed") && sheet.contains("Carl Local"));
     }
 
     private static ScheduleFragment list(InvitationListActivity screen) {
