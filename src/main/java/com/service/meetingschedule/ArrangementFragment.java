@@ -70,6 +70,15 @@ public class ArrangementFragment extends ScheduleListFragment {
         selectNone();
     }
 
+    /** Back from the editor (or another screen): the rows are loaded again, as they may have changed. */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (isLoaded) {
+            refresh();
+        }
+    }
+
     @Override
     public void fillArguments(Bundle outState) {
         outState.putString("Query", query);

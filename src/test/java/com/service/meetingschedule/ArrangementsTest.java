@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The field-service arrangements list (J22), started as the app starts it. */
@@ -148,8 +149,10 @@ public class ArrangementsTest {
     }
 
     @Test
-    public void tappingAnArrangementOpensItsEditor() {
-        ArrangementListActivity activity = start(null);
+    public void tappingAnArrangementOpensItsEditorAndTheListShowsTheChange() {
+        ActivityController<ArrangementListActivity> controller = Robolectric.buildActivity(ArrangementListActivity.class).setup();
+        idle();
+        ArrangementListActivity activity = controller.get();
         ListView list = list(activity);
         list.performItemClick(list.getChildAt(2), 2, list.getItemIdAtPosition(2));
         Intent editor = shadowOf(activity).getNextStartedActivity();
@@ -157,6 +160,15 @@ public class ArrangementsTest {
         assertEquals(north, editor.getLongExtra("idGroup", 0));
         assertEquals("09:00", editor.getStringExtra("HourStart"));
         assertEquals("Park", editor.getStringExtra("LocationName"));
+
+        controller.pause().stop(); // the editor saves a new start hour
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        db.db.execSQL("UPDATE arrangements SET HourStart='08:00' WHERE _id=?", new Object[] {editor.getLongExtra("_id", 0)});
+        db.close();
+        controller.restart().start().resume();
+        idle();
+        assertTrue(rows(activity), rows(activity).contains("Saturday 8:00 AM - 11:00 AM @ Park"));
     }
 
     @Test
