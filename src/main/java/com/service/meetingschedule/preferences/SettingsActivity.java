@@ -9,22 +9,27 @@ import android.preference.PreferenceScreen;
 import com.service.meetingschedule.R;
 
 /**
- * Host of the app's settings screens. The extra "Screen" names the screen to show (general,
- * tasks, texts, export, s89excel); without it a list of the screens is shown.
+ * Host of the app's settings screens. The extra "Screen" names the screen to show (local,
+ * general, tasks, texts, export, s89excel); without it a list of the screens is shown.
  */
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends PreferenceActivity {
 
     public static final String EXTRA_SCREEN = "Screen";
-    static final String[] SCREENS = {"general", "tasks", "texts", "export", "s89excel"};
-    static final int[] TITLES = {R.string.pref_screen_general, R.string.pref_tasks, R.string.pref_screen_texts,
+    static final String[] SCREENS = {"local", "general", "tasks", "texts", "export", "s89excel"};
+    static final int[] TITLES = {R.string.local_congregation, R.string.pref_screen_general, R.string.pref_tasks, R.string.pref_screen_texts,
             R.string.pref_screen_export, R.string.pref_screen_s89excel};
+
+    private LocalCongregationPreference local;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String screen = getIntent().getStringExtra(EXTRA_SCREEN);
-        if ("general".equals(screen)) {
+        if ("local".equals(screen)) {
+            addPreferencesFromResource(R.xml.local_congregation_preferences);
+            local = new LocalCongregationPreference(this);
+        } else if ("general".equals(screen)) {
             new GeneralPreference(this);
         } else if ("tasks".equals(screen)) {
             new CongregationTasksPreference(this);
@@ -48,5 +53,21 @@ public class SettingsActivity extends PreferenceActivity {
                 setTitle(TITLES[i]);
             }
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (local != null) {
+            local.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (local != null) {
+            local.close();
+        }
+        super.onDestroy();
     }
 }

@@ -1,0 +1,102 @@
+package com.service.meetingschedule.preferences;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The settings screens as the app opens them: through ACTION_APPLICATION_PREFERENCES and its list. */
+@RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("deprecation")
+public class SettingsScreensTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Opens the settings list as CommonUtils.openPreference asks for it, then the screen at position. */
+    private SettingsActivity openScreen(int position) {
+        Intent open = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(context.getPackageName()).putExtra("screenKey", (String) null);
+        assertNotNull(context.getPackageManager().resolveActivity(open, 0));
+        SettingsActivity list = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
+        click(list, position);
+        Intent screen = shadowOf(list).getNextStartedActivity();
+        return Robolectric.buildActivity(SettingsActivity.class, screen).setup().get();
+    }
+
+    private static void click(PreferenceActivity activity, int position) {
+        ListView list = activity.getListView();
+        list.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int positionOf(PreferenceActivity activity, String key) {
+        ListAdapter adapter = activity.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (key.equals(((Preference) adapter.getItem(i)).getKey())) return i;
+        }
+        throw new AssertionError(key);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void typeAndOk(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theLocalCongregationScreenSavesNameAndHalls() {
+        SettingsActivity local = openScreen(0);
+        assertEquals(LocalCongregationPreference.HALLS_ONE, LocalCongregationPreference.getHalls(context));
+
+        click(local, positionOf(local, "prefLocalCongregationName"));
+        typeAndOk("North");
+        assertEquals("North", LocalCongregationPreference.getCongregationName(context));
+        assertEquals("North", local.findPreference("prefLocalCongregationName").getSummary().toString());
+
+        click(local, positionOf(local, "prefLocalHalls"));
+        ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        menu.performItemClick(null, LocalCongregationPreference.HALLS_TWO, 0);
+        assertEquals(LocalCongregationPreference.HALLS_TWO, LocalCongregationPreference.getHalls(context));
+    }
+
+    @Test
+    public void aMessageTextScreenSavesWhatTheInvitationsRead() {
+        SettingsActivity texts = openScreen(3);
+        click(texts, positionOf(texts, "prefPredefinedText13"));
+        EditTextPreference text = (EditTextPreference) texts.findPreference("prefPredefinedText13");
+        text.getEditText().setText("See you there");
+        ((AlertDialog) text.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("See you there", PredefinedTextsPreference.getPredefinedText13(context));
+    }
+}
