@@ -1500,10 +1500,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         b.show();
     }
 
-    /** OK of the options dialog: its rows, in the dialog's order, are the steps of saveAssignments. */
+    /**
+     * OK of the options dialog: its rows, in the dialog's order, are the steps of saveAssignments,
+     * or of clearAssignments when the dialog was opened to clear.
+     */
     @Override
     public void onOptionsAccepted(OptionsOkListener o) {
-        saveAssignments(o.period, o.weeks, o.midweekSchool, o.midweekMeeting, o.midweekChairman, o.midweekReader,
+        if (clearing)
+            clearAssignments(o.period, o.weeks, o.midweekSchool, o.midweekMeeting, o.midweekChairman, o.midweekReader,
+                    o.weekendSpeaker, o.weekendChairman, o.readers, o.asSheepFirst, o.weekendSpeakers,
+                    o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.taskCheckBoxes);
+        else saveAssignments(o.period, o.weeks, o.midweekSchool, o.midweekMeeting, o.midweekChairman, o.midweekReader,
                 o.weekendSpeaker, o.weekendChairman, o.readers, o.asSheepFirst, o.weekendSpeakers,
                 o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.tasks);
     }
@@ -4368,8 +4375,26 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     /**
      * The backup or export file that the intent hands to the app.
      */
+    /**
+     * The file that the intent hands over (its data or stream Uri); a content Uri is first copied
+     * into the import folder.
+     */
     private ExportFileHelper.ExportSession getIntentTarget() {
-        return ExportFileHelper.getImportTarget(this);
+        Uri uri = getIntent().getData() != null ? getIntent().getData()
+                : (Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+        if (uri == null)
+            return null;
+        if ("file".equals(uri.getScheme()))
+            return new ExportFileHelper.ImportTarget(new java.io.File(uri.getPath()));
+        ExportFileHelper.ImportTarget folder = ExportFileHelper.getImportTarget(this);
+        java.io.File file = folder.fileFor(String.valueOf(uri.getLastPathSegment()), "");
+        try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
+            folder.getFolder().mkdirs();
+            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, this);
+        }
+        return new ExportFileHelper.ImportTarget(file);
     }
 
     /**
@@ -4629,11 +4654,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         GroupActivityHelper.openSpecialEventEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
     }
 
+    /** True while the options dialog was opened to clear assignments (context item 13). */
+    private boolean clearing;
+
     /**
-     * Context item 13 of the students view: the students to assign.
+     * Context item 13 of the students view: the options dialog, whose OK clears the checked rows.
      */
     private void showClearDialog() {
-        openStudentPicker();
+        clearing = true;
+        showOptionsDialog();
     }
 
     /**
@@ -4696,6 +4725,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     private void onMenuEdit() {
+        clearing = false;
         showOptionsDialog();
     }
 

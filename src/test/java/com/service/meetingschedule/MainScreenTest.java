@@ -9,7 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
+
+import export.ExportFileHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.robolectric.RuntimeEnvironment;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen as the launcher starts it (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +92,93 @@ public class MainScreenTest {
         // The weekend rows the weeks lacked are written for their chairman, reader and prayer.
         assertTrue(count("SELECT COUNT(*) FROM publictalks_assignments") >= 2);
         assertEquals(getString(R.string.msg_assignments_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void sideMenuEntriesOpenTheirScreens() {
+        MainActivity a = start();
+        ViewGroup side = (ViewGroup) ((ViewGroup) a.findViewById(R.id.menu_container)).getChildAt(0);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < side.getChildCount(); i++) {
+            side.getChildAt(i).performClick();
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next != null)
+                opened.add(next.getComponent().getShortClassName());
+        }
+        assertEquals(Arrays.asList(".ScheduleActivity", ".InvitationListActivity", ".ArrangementListActivity",
+                ".StudentListActivity", ".SpeakerListActivity", ".PublicTalkListActivity", ".S89ListActivity",
+                ".LocationListActivity", ".SpecialEventsListActivity"), opened);
+    }
+
+    /** Picks the drawer entry of this id. */
+    static void drawer(MainActivity a, long id) {
+        ListView drawer = (ListView) a.getSupportFragmentManager().findFragmentById(R.id.scrollPanel).getView();
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (drawer.getItemIdAtPosition(i) == id)
+                drawer.performItemClick(null, i, id);
+        idle();
+    }
+
+    static ListView page(MainActivity a, int tab) {
+        ViewPager pager = a.findViewById(R.id.pager);
+        pager.setCurrentItem(tab);
+        idle();
+        return (ListView) a.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SchedulePageFragment && f.getView() != null && f.getView().isShown())
+                .findFirst().get().getView().findViewById(android.R.id.list);
+    }
+
+    @Test
+    public void drawerRowsAndFabOpenTheMidweekEditors() {
+        twoWeeks();
+        MainActivity a = start();
+        ListView list = page(a, 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(".ScheduleActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+        a.findViewById(R.id.timelocal_fab).performClick();
+        assertEquals(".MidweekAssignmentDetailSave", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+        drawer(a, -4); // the parts of each hall
+        assertEquals(-4, a.getSharedPreferences("meeting", 0).getInt("Midweek", 0));
+        list = page(a, 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        assertEquals(".AssignmentDetailSave", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+    }
+
+    @Test
+    public void theStudentsContextMenuClearsTheCheckedAssignments() {
+        CalendarDate today = twoWeeks();
+        SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7");
+        MainActivity a = start();
+        drawer(a, -3);
+        ListView list = page(a, 0);
+        ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(a);
+        a.onCreateListContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
+        assertTrue(a.onContextItemSelected(menu.findItem(13)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL AND Year = ? AND Month = ? AND Day = ?",
+                today.year, today.month, today.day));
+    }
+
+    @Test
+    public void aWorkbookHandedByIntentIsImported() throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "people.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = book.createSheet("IMPORT_STUDENTS_MS");
+            String[][] rows = {{"FirstName", "LastName"}, {"Ann", "Lee"}, {"Bob", "Ray"}};
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < 2; c++)
+                    row.createCell(c).setCellValue(rows[r][c]);
+            }
+            book.write(out);
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), ExportFileHelper.MIME_XLSX);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(2, count("SELECT COUNT(*) FROM students WHERE FirstName IN ('Ann', 'Bob')"));
     }
 
     static String getString(int id) {
