@@ -626,6 +626,7 @@ public class ScheduleDatabase {
         if (mode == MODE_BROTHERS) inner.append(" AND s.SexMF=1");
         if (mode != MODE_ASSIGNMENTS || picker) inner.append(" AND s.idCongregation IS NULL");
         if (picker) inner.append(" AND s.Disabled=0");
+        inner.append(drawerFilter(idMenu, a));
         if (entityId > 0) {
             inner.append(" AND s.idGroup=?");
             a.add(String.valueOf(entityId));
@@ -647,6 +648,31 @@ public class ScheduleDatabase {
                 + ", " + partnerColumns()
                 + " FROM (" + inner + ") p" + orderBy(sortOrder, "FullName");
         return query(sql, args(a));
+    }
+
+    /** Columns set to 1 by the people list's drawer entries (its ids, as in StudentListActivity). */
+    private static final String[][] DRAWER_COLUMNS = {{"-10", "Favorite"}, {"-50", "BibleReading"}, {"-100", "Assistant"},
+            {"-60", "InitialCall"}, {"-70", "ReturnVisits"}, {"-80", "BibleStudy"}, {"-85", "Explaining"}, {"-90", "Talk"},
+            {"-220", "FieldServiceMeeting"}, {"-200", "PublicWitnessing"}, {"-202", "PublicMetropolitan"}, {"-203", "Transport"},
+            {"-250", "Prayers"}, {"-260", "ChairmanLAMM"}, {"-270", "Treasures"}, {"-280", "Gems"}, {"-290", "Counselor"},
+            {"-300", "discussion"}, {"-400", "Living"}, {"-410", "CongregationBS"}, {"-420", "ReaderBS"},
+            {"-430", "Chairman"}, {"-440", "ReaderW"}};
+
+    /**
+     * The condition of a drawer entry of the people list: a privilege column set, brothers (-20)
+     * or sisters (-30), a service group (its id; -240 none) or a congregation task (below -10000).
+     */
+    private static String drawerFilter(int idMenu, List<String> a) {
+        for (String[] entry : DRAWER_COLUMNS)
+            if (entry[0].equals(String.valueOf(idMenu)))
+                return " AND s." + entry[1] + "=1";
+        if (idMenu == -20 || idMenu == -30) return " AND s.SexMF=" + (idMenu == -20 ? 1 : 0);
+        if (idMenu == -240) return " AND s.idGroup IS NULL";
+        if (idMenu > 0 || idMenu < -10000) {
+            a.add(String.valueOf(idMenu > 0 ? idMenu : -idMenu - 10000));
+            return idMenu > 0 ? " AND s.idGroup=?" : " AND s._id IN (SELECT idParticipant FROM participants_tasks WHERE idTask=?)";
+        }
+        return "";
     }
 
     /** Kind, row id, weekday (0 = Sunday) and hour of the person's assignment at a date key. */

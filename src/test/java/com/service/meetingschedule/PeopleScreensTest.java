@@ -158,6 +158,35 @@ public class PeopleScreensTest {
     }
 
     @Test
+    public void aDrawerEntryNarrowsTheListToItsPeople() {
+        ScheduleDatabase db = new ScheduleDatabase(context, false);
+        db.open();
+        db.setFlag("BibleReading", 1, ann + "," + cy);
+        db.close();
+        StudentListActivity activity = openList(new Bundle());
+        ListView entries = findList(activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView());
+        for (int i = 0; i < entries.getCount(); i++) {
+            Object entry = entries.getItemAtPosition(i);
+            if (entry instanceof SendOptionAdapter.SendOption && ((SendOptionAdapter.SendOption) entry).getId() == -50) {
+                entries.performItemClick(null, i, i);
+            }
+        }
+        settle();
+        assertEquals("Ann Lee,Cy Moe", names(shownList(activity)));
+    }
+
+    private static ListView findList(android.view.View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        ListView found = null;
+        for (int i = 0; view instanceof android.view.ViewGroup && found == null && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found = findList(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
     public void onALargeScreenTheTappedPersonShowsBesideTheList() {
         StudentListActivity activity = openList(new Bundle());
