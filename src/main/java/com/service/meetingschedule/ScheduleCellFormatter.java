@@ -44,10 +44,10 @@ class ScheduleCellFormatter implements CellCallback {
         // in the pass reads that value.
         if (ctx.column == 0) {
             switch (loadTask.menuItemId) {
-                case R.id.action_publishers:
-                case R.id.action_publicspeakers:
-                case R.id.action_publishersInGroup:
-                case R.id.action_publicspeakersInGroup:
+                case R.id.export_publishers:
+                case R.id.export_public_speakers:
+                case R.id.share_publishers:
+                case R.id.share_public_speakers:
                     isPublisher = MeetingListFragment.getListMode(this.loadTask.queryFactory) == MeetingListFragment.ListMode.Publishers;
                     break;
             }

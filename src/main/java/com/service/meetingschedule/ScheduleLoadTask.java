@@ -63,26 +63,26 @@ class ScheduleLoadTask implements Runnable {
             ScheduleCellFormatter formatter = null;
             // The chosen menu entry decides the title, template and column set
             switch (menuItemId) {
-                case R.id.action_publishers:
-                case R.id.action_publishersInGroup:
+                case R.id.export_publishers:
+                case R.id.share_publishers:
                     showAssignments = true;
                     filterLabel = this.activity.getString(2131755442);
                     templateType = 502;
                     break;
-                case R.id.action_publicspeakers:
-                case R.id.action_publicspeakersInGroup:
+                case R.id.export_public_speakers:
+                case R.id.share_public_speakers:
                     appendDetails = true;
                     filterLabel = this.activity.getString(2131755735);
                     templateType = 503;
                     break;
-                case R.id.action_brothers:
-                case R.id.action_brothersInGroup:
+                case R.id.export_brothers:
+                case R.id.share_brothers:
                     useContactInformation = true;
                     filterLabel = this.activity.getString(2131755736);
                     templateType = 501;
                     break;
-                case R.id.action_familylist:
-                case R.id.action_familylistInGroup:
+                case R.id.export_family_list:
+                case R.id.share_family_list:
                     useFullName = false;
                     filterLabel = this.activity.getString(2131755738);
                     break;

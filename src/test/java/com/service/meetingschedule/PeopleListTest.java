@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -33,8 +35,8 @@ import export.ExportFileHelper;
 import lists.BaseListFragment;
 
 /**
- * The people lists' fragments (loading, search, sort) and the people export (jobs J1, J6), in a
- * plain host while the people list screen is still out of the build.
+ * The people export from the people list screen (job J6), and the list fragments' loading, search
+ * and sort (J1) in a plain host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleListTest {
@@ -91,29 +93,30 @@ public class PeopleListTest {
     }
 
     @Test
-    public void publicSpeakersExportedToASpreadsheetFile() throws Exception {
-        MeetingListFragment list = new MeetingListFragment();
-        list.configurePublishers(0, 11, true, 0, false, false, null);
-        show(list);
-        await(list, 2);
-        list.startBackgroundTask(ExportFileHelper.ExportCallback.Export, R.id.action_publicspeakers, "People", "May",
-                "Speakers", null);
-        File file = new File(ExportFileHelper.getExportFolder(host), "People.xlsx");
+    public void publicSpeakersExportedFromThePeopleListToASpreadsheetFile() throws Exception {
+        Intent intent = new Intent(host, StudentListActivity.class).putExtra("IdTab", 1);
+        StudentListActivity screen = Robolectric.buildActivity(StudentListActivity.class, intent).setup().get();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_public_speakers));
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(10);
             idle();
         }
+        File[] files = ExportFileHelper.getExportFolder(host).listFiles();
+        assertEquals(1, files.length);
 
-        XSSFSheet sheet = new XSSFWorkbook(new FileInputStream(file)).getSheetAt(0);
-        assertEquals("People", sheet.getRow(0).getCell(0).getStringCellValue());
+        XSSFSheet sheet = new XSSFWorkbook(new FileInputStream(files[0])).getSheetAt(0);
         // two header rows: the captions over field service and public witnessing, then the columns
-        Row captions = sheet.getRow(3), header = sheet.getRow(4);
+        Row captions = sheet.getRow(1), header = sheet.getRow(2);
         assertEquals(host.getString(2131755474), captions.getCell(1).getStringCellValue());
         assertEquals(host.getString(2131755496), captions.getCell(3).getStringCellValue());
-        assertTrue(sheet.getMergedRegions().toString().contains("D4:F4"));
+        assertTrue(sheet.getMergedRegions().toString().contains("D2:F2"));
         assertEquals(host.getString(2131755278), header.getCell(0).getStringCellValue());
         String[] status = host.getResources().getStringArray(2130903181);
-        Row first = sheet.getRow(5), second = sheet.getRow(6);
+        Row first = sheet.getRow(3), second = sheet.getRow(4);
         assertEquals("Ann Doe", first.getCell(0).getStringCellValue());
         assertEquals(status[2], first.getCell(7).getStringCellValue());
         assertEquals(host.getString(2131755664), first.getCell(9).getStringCellValue());

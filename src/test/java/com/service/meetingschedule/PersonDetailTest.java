@@ -5,14 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Bundle;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.service.common.MeetingDates.CalendarDate;
 
@@ -20,13 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 
-import export.ExportFileHelper;
-
-/**
- * A person's details (job J8): the details page in a plain host while its screen is still out of
- * the build, with the arguments the detail pager gives it.
- */
+/** A person's details (job J8), in the detail screen opened as the people list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDetailTest {
 
@@ -37,57 +32,54 @@ public class PersonDetailTest {
         }
     }
 
+    private static String shared(Activity screen) {
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     @Test
-    public void detailsShownReloadedAndShared() throws Exception {
-        AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        ScheduleDatabase db = new ScheduleDatabase(host, false);
+    public void detailsShownSharedAndShownAgainAfterAnEdit() throws Exception {
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        ScheduleDatabase db = new ScheduleDatabase(list, false);
         db.open();
         long bob = db.insertStudent(db.createStudentValues("Bob", "Doe", null, null, true, 0, 1, 0, 0, 0, 0, 0, 0, 100,
                 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 50, 100, 100, 100, 100, 100, 100, 100, 100, 100, 100, 4,
                 new CalendarDate(), new CalendarDate(), 0, 0, 0, 100, 0, 100, 0, 0, 0, "555", "bob@x.z", "Tall"));
+        ScheduleOpenHelper helper = new ScheduleOpenHelper(list);
+        SQLiteDatabase rows = helper.getWritableDatabase();
         ContentValues task = new ContentValues();
         task.put("Task", "Sound");
-        long sound = new ScheduleOpenHelper(host).getWritableDatabase().insert("tasks", null, task);
-        db.insertParticipantTask(db.createParticipantTaskValues(sound, bob, 50));
+        db.insertParticipantTask(db.createParticipantTaskValues(rows.insert("tasks", null, task), bob, 50));
         db.close();
 
-        PersonDetailFragment details = new PersonDetailFragment();
-        Bundle args = new Bundle();
-        args.putLong("_id", bob);
-        details.setArguments(args);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, details).commitNow();
+        GroupActivityHelper.openPublisher(list, bob, "Bob Doe", 0, 500);
+        StudentDetailActivity screen = Robolectric.buildActivity(StudentDetailActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
         idle();
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.firstNameText)).getText().toString());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bibleReadingText2).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.initialCallText).getVisibility());
+        TextView tasks = screen.findViewById(R.id.extraAssignmentsText);
+        assertTrue(tasks.getText().toString(), tasks.getText().toString().startsWith("Sound ("));
 
-        View page = details.getView();
-        assertEquals("Bob", ((TextView) page.findViewById(R.id.firstNameText)).getText().toString());
-        assertEquals(View.VISIBLE, page.findViewById(R.id.bibleReadingText2).getVisibility());
-        assertEquals(View.GONE, page.findViewById(R.id.initialCallText).getVisibility());
-        TextView tasks = page.findViewById(R.id.extraAssignmentsText);
-        assertEquals(View.VISIBLE, tasks.getVisibility());
-        assertTrue(tasks.getText().toString().startsWith("Sound ("));
-
-        // after an edit the page shows the record as it is now
-        ContentValues name = new ContentValues();
-        name.put("FirstName", "Rob");
-        new ScheduleOpenHelper(host).getWritableDatabase().update("students", name, "_id=" + bob, null);
-        Bundle result = new Bundle();
-        result.putLong("_id", bob);
-        details.setData(result);
-        idle();
-        assertEquals("Rob", ((TextView) page.findViewById(R.id.firstNameText)).getText().toString());
-
-        // contact data only: names, phone and e-mail, no notes
-        details.export(ExportFileHelper.ExportCallback.Share, 2131296602, "Rob Doe");
-        Intent chooser = shadowOf(host).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.contains("Rob") && text.contains("555") && text.contains("bob@x.z"));
+        // share the contact data only: names, phone and e-mail, no notes
+        screen.onOptionsItemSelected(new RoboMenuItem(2131296611));
+        String text = shared(screen);
+        assertTrue(text, text.contains("Bob Doe") && text.contains("555") && text.contains("bob@x.z"));
         assertFalse(text, text.contains("Tall"));
 
-        // the editor opens with the record
-        details.editStudent(500);
-        Intent editor = shadowOf(host).getNextStartedActivity();
+        // edit: the editor gets the record, and its result shows the record as it is now
+        screen.onOptionsItemSelected(new RoboMenuItem(2131296475));
+        Intent editor = shadowOf(screen).getNextStartedActivity();
         assertEquals(StudentDetailSaveActivity.class.getName(), editor.getComponent().getClassName());
-        assertEquals(bob, editor.getLongExtra("_id", 0));
-        assertEquals("Rob", editor.getStringExtra("FirstName"));
+        assertEquals("Bob", editor.getStringExtra("FirstName"));
+        ContentValues name = new ContentValues();
+        name.put("FirstName", "Rob");
+        rows.update("students", name, "_id=" + bob, null);
+        helper.close();
+        shadowOf(screen).receiveResult(editor, Activity.RESULT_OK,
+                new Intent().putExtra("_id", bob).putExtra("FullName", "Rob Doe").putExtra("Favorite", 0));
+        idle();
+        assertEquals("Rob", ((TextView) screen.findViewById(R.id.firstNameText)).getText().toString());
     }
 }
