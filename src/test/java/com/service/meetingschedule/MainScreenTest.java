@@ -74,6 +74,17 @@ public class MainScreenTest {
     }
 
     @Test
+    public void aConfiguredStartAsksNothingAndReopensTheLastTab() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0).edit().putBoolean("PrivilegeMidweek", true)
+                .putBoolean("PrivilegeWeekend", true).putBoolean("PrivilegeTasks", true)
+                .putBoolean("PrivilegeAttendants", true).putInt("LastTab", 2).commit();
+        MainActivity a = start();
+        for (android.app.Dialog d : ShadowAlertDialog.getShownDialogs())
+            assertTrue(!getString(R.string.dlg_title_option_privilege).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())));
+        assertEquals(2, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
     public void exportAllWritesTheScheduleFile() {
         twoWeeks();
         MainActivity a = start();
