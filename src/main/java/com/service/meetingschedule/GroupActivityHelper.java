@@ -110,19 +110,19 @@ public final class GroupActivityHelper {
             fourth = showAttendants = attendantsOn;
 
             midweek = midweekMeeting = midweekAccess = meetingEnabled = firstSection = midweekOn;
-            hasFullRole = hasAssistantRole = isAssistant = isOverseerMeetingSchedule = midweekOn;
+            hasFullRole = hasAssistantRole = isAssistant = isOverseerMeetingSchedule = service = midweekOn;
 
-            weekend = weekendMeeting = weekendRoles = publicTalk = publicTalks = enabled = weekendOn;
+            weekend = weekendMeeting = weekendRoles = archive = territory = enabled = weekendOn;
             hasChairmanRole = isAssistantMeetingSchedule = secondSection = fullSecondSection = weekendOn;
             exportEnabled = weekendOn;
             // Without the weekend meeting, the midweek side still assigns the weekend chairman
             // and readers.
             weekendPartial = !weekendOn && midweekOn;
 
-            tasksEnabled = other = thirdSection = tasksOn;
+            tasksEnabled = other = thirdSection = publicTalk = publicTalks = tasksOn;
 
-            archive = service = fieldService = serviceGroups = groupsEnabled = groupAccess = attendantsOn;
-            territory = witnessingEnabled = scheduleEnabled = attendantsOn;
+            fieldService = serviceGroups = groupsEnabled = groupAccess = attendantsOn;
+            witnessingEnabled = scheduleEnabled = attendantsOn;
 
             allowEdit = allowSend = midweekOn || weekendOn || tasksOn || attendantsOn;
         }

@@ -38,14 +38,16 @@ public class GroupActivityHelperTest {
         flags.save(context);
         GroupActivityHelper.PrivilegeFlags saved = new GroupActivityHelper.PrivilegeFlags(context);
         assertTrue(saved.isConfigured());
-        assertTrue(saved.hasFullRole && saved.first && saved.publicTalks && saved.enabled);
-        assertFalse(saved.tasksEnabled || saved.serviceGroups || saved.weekendPartial);
+        // The main screen's pages: midweek follows service, weekend archive, field service publicTalk.
+        assertTrue(saved.hasFullRole && saved.first && saved.service && saved.archive && saved.enabled);
+        assertFalse(saved.tasksEnabled || saved.publicTalk || saved.serviceGroups || saved.weekendPartial);
 
         // The dialog's name of a choice wins over its show name when both are set.
         saved.second = false;
         saved.save(context);
         GroupActivityHelper.PrivilegeFlags midweekOnly = new GroupActivityHelper.PrivilegeFlags(context);
-        assertFalse(midweekOnly.weekendMeeting);
+        assertFalse(midweekOnly.weekendMeeting || midweekOnly.archive);
+        assertTrue(midweekOnly.service);
         assertTrue(midweekOnly.weekendPartial);
     }
 
