@@ -17,6 +17,9 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.service.meetingschedule.MainActivity;
+import com.service.meetingschedule.R;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,16 +27,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The settings screens as the app opens them: through ACTION_APPLICATION_PREFERENCES and its list. */
+/** The settings screens as the app opens them: from the main screen's menu through ACTION_APPLICATION_PREFERENCES and its list. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class SettingsScreensTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Opens the settings list as CommonUtils.openPreference asks for it, then the screen at position. */
+    /** Opens the settings list from the main screen's menu item, then the screen at position. */
     private SettingsActivity openScreen(int position) {
-        Intent open = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(context.getPackageName()).putExtra("screenKey", (String) null);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(shadowOf(main).clickMenuItem(R.id.item_settings));
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_APPLICATION_PREFERENCES, open.getAction());
         assertNotNull(context.getPackageManager().resolveActivity(open, 0));
         SettingsActivity list = Robolectric.buildActivity(SettingsActivity.class, open).setup().get();
         click(list, position);
