@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.settles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The student assignment editor (S-89 slip data), its timer and its send options. */
 @RunWith(RobolectricTestRunner.class)
@@ -159,10 +161,7 @@ public class AssignmentEditorTest {
         java.io.File folder = com.service.meetingschedule.preferences.ExportPreference.GetExportS89PdfFolder(activity).getFolder();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(8);
-        for (int i = 0; i < 200 && (folder.list() == null || folder.list().length == 0); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settles(true, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".pdf")); // written and closed
         String[] files = folder.list();
         assertNotNull(files);
         assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));
@@ -180,10 +179,7 @@ public class AssignmentEditorTest {
         week.putInt("Hall", 1);
         AssignmentDetailSave.exportS89x4(activity, week, "S-89", "");
         java.io.File folder = com.service.meetingschedule.preferences.ExportPreference.GetExportS89PdfFolder(activity).getFolder();
-        for (int i = 0; i < 200 && (folder.list() == null || folder.list().length == 0); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settles(true, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".pdf")); // written and closed
         String[] files = folder.list();
         assertNotNull(files);
         assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));

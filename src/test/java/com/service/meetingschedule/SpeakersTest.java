@@ -15,6 +15,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +32,7 @@ public class SpeakersTest {
     /** Runs the main looper until the loaders' background work has come back. */
     static void idle() {
         for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -60,7 +62,8 @@ public class SpeakersTest {
 
     /** Waits (up to ten seconds) for a loader's result to show {@code expected}, then asserts it. */
     static <T> void settles(T expected, java.util.function.Supplier<T> actual) {
-        for (int i = 0; i < 200 && !expected.equals(actual.get()); i++) idle();
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (!expected.equals(actual.get()) && System.nanoTime() < end) idle();
         assertEquals(expected, actual.get());
     }
 

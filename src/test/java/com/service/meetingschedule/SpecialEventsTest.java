@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.settles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -139,10 +140,7 @@ public class SpecialEventsTest {
 
     /** The files of the export folder, once the export has said where it saved. */
     static File[] awaitExport(Activity activity) {
-        for (int i = 0; i < 200 && ShadowToast.getLatestToast() == null; i++) {
-            idle();
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".xlsx"));
+        settles(true, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith(".xlsx"));
         return ExportFileHelper.getExportFolder(activity).listFiles((dir, name) -> name.endsWith(".xlsx"));
     }
 
@@ -153,20 +151,20 @@ public class SpecialEventsTest {
         addWeek(year - 1, 5, 1, 5, null);
         SpecialEventsListActivity activity = startList();
         ListView list = activity.findViewById(android.R.id.list);
-        assertEquals("Assembly;Memorial;", types(list)); // this year's, newest first
+        settles("Assembly;Memorial;", () -> types(list)); // this year's, newest first
 
         MenuBuilder menu = menu(activity);
         activity.onOptionsItemSelected(menu.findItem(7));
         idle();
-        assertEquals("Memorial;Assembly;", types(list)); // by type
+        settles("Memorial;Assembly;", () -> types(list)); // by type
         ((SearchView) menu.findItem(R.id.menuSearch).getActionView()).setQuery("hall", false);
         idle();
-        assertEquals("Assembly;", types(list));
+        settles("Assembly;", () -> types(list));
 
         contextItem(list, 0, context.getString(R.string.delete_format, context.getString(R.string.specialEvents).toLowerCase()));
         confirm();
         assertFalse(stored().contains(" 4 "));
-        assertEquals("", types(list));
+        settles("", () -> types(list));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -178,25 +176,25 @@ public class SpecialEventsTest {
         SpecialEventsListActivity activity = startList();
         ListView list = activity.findViewById(android.R.id.list);
         MenuBuilder menu = menu(activity);
-        assertEquals("Memorial;Assembly;", types(list));
+        settles("Memorial;Assembly;", () -> types(list));
         activity.onOptionsItemSelected(menu.findItem(6)); // the checked sort again: now oldest first
         idle();
-        assertEquals("Assembly;Memorial;", types(list));
+        settles("Assembly;Memorial;", () -> types(list));
         activity.onOptionsItemSelected(menu.findItem(7)); // another sort starts ascending
         idle();
-        assertEquals("Memorial;Assembly;", types(list));
+        settles("Memorial;Assembly;", () -> types(list));
         activity.onOptionsItemSelected(menu.findItem(7));
         idle();
-        assertEquals("Assembly;Memorial;", types(list));
+        settles("Assembly;Memorial;", () -> types(list));
         assertEquals(7, context.getSharedPreferences("specialEvents", 0).getInt("IdMenuSort", 0));
 
         assertTrue(menu.findItem(R.id.menuNavPrev).isVisible()); // "All" shows a year
         activity.onOptionsItemSelected(menu.findItem(R.id.menuNavPrev));
         idle();
-        assertEquals("Convention;", types(list));
+        settles("Convention;", () -> types(list));
         activity.onOptionsItemSelected(menu.findItem(R.id.menuNavNext));
         idle();
-        assertEquals("Assembly;Memorial;", types(list));
+        settles("Assembly;Memorial;", () -> types(list));
     }
 
     @Test
@@ -218,7 +216,7 @@ public class SpecialEventsTest {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 shadowOf(editor).getResultIntent());
         idle();
-        assertEquals("Memorial;", types(list.findViewById(android.R.id.list)));
+        settles("Memorial;", () -> types(list.findViewById(android.R.id.list)));
     }
 
     @Test
@@ -226,7 +224,7 @@ public class SpecialEventsTest {
         addWeek(year, 4, 6, 5, "Old");
         SpecialEventsListActivity list = startList();
         ListView rows = list.findViewById(android.R.id.list);
-        types(rows);
+        settles("Convention;", () -> types(rows));
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         SpecialEventsDetailSave editor = startEditor(list);
         assertEquals(5, ((Spinner) editor.findViewById(R.id.sc_spinner_week_type)).getSelectedItemPosition());
@@ -280,7 +278,7 @@ public class SpecialEventsTest {
         SpecialEventsListActivity activity = startList();
         ((Spinner) activity.getSupportActionBar().getCustomView()).setSelection(4); // the group of id 6
         idle();
-        assertEquals("No meeting;No meeting;", types(activity.findViewById(android.R.id.list)));
+        settles("No meeting;No meeting;", () -> types(activity.findViewById(android.R.id.list)));
 
         activity.onOptionsItemSelected(menu(activity).findItem(R.id.menuExport));
         File[] files = awaitExport(activity);
