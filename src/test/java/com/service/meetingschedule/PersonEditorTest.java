@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.service.meetingschedule.SpeakersTest.settles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.loader.app.LoaderManager;
 
 import com.service.common.MeetingDates.CalendarDate;
 
@@ -86,7 +88,7 @@ public class PersonEditorTest {
         }
         Intent intent = shadowOf(list).getNextStartedActivity();
         StudentDetailSaveActivity editor = Robolectric.buildActivity(StudentDetailSaveActivity.class, intent).setup().get();
-        idle();
+        settles(false, () -> LoaderManager.getInstance(editor).hasRunningLoaders()); // groups and tasks loaded
         return editor;
     }
 
