@@ -42,7 +42,7 @@ public class ScheduleDatabase {
     public static final String PRIOR_DAY = "DayPrior";
 
     /** Week types of specialweeks (the specialeventtype array): 0 is a normal week. */
-    public static final int WEEK_VISIT = 1, WEEK_ASSEMBLY = 2, WEEK_CONVENTION = 3, WEEK_MEMORIAL = 4,
+    public static final int WEEK_VISIT = 1, WEEK_ASSEMBLY = 4, WEEK_CONVENTION = 3, WEEK_MEMORIAL = 2,
             WEEK_OTHER = 5, WEEK_NO_MEETING = 6;
 
     /** One row of MeetingCursor: a week of the main schedule with its special event. */

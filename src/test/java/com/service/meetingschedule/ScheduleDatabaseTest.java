@@ -110,6 +110,8 @@ public class ScheduleDatabaseTest {
         assertTrue(ScheduleDatabase.isSpecialEventWeek(ScheduleDatabase.WEEK_VISIT));
         assertFalse(ScheduleDatabase.isNoMeetingWeek(ScheduleDatabase.WEEK_VISIT));
         assertTrue(ScheduleDatabase.isNoMeetingWeek(ScheduleDatabase.WEEK_CONVENTION));
+        // the weekend editor hides the whole meeting for types 3, 4 and 6 and keeps it for 2
+        assertTrue(ScheduleDatabase.isNoMeetingWeek(4) && !ScheduleDatabase.isNoMeetingWeek(2));
     }
 
     @Test

@@ -174,7 +174,7 @@ public class SpecialEventsTest {
     public void sortsAndYearButtonsFollowTheChoice() {
         addWeek(year, 0, 12, 4, null);
         addWeek(year, 2, 10, 2, null);
-        addWeek(year - 1, 5, 1, 5, null);
+        addWeek(year - 1, 5, 1, 3, null);
         SpecialEventsListActivity activity = startList();
         ListView list = activity.findViewById(android.R.id.list);
         MenuBuilder menu = menu(activity);
