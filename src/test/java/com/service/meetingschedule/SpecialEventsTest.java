@@ -224,7 +224,7 @@ public class SpecialEventsTest {
         addWeek(year, 4, 6, 5, "Old");
         SpecialEventsListActivity list = startList();
         ListView rows = list.findViewById(android.R.id.list);
-        settles("Convention;", () -> types(rows));
+        settles("Other;", () -> types(rows));
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         SpecialEventsDetailSave editor = startEditor(list);
         assertEquals(5, ((Spinner) editor.findViewById(R.id.sc_spinner_week_type)).getSelectedItemPosition());
