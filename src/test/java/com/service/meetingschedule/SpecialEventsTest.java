@@ -172,7 +172,7 @@ public class SpecialEventsTest {
     public void sortsAndYearButtonsFollowTheChoice() {
         addWeek(year, 0, 12, 4, null);
         addWeek(year, 2, 10, 2, null);
-        addWeek(year - 1, 5, 1, 5, null);
+        addWeek(year - 1, 5, 1, 3, null);
         SpecialEventsListActivity activity = startList();
         ListView list = activity.findViewById(android.R.id.list);
         MenuBuilder menu = menu(activity);
@@ -224,7 +224,7 @@ public class SpecialEventsTest {
         addWeek(year, 4, 6, 5, "Old");
         SpecialEventsListActivity list = startList();
         ListView rows = list.findViewById(android.R.id.list);
-        settles("Convention;", () -> types(rows));
+        settles("Other;", () -> types(rows));
         rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
         SpecialEventsDetailSave editor = startEditor(list);
         assertEquals(5, ((Spinner) editor.findViewById(R.id.sc_spinner_week_type)).getSelectedItemPosition());
