@@ -818,7 +818,7 @@ public final class CommonUtils {
 
     /** The app's settings screen (the activity that answers ACTION_APPLICATION_PREFERENCES), on screenKey. */
     public static void openPreference(Activity a, String screenKey) {
-        Intent i = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(a.getPackageName()).putExtra("screenKey", screenKey);
+        Intent i = new Intent(Intent.ACTION_APPLICATION_PREFERENCES).setPackage(a.getPackageName()).putExtra("Screen", screenKey);
         startExternal(a, i);
     }
 

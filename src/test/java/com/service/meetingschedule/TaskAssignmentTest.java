@@ -89,4 +89,14 @@ public class TaskAssignmentTest {
         second.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
         assertFalse(second.isFinishing());
     }
+
+    @Test
+    public void theTasksSettingsItemOpensTheTasksScreen() {
+        TaskAssignmentDetailSave editor = openNew(new CalendarDate(2030, 2, 4));
+        editor.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent open = shadowOf(editor).getNextStartedActivity();
+        com.service.meetingschedule.preferences.SettingsActivity screen = Robolectric.buildActivity(
+                com.service.meetingschedule.preferences.SettingsActivity.class, open).setup().get();
+        assertEquals(context.getString(R.string.pref_tasks), screen.getTitle().toString());
+    }
 }

@@ -10,13 +10,13 @@ import com.service.meetingschedule.R;
 
 /**
  * Host of the app's settings screens. The extra "Screen" names the screen to show (local,
- * general, tasks, texts, export, s89excel); without it a list of the screens is shown.
+ * general, PREFS_CONGREGATION_TASKS, texts, export, s89excel); without it a list of the screens is shown.
  */
 @SuppressWarnings("deprecation")
 public class SettingsActivity extends PreferenceActivity {
 
     public static final String EXTRA_SCREEN = "Screen";
-    static final String[] SCREENS = {"local", "general", "tasks", "texts", "export", "s89excel"};
+    static final String[] SCREENS = {"local", "general", "PREFS_CONGREGATION_TASKS", "texts", "export", "s89excel"};
     static final int[] TITLES = {R.string.local_congregation, R.string.pref_screen_general, R.string.pref_tasks, R.string.pref_screen_texts,
             R.string.pref_screen_export, R.string.pref_screen_s89excel};
 
@@ -31,7 +31,7 @@ public class SettingsActivity extends PreferenceActivity {
             local = new LocalCongregationPreference(this);
         } else if ("general".equals(screen)) {
             new GeneralPreference(this);
-        } else if ("tasks".equals(screen)) {
+        } else if ("PREFS_CONGREGATION_TASKS".equals(screen)) {
             new CongregationTasksPreference(this);
         } else if ("texts".equals(screen)) {
             new PredefinedTextsPreference(this);
