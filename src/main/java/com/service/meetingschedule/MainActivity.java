@@ -1512,7 +1512,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.taskCheckBoxes);
         else saveAssignments(o.period, o.weeks, o.midweekSchool, o.midweekMeeting, o.midweekChairman, o.midweekReader,
                 o.weekendSpeaker, o.weekendChairman, o.readers, o.asSheepFirst, o.weekendSpeakers,
-                o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.tasks);
+                o.publicTalkCoordinator, o.watchtowerStudy, o.otherFirst, o.otherSecond, o.taskCheckBoxes);
     }
 
     void saveAssignments(final CalendarDate dt, final boolean schedule1Prayer,

@@ -1,0 +1,204 @@
+package com.service.meetingschedule;
+
+import static com.service.meetingschedule.MainScreenTest.getString;
+import static com.service.meetingschedule.MainScreenTest.page;
+import static com.service.meetingschedule.MainScreenTest.start;
+import static com.service.meetingschedule.MainScreenTest.twoWeeks;
+import static com.service.meetingschedule.SpeakersTest.count;
+import static com.service.meetingschedule.SpeakersTest.idle;
+import static com.service.meetingschedule.SpeakersTest.insert;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.service.common.MeetingDates;
+import com.service.common.MeetingDates.CalendarDate;
+
+import export.ExportFileHelper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The rules under the main screen's jobs (issue 11): fill and clear, menus, pages, import. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenRulesTest {
+
+    private static void ok() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The context menu of the row at this position of the current page. */
+    private static ContextMenu menu(MainActivity a, int position) {
+        ContextMenu menu = new ContextMenuBuilder(a);
+        a.onCreateListContextMenu(menu, null, new AdapterView.AdapterContextMenuInfo(null, position, 1));
+        return menu;
+    }
+
+    /** The screen that picking this entry (null: the FAB) opens, or null. */
+    private static String pick(MainActivity a, android.view.MenuItem item) {
+        if (item == null)
+            a.findViewById(R.id.timelocal_fab).performClick();
+        else
+            a.onContextItemSelected(item);
+        Intent next = shadowOf(a).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void fillKeepsTheAssignedSkipsNoMeetingWeeksAndFillsTheTasks() {
+        CalendarDate today = twoWeeks();
+        CalendarDate next = today.copy();
+        next.addDays(7);
+        insert("specialweeks", "Year", next.year, "Month", next.month, "Day", next.day, "WeekType", 4);
+        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7");
+        insert("tasks", "Number", 1, "Task", "Sound");
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.menuEdit));
+        ok();
+        assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM = 7"));
+        assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idPrayerO = ? AND Day = ?", bob, today.day));
+        assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idPrayerO IS NULL AND Day = ?", next.day));
+        // the checked task rows are filled as well
+        assertTrue(count("SELECT COUNT(*) FROM tasks_assignees WHERE idAssigned = ?", bob) > 0);
+    }
+
+    @Test
+    public void clearTakesOnlyTheCheckedRowsFromTheDialogsDateOn() {
+        twoWeeks();
+        insert("meetings", "Year", 2000, "Month", 0, "Day", 3, "halls", 1);
+        SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7, idPrayerO = 8");
+        MainActivity a = start();
+        MainScreenTest.drawer(a, -3);
+        page(a, 0);
+        a.onContextItemSelected(menu(a, 0).findItem(13));
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbWeeks)).setChecked(false);
+        ok();
+        assertEquals(3, count("SELECT COUNT(*) FROM meetings WHERE idPrayerO = 8"));
+        assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM = 7 AND Year = 2000"));
+        assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL"));
+    }
+
+    /** The rows of the page of this type. */
+    private static int rows(MainActivity a, Class<?> page) {
+        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (page.isInstance(f))
+                return ((lists.BaseListFragment) f).getItemCount();
+        return -1;
+    }
+
+    /** A day in the first month of the year, the month that the pages show at start. */
+    private static CalendarDate january() {
+        return new CalendarDate(MeetingDates.today().year, 0, 10);
+    }
+
+    @Test
+    public void theOptionsMenuListsAllWeeksJumpsToTodayAndExportsWithOptions() {
+        twoWeeks();
+        CalendarDate jan = january();
+        insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day);
+        MainActivity a = start();
+        Menu options = shadowOf(a).getOptionsMenu();
+        page(a, 1);
+        int all = rows(a, ScheduleFragment.class);
+        assertTrue(all > 1);
+        // the sort entry is checked while every week is listed: picking it lists the meetings only
+        a.onOptionsItemSelected(options.findItem(6));
+        idle();
+        assertEquals(1, rows(a, ScheduleFragment.class));
+        assertEquals(false, a.getSharedPreferences("meeting", 0).getBoolean("sortASC", true));
+        a.onOptionsItemSelected(options.findItem(6));
+        idle();
+        assertEquals(all, rows(a, ScheduleFragment.class));
+        a.onOptionsItemSelected(options.findItem(R.id.menuGroupBy));
+        assertTrue(a.getSharedPreferences("meeting", 0).getBoolean("GroupBy", false));
+        assertEquals(2, page(a, 0).getCount());
+        a.onOptionsItemSelected(options.findItem(R.id.item_today));
+        idle();
+        assertEquals(1, page(a, 0).getCount());
+        a.onOptionsItemSelected(options.findItem(R.id.export_with_options));
+        assertEquals(getString(R.string.export_options_title),
+                String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+        ok();
+        assertTrue(WeekendScheduleTest.exported().length() > 0);
+    }
+
+    @Test
+    public void theOtherPagesOpenTheirEditorsFromFabAndContextMenu() {
+        CalendarDate jan = january();
+        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day, "idStudent", bob);
+        insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idConductor", bob);
+        insert("specialweeks", "Year", jan.year, "Month", 0, "Day", jan.day, "WeekType", 4);
+        MainActivity a = start();
+        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
+        page(a, 1);
+        assertEquals(".WeekendAssignmentDetailSave", pick(a, null));
+        assertEquals(".WeekendAssignmentDetailSave", pick(a, menu(a, 0).findItem(11)));
+        assertEquals(".WeekendAssignmentDetailSave", pick(a, menu(a, 0).findItem(15)));
+        assertEquals(".SpeakerDetailActivity", pick(a, menu(a, 0).findItem((int) -bob)));
+        page(a, 2);
+        assertEquals(".ServiceAssignmentDetailSave", pick(a, null));
+        assertEquals(".ServiceAssignmentDetailSave", pick(a, menu(a, 0).findItem(11)));
+        assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -bob)));
+        // the tasks page: no FAB; a week without meeting offers its event instead of the editor
+        page(a, 3);
+        int rows = rows(a, ReportFragment.class), empty = 0;
+        assertNull(pick(a, null));
+        for (int i = 0; i < rows; i++) {
+            ContextMenu m = menu(a, i);
+            if (m.findItem(11) == null) {
+                empty++;
+                assertEquals(".SpecialEventsDetailSave", pick(a, m.getItem(0)));
+            } else
+                assertEquals(".TaskAssignmentDetailSave", pick(a, m.findItem(11)));
+        }
+        assertTrue(empty > 0 && empty < rows);
+        // leaving saves the page shown
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(3, a.getSharedPreferences("meeting", 0).getInt("LastTab", 0));
+    }
+
+    @Test
+    public void aFileThatIsNoBackupImportsNothing() throws Exception {
+        File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.xlsx");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("FirstName,LastName\nAnn,Lee\n".getBytes());
+        }
+        File other = new File(bad.getParent(), "other.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(other)) {
+            book.createSheet("Sheet1").createRow(0).createCell(0).setCellValue("Ann");
+            book.write(out);
+        }
+        int[] messages = {R.string.common_import_unreadable, R.string.common_import_nothing};
+        File[] files = {bad, other};
+        for (int i = 0; i < 2; i++) {
+            Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(Uri.fromFile(files[i]), ExportFileHelper.MIME_XLSX)).setup();
+            idle();
+            assertEquals(getString(messages[i]), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(0, count("SELECT COUNT(*) FROM students"));
+    }
+}
