@@ -130,6 +130,24 @@ public class MainScreenTest {
         idle();
     }
 
+    @Test
+    public void drawerActionEntriesOpenTheSuiteAppsHelpAndReminders() {
+        Intent help = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.service.meetingschedule"));
+        android.content.pm.ResolveInfo store = new android.content.pm.ResolveInfo();
+        store.activityInfo = new android.content.pm.ActivityInfo();
+        store.activityInfo.packageName = store.activityInfo.name = "store";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(help, store);
+        MainActivity a = start();
+        List<String> opened = new ArrayList<>();
+        for (long id : new long[] {-20, -21, -22}) {
+            drawer(a, id);
+            opened.add(shadowOf(a).getNextStartedActivity().getDataString());
+        }
+        assertEquals(Arrays.asList("market://search?q=Territory", help.getDataString(), "market://search?q=ServiceReports"), opened);
+        drawer(a, -23);
+        assertEquals(getString(R.string.helper_reminders_title), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
