@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
@@ -16,9 +17,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.service.common.MeetingDates;
+import com.service.common.MeetingDates.CalendarDate;
+import com.service.common.widgets.EditTextDate;
 
 import com.service.meetingschedule.MainActivity;
 import com.service.meetingschedule.R;
+import com.service.meetingschedule.ScheduleFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import schedule.ScheduleMode;
 
 /** The settings screens as the app opens them: from the main screen's menu through ACTION_APPLICATION_PREFERENCES and its list. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +115,29 @@ public class SettingsScreensTest {
         ((AlertDialog) text.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("See you there", PredefinedTextsPreference.getPredefinedText13(context));
+    }
+
+    @Test
+    public void theWeekendMeetingDaySetOnTheLocalScreenMovesTheWeekendPageDates() throws Exception {
+        SettingsActivity local = openScreen(0);
+        click(local, positionOf(local, "prefLocalCongregationMeetingTimesWeekend"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditTextDate) dialog.findViewById(R.id.date_input)).setDate(MeetingDates.today());
+        ((Spinner) dialog.findViewById(R.id.meeting_day_spinner)).setSelection(6); // Sunday, not the Saturday offered
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // This week on the weekend schedule page, as the main screen's pager makes it.
+        ScheduleFragment page = new ScheduleFragment();
+        page.applyFilter(new ScheduleMode.ModeState(1, "mode"), MeetingDates.WEEK, MeetingDates.today(), true);
+        Robolectric.buildActivity(AppCompatActivity.class).setup().get().getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page).commitNow();
+        for (int i = 0; i < 500 && page.getItemCount() == 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        CalendarDate sunday = MeetingDates.today();
+        sunday.setWeekday(CalendarDate.Weekday.sunday);
+        assertEquals(sunday.getDateValue(), new CalendarDate((Cursor) page.getAdapterView().getItemAtPosition(0)).getDateValue());
     }
 }
