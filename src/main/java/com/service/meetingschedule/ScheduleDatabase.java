@@ -1498,7 +1498,7 @@ public class ScheduleDatabase {
      * The meetings of the period for the task schedules, as a MeetingCursor: for each week its
      * midweek and its weekend meeting, with the schedule stored for that date (_id, -1 without one),
      * the special week, the date of the meeting before, Meeting 0 (midweek) or 1 (weekend), the
-     * notes and the ids of who fills its places.
+     * notes and the ids of the people who fill its places.
      */
     public Cursor getTaskWeeks(int type, CalendarDate from, int scope, boolean a, boolean b) {
         List<MeetingItem> items = new ArrayList<>();
@@ -1517,7 +1517,7 @@ public class ScheduleDatabase {
                 item.prior = new MeetingItem.WeekDate(prior);
                 item.Meeting = meeting;
                 item._id = -1;
-                Cursor c = query("SELECT _id, Notes, (SELECT group_concat(IFNULL(idAssigned,idGroup)) FROM tasks_assignees"
+                Cursor c = query("SELECT _id, Notes, (SELECT group_concat(idAssigned) FROM tasks_assignees"
                         + " WHERE idTaskAssignment=t._id) FROM tasks_assignments t WHERE Year=? AND Month=? AND Day=? LIMIT 1",
                         args(now.year, now.month, now.day));
                 try {
@@ -1740,7 +1740,8 @@ public class ScheduleDatabase {
         String columns = "x.HourStart, x.HourEnd, x.idLocation, (SELECT Name FROM locations WHERE _id=x.idLocation) AS LocationName,"
                 + " x.idGroup, (SELECT Name FROM groups WHERE _id=x.idGroup) AS GroupDesc, x.idConductor, "
                 + nameOf("x.idConductor") + " AS ConductorName, " + favoriteOf("x.idConductor") + " AS ConductorFavorite,"
-                + " IFNULL(x.Publishers,0) AS publishers, x.IdParent, x.Notes";
+                + " IFNULL(x.Publishers,0) AS publishers, x.IdParent, x.Notes,"
+                + " (SELECT group_concat(idPublisher) FROM arrangements_slots WHERE idArrangement=x._id) AS PublisherListIds";
         String sql = "WITH RECURSIVE dd(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+1 FROM dd WHERE jd+1<julianday(?))"
                 + " SELECT * FROM (SELECT x._id AS _id, x.Year, x.Month, x.Day, x.DayOfWeek, " + columns + ","
                 + " (SELECT COUNT(DISTINCT HourStart) FROM arrangements_slots WHERE idArrangement=x._id) AS shifts"

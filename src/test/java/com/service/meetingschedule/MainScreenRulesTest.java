@@ -100,12 +100,12 @@ public class MainScreenRulesTest {
         assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL"));
     }
 
-    /** The rows of the page of this type. */
-    private static int rows(MainActivity a, Class<?> page) {
+    /** The page of this type. */
+    private static lists.BaseListFragment fragment(MainActivity a, Class<?> page) {
         for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
             if (page.isInstance(f))
-                return ((lists.BaseListFragment) f).getItemCount();
-        return -1;
+                return (lists.BaseListFragment) f;
+        return null;
     }
 
     /** A day in the first month of the year, the month that the pages show at start. */
@@ -121,16 +121,16 @@ public class MainScreenRulesTest {
         MainActivity a = start();
         Menu options = shadowOf(a).getOptionsMenu();
         page(a, 1);
-        int all = rows(a, ScheduleFragment.class);
+        int all = fragment(a, ScheduleFragment.class).getItemCount();
         assertTrue(all > 1);
         // the sort entry is checked while every week is listed: picking it lists the meetings only
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(1, rows(a, ScheduleFragment.class));
+        assertEquals(1, fragment(a, ScheduleFragment.class).getItemCount());
         assertEquals(false, a.getSharedPreferences("meeting", 0).getBoolean("sortASC", true));
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(all, rows(a, ScheduleFragment.class));
+        assertEquals(all, fragment(a, ScheduleFragment.class).getItemCount());
         a.onOptionsItemSelected(options.findItem(R.id.menuGroupBy));
         assertTrue(a.getSharedPreferences("meeting", 0).getBoolean("GroupBy", false));
         assertEquals(2, page(a, 0).getCount());
@@ -149,7 +149,9 @@ public class MainScreenRulesTest {
         CalendarDate jan = january();
         long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
         insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day, "idStudent", bob);
-        insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idConductor", bob);
+        long ann = insert("students", "FirstName", "Ann", "LastName", "Lee");
+        long shift = insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idConductor", bob);
+        insert("arrangements_slots", "idArrangement", shift, "HourStart", "09:00", "idPublisher", ann);
         insert("specialweeks", "Year", jan.year, "Month", 0, "Day", jan.day, "WeekType", 4);
         MainActivity a = start();
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
@@ -162,19 +164,32 @@ public class MainScreenRulesTest {
         assertEquals(".ServiceAssignmentDetailSave", pick(a, null));
         assertEquals(".ServiceAssignmentDetailSave", pick(a, menu(a, 0).findItem(11)));
         assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -bob)));
+        assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -ann)));
         // the tasks page: no FAB; a week without meeting offers its event instead of the editor
         page(a, 3);
-        int rows = rows(a, ReportFragment.class), empty = 0;
+        SchedulePageFragment tasks = (SchedulePageFragment) fragment(a, ReportFragment.class);
+        int rows = tasks.getItemCount(), empty = 0, week = 0;
         assertNull(pick(a, null));
         for (int i = 0; i < rows; i++) {
             ContextMenu m = menu(a, i);
             if (m.findItem(11) == null) {
                 empty++;
                 assertEquals(".SpecialEventsDetailSave", pick(a, m.getItem(0)));
-            } else
+            } else {
+                week = i;
                 assertEquals(".TaskAssignmentDetailSave", pick(a, m.findItem(11)));
+            }
         }
         assertTrue(empty > 0 && empty < rows);
+        // its attendants are offered, the service group that fills a place is not
+        CalendarDate day = new CalendarDate(tasks.getItemBundle(week));
+        long t = insert("tasks_assignments", "Year", day.year, "Month", day.month, "Day", day.day);
+        insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idGroup", bob);
+        insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idAssigned", ann);
+        a.onActivityResult(0, 0, null);
+        idle();
+        assertEquals(".StudentDetailActivity", pick(a, menu(a, week).findItem((int) -ann)));
+        assertNull(menu(a, week).findItem((int) -bob));
         // leaving saves the page shown
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(3, a.getSharedPreferences("meeting", 0).getInt("LastTab", 0));
