@@ -658,14 +658,25 @@ public class ScheduleDatabase {
             {"-300", "discussion"}, {"-400", "Living"}, {"-410", "CongregationBS"}, {"-420", "ReaderBS"},
             {"-430", "Chairman"}, {"-440", "ReaderW"}};
 
+    /** The student parts other than assistant. */
+    private static final String PARTS = "s.BibleReading+s.InitialCall+s.ReturnVisits+s.BibleStudy+s.Explaining+s.Talk";
+
     /**
      * The condition of a drawer entry of the people list: a privilege column set, brothers (-20)
-     * or sisters (-30), a service group (its id; -240 none) or a congregation task (below -10000).
+     * or sisters (-30), no student part (-40), assistant only (-110), a part frequency (-120 never,
+     * -130 less often, -140 normal, -150 more often, as ViewFrequency names them), field service
+     * meetings as substitute (-230: never as conductor), special public witnessing (-201:
+     * metropolitan or transport), a service group (its id; -240 none) or a congregation task (below -10000).
      */
     private static String drawerFilter(int idMenu, List<String> a) {
         for (String[] entry : DRAWER_COLUMNS)
             if (entry[0].equals(String.valueOf(idMenu)))
                 return " AND s." + entry[1] + "=1";
+        if (idMenu == -40 || idMenu == -110) return " AND s.Assistant=" + (idMenu == -40 ? 0 : 1) + " AND " + PARTS + "=0";
+        if (idMenu <= -120 && idMenu >= -150 && idMenu % 10 == 0)
+            return " AND IFNULL(s.Frequency,100)" + new String[]{"=0", " BETWEEN 1 AND 99", "=100", ">100"}[(-idMenu - 120) / 10];
+        if (idMenu == -230) return " AND s.FieldServiceMeeting=1 AND s.FieldServiceMeetingFrequency=0";
+        if (idMenu == -201) return " AND (s.PublicMetropolitan=1 OR s.Transport=1)";
         if (idMenu == -20 || idMenu == -30) return " AND s.SexMF=" + (idMenu == -20 ? 1 : 0);
         if (idMenu == -240) return " AND s.idGroup IS NULL";
         if (idMenu > 0 || idMenu < -10000) {
@@ -703,10 +714,26 @@ public class ScheduleDatabase {
 
     /** Absences of local people: the five-argument form is the absences list. */
     public Cursor queryStudents(String search, String sortOrder, long entityId, int idMenu, boolean groupBy) {
-        if (entityId > 0)
-            return absences("s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ? AND s.idGroup=?", sortOrder, like(search),
-                    String.valueOf(entityId));
-        return absences("s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?", sortOrder, like(search));
+        List<String> a = new ArrayList<>();
+        a.add(like(search));
+        String where = "s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?";
+        if (entityId > 0) {
+            where += " AND s.idGroup=?";
+            a.add(String.valueOf(entityId));
+        }
+        return absences(where + absencePeriod(idMenu, a), sortOrder, args(a));
+    }
+
+    /** The absences of a drawer entry: under way today (-600), to come (-605) or ended (-610). */
+    private static String absencePeriod(int idMenu, List<String> a) {
+        String today = String.valueOf(key(today())), end = key("absences.", "End");
+        if (idMenu == -600) {
+            a.add(today);
+            a.add(today);
+            return " AND absences.Ini<=CAST(? AS INTEGER) AND (absences.YearEnd IS NULL OR " + end + ">=CAST(? AS INTEGER))";
+        }
+        if (idMenu == -605 || idMenu == -610) a.add(today);
+        return idMenu == -605 ? " AND absences.Ini>CAST(? AS INTEGER)" : idMenu == -610 ? " AND " + end + "<CAST(? AS INTEGER)" : "";
     }
 
     public Cursor queryByPublisher(long publisherId) {

@@ -175,4 +175,42 @@ public class PeopleListTest {
         list.setSearchText("bo");
         await(list, 1, "Bob Doe");
     }
+
+    /** The names the current page of the screen lists. */
+    private static String names(StudentListActivity screen) {
+        StringBuilder sb = new StringBuilder();
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+            for (int i = 0; f instanceof BaseListFragment && f.isResumed() && i < ((BaseListFragment) f).getItemCount(); i++) {
+                Cursor c = (Cursor) ((BaseListFragment) f).getAdapterView().getItemAtPosition(i);
+                sb.append(c.getString(c.getColumnIndexOrThrow("FullName"))).append(';');
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Picks the drawer entry with this id. */
+    private static void pick(StudentListActivity screen, int id) {
+        android.widget.ListView drawer = (android.widget.ListView) screen.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (((SendOptionAdapter.SendOption) drawer.getItemAtPosition(i)).getId() == id) drawer.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void drawerEntriesNarrowThePeopleAndTheAbsences() {
+        SpeakersTest.insert("students", "FirstName", "Cy", "LastName", "Doe", "Assistant", 1);
+        SpeakersTest.insert("students", "FirstName", "Dee", "LastName", "Doe", "SexMF", 0);
+        SpeakersTest.insert("absences", "idPublisher", ann, "YearIni", 2000, "MonthIni", 0, "DayIni", 1, "YearEnd", 2000, "MonthEnd", 1, "DayEnd", 1);
+        SpeakersTest.insert("absences", "idPublisher", bob, "YearIni", 2999, "MonthIni", 0, "DayIni", 1);
+        StudentListActivity screen = Robolectric.buildActivity(StudentListActivity.class, new Intent(host, StudentListActivity.class)).setup().get();
+        SpeakersTest.settles("Ann Doe;Bob Doe;Cy Doe;Dee Doe;", () -> names(screen));
+        pick(screen, -110);
+        SpeakersTest.settles("Cy Doe;", () -> names(screen));
+        pick(screen, -40);
+        SpeakersTest.settles("Dee Doe;", () -> names(screen));
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
+        SpeakersTest.settles("Bob Doe;Ann Doe;", () -> names(screen));
+        pick(screen, -605);
+        SpeakersTest.settles("Bob Doe;", () -> names(screen));
+    }
 }

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import export.ExportFileHelper;
 import schedule.ScheduleMode;
@@ -46,13 +47,14 @@ public class WeekendScheduleTest {
         return page;
     }
 
-    /** Waits for the export thread's file in the export folder. */
+    /** Waits for the export thread's file in the export folder, written once the export says where it saved it. */
     static File exported() {
         File folder = ExportFileHelper.getExportFolder(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 400; i++) {
             File[] files = folder.listFiles();
-            if (files != null && files.length > 0 && files[0].length() > 0) {
-                idle();
+            if (files != null && files.length > 0 && RuntimeEnvironment.getApplication().getString(R.string.helper_export_saved,
+                    files[0].getAbsolutePath()).equals(ShadowToast.getTextOfLatestToast())) {
+                ShadowToast.reset();
                 return files[0];
             }
             idle();
