@@ -2211,7 +2211,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         try {
             SharedPreferences prefs = getMeetingPreferences();
             prefs.edit()
-                    .putInt(KEY_LAST_TAB, adapter.getCurrentTab())
+                    .putInt(KEY_LAST_TAB, adapter.getCurrentPosition())
                     .apply();
         } catch (Exception e) {
             ErrorLogger.log(e, this);
@@ -3727,9 +3727,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         groupBy = preferences.getBoolean("GroupBy", groupBy);
 
         int page = 0;
-        // The saved tab is only read when more than one page is shown. The next check resets it to
-        // 0 when it points past the pages that exist. For example, with only midweek and
-        // attendants shown, pageCount is 2, so a saved LastTab of 3 becomes 0.
+        // The saved tab is the pager position. It is only read when more than one page is shown.
+        // The next check resets it to 0 when it points past the pages that exist (a saved 3 after
+        // the privileges left two pages).
         if (pageCount > 1)
             page = preferences.getInt("LastTab", 0);
         if (pageCount <= page)
@@ -3737,7 +3737,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
         // The selected id, date, sort order and grouping must be on the adapter before selectPage.
         // Otherwise the first page is shown without them.
-        adapter.selectedId = (int) sectionAdapter.getSectionId(page);
+        adapter.selectedId = (int) sectionAdapter.getSectionId(pageCount > 0 ? (int) adapter.getItemId(page) : 0);
         adapter.selectedDate = this.getOptionForType(adapter.selectedId);
         adapter.sortAscending = sortAscending;
         adapter.hall = adapter.selectedId;

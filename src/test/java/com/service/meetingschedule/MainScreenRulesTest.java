@@ -21,6 +21,8 @@ import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
@@ -193,6 +195,18 @@ public class MainScreenRulesTest {
         // leaving saves the page shown
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(3, a.getSharedPreferences("meeting", 0).getInt("LastTab", 0));
+    }
+
+    @Test
+    public void theLastPageIsReopenedWhenAPageIsHidden() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("meeting", 0).edit().putBoolean("PrivilegeMidweek", false)
+                .putBoolean("PrivilegeWeekend", true).putBoolean("PrivilegeTasks", true).commit();
+        MainActivity a = start();
+        ViewPager pager = a.findViewById(R.id.pager);
+        assertEquals(3, pager.getAdapter().getCount());
+        pager.setCurrentItem(1); // field service
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, ((ViewPager) start().findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
