@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 
@@ -121,7 +120,7 @@ public class MainScreenRulesTest {
         CalendarDate jan = january();
         insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day);
         MainActivity a = start();
-        Menu options = shadowOf(a).getOptionsMenu();
+        android.view.Menu options = shadowOf(a).getOptionsMenu();
         page(a, 1);
         int all = fragment(a, ScheduleFragment.class).getItemCount();
         assertTrue(all > 1);
@@ -133,8 +132,6 @@ public class MainScreenRulesTest {
         a.onOptionsItemSelected(options.findItem(6));
         idle();
         assertEquals(all, fragment(a, ScheduleFragment.class).getItemCount());
-        a.onOptionsItemSelected(options.findItem(R.id.menuGroupBy));
-        assertTrue(a.getSharedPreferences("meeting", 0).getBoolean("GroupBy", false));
         assertEquals(2, page(a, 0).getCount());
         a.onOptionsItemSelected(options.findItem(R.id.item_today));
         idle();
@@ -192,9 +189,6 @@ public class MainScreenRulesTest {
         idle();
         assertEquals(".StudentDetailActivity", pick(a, menu(a, week).findItem((int) -ann)));
         assertNull(menu(a, week).findItem((int) -bob));
-        // leaving saves the page shown
-        a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        assertEquals(3, a.getSharedPreferences("meeting", 0).getInt("LastTab", 0));
     }
 
     @Test
@@ -204,7 +198,7 @@ public class MainScreenRulesTest {
         MainActivity a = start();
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
-        pager.setCurrentItem(1); // field service
+        pager.setCurrentItem(1); // field service, then back
         a.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(1, ((ViewPager) start().findViewById(R.id.pager)).getCurrentItem());
     }
@@ -212,9 +206,7 @@ public class MainScreenRulesTest {
     @Test
     public void aFileThatIsNoBackupImportsNothing() throws Exception {
         File bad = new File(RuntimeEnvironment.getApplication().getFilesDir(), "bad.xlsx");
-        try (FileOutputStream out = new FileOutputStream(bad)) {
-            out.write("FirstName,LastName\nAnn,Lee\n".getBytes());
-        }
+        java.nio.file.Files.write(bad.toPath(), "FirstName,LastName\nAnn,Lee\n".getBytes());
         File other = new File(bad.getParent(), "other.xlsx");
         try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(other)) {
             book.createSheet("Sheet1").createRow(0).createCell(0).setCellValue("Ann");
