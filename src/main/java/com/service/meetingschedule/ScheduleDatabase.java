@@ -945,11 +945,14 @@ public class ScheduleDatabase {
         return "IFNULL((SELECT sw.WeekType" + where + ",0) AS WeekType, (SELECT sw._id" + where + " AS idSpecialEvent";
     }
 
-    /** Midweek meetings of the period, with their special week. */
+    /** Midweek meetings of the period, with their week (its Monday) and their special week. */
     public Cursor getMeetings(int type, CalendarDate from, int scope, boolean a, boolean b, boolean c, boolean d, boolean e) {
         List<String> args = new ArrayList<>();
         String where = scopeWhere(key("m.", ""), from, scope, args);
-        return query("SELECT m.*, " + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM meetings m WHERE "
+        String monday = "date(" + julian(key("m.", "")) + ",'weekday 0','-6 days')";
+        return query("SELECT m.*, CAST(strftime('%Y'," + monday + ") AS INTEGER) AS YearWeek, CAST(strftime('%m'," + monday
+                + ") AS INTEGER)-1 AS MonthWeek, CAST(strftime('%d'," + monday + ") AS INTEGER) AS DayWeek, "
+                + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM meetings m WHERE "
                 + where + " ORDER BY m.Year, m.Month, m.Day", args(args));
     }
 

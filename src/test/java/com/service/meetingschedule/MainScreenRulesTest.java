@@ -144,7 +144,7 @@ public class MainScreenRulesTest {
     }
 
     @Test
-    public void theOtherPagesOpenTheirEditorsFromFabAndContextMenu() {
+    public void thePagesOpenTheirEditorsFromFabAndContextMenu() {
         CalendarDate jan = january();
         long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
         insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day, "idStudent", bob);
@@ -152,7 +152,10 @@ public class MainScreenRulesTest {
         long shift = insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idConductor", bob);
         insert("arrangements_slots", "idArrangement", shift, "HourStart", "09:00", "idPublisher", ann);
         insert("specialweeks", "Year", jan.year, "Month", 0, "Day", jan.day, "WeekType", 4);
+        insert("meetings", "Year", jan.year, "Month", 0, "Day", 20, "halls", 1);
         MainActivity a = start();
+        page(a, 0);
+        assertEquals(".ScheduleActivity", pick(a, menu(a, 0).findItem(11)));
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
         page(a, 1);
         assertEquals(".WeekendAssignmentDetailSave", pick(a, null));
