@@ -945,13 +945,26 @@ public class ScheduleDatabase {
         return "IFNULL((SELECT sw.WeekType" + where + ",0) AS WeekType, (SELECT sw._id" + where + " AS idSpecialEvent";
     }
 
-    /** Midweek meetings of the period, with their week (its Monday) and their special week. */
+    /**
+     * Midweek meetings of the period, with their week (its Monday) and their special week; in the
+     * students (b) and parts (c) views the student parts of the period instead, of the hall of the
+     * type (-5 every hall, -6 to -8 halls 0 to 2), with the names of student and assistant.
+     */
     public Cursor getMeetings(int type, CalendarDate from, int scope, boolean a, boolean b, boolean c, boolean d, boolean e) {
         List<String> args = new ArrayList<>();
-        String where = scopeWhere(key("m.", ""), from, scope, args);
-        String monday = "date(" + julian(key("m.", "")) + ",'weekday 0','-6 days')";
-        return query("SELECT m.*, CAST(strftime('%Y'," + monday + ") AS INTEGER) AS YearWeek, CAST(strftime('%m'," + monday
-                + ") AS INTEGER)-1 AS MonthWeek, CAST(strftime('%d'," + monday + ") AS INTEGER) AS DayWeek, "
+        String t = b || c ? "a." : "m.";
+        String where = scopeWhere(key(t, ""), from, scope, args);
+        String monday = "date(" + julian(key(t, "")) + ",'weekday 0','-6 days')";
+        String week = "CAST(strftime('%Y'," + monday + ") AS INTEGER) AS YearWeek, CAST(strftime('%m'," + monday
+                + ") AS INTEGER)-1 AS MonthWeek, CAST(strftime('%d'," + monday + ") AS INTEGER) AS DayWeek, ";
+        if (b || c) {
+            if (type < -5) args.add(String.valueOf(-6 - type));
+            return query("SELECT a.*, " + week + nameOf("a.idStudent") + " AS StudentName, " + favoriteOf("a.idStudent")
+                    + " AS StudentFavorite, " + nameOf("a.idAssistant") + " AS AssistantName, " + favoriteOf("a.idAssistant")
+                    + " AS AssistantFavorite FROM assignments a WHERE " + where + (type < -5 ? " AND a.Hall=?" : "")
+                    + " ORDER BY a.Year, a.Month, a.Day, a.Hall, a.Assignment, a.Number", args(args));
+        }
+        return query("SELECT m.*, " + week
                 + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM meetings m WHERE "
                 + where + " ORDER BY m.Year, m.Month, m.Day", args(args));
     }

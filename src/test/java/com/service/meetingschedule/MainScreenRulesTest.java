@@ -87,7 +87,8 @@ public class MainScreenRulesTest {
 
     @Test
     public void clearTakesOnlyTheCheckedRowsFromTheDialogsDateOn() {
-        twoWeeks();
+        CalendarDate today = twoWeeks();
+        insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 10);
         insert("meetings", "Year", 2000, "Month", 0, "Day", 3, "halls", 1);
         SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7, idPrayerO = 8");
         MainActivity a = start();
@@ -99,6 +100,25 @@ public class MainScreenRulesTest {
         assertEquals(3, count("SELECT COUNT(*) FROM meetings WHERE idPrayerO = 8"));
         assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM = 7 AND Year = 2000"));
         assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL"));
+    }
+
+    @Test
+    public void theStudentsViewListsTheStudentPartsOfTheChosenHall() {
+        CalendarDate today = twoWeeks();
+        String[] names = {"Ann", "Bob"};
+        for (int hall = 0; hall < 2; hall++)
+            insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 10, "Hall", hall,
+                    "idStudent", insert("students", "FirstName", names[hall]));
+        MainActivity a = start();
+        MainScreenTest.drawer(a, -3);
+        android.widget.ListView list = page(a, 0);
+        assertEquals(2, list.getCount());
+        for (int i = 0; i < 2; i++)
+            assertEquals(names[i], ((android.widget.TextView) list.getChildAt(i).findViewById(android.R.id.text2)).getText().toString());
+        MainScreenTest.drawer(a, -7); // the second hall
+        list = page(a, 0);
+        assertEquals(1, list.getCount());
+        assertEquals(names[1], ((android.widget.TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     /** The page of this type. */

@@ -159,7 +159,8 @@ public class MainScreenTest {
 
     @Test
     public void drawerRowsAndFabOpenTheMidweekEditors() {
-        twoWeeks();
+        CalendarDate today = twoWeeks();
+        insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 10);
         MainActivity a = start();
         ListView list = page(a, 0);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -176,6 +177,7 @@ public class MainScreenTest {
     @Test
     public void theStudentsContextMenuClearsTheCheckedAssignments() {
         CalendarDate today = twoWeeks();
+        insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 10);
         SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7");
         MainActivity a = start();
         drawer(a, -3);
