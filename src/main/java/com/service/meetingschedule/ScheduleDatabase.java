@@ -242,16 +242,11 @@ public class ScheduleDatabase {
         return "IFNULL((SELECT Favorite FROM students WHERE _id=" + column + "),0)";
     }
 
-    /** Date keys of the rows of a period: scope 0 is the date's week, otherwise the date on. */
+    /** Date keys of the rows of a period: the date's week (scope 0) or scope months from it, as scopeEnd. */
     protected static String scopeWhere(String keyExpression, CalendarDate from, int scope, List<String> args) {
-        if (scope == 0) {
-            int[] w = weekRange(from);
-            args.add(String.valueOf(w[0]));
-            args.add(String.valueOf(w[1]));
-            return keyExpression + ">=CAST(? AS INTEGER) AND " + keyExpression + "<CAST(? AS INTEGER)";
-        }
         args.add(String.valueOf(key(mondayOf(from))));
-        return keyExpression + ">=CAST(? AS INTEGER)";
+        args.add(String.valueOf(key(scopeEnd(from, scope))));
+        return keyExpression + ">=CAST(? AS INTEGER) AND " + keyExpression + "<CAST(? AS INTEGER)";
     }
 
     // ----- week types
@@ -874,7 +869,7 @@ public class ScheduleDatabase {
         update("assignments", id, v);
     }
 
-    /** Student parts of the given kinds from the date's week on. */
+    /** Student parts of the given kinds in the month from the date's week. */
     public Cursor getEmptyAssignments(CalendarDate from, List<Integer> assignmentCodes) {
         List<String> a = new ArrayList<>();
         String where = scopeWhere(key("", ""), from, 1, a);
@@ -948,7 +943,9 @@ public class ScheduleDatabase {
     /**
      * Midweek meetings of the period, with their week (its Monday) and their special week; in the
      * students (b) and parts (c) views the student parts of the period instead, of the hall of the
-     * type (-5 every hall, -6 to -8 halls 0 to 2), with the names of student and assistant.
+     * type (-5 every hall, -6 to -8 halls 0 to 2), with the names of student and assistant. With a (show
+     * all) the meetings view lists every week of the period, one without a meeting as a row of _id 0 on
+     * its meeting day.
      */
     public Cursor getMeetings(int type, CalendarDate from, int scope, boolean a, boolean b, boolean c, boolean d, boolean e) {
         List<String> args = new ArrayList<>();
@@ -964,9 +961,24 @@ public class ScheduleDatabase {
                     + " AS AssistantFavorite FROM assignments a WHERE " + where + (type < -5 ? " AND a.Hall=?" : "")
                     + " ORDER BY a.Year, a.Month, a.Day, a.Hall, a.Assignment, a.Number", args(args));
         }
-        return query("SELECT m.*, " + week
-                + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM meetings m WHERE "
-                + where + " ORDER BY m.Year, m.Month, m.Day", args(args));
+        String select = "SELECT m.*, " + week + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM ";
+        String sql = select + "meetings m WHERE " + where;
+        if (a) {
+            StringBuilder empty = new StringBuilder("0 AS _id, d.Year, d.Month, d.Day");
+            Cursor columns = query("SELECT * FROM meetings LIMIT 0");
+            for (String column : columns.getColumnNames())
+                if (!column.matches("_id|Year|Month|Day")) empty.append(", NULL AS ").append(column);
+            columns.close();
+            sql = "WITH RECURSIVE w(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+7 FROM w WHERE jd+7<julianday(?)),"
+                    + " d AS (SELECT jd, CAST(strftime('%Y',md) AS INTEGER) AS Year, CAST(strftime('%m',md) AS INTEGER)-1 AS Month,"
+                    + " CAST(strftime('%d',md) AS INTEGER) AS Day FROM (SELECT jd, jd+((IFNULL((SELECT t.DayOfWeek FROM meetingtimes t"
+                    + " WHERE t.Weekend=0 AND " + julian(key("t.", "")) + "<=w.jd+6 ORDER BY " + key("t.", "") + " DESC LIMIT 1),4)+6)%7)"
+                    + " AS md FROM w)) " + sql + " UNION ALL " + select + "(SELECT " + empty + " FROM d WHERE NOT EXISTS(SELECT 1"
+                    + " FROM meetings x WHERE " + julian(key("x.", "")) + ">=d.jd AND " + julian(key("x.", "")) + "<d.jd+7)) m";
+            args.add(0, isoDate(scopeEnd(from, scope)));
+            args.add(0, isoDate(mondayOf(from)));
+        }
+        return query(sql + " ORDER BY Year, Month, Day", args(args));
     }
 
     /** Name and favorite flag of every midweek role, as MainActivity's context bundles read them. */
@@ -1773,7 +1785,7 @@ public class ScheduleDatabase {
      * The field-service meetings of the period: the stored ones, and for each weekly arrangement
      * (a row with DayOfWeek but no date, valid from Ini to End) each of its days without a stored
      * meeting at that location and hour (_id is then minus the arrangement's). Option -16 keeps the
-     * meetings from Monday to Friday, -17 those of the weekend.
+     * meetings from Monday to Friday, -17 those of the weekend; b (group by) orders them by group first.
      */
     public Cursor getServiceMeetings(ScheduleMode.ModeState option, CalendarDate from, int scope,
             boolean a, boolean b, boolean c, boolean d, boolean e) {
@@ -1796,8 +1808,8 @@ public class ScheduleDatabase {
                 + " AND (x.YearIni IS NULL OR " + julian(key("x.", "Ini")) + "<=dd.jd) AND (x.YearEnd IS NULL OR "
                 + julian(key("x.", "End")) + ">=dd.jd)" + days + " AND NOT EXISTS(SELECT 1 FROM arrangements y WHERE y.Year IS NOT NULL"
                 + " AND " + julian(key("y.", "")) + "=dd.jd AND y.idLocation IS x.idLocation AND y.HourStart IS x.HourStart))"
-                + " ORDER BY Year, Month, Day, HourStart";
-        String start = isoDate(from), stop = isoDate(end);
+                + " ORDER BY " + (b ? "GroupDesc, " : "") + "Year, Month, Day, HourStart";
+        String start = isoDate(mondayOf(from)), stop = isoDate(end);
         return query(sql, start, stop, start, stop);
     }
 

@@ -46,7 +46,8 @@ public class WeekendFragment extends SchedulePageFragment {
 
     @Override
     protected String describe(Context context, Cursor cursor) {
-        return (firstText(cursor, "HourStart") + " " + firstText(cursor, "HourEnd") + " " + firstText(cursor, "ConductorName")).trim();
+        return ((initial ? firstText(cursor, "GroupDesc") + " " : "") + firstText(cursor, "HourStart") + " "
+                + firstText(cursor, "HourEnd") + " " + firstText(cursor, "ConductorName")).trim();
     }
 
     /** The page's meetings sent by e-mail. */

@@ -139,20 +139,22 @@ public class MainScreenRulesTest {
         twoWeeks();
         CalendarDate jan = january();
         insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day);
+        insert("meetings", "Year", jan.year, "Month", 2, "Day", jan.day, "halls", 1); // in March, after the month shown
         MainActivity a = start();
         android.view.Menu options = shadowOf(a).getOptionsMenu();
         page(a, 1);
-        int all = fragment(a, ScheduleFragment.class).getItemCount();
-        assertTrue(all > 1);
-        // the sort entry is checked while every week is listed: picking it lists the meetings only
+        int all = fragment(a, ScheduleFragment.class).getItemCount(), weeks = fragment(a, MeetingPartsFragment.class).getItemCount();
+        assertTrue(all > 1 && weeks > 2);
+        // the sort entry is checked while every week is listed: picking it lists the meetings of the month only
         a.onOptionsItemSelected(options.findItem(6));
         idle();
         assertEquals(1, fragment(a, ScheduleFragment.class).getItemCount());
+        assertEquals(2, fragment(a, MeetingPartsFragment.class).getItemCount());
         assertEquals(false, a.getSharedPreferences("meeting", 0).getBoolean("sortASC", true));
         a.onOptionsItemSelected(options.findItem(6));
         idle();
         assertEquals(all, fragment(a, ScheduleFragment.class).getItemCount());
-        assertEquals(2, page(a, 0).getCount());
+        assertEquals(weeks, fragment(a, MeetingPartsFragment.class).getItemCount());
         a.onOptionsItemSelected(options.findItem(R.id.item_today));
         idle();
         assertEquals(1, page(a, 0).getCount());
@@ -161,6 +163,24 @@ public class MainScreenRulesTest {
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ok();
         assertTrue(WeekendScheduleTest.exported().length() > 0);
+    }
+
+    @Test
+    public void theFieldServicePageListsTheMonthFromItsMondayAndGroupsByGroup() {
+        CalendarDate jan = january(), monday = new CalendarDate(jan.year, 0, 1);
+        monday.moveToWeekStart(); // the week of 1 January, where the month shown at start begins
+        insert("arrangements", "Year", monday.year, "Month", monday.month, "Day", monday.day, "HourStart", "09:00",
+                "idGroup", insert("groups", "Name", "B"));
+        insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idGroup", insert("groups", "Name", "A"));
+        MainActivity a = start();
+        page(a, 2);
+        SchedulePageFragment service = (SchedulePageFragment) fragment(a, WeekendFragment.class);
+        assertEquals("B", service.getItemBundle(0).getString("GroupDesc"));
+        assertTrue(shadowOf(a).clickMenuItem(R.id.menuGroupBy));
+        idle();
+        assertEquals("A", service.getItemBundle(0).getString("GroupDesc"));
+        assertEquals("A 09:00", ((android.widget.TextView) ((android.widget.ListView) service.getView().findViewById(android.R.id.list))
+                .getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

@@ -50,14 +50,14 @@ public class MainScreenTest {
         return activity;
     }
 
-    /** Two midweek meetings, this week and the next. */
+    /** Two midweek meetings, on 1 January and a week later: in the month that the pages show at start. */
     static CalendarDate twoWeeks() {
-        CalendarDate today = MeetingDates.today();
-        CalendarDate next = today.copy();
+        CalendarDate first = new CalendarDate(MeetingDates.today().year, 0, 1);
+        CalendarDate next = first.copy();
         next.addDays(7);
-        for (CalendarDate d : new CalendarDate[] {today, next})
+        for (CalendarDate d : new CalendarDate[] {first, next})
             insert("meetings", "Year", d.year, "Month", d.month, "Day", d.day, "halls", 1);
-        return today;
+        return first;
     }
 
     @Test
@@ -70,7 +70,8 @@ public class MainScreenTest {
         assertTrue(asked);
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
-        assertEquals(2, ((ListView) pager.findViewById(android.R.id.list)).getCount());
+        ListView weeks = pager.findViewById(android.R.id.list); // every week of January, the first two with their meeting
+        assertTrue(weeks.getCount() > 2 && weeks.getItemIdAtPosition(0) > 0 && weeks.getItemIdAtPosition(1) > 0);
     }
 
     @Test
