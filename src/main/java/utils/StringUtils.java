@@ -212,7 +212,7 @@ public final class StringUtils {
     }
 
     public static String formatTitle(Context context, int fmtRes, int argRes) {
-        return format(context, fmtRes, argRes);
+        return formatTitle(context, context.getString(fmtRes), context.getString(argRes));
     }
 
     public static String formatString(Context context, int res, String arg) {

@@ -4979,7 +4979,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             s.firstHall = s.hallOffset;
             s.hallsEnd = s.fourthCount;
             s.personsStart = s.groupStart;
-            s.personsEnd = s.fourthId;
+            // Every person section (not only the first); the entries after them have negative ids.
+            s.personsEnd = s.entries.size();
 
             return s;
         }

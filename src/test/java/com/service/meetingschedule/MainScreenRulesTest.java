@@ -101,12 +101,28 @@ public class MainScreenRulesTest {
         assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL"));
     }
 
-    /** The page of this type. */
-    private static lists.BaseListFragment fragment(MainActivity a, Class<?> page) {
-        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
-            if (page.isInstance(f))
-                return (lists.BaseListFragment) f;
-        return null;
+    @Test
+    public void theOptionsBoxNamedChairmanFillsTheChairman() {
+        twoWeeks();
+        insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        MainActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.menuEdit);
+        android.view.ViewGroup midweek = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbMidweekSchoolTitle);
+        ((CheckBox) midweek.findViewById(R.id.cbAllMidweekRows)).setChecked(false);
+        for (int i = 0; i < midweek.getChildCount(); i++)
+            if (getString(R.string.role_chairman).equals(String.valueOf(((android.widget.TextView) midweek.getChildAt(i)).getText())))
+                ((CheckBox) midweek.getChildAt(i)).setChecked(true);
+        ok();
+        assertTrue(count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NOT NULL") > 0);
+        assertEquals(0, count("SELECT COUNT(*) FROM meetings WHERE idGems IS NOT NULL OR idPrayerO IS NOT NULL"));
+    }
+
+    @Test
+    public void aPersonOfALaterDrawerSectionOpensAsAPerson() {
+        long guest = insert("students", "FirstName", "Ann", "LastName", "Lee", "idCongregation", 1);
+        MainActivity a = start();
+        MainScreenTest.drawer(a, guest);
+        assertEquals(".StudentDetailActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
     }
 
     /** A day in the first month of the year, the month that the pages show at start. */
@@ -121,17 +137,16 @@ public class MainScreenRulesTest {
         insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day);
         MainActivity a = start();
         android.view.Menu options = shadowOf(a).getOptionsMenu();
-        page(a, 1);
-        int all = fragment(a, ScheduleFragment.class).getItemCount();
+        int all = page(a, 1).getCount();
         assertTrue(all > 1);
         // the sort entry is checked while every week is listed: picking it lists the meetings only
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(1, fragment(a, ScheduleFragment.class).getItemCount());
+        assertEquals(1, page(a, 1).getCount());
         assertEquals(false, a.getSharedPreferences("meeting", 0).getBoolean("sortASC", true));
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(all, fragment(a, ScheduleFragment.class).getItemCount());
+        assertEquals(all, page(a, 1).getCount());
         assertEquals(2, page(a, 0).getCount());
         a.onOptionsItemSelected(options.findItem(R.id.item_today));
         idle();
@@ -155,6 +170,7 @@ public class MainScreenRulesTest {
         insert("meetings", "Year", jan.year, "Month", 0, "Day", 20, "halls", 1);
         MainActivity a = start();
         page(a, 0);
+        assertEquals(a.getString(R.string.menu_edit, "meeting"), String.valueOf(menu(a, 0).findItem(11).getTitle()));
         assertEquals(".ScheduleActivity", pick(a, menu(a, 0).findItem(11)));
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
         page(a, 1);
@@ -168,9 +184,8 @@ public class MainScreenRulesTest {
         assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -bob)));
         assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -ann)));
         // the tasks page: no FAB; a week without meeting offers its event instead of the editor
-        page(a, 3);
-        SchedulePageFragment tasks = (SchedulePageFragment) fragment(a, ReportFragment.class);
-        int rows = tasks.getItemCount(), empty = 0, week = 0;
+        android.widget.ListView tasks = page(a, 3);
+        int rows = tasks.getCount(), empty = 0, week = 0;
         assertNull(pick(a, null));
         for (int i = 0; i < rows; i++) {
             ContextMenu m = menu(a, i);
@@ -184,7 +199,8 @@ public class MainScreenRulesTest {
         }
         assertTrue(empty > 0 && empty < rows);
         // its attendants are offered, the service group that fills a place is not
-        CalendarDate day = new CalendarDate(tasks.getItemBundle(week));
+        CalendarDate day = new CalendarDate(
+                com.service.common.CommonUtils.cursorToBundle((android.database.Cursor) tasks.getItemAtPosition(week)));
         long t = insert("tasks_assignments", "Year", day.year, "Month", day.month, "Day", day.day);
         insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idGroup", bob);
         insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idAssigned", ann);

@@ -152,9 +152,8 @@ public class MainScreenTest {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
         idle();
-        return (ListView) a.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SchedulePageFragment && f.getView() != null && f.getView().isShown())
-                .findFirst().get().getView().findViewById(android.R.id.list);
+        return (ListView) a.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":"
+                + ((androidx.fragment.app.FragmentPagerAdapter) pager.getAdapter()).getItemId(tab)).getView().findViewById(android.R.id.list);
     }
 
     @Test
