@@ -121,12 +121,28 @@ public class MainScreenRulesTest {
         assertEquals(names[1], ((android.widget.TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
-    /** The page of this type. */
-    private static lists.BaseListFragment fragment(MainActivity a, Class<?> page) {
-        for (androidx.fragment.app.Fragment f : a.getSupportFragmentManager().getFragments())
-            if (page.isInstance(f))
-                return (lists.BaseListFragment) f;
-        return null;
+    @Test
+    public void theOptionsBoxNamedChairmanFillsTheChairman() {
+        twoWeeks();
+        insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        MainActivity a = start();
+        shadowOf(a).clickMenuItem(R.id.menuEdit);
+        android.view.ViewGroup midweek = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbMidweekSchoolTitle);
+        ((CheckBox) midweek.findViewById(R.id.cbAllMidweekRows)).setChecked(false);
+        for (int i = 0; i < midweek.getChildCount(); i++)
+            if (getString(R.string.role_chairman).equals(String.valueOf(((android.widget.TextView) midweek.getChildAt(i)).getText())))
+                ((CheckBox) midweek.getChildAt(i)).setChecked(true);
+        ok();
+        assertTrue(count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NOT NULL") > 0);
+        assertEquals(0, count("SELECT COUNT(*) FROM meetings WHERE idGems IS NOT NULL OR idPrayerO IS NOT NULL"));
+    }
+
+    @Test
+    public void aPersonOfALaterDrawerSectionOpensAsAPerson() {
+        long guest = insert("students", "FirstName", "Ann", "LastName", "Lee", "idCongregation", 1);
+        MainActivity a = start();
+        MainScreenTest.drawer(a, guest);
+        assertEquals(".StudentDetailActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
     }
 
     /** A day in the first month of the year, the month that the pages show at start. */
@@ -142,19 +158,18 @@ public class MainScreenRulesTest {
         insert("meetings", "Year", jan.year, "Month", 2, "Day", jan.day, "halls", 1); // in March, after the month shown
         MainActivity a = start();
         android.view.Menu options = shadowOf(a).getOptionsMenu();
-        page(a, 1);
-        int all = fragment(a, ScheduleFragment.class).getItemCount(), weeks = fragment(a, MeetingPartsFragment.class).getItemCount();
+        int all = page(a, 1).getCount(), weeks = page(a, 0).getCount();
         assertTrue(all > 1 && weeks > 2);
         // the sort entry is checked while every week is listed: picking it lists the meetings of the month only
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(1, fragment(a, ScheduleFragment.class).getItemCount());
-        assertEquals(2, fragment(a, MeetingPartsFragment.class).getItemCount());
+        assertEquals(1, page(a, 1).getCount());
+        assertEquals(2, page(a, 0).getCount());
         assertEquals(false, a.getSharedPreferences("meeting", 0).getBoolean("sortASC", true));
         a.onOptionsItemSelected(options.findItem(6));
         idle();
-        assertEquals(all, fragment(a, ScheduleFragment.class).getItemCount());
-        assertEquals(weeks, fragment(a, MeetingPartsFragment.class).getItemCount());
+        assertEquals(all, page(a, 1).getCount());
+        assertEquals(weeks, page(a, 0).getCount());
         a.onOptionsItemSelected(options.findItem(R.id.item_today));
         idle();
         assertEquals(1, page(a, 0).getCount());
@@ -173,14 +188,11 @@ public class MainScreenRulesTest {
                 "idGroup", insert("groups", "Name", "B"));
         insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idGroup", insert("groups", "Name", "A"));
         MainActivity a = start();
-        page(a, 2);
-        SchedulePageFragment service = (SchedulePageFragment) fragment(a, WeekendFragment.class);
-        assertEquals("B", service.getItemBundle(0).getString("GroupDesc"));
+        android.widget.ListView list = page(a, 2);
+        assertEquals(2, list.getCount());
         assertTrue(shadowOf(a).clickMenuItem(R.id.menuGroupBy));
         idle();
-        assertEquals("A", service.getItemBundle(0).getString("GroupDesc"));
-        assertEquals("A 09:00", ((android.widget.TextView) ((android.widget.ListView) service.getView().findViewById(android.R.id.list))
-                .getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
+        assertEquals("A 09:00", ((android.widget.TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test
@@ -195,6 +207,7 @@ public class MainScreenRulesTest {
         insert("meetings", "Year", jan.year, "Month", 0, "Day", 20, "halls", 1);
         MainActivity a = start();
         page(a, 0);
+        assertEquals(a.getString(R.string.menu_edit, "meeting"), String.valueOf(menu(a, 0).findItem(11).getTitle()));
         assertEquals(".ScheduleActivity", pick(a, menu(a, 0).findItem(11)));
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
         page(a, 1);
@@ -208,9 +221,8 @@ public class MainScreenRulesTest {
         assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -bob)));
         assertEquals(".StudentDetailActivity", pick(a, menu(a, 0).findItem((int) -ann)));
         // the tasks page: no FAB; a week without meeting offers its event instead of the editor
-        page(a, 3);
-        SchedulePageFragment tasks = (SchedulePageFragment) fragment(a, ReportFragment.class);
-        int rows = tasks.getItemCount(), empty = 0, week = 0;
+        android.widget.ListView tasks = page(a, 3);
+        int rows = tasks.getCount(), empty = 0, week = 0;
         assertNull(pick(a, null));
         for (int i = 0; i < rows; i++) {
             ContextMenu m = menu(a, i);
@@ -224,7 +236,8 @@ public class MainScreenRulesTest {
         }
         assertTrue(empty > 0 && empty < rows);
         // its attendants are offered, the service group that fills a place is not
-        CalendarDate day = new CalendarDate(tasks.getItemBundle(week));
+        CalendarDate day = new CalendarDate(
+                com.service.common.CommonUtils.cursorToBundle((android.database.Cursor) tasks.getItemAtPosition(week)));
         long t = insert("tasks_assignments", "Year", day.year, "Month", day.month, "Day", day.day);
         insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idGroup", bob);
         insert("tasks_assignees", "idTaskAssignment", t, "idTask", 1, "idAssigned", ann);
