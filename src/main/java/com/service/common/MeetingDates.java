@@ -483,10 +483,18 @@ public class MeetingDates {
         return new DateRange(today(), WEEK);
     }
 
-    /** Sets every date to the start of r. */
+    /**
+     * Sets each date to the start of the current period of its type, or to the start of r when
+     * that is later. The dates come in this order of types: month, quarter, two months, year, week,
+     * half year.
+     */
     public static void fillRanges(DateRange r, CalendarDate... dates) {
-        for (CalendarDate d : dates)
-            d.setFrom(r.from);
+        int[] types = {MONTH, QUARTER, BIMONTH, YEAR, WEEK, HALF_YEAR};
+        for (int i = 0; i < dates.length; i++) {
+            reset(dates[i], types[i]);
+            if (r.from.isAfter(dates[i]))
+                dates[i].setFrom(r.from);
+        }
     }
 
     public static void moveBackward(CalendarDate d, int type) {

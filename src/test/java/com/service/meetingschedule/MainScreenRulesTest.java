@@ -145,17 +145,29 @@ public class MainScreenRulesTest {
         assertEquals(".StudentDetailActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
     }
 
-    /** A day in the first month of the year, the month that the pages show at start. */
-    private static CalendarDate january() {
-        return new CalendarDate(MeetingDates.today().year, 0, 10);
+    /** A day in the current month, the month that the pages show at start. */
+    private static CalendarDate tenth() {
+        CalendarDate today = MeetingDates.today();
+        return new CalendarDate(today.year, today.month, 10);
+    }
+
+    @Test
+    public void thePagesOpenOnTheCurrentMonth() {
+        CalendarDate shown = tenth();
+        long meeting = insert("meetings", "Year", shown.year, "Month", shown.month, "Day", shown.day, "halls", 1);
+        android.widget.ListView weeks = page(start(), 0);
+        boolean listed = false;
+        for (int i = 0; i < weeks.getCount(); i++)
+            listed |= weeks.getItemIdAtPosition(i) == meeting;
+        assertTrue(listed);
     }
 
     @Test
     public void theOptionsMenuListsAllWeeksJumpsToTodayAndExportsWithOptions() {
         twoWeeks();
-        CalendarDate jan = january();
-        insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day);
-        insert("meetings", "Year", jan.year, "Month", 2, "Day", jan.day, "halls", 1); // in March, after the month shown
+        CalendarDate shown = tenth();
+        insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day);
+        insert("meetings", "Year", shown.year + 1, "Month", shown.month, "Day", shown.day, "halls", 1); // after the month shown
         MainActivity a = start();
         android.view.Menu options = shadowOf(a).getOptionsMenu();
         int all = page(a, 1).getCount(), weeks = page(a, 0).getCount();
@@ -182,11 +194,11 @@ public class MainScreenRulesTest {
 
     @Test
     public void theFieldServicePageListsTheMonthFromItsMondayAndGroupsByGroup() {
-        CalendarDate jan = january(), monday = new CalendarDate(jan.year, 0, 1);
-        monday.moveToWeekStart(); // the week of 1 January, where the month shown at start begins
+        CalendarDate shown = tenth(), monday = new CalendarDate(shown.year, shown.month, 1);
+        monday.moveToWeekStart(); // the week of the 1st, where the month shown at start begins
         insert("arrangements", "Year", monday.year, "Month", monday.month, "Day", monday.day, "HourStart", "09:00",
                 "idGroup", insert("groups", "Name", "B"));
-        insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idGroup", insert("groups", "Name", "A"));
+        insert("arrangements", "Year", shown.year, "Month", shown.month, "Day", shown.day, "HourStart", "09:00", "idGroup", insert("groups", "Name", "A"));
         MainActivity a = start();
         android.widget.ListView list = page(a, 2);
         assertEquals(2, list.getCount());
@@ -197,14 +209,14 @@ public class MainScreenRulesTest {
 
     @Test
     public void thePagesOpenTheirEditorsFromFabAndContextMenu() {
-        CalendarDate jan = january();
+        CalendarDate shown = tenth();
         long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
-        insert("publictalks_assignments", "Year", jan.year, "Month", 0, "Day", jan.day, "idStudent", bob);
+        insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day, "idStudent", bob);
         long ann = insert("students", "FirstName", "Ann", "LastName", "Lee");
-        long shift = insert("arrangements", "Year", jan.year, "Month", 0, "Day", jan.day, "HourStart", "09:00", "idConductor", bob);
+        long shift = insert("arrangements", "Year", shown.year, "Month", shown.month, "Day", shown.day, "HourStart", "09:00", "idConductor", bob);
         insert("arrangements_slots", "idArrangement", shift, "HourStart", "09:00", "idPublisher", ann);
-        insert("specialweeks", "Year", jan.year, "Month", 0, "Day", jan.day, "WeekType", 4);
-        insert("meetings", "Year", jan.year, "Month", 0, "Day", 20, "halls", 1);
+        insert("specialweeks", "Year", shown.year, "Month", shown.month, "Day", shown.day, "WeekType", 4);
+        insert("meetings", "Year", shown.year, "Month", shown.month, "Day", 20, "halls", 1);
         MainActivity a = start();
         page(a, 0);
         assertEquals(a.getString(R.string.menu_edit, "meeting"), String.valueOf(menu(a, 0).findItem(11).getTitle()));

@@ -50,9 +50,9 @@ public class MainScreenTest {
         return activity;
     }
 
-    /** Two midweek meetings, on 1 January and a week later: in the month that the pages show at start. */
+    /** Two midweek meetings, on the 1st of this month and a week later: in the month that the pages show at start. */
     static CalendarDate twoWeeks() {
-        CalendarDate first = new CalendarDate(MeetingDates.today().year, 0, 1);
+        CalendarDate today = MeetingDates.today(), first = new CalendarDate(today.year, today.month, 1);
         CalendarDate next = first.copy();
         next.addDays(7);
         for (CalendarDate d : new CalendarDate[] {first, next})
@@ -70,7 +70,7 @@ public class MainScreenTest {
         assertTrue(asked);
         ViewPager pager = a.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
-        ListView weeks = pager.findViewById(android.R.id.list); // every week of January, the first two with their meeting
+        ListView weeks = pager.findViewById(android.R.id.list); // every week of the month, the first two with their meeting
         assertTrue(weeks.getCount() > 2 && weeks.getItemIdAtPosition(0) > 0 && weeks.getItemIdAtPosition(1) > 0);
     }
 
