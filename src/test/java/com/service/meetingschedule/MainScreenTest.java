@@ -149,6 +149,22 @@ public class MainScreenTest {
         assertEquals(getString(R.string.helper_reminders_title), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
+    @Test
+    public void aLongPressedPersonOpensThePersonEditor() {
+        insert("students", "FirstName", "Ann", "LastName", "Lee");
+        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray");
+        MainActivity a = start();
+        drawer(a, -3); // a mode entry is checked
+        ListView drawer = (ListView) a.getSupportFragmentManager().findFragmentById(R.id.scrollPanel).getView();
+        for (int i = 0; i < drawer.getCount(); i++)
+            if (drawer.getItemIdAtPosition(i) == bob)
+                drawer.getOnItemLongClickListener().onItemLongClick(drawer, null, i, bob);
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        assertEquals(".StudentDetailSaveActivity", editor.getComponent().getShortClassName());
+        assertEquals("Bob Ray", editor.getStringExtra("FullName"));
+        assertEquals(bob, ((Number) editor.getExtras().get("_id")).longValue());
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
