@@ -1065,20 +1065,6 @@ public class ScheduleDatabase {
         return String.format(java.util.Locale.US, "%04d-%02d-%02d", d.year, d.month + 1, d.day);
     }
 
-    /** End (exclusive) of the period of a type starting at the date: 6 week, 1 month, 8 two months, 2 quarter, 3 half year, 4 year. */
-    protected static CalendarDate periodEnd(CalendarDate start, int type) {
-        Calendar c = calendar(start);
-        switch (type) {
-            case 6: c.add(Calendar.DAY_OF_MONTH, 7); break;
-            case 1: c.add(Calendar.MONTH, 1); break;
-            case 8: c.add(Calendar.MONTH, 2); break;
-            case 2: c.add(Calendar.MONTH, 3); break;
-            case 3: c.add(Calendar.MONTH, 6); break;
-            default: c.add(Calendar.YEAR, 1); break;
-        }
-        return dateOf(c);
-    }
-
     /** Scope 0 is the date's week; otherwise the given number of months from the date's week. */
     protected static CalendarDate scopeEnd(CalendarDate from, int scope) {
         Calendar c = calendar(mondayOf(from));
@@ -1092,19 +1078,19 @@ public class ScheduleDatabase {
         return weekendRows(from, scopeEnd(from, scope), allWeeks, outgoing);
     }
 
-    /** The weekend schedule of the period of type option starting at the date (every week with showAll). */
+    /** The weekend schedule of the period of type option from the date's week, as the other pages (every week with showAll). */
     public Cursor queryMeetings(CalendarDate month, int option, boolean showAll, boolean withDetails) {
-        return weekendRows(month, periodEnd(month, option), showAll, false);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), showAll, false);
     }
 
     /** The outgoing talks (our speakers in other congregations) of the period. */
     public Cursor queryNoAssignments(CalendarDate month, int option, boolean showAll, boolean withDetails) {
-        return weekendRows(month, periodEnd(month, option), false, true);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), false, true);
     }
 
     /** The weekend weeks of the period with the number of invitations for each (column 37). */
     public Cursor queryInvitations(CalendarDate month, int option, boolean showAll) {
-        return weekendRows(month, periodEnd(month, option), true, false);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), true, false);
     }
 
     // ----- special weeks

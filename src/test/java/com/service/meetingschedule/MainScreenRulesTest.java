@@ -208,6 +208,18 @@ public class MainScreenRulesTest {
     }
 
     @Test
+    public void theWeekendPageEndsItsPeriodAsTheOthers() {
+        CalendarDate wednesday = tenth();
+        wednesday.moveToWeekStart();
+        wednesday.addDays(2);
+        insert("arrangements", "Year", wednesday.year, "Month", wednesday.month, "Day", wednesday.day, "HourStart", "09:00");
+        MainActivity a = start();
+        a.HeaderClickHandler(page(a, 2).getChildAt(0)); // the week of that Wednesday
+        idle();
+        assertEquals(page(a, 0).getCount(), page(a, 1).getCount()); // one week on each
+    }
+
+    @Test
     public void thePagesOpenTheirEditorsFromFabAndContextMenu() {
         CalendarDate shown = tenth();
         long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
