@@ -969,10 +969,8 @@ public class ScheduleDatabase {
             for (String column : columns.getColumnNames())
                 if (!column.matches("_id|Year|Month|Day")) empty.append(", NULL AS ").append(column);
             columns.close();
-            sql = "WITH RECURSIVE w(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+7 FROM w WHERE jd+7<julianday(?)),"
-                    + " d AS (SELECT jd, CAST(strftime('%Y',md) AS INTEGER) AS Year, CAST(strftime('%m',md) AS INTEGER)-1 AS Month,"
-                    + " CAST(strftime('%d',md) AS INTEGER) AS Day FROM (SELECT jd, jd+((IFNULL((SELECT t.DayOfWeek FROM meetingtimes t"
-                    + " WHERE t.Weekend=0 AND " + julian(key("t.", "")) + "<=w.jd+6 ORDER BY " + key("t.", "") + " DESC LIMIT 1),4)+6)%7)"
+            sql = WEEKS + ", d AS (SELECT jd, CAST(strftime('%Y',md) AS INTEGER) AS Year, CAST(strftime('%m',md) AS INTEGER)-1 AS Month,"
+                    + " CAST(strftime('%d',md) AS INTEGER) AS Day FROM (SELECT jd, jd+" + meetingDayOffset(false)
                     + " AS md FROM w)) " + sql + " UNION ALL " + select + "(SELECT " + empty + " FROM d WHERE NOT EXISTS(SELECT 1"
                     + " FROM meetings x WHERE " + julian(key("x.", "")) + ">=d.jd AND " + julian(key("x.", "")) + "<d.jd+7)) m";
             args.add(0, isoDate(scopeEnd(from, scope)));
@@ -1023,11 +1021,8 @@ public class ScheduleDatabase {
      */
     protected Cursor weekendRows(CalendarDate start, CalendarDate end, boolean allWeeks, boolean outgoing) {
         String startDay = isoDate(mondayOf(start)), endDay = isoDate(end);
-        String offset = "((IFNULL((SELECT t.DayOfWeek FROM meetingtimes t WHERE t.Weekend=1 AND " + julian(key("t.", ""))
-                + "<=w.jd+6 ORDER BY " + key("t.", "") + " DESC LIMIT 1),6)+6)%7)";
         String paKey = key("pa.", "");
-        String sql = "WITH RECURSIVE w(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+7 FROM w WHERE jd+7<julianday(?)),"
-                + " r AS (SELECT w.jd AS jd, w.jd+" + offset + " AS md, pa.* FROM w "
+        String sql = WEEKS + ", r AS (SELECT w.jd AS jd, w.jd+" + meetingDayOffset(true) + " AS md, pa.* FROM w "
                 + (allWeeks && !outgoing ? "LEFT " : "") + "JOIN publictalks_assignments pa ON pa.idCongregation IS "
                 + (outgoing ? "NOT " : "") + "NULL AND " + julian(paKey) + ">=w.jd AND " + julian(paKey) + "<w.jd+7)"
                 + " SELECT IFNULL(r._id,-CAST(r.jd AS INTEGER)) AS _id,"
@@ -1059,6 +1054,15 @@ public class ScheduleDatabase {
                 + " FROM r LEFT JOIN congregation c ON c._id=IFNULL(r.idCongregation,"
                 + " (SELECT idCongregation FROM students WHERE _id=r.idStudent)) ORDER BY r.jd, Year, Month, Day, _id";
         return query(sql, startDay, endDay);
+    }
+
+    /** The weeks of a period as w(jd), the Julian day of each Monday; its parameters are the first Monday and the end. */
+    private static final String WEEKS = "WITH RECURSIVE w(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+7 FROM w WHERE jd+7<julianday(?))";
+
+    /** Days from the Monday w.jd to the meeting of a kind in force that week; Thursday and Saturday without one. */
+    private static String meetingDayOffset(boolean weekend) {
+        return "((IFNULL((SELECT t.DayOfWeek FROM meetingtimes t WHERE t.Weekend=" + (weekend ? 1 : 0) + " AND " + julian(key("t.", ""))
+                + "<=w.jd+6 ORDER BY " + key("t.", "") + " DESC LIMIT 1)," + (weekend ? 6 : 4) + ")+6)%7)";
     }
 
     protected static String isoDate(CalendarDate d) {
