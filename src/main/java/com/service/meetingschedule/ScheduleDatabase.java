@@ -873,25 +873,17 @@ public class ScheduleDatabase {
     public Cursor getEmptyAssignments(CalendarDate from, List<Integer> assignmentCodes) {
         List<String> a = new ArrayList<>();
         String where = scopeWhere(key("", ""), from, 1, a);
-        StringBuilder in = new StringBuilder();
-        for (Integer code : assignmentCodes) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            a.add(String.valueOf(code));
-        }
+        String in = inList(android.text.TextUtils.join(",", assignmentCodes), a);
         return query("SELECT _id, idStudent, idAssistant, Assignment, Year, Month, Day, Hall FROM assignments WHERE " + where
-                + " AND Assignment IN (" + (in.length() == 0 ? "NULL" : in) + ") ORDER BY Year, Month, Day, Hall, Assignment", args(a));
+                + " AND Assignment IN (" + in + ") ORDER BY Year, Month, Day, Hall, Assignment", args(a));
     }
 
     /** Writes the values into the student parts of the given kinds of the period. */
     public void updateStudentParts(CalendarDate from, int scope, List<Integer> assignmentCodes, ContentValues v) {
         List<String> a = new ArrayList<>();
         String where = scopeWhere(key("", ""), from, scope, a);
-        StringBuilder in = new StringBuilder();
-        for (Integer code : assignmentCodes) {
-            in.append(in.length() == 0 ? "?" : ",?");
-            a.add(String.valueOf(code));
-        }
-        db.update("assignments", v, where + " AND Assignment IN (" + (in.length() == 0 ? "NULL" : in) + ")", args(a));
+        String in = inList(android.text.TextUtils.join(",", assignmentCodes), a);
+        db.update("assignments", v, where + " AND Assignment IN (" + in + ")", args(a));
     }
 
     /** Student parts of the week (Monday to Sunday) and hall, limited to the listed ids when given. */
