@@ -4546,8 +4546,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         return ids.get(random ? new java.util.Random().nextInt(ids.size()) : 0);
     }
 
+    /** The picker list's order; with lastFirst the least recently assigned come first, those never assigned before them. */
     private String pickerOrder(MeetingListFragment.ListMode mode, boolean lastFirst) {
-        return MeetingListFragment.buildQuery(this, 8, true, -2000, false, mode, lastFirst);
+        return (lastFirst ? "TimeLast IS NULL DESC, " : "") + MeetingListFragment.buildQuery(this, 8, true, -2000, false, mode, lastFirst);
     }
 
     private long queryMidweekAssignmentId(ScheduleDatabase db, CalendarDate date, long meetingId, int role, long... excluded) {

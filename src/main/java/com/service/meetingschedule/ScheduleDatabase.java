@@ -630,6 +630,9 @@ public class ScheduleDatabase {
             inner.append(" AND (").append(extraWhere).append(")");
             for (String x : extraArgs) a.add(x);
         }
+        // Picking someone for a meeting role (its args name the role's frequency): those with its privilege.
+        if (picker && assignmentArgs != null && assignmentArgs.containsKey("Frequency"))
+            inner.append(drawerFilter(kind, a));
         String refJulian = julian(String.valueOf(refKey));
         String sql = "SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast,"
                 + " kPrev/10000 AS YearPrev, (kPrev/100)%100 AS MonthPrev, kPrev%100 AS DayPrev,"

@@ -72,7 +72,7 @@ public class MainScreenRulesTest {
         CalendarDate next = today.copy();
         next.addDays(7);
         insert("specialweeks", "Year", next.year, "Month", next.month, "Day", next.day, "WeekType", 4);
-        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        long bob = insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1, "Prayers", 1);
         SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM = 7");
         insert("tasks", "Number", 1, "Task", "Sound");
         MainActivity a = start();
@@ -83,6 +83,23 @@ public class MainScreenRulesTest {
         assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idPrayerO IS NULL AND Day = ?", next.day));
         // the checked task rows are filled as well
         assertTrue(count("SELECT COUNT(*) FROM tasks_assignees WHERE idAssigned = ?", bob) > 0);
+    }
+
+    @Test
+    public void fillPicksHoldersOfTheRolesPrivilegeNeverAssignedFirst() {
+        twoWeeks();
+        insert("students", "FirstName", "Al", "SexMF", 1, "ChairmanLAMM", 1, "Prayers", 1);
+        long ben = insert("students", "FirstName", "Ben", "SexMF", 1, "Treasures", 1, "Gems", 1);
+        insert("students", "FirstName", "Cy", "SexMF", 1, "Counselor", 1, "CongregationBS", 1, "Prayers", 1);
+        insert("students", "FirstName", "Dan", "SexMF", 1, "ChairmanLAMM", 1, "ReaderBS", 1, "Prayers", 1);
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.menuEdit));
+        ok();
+        assertEquals(2, count("SELECT COUNT(*) FROM meetings WHERE idTreasures = ?", ben));
+        assertEquals(2, count("SELECT COUNT(DISTINCT idChairmanLAMM) FROM meetings"));
+        String without = " NOT IN (SELECT _id FROM students WHERE ";
+        assertEquals(0, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM" + without + "ChairmanLAMM = 1) OR idCounselor1"
+                + without + "Counselor = 1) OR idReaderBS" + without + "ReaderBS = 1) OR idPrayerC" + without + "Prayers = 1)"));
     }
 
     @Test
@@ -124,7 +141,7 @@ public class MainScreenRulesTest {
     @Test
     public void theOptionsBoxNamedChairmanFillsTheChairman() {
         twoWeeks();
-        insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1);
+        insert("students", "FirstName", "Bob", "LastName", "Ray", "SexMF", 1, "ChairmanLAMM", 1);
         MainActivity a = start();
         shadowOf(a).clickMenuItem(R.id.menuEdit);
         android.view.ViewGroup midweek = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cbMidweekSchoolTitle);
