@@ -210,6 +210,18 @@ public class MainScreenRulesTest {
     }
 
     @Test
+    public void theWeekendPageOffersItsImportSheet() {
+        CalendarDate shown = tenth();
+        insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day);
+        MainActivity a = start();
+        page(a, 1);
+        android.view.MenuItem sheet = shadowOf(a).getOptionsMenu().findItem(R.id.menuServiceProgramReload);
+        assertTrue(sheet.isVisible());
+        a.onOptionsItemSelected(sheet);
+        assertTrue(WeekendScheduleTest.exported().length() > 0);
+    }
+
+    @Test
     public void theFieldServicePageListsTheMonthFromItsMondayAndGroupsByGroup() {
         CalendarDate shown = tenth(), monday = new CalendarDate(shown.year, shown.month, 1);
         monday.moveToWeekStart(); // the week of the 1st, where the month shown at start begins
