@@ -4737,8 +4737,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         showExportOptionsDialog(ExportFileHelper.ExportCallback.Export);
     }
 
+    /** The share entry: the people list where each checked student is sent their parts of the period shown. */
     private void onMenuShare() {
-        adapter.applyToCurrentFragment(ExportFileHelper.ExportCallback.Share);
+        openStudentPicker();
     }
 
     private void openPreferences() {

@@ -107,6 +107,37 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theShareEntrySendsTheCheckedStudentsTheirParts() {
+        CalendarDate today = MeetingDates.today();
+        insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 10,
+                "idStudent", insert("students", "FirstName", "Ann", "LastName", "Lee", "Email", "ann@example.org"));
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.item_share_options));
+        Intent picker = shadowOf(a).getNextStartedActivity();
+        assertTrue(picker.getBooleanExtra("SelectToAssignments", false));
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, picker).setup().get();
+        idle();
+        ListView people = findList(list.getWindow().getDecorView());
+        people.setItemChecked(0, true);
+        list.findViewById(R.id.selection_fab).performClick();
+        idle();
+        Intent mail = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("ann@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(getString(R.string.part_reading)));
+    }
+
+    static ListView findList(android.view.View view) {
+        if (view instanceof ListView && view.isShown())
+            return (ListView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            ListView found = findList(((ViewGroup) view).getChildAt(i));
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
     public void sideMenuEntriesOpenTheirScreens() {
         MainActivity a = start();
         ViewGroup side = (ViewGroup) ((ViewGroup) a.findViewById(R.id.menu_container)).getChildAt(0);
