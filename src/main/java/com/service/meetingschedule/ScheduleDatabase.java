@@ -881,12 +881,17 @@ public class ScheduleDatabase {
                 + " AND Assignment IN (" + in + ") ORDER BY Year, Month, Day, Hall, Assignment", args(a));
     }
 
-    /** Writes the values into the student parts of the given kinds of the period. */
-    public void updateStudentParts(CalendarDate from, int scope, List<Integer> assignmentCodes, ContentValues v) {
+    /** Clears the student parts of the period: kind 10 takes the values (their students), kind 5 their assistants. */
+    public void updateStudentParts(CalendarDate from, int scope, List<Integer> kinds, ContentValues v) {
         List<String> a = new ArrayList<>();
         String where = scopeWhere(key("", ""), from, scope, a);
-        String in = inList(android.text.TextUtils.join(",", assignmentCodes), a);
-        db.update("assignments", v, where + " AND Assignment IN (" + in + ")", args(a));
+        if (kinds.contains(10))
+            db.update("assignments", v, where, args(a));
+        if (kinds.contains(5)) {
+            ContentValues assistant = new ContentValues();
+            assistant.putNull("idAssistant");
+            db.update("assignments", assistant, where, args(a));
+        }
     }
 
     /** Student parts of the week (Monday to Sunday) and hall, limited to the listed ids when given. */

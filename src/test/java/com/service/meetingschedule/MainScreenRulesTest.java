@@ -120,6 +120,23 @@ public class MainScreenRulesTest {
     }
 
     @Test
+    public void clearWithTheAssistantsBoxTakesTheAssistantsAndKeepsTheStudents() {
+        CalendarDate today = twoWeeks();
+        long ann = insert("students", "FirstName", "Ann"), eve = insert("students", "FirstName", "Eve");
+        insert("assignments", "Year", today.year, "Month", today.month, "Day", today.day, "Assignment", 20,
+                "idStudent", ann, "idAssistant", eve);
+        MainActivity a = start();
+        MainScreenTest.drawer(a, -3);
+        page(a, 0);
+        a.onContextItemSelected(menu(a, 0).findItem(13));
+        android.app.Dialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((CheckBox) d.findViewById(R.id.cbReaders)).setChecked(false);
+        ((CheckBox) d.findViewById(R.id.cbAsSheepFirst)).setChecked(true);
+        ok();
+        assertEquals(1, count("SELECT COUNT(*) FROM assignments WHERE idStudent = ? AND idAssistant IS NULL", ann));
+    }
+
+    @Test
     public void theStudentsViewListsTheStudentPartsOfTheChosenHall() {
         CalendarDate today = twoWeeks();
         String[] names = {"Ann", "Bob"};
