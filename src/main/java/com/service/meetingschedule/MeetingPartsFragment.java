@@ -135,16 +135,28 @@ public class MeetingPartsFragment extends SchedulePageFragment {
         return getAssignmentName(context, assignment, date);
     }
 
-    /** Name of a student part code (10 reading, 60 talk; 30 also stands for 40 and 50). */
+    /** Name of a student part code as the assignment editor offers it for the date (30 also stands for 40 and 50). */
     public static String getAssignmentName(Context context, int assignment, MeetingDates.CalendarDate date) {
+        boolean from2024 = date == null || AssignmentDetailSave.isAfter2024(date);
         switch (assignment) {
+            case 5:
+                return context.getString(R.string.video);
             case 10:
-                return context.getString(R.string.part_reading);
-            case 60:
-                return context.getString(R.string.part_talk);
+                return context.getString(R.string.part_bible_reading);
+            case 20:
+                return context.getString(from2024 ? R.string.assignment_20_2024 : R.string.assignment_20);
+            case 30:
             case 40:
             case 50:
-                return context.getString(R.string.part_student, 30);
+                return context.getString(from2024 ? R.string.assignment_30_2024 : R.string.assignment_30);
+            case 60:
+                return context.getString(from2024 ? R.string.assignment_60_2024 : R.string.assignment_60);
+            case 65:
+                return context.getString(R.string.part_explaining_beliefs);
+            case 66:
+                return context.getString(R.string.part_talk);
+            case 70:
+                return context.getString(R.string.talk);
             default:
                 return context.getString(R.string.part_student, assignment);
         }

@@ -21,9 +21,6 @@ import schedule.ScheduleMode;
  * of its mode (-6 to -8; -5 every hall). A tap opens the part, whose editor sends its slip.
  */
 public class S89ListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
-    private static final String[] COLUMNS = {"_id", "Year", "Month", "Day", "Assignment", "Hall", "idStudent", "StudentName",
-            "idAssistant", "AssistantName"};
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -33,15 +30,19 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
         Bundle extras = getIntent().getExtras();
         MeetingDates.DateRange range = new MeetingDates.DateRange(new MeetingDates.CalendarDate(extras), extras.getInt("Option", 6));
         int mode = new ScheduleMode.ModeState(extras).getValue();
-        MatrixCursor parts = new MatrixCursor(COLUMNS);
+        MatrixCursor parts = null;
         ScheduleDatabase db = new ScheduleDatabase(this, true);
         try {
             db.open();
             MeetingDates.CalendarDate end = MeetingDates.endOf(range);
             for (MeetingDates.CalendarDate week = MeetingDates.startOf(range); !week.isAfter(end); week.addDays(7))
                 for (int hall = 0; hall < 3; hall++)
-                    if (mode > -6 || mode == -6 - hall)
-                        addRows(parts, db.queryAssignments(week, hall, null));
+                    if (mode > -6 || mode == -6 - hall) {
+                        Cursor rows = db.queryAssignments(week, hall, null);
+                        if (parts == null)
+                            parts = new MatrixCursor(rows.getColumnNames());
+                        addRows(parts, rows);
+                    }
         } finally {
             db.close();
         }
@@ -52,7 +53,8 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
             public boolean setViewValue(View view, Cursor cursor, int column) {
                 ((TextView) view).setText(view.getId() == android.R.id.text1
                         ? new MeetingDates.CalendarDate(cursor).getLabel(S89ListActivity.this) + " "
-                        + MeetingPartsFragment.getAssignmentName(S89ListActivity.this, cursor.getInt(4), null)
+                        + MeetingPartsFragment.getAssignmentName(S89ListActivity.this,
+                                cursor.getInt(cursor.getColumnIndexOrThrow("Assignment")), new MeetingDates.CalendarDate(cursor))
                         : cursor.getString(column));
                 return true;
             }
@@ -64,10 +66,11 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
     private static void addRows(MatrixCursor parts, Cursor week) {
         try {
             while (week != null && week.moveToNext()) {
-                Object[] row = new Object[COLUMNS.length];
-                for (int i = 0; i < COLUMNS.length; i++) {
-                    int index = week.getColumnIndex(COLUMNS[i]);
-                    row[i] = index < 0 || week.isNull(index) ? null : week.getString(index);
+                Object[] row = new Object[week.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    int type = week.getType(i);
+                    row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) week.getLong(i)
+                            : type == Cursor.FIELD_TYPE_FLOAT ? (Object) week.getDouble(i) : week.getString(i);
                 }
                 parts.addRow(row);
             }

@@ -188,4 +188,39 @@ public class AssignmentEditorTest {
             assertEquals(1, pdf.getNumberOfPages());
         }
     }
+
+    @Test
+    public void s89ListNamesThePartsAsTheEditorDoesAndOpensThemReadyToSave() {
+        CalendarDate first = MainScreenTest.twoWeeks();
+        long ann = student("Ann", "Lee");
+        ContentValues v = new ContentValues();
+        first.putValues(v);
+        v.put("idStudent", ann);
+        v.put("Assignment", 20);
+        v.put("Number", 4);
+        v.put("Time", 3);
+        long id = insert("assignments", v);
+        MainActivity main = MainScreenTest.start();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.menu_container)).getChildAt(0)).getChildAt(6).performClick();
+        S89ListActivity s89 = Robolectric.buildActivity(S89ListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        android.widget.ListView list = (android.widget.ListView) ((android.view.ViewGroup) s89.findViewById(android.R.id.content)).getChildAt(0);
+        android.widget.TextView row = list.getAdapter().getView(0, null, list).findViewById(android.R.id.text1);
+        assertTrue(row.getText().toString(), row.getText().toString().endsWith(" " + context.getString(R.string.assignment_20_2024)));
+
+        list.performItemClick(null, 0, id);
+        AssignmentDetailSave editor = Robolectric.buildActivity(AssignmentDetailSave.class, shadowOf(s89).getNextStartedActivity()).setup().get();
+        assertTrue(((RadioButton) editor.findViewById(R.id.radioAssignment20)).isChecked());
+        assertEquals("4", ((EditText) editor.findViewById(R.id.assignmentNumber)).getText().toString());
+        assertEquals("3", ((EditText) editor.findViewById(R.id.assignmentTime)).getText().toString());
+        ((EditText) editor.findViewById(R.id.assignmentNumber)).setText("5");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(editor.isFinishing());
+        try (Cursor c = parts()) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getCount());
+            assertEquals(5, c.getInt(c.getColumnIndexOrThrow("Number")));
+            assertEquals(first.day, c.getInt(c.getColumnIndexOrThrow("Day")));
+        }
+    }
 }
