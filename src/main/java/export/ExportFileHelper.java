@@ -110,7 +110,7 @@ public class ExportFileHelper {
 
         /** The location file exists and can be written; if not and {@code ask}, tells the user. */
         public boolean checkWritable(Activity activity, boolean ask) {
-            if (location.isFile() && location.canWrite()) {
+            if (location != null && location.isFile() && location.canWrite()) {
                 return true;
             }
             if (ask) {
@@ -332,6 +332,9 @@ public class ExportFileHelper {
      */
     static void deliver(ExportCallback callback, Uri uri, Activity activity, String subject, String body,
                         String title, String mime, String[] recipients) {
+        if (uri == null) {
+            return; // nothing was written; the export has told the user why
+        }
         if (callback == ExportCallback.Export) {
             ErrorLogger.showLongToast(activity, activity.getString(R.string.helper_export_saved, uri.getPath()));
             return;

@@ -223,4 +223,23 @@ public class AssignmentEditorTest {
             assertEquals(first.day, c.getInt(c.getColumnIndexOrThrow("Day")));
         }
     }
+
+    @Test
+    public void fourSlipsAsExcelWithoutATemplateSaySoAndPickNothing() {
+        CalendarDate first = MainScreenTest.twoWeeks();
+        SpeakersTest.insert("assignments", "Year", first.year, "Month", first.month, "Day", first.day, "Assignment", 10);
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("prefExportS89x4Enabled", false).commit();
+        MainActivity main = MainScreenTest.start();
+        MainScreenTest.drawer(main, -3);
+        android.widget.ListView list = MainScreenTest.page(main, 0);
+        android.view.ContextMenu menu = new com.android.internal.view.menu.ContextMenuBuilder(main);
+        main.onCreateListContextMenu(menu, list, new android.widget.AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
+        assertTrue(main.onContextItemSelected(menu.findItem(16)));
+        shadowOf(Looper.getMainLooper()).idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settles(context.getString(R.string.helper_template_missing), () -> String.valueOf(ShadowToast.getTextOfLatestToast()));
+        SpeakersTest.idle();
+        assertEquals(context.getString(R.string.helper_template_missing), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
 }

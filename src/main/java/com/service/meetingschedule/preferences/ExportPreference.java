@@ -2,7 +2,6 @@ package com.service.meetingschedule.preferences;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -125,19 +124,9 @@ public class ExportPreference extends PreferenceBase {
         return new ExportSession(getFile(context, KEY_S89X4_FILE));
     }
 
-    /**
-     * The Excel template of four slips a page. When none is set, a document picker is started
-     * for requestCode and the session has no file.
-     */
+    /** The Excel template of four slips a page; without one set, the session has no file. */
     public static ExportSession GetFileS89x4Excel(Activity activity, int requestCode) {
-        File file = getFile(activity, KEY_S89X4_EXCEL_FILE);
-        if (file == null) {
-            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-            intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.setType("application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-            activity.startActivityForResult(intent, requestCode);
-        }
-        return new ExportSession(file);
+        return new ExportSession(getFile(activity, KEY_S89X4_EXCEL_FILE));
     }
 
     public static ExportSession GetExportS89ExcelFolder(Context context) {
