@@ -592,6 +592,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				if (removeArrangement()) {
 					finishAsOk();
+					reload();
 				}
 			}
 		});

@@ -1157,6 +1157,14 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
             ContentValues values = database.getServiceAssignmentValues(locationId, groupId, dateInput.getDate(), startHour.getHour(),
                     endHour.getHour(), getPublisherCountValue(), conductorId, notesInput.getText().toString());
+            // Opened without a date (from the arrangements list): a weekly arrangement on the day of the
+            // week of the date, valid from that date on.
+            if(!arguments.containsKey("Year")) {
+                dateInput.getDate().putValue(values, "Ini");
+                values.putNull("Year");
+                values.putNull("Month");
+                values.putNull("Day");
+            }
 
 			if(isNew) {
                 if(isGroupMode()) {
@@ -1569,6 +1577,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 // This sets groupId through restoreLocation before loadSlotCount runs, and
                 // loadSlotCount depends on isGroupMode.
                 restoreFormFields(arguments);
+                if(!arguments.containsKey("Year")) {
+                    dateInput.loadFromBundle(arguments, "Ini");
+                }
 
                 startHour.setText(arguments.getString(START_HOUR_KEY));
                 endHour.setText(arguments.getString(END_HOUR_KEY));
@@ -1581,7 +1592,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 CommonUtils.hideKeyboard(this);
 
             } else {
-                applyGroupSelection(0);
+                applyGroupSelection(arguments.getLong("idGroup"));
                 CommonUtils.setSpinnerSelection(publisherSpinner, getShiftCount() - 1);
                 locationInput.findFocus();
             }

@@ -244,4 +244,31 @@ public class ArrangementsTest {
         String text = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.contains("Market") && !text.contains("Hall") && !text.contains("Park"));
     }
+
+    @Test
+    public void anArrangementAddedFromTheListIsWeeklyAndShowsThereAndARemoveReloadsTheList() {
+        insert("students", "FirstName", "Carl", "LastName", "Cole", "FieldServiceMeeting", 1);
+        ActivityController<ArrangementListActivity> controller = Robolectric.buildActivity(ArrangementListActivity.class).setup();
+        idle();
+        ArrangementListActivity activity = controller.get();
+        activity.findViewById(R.id.fab).performClick();
+        ServiceAssignmentDetailSave editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ((TextView) editor.findViewById(2131296886)).setText("Park");
+        ((com.service.common.widgets.EditTextDate) editor.findViewById(2131296821)).setDate(new com.service.common.MeetingDates.CalendarDate(2030, 0, 2));
+        ((TextView) editor.findViewById(2131296861)).setText("08:00");
+        ((TextView) editor.findViewById(2131296858)).setText("09:00");
+        ((TextView) editor.findViewById(2131296806)).setText("Carl Cole");
+        editor.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(2131296482));
+        assertTrue(editor.isFinishing());
+
+        controller.pause().stop().restart().start().resume();
+        idle();
+        assertEquals("No group|Tuesday 6:00 PM - 7:00 PM @ Hall;Monday 10:00 AM - 12:00 PM @ Market;"
+                + "North|Wednesday 8:00 AM - 9:00 AM @ Park;Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity));
+        contextItem(list(activity), 2, context.getString(R.string.remove_action, "children"));
+        confirm();
+        assertEquals("No group|Tuesday 6:00 PM - 7:00 PM @ Hall;Monday 10:00 AM - 12:00 PM @ Market;"
+                + "Wednesday 8:00 AM - 9:00 AM @ Park;North|Saturday 9:00 AM - 11:00 AM @ Park;", rows(activity));
+    }
 }
