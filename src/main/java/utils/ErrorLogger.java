@@ -132,8 +132,9 @@ public final class ErrorLogger {
         toastRes(activity, R.string.helper_error_not_saved, Toast.LENGTH_LONG);
     }
 
+    /** A form that was not saved, whether its fields were refused or the write failed. */
     public static void showFailure(Activity activity) {
-        toastRes(activity, R.string.helper_error_unexpected, Toast.LENGTH_LONG);
+        toastRes(activity, R.string.helper_error_not_saved, Toast.LENGTH_LONG);
     }
 
     // ---- plain messages ----

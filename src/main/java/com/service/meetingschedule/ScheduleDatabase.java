@@ -1768,6 +1768,7 @@ public class ScheduleDatabase {
      * (a row with DayOfWeek but no date, valid from Ini to End) each of its days without a stored
      * meeting at that location and hour (_id is then minus the arrangement's). Option -16 keeps the
      * meetings from Monday to Friday, -17 those of the weekend; b (group by) orders them by group first.
+     * A stored meeting's shifts is 0, so its stored slots are loaded; a weekly one's is its Shifts.
      */
     public Cursor getServiceMeetings(ScheduleMode.ModeState option, CalendarDate from, int scope,
             boolean a, boolean b, boolean c, boolean d, boolean e) {
@@ -1781,7 +1782,7 @@ public class ScheduleDatabase {
                 + " (SELECT group_concat(idPublisher) FROM arrangements_slots WHERE idArrangement=x._id) AS PublisherListIds";
         String sql = "WITH RECURSIVE dd(jd) AS (SELECT julianday(?) UNION ALL SELECT jd+1 FROM dd WHERE jd+1<julianday(?))"
                 + " SELECT * FROM (SELECT x._id AS _id, x.Year, x.Month, x.Day, x.DayOfWeek, " + columns + ","
-                + " (SELECT COUNT(DISTINCT HourStart) FROM arrangements_slots WHERE idArrangement=x._id) AS shifts"
+                + " 0 AS shifts"
                 + " FROM arrangements x WHERE x.Year IS NOT NULL AND " + julian(key("x.", "")) + ">=julianday(?) AND "
                 + julian(key("x.", "")) + "<julianday(?)" + days
                 + " UNION ALL SELECT -x._id AS _id, CAST(strftime('%Y',dd.jd) AS INTEGER), CAST(strftime('%m',dd.jd) AS INTEGER)-1,"

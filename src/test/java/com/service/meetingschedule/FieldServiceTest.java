@@ -79,4 +79,53 @@ public class FieldServiceTest {
             db.close();
         }
     }
+
+    private long person(String first) {
+        ContentValues v = new ContentValues();
+        v.put("FirstName", first);
+        v.put("LastName", "Moss");
+        return insert("students", v);
+    }
+
+    private long slotRows() {
+        return SpeakersTest.count("SELECT COUNT(*) FROM arrangements_slots");
+    }
+
+    @Test
+    public void aStoredOccurrenceReopensFromTheFieldServicePageWithItsSlotsAndPeople() {
+        ContentValues place = new ContentValues();
+        place.put("Name", "Square");
+        place.put("idGroup", 2);
+        long square = insert("locations", place);
+        long ann = person("Ann"), bob = person("Bob"), cid = person("Cid");
+        CalendarDate today = com.service.common.MeetingDates.today();
+        Intent intent = new Intent(context, ServiceAssignmentDetailSave.class).putExtra("_id", -1L)
+                .putExtra("idLocation", square).putExtra("LocationName", "Square").putExtra("idGroup", 2L)
+                .putExtra("HourStart", "09:00").putExtra("HourEnd", "11:00").putExtra("shifts", 2);
+        new CalendarDate(today.year, today.month, 10).putExtras(intent);
+        ServiceAssignmentDetailSave editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, intent).setup().get();
+        editor.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("ListIds", ann + "," + bob).putExtra("IdParent", 0L));
+        editor.onActivityResult(3, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(cid)).putExtra("IdParent", 1L));
+        editor.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertTrue(editor.isFinishing());
+        assertEquals(3, slotRows());
+
+        MainActivity main = MainScreenTest.start();
+        android.widget.ListView page = MainScreenTest.page(main, 2);
+        main.findViewById(R.id.timelocal_fab).performClick(); // add, saved without a location: the field is marked
+        ServiceAssignmentDetailSave added = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        added.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertNotNull(((android.widget.EditText) added.findViewById(2131296886)).getError());
+        assertEquals(context.getString(R.string.helper_error_not_saved), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        page.performItemClick(page.getChildAt(0), 0, page.getItemIdAtPosition(0));
+        editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SpeakersTest.idle();
+        LinearLayout rows = editor.findViewById(2131296991);
+        assertEquals(2, rows.getChildCount());
+        assertEquals("Ann Moss; Bob Moss", ((android.widget.TextView) rows.getChildAt(0).findViewById(R.id.statusText)).getText().toString());
+        assertEquals("Cid Moss", ((android.widget.TextView) rows.getChildAt(1).findViewById(R.id.statusText)).getText().toString());
+        editor.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertTrue(editor.isFinishing());
+        assertEquals(3, slotRows());
+    }
 }
