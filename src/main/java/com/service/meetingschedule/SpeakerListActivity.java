@@ -882,12 +882,14 @@ public class SpeakerListActivity extends BaseListActivity
 	}
 	
 	/**
-	 * The fixed option is inserted at index 0 of the loaded list itself, so it heads the section
-	 * list; errors are logged and the list is left as it was.
+	 * The option of all congregations (id 0), and before it the fixed option, are inserted at
+	 * index 0 of the loaded list itself, so they head the section list; errors are logged and the
+	 * list is left as it was.
 	 */
 	private void setLoadedItems(List loadedItems) {
 		try {
 			this.loadedItems = loadedItems;
+			loadedItems.add(0, new CommonUtils.Option(0, getString(R.string.all_congregations)));
 			if (fixedOption != null)
 				loadedItems.add(0, fixedOption);
 			actionHelper.setItems(getString(R.string.all_congregations), this.loadedItems);

@@ -287,4 +287,29 @@ public class SpeakersTest {
         SpeakerListActivity visitors = open(visiting);
         settles("Bob Ray;", () -> names(visitors));
     }
+
+    @Test
+    public void theListStartsOnAllCongregationsAndASortKeepsTheChosenOne() {
+        speakers();
+        insert("students", "FirstName", "Dan", "LastName", "South", "idCongregation", insert("congregation", "Name", "South"));
+        SpeakerListActivity list = open(new Intent(RuntimeEnvironment.getApplication(), SpeakerListActivity.class));
+        settles(3, () -> rows(list).getCount());
+        android.widget.Spinner congregations = (android.widget.Spinner) list.getSupportActionBar().getCustomView();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.all_congregations), congregations.getSelectedItem().toString());
+        androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(list);
+        list.onCreateOptionsMenu(menu);
+        list.onOptionsItemSelected(menu.findItem(R.id.sort_list).getSubMenu().findItem(2));
+        idle();
+        settles("Ann Lee;Bob Ray;Dan South;", () -> names(list));
+
+        congregations.setSelection(2); // South, after all and North
+        idle();
+        settles("Dan South;", () -> names(list));
+        list.onOptionsItemSelected(menu.findItem(R.id.sort_list).getSubMenu().findItem(3));
+        idle();
+        settles("Dan South;", () -> names(list));
+        congregations.setSelection(0);
+        idle();
+        settles(3, () -> rows(list).getCount());
+    }
 }
