@@ -312,4 +312,36 @@ public class SpeakersTest {
         idle();
         settles(3, () -> rows(list).getCount());
     }
+
+    @Test
+    public void theTalksListOfTheSideMenuEditsAndAddsTalks() {
+        insert("publictalks", "Number", 12, "Title", "Hope");
+        MainActivity main = MainScreenTest.start();
+        ((android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(R.id.menu_container)).getChildAt(0)).getChildAt(5).performClick();
+        org.robolectric.android.controller.ActivityController<PublicTalkListActivity> controller =
+                Robolectric.buildActivity(PublicTalkListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        PublicTalkListActivity talks = controller.get();
+        ListView rows = (ListView) ((android.view.ViewGroup) talks.findViewById(android.R.id.content)).getChildAt(0);
+        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
+        Intent edit = shadowOf(talks).getNextStartedActivity();
+        PublicTalkDetailActivity detail = Robolectric.buildActivity(PublicTalkDetailActivity.class, edit).setup().get();
+        java.util.List<android.widget.EditText> f = fields(detail.findViewById(android.R.id.content), new java.util.ArrayList<>());
+        assertEquals("Hope", f.get(1).getText().toString());
+        f.get(1).setText("Hope today");
+        detail.save();
+        shadowOf(talks).receiveResult(edit, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals("12 - Hope today", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)).getText().toString());
+
+        assertTrue(shadowOf(talks).clickMenuItem(R.id.addBtn));
+        Intent add = shadowOf(talks).getNextStartedActivity();
+        detail = Robolectric.buildActivity(PublicTalkDetailActivity.class, add).setup().get();
+        f = fields(detail.findViewById(android.R.id.content), new java.util.ArrayList<>());
+        f.get(0).setText("3");
+        f.get(1).setText("Faith");
+        detail.save();
+        shadowOf(talks).receiveResult(add, Activity.RESULT_OK, shadowOf(detail).getResultIntent());
+        assertEquals(2, rows.getCount());
+        assertEquals("3 - Faith", ((android.widget.TextView) rows.getAdapter().getView(0, null, rows)).getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(talks).getResultCode());
+    }
 }
