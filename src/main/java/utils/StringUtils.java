@@ -207,8 +207,9 @@ public final class StringUtils {
         return context.getString(fmtRes, arg);
     }
 
+    /** As {@link #formatTitle(Context, int, int)}: a plain title is joined with its argument. */
     public static String format(Context context, int fmtRes, int argRes) {
-        return context.getString(fmtRes, context.getString(argRes));
+        return formatTitle(context, fmtRes, argRes);
     }
 
     public static String formatTitle(Context context, int fmtRes, int argRes) {
