@@ -1,6 +1,5 @@
 package com.service.meetingschedule;
 
-import static com.service.meetingschedule.MainScreenTest.drawer;
 import static com.service.meetingschedule.MainScreenTest.start;
 import static com.service.meetingschedule.SpeakersTest.idle;
 import static com.service.meetingschedule.SpeakersTest.insert;
@@ -8,14 +7,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.NavigationDrawerFragment;
@@ -136,6 +138,9 @@ public class MainScreenTextsTest {
         assertEquals("Export schedule", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         assertEquals(Arrays.asList("Midweek meetings", "Midweek page as shown", "Schedule: Weekend meeting", "With options…",
                 "Meeting: For import"), submenu(a, 1, R.id.export_menu));
+        ContextMenu row = new ContextMenuBuilder(a);
+        a.onCreateListContextMenu(row, null, new AdapterView.AdapterContextMenuInfo(null, 0, 1));
+        assertEquals("Edit weekend meeting", String.valueOf(row.findItem(11).getTitle()));
         a.onOptionsItemSelected(entry(a, R.id.export_menu, "Schedule: Weekend meeting"));
         File file = WeekendScheduleTest.exported();
         String weekend = cells(file);
