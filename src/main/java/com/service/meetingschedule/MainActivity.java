@@ -3811,6 +3811,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         menuOptionP = optionMenuItem;
         deleteMenuItem = removeAllMenuItem;
         exportItem = exportAllMenuItem;
+        deleteItem = reloadMenuItem;
         groupTitleItem = menu.findItem(R.id.menuFilterForPage);
         groupTitleItemAlt = menu.findItem(R.id.menuClearFilter);
 

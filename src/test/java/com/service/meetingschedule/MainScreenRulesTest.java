@@ -232,10 +232,10 @@ public class MainScreenRulesTest {
         insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day);
         MainActivity a = start();
         page(a, 1);
-        android.view.MenuItem sheet = shadowOf(a).getOptionsMenu().findItem(R.id.menuServiceProgramReload);
+        android.view.MenuItem sheet = shadowOf(a).getOptionsMenu().findItem(R.id.menuExportAll);
         assertTrue(sheet.isVisible());
         a.onOptionsItemSelected(sheet);
-        assertTrue(WeekendScheduleTest.exported().length() > 0);
+        assertTrue(WeekendScheduleTest.exported().getName().contains("WEEKEND"));
     }
 
     @Test
