@@ -112,9 +112,9 @@ public class MeetingPartsFragment extends SchedulePageFragment {
         ScheduleDatabase db = new ScheduleDatabase(activity, true);
         try {
             db.open();
-            Cursor cursor = "Brothers".equals(mode.name()) ? db.queryBrothers(null, null, 0L, 0, false, null)
-                    : "Publishers".equals(mode.name()) ? db.queryPublishers(null, null, 0L, 0, false, null)
-                    : db.queryStudents(null, null, 0L, 0, false, null);
+            Cursor cursor = "Brothers".equals(mode.name()) ? db.queryBrothers(null, null, -2L, 0, false, null)
+                    : "Publishers".equals(mode.name()) ? db.queryPublishers(null, null, -2L, 0, false, null)
+                    : db.queryStudents(null, null, -2L, 0, false, null);
             addSheet(activity, builder, mode.name(), cursor);
         } finally {
             db.close();

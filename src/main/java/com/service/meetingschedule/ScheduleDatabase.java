@@ -622,10 +622,7 @@ public class ScheduleDatabase {
         if (mode != MODE_ASSIGNMENTS || picker) inner.append(" AND s.idCongregation IS NULL");
         if (picker) inner.append(" AND s.Disabled=0");
         inner.append(drawerFilter(idMenu, a));
-        if (entityId > 0) {
-            inner.append(" AND s.idGroup=?");
-            a.add(String.valueOf(entityId));
-        }
+        inner.append(statusFilter(entityId));
         if (extraWhere != null) {
             inner.append(" AND (").append(extraWhere).append(")");
             for (String x : extraArgs) a.add(x);
@@ -643,6 +640,19 @@ public class ScheduleDatabase {
                 + ", " + partnerColumns()
                 + " FROM (" + inner + ") p" + orderBy(sortOrder, "FullName");
         return query(sql, args(a));
+    }
+
+    /**
+     * The condition of a status entry of the people list (StudentListActivity.initFilterLists):
+     * students (0), members (1, publishers), baptized (2), unbaptized publishers (3), inactive (4,
+     * taken off the list), pioneers (5) or none (-3); All (-2) and other ids set none. The entries
+     * the list marks active (0, 1, -3) leave out the people taken off the list.
+     */
+    private static String statusFilter(long entityId) {
+        if (entityId == -3) return " AND s.Disabled=0";
+        if (entityId < 0 || entityId > 5) return "";
+        return new String[]{" AND s.Status=0", " AND s.Status>=1", " AND s.Status>=2", " AND s.Status=1",
+                " AND s.Disabled=1", " AND s.Pioneer=1"}[(int) entityId] + (entityId <= 1 ? " AND s.Disabled=0" : "");
     }
 
     /** Columns set to 1 by the people list's drawer entries (its ids, as in StudentListActivity). */
@@ -711,11 +721,7 @@ public class ScheduleDatabase {
     public Cursor queryStudents(String search, String sortOrder, long entityId, int idMenu, boolean groupBy) {
         List<String> a = new ArrayList<>();
         a.add(like(search));
-        String where = "s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?";
-        if (entityId > 0) {
-            where += " AND s.idGroup=?";
-            a.add(String.valueOf(entityId));
-        }
+        String where = "s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?" + statusFilter(entityId);
         return absences(where + absencePeriod(idMenu, a), sortOrder, args(a));
     }
 
@@ -753,7 +759,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryStudentsForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean full) {
-        return personQuery(MODE_STUDENTS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_STUDENTS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryBrothers(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -765,7 +771,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryBrothersForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean forExport, boolean full) {
-        return personQuery(MODE_BROTHERS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_BROTHERS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryPublishers(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -777,7 +783,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryPublishersForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean forExport, boolean full) {
-        return personQuery(MODE_PUBLISHERS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_PUBLISHERS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryAssignments(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {

@@ -131,7 +131,7 @@ public class PeopleListTest {
     @Test
     public void peopleListSearchedAndSorted() throws Exception {
         MeetingListFragment list = new MeetingListFragment();
-        list.configurePublishers(0, 11, true, 0, false, false, null);
+        list.configurePublishers(-2, 11, true, 0, false, false, null);
         show(list);
         await(list, 2, "Ann Doe");
         list.setSortMenu(11, false);
@@ -165,7 +165,7 @@ public class PeopleListTest {
             new ScheduleOpenHelper(host).getWritableDatabase().insert("absences", null, absence);
         }
         StudentListFragment list = new StudentListFragment();
-        list.configure(0, 31, true, 0, false);
+        list.configure(-2, 31, true, 0, false);
         show(list);
         await(list, 2, "Bob Doe"); // the earlier absence first
         list.setSortMenu(32, false);
@@ -212,5 +212,63 @@ public class PeopleListTest {
         SpeakersTest.settles("Bob Doe;Ann Doe;", () -> names(screen));
         pick(screen, -605);
         SpeakersTest.settles("Bob Doe;", () -> names(screen));
+    }
+
+    /** The people list as the main screen's side menu opens it. */
+    static StudentListActivity fromMainScreen() {
+        MainActivity main = MainScreenTest.start();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.menu_container)).getChildAt(0)).getChildAt(3).performClick();
+        return Robolectric.buildActivity(StudentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Picks the status entry with this id in the list's toolbar. */
+    private static void status(StudentListActivity screen, long id) {
+        android.widget.Spinner entries = (android.widget.Spinner) screen.getSupportActionBar().getCustomView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (((com.service.common.CommonUtils.GroupItem) entries.getItemAtPosition(i)).id == id) entries.setSelection(i);
+        idle();
+    }
+
+    @Test
+    public void statusEntriesListThePeopleOfTheirStatus() {
+        SpeakersTest.insert("students", "FirstName", "Cy", "LastName", "Doe", "Status", 0);
+        SpeakersTest.insert("students", "FirstName", "Dee", "LastName", "Doe", "Status", 1);
+        StudentListActivity screen = fromMainScreen();
+        SpeakersTest.settles("Ann Doe;Bob Doe;Cy Doe;Dee Doe;", () -> names(screen));
+        status(screen, 0);
+        SpeakersTest.settles("Cy Doe;", () -> names(screen));
+        status(screen, 1);
+        SpeakersTest.settles("Ann Doe;Bob Doe;Dee Doe;", () -> names(screen));
+        status(screen, 2);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
+        status(screen, 3);
+        SpeakersTest.settles("Dee Doe;", () -> names(screen));
+        status(screen, 5);
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+    }
+
+    @Test
+    public void aPersonTakenOffTheListLeavesTheActiveFiltersAndThePickers() {
+        StudentListActivity screen = fromMainScreen();
+        status(screen, -3);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
+        BaseListFragment list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof BaseListFragment && f.isResumed()) list = (BaseListFragment) f;
+        android.widget.ListView rows = (android.widget.ListView) list.getAdapterView();
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(1)));
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        rows.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(12));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+        ScheduleDatabase db = new ScheduleDatabase(host, true);
+        db.open();
+        assertEquals(1, db.searchPublishers("o").getCount());
+        db.close();
+        status(screen, 4);
+        SpeakersTest.settles("Bob Doe;", () -> names(screen));
+        status(screen, -2);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
     }
 }
