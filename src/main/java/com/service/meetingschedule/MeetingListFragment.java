@@ -1927,7 +1927,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 						String sortClause = "GroupDesc," + whereClause;
 						scheduleDb.open();
 
-						cursor = scheduleDb.queryPublishers(sortClause, "", -2L, 0, false, null);
+						cursor = scheduleDb.queryPublishers("", sortClause, -2L, 0, false, null);
 						// A null or empty cursor produces no workbook and no export. The finally
 						// block still closes the database.
 						if ((cursor != null) && cursor.moveToFirst()) {

@@ -271,4 +271,23 @@ public class PeopleListTest {
         status(screen, -2);
         SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
     }
+
+    @Test
+    public void theMembersDefaultExportWritesTheRosterByGroup() throws Exception {
+        long north = SpeakersTest.insert("groups", "Name", "North");
+        SpeakersTest.db().execSQL("UPDATE students SET idGroup=?", new Object[] {north});
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(1);
+        idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_default));
+        File folder = ExportFileHelper.getExportFolder(host);
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        StringBuilder cells = new StringBuilder();
+        for (Row row : new XSSFWorkbook(new FileInputStream(folder.listFiles()[0])).getSheetAt(0))
+            row.forEach(cell -> cells.append(cell.toString()).append(';'));
+        assertTrue(cells.toString(), cells.toString().matches(".*North;.*Ann Doe;.*Bob Doe;.*"));
+    }
 }
