@@ -516,4 +516,16 @@ public class PeopleScreensTest {
         assertTrue(dialog.isShowing());
         assertEquals(0, ((LinearLayout) editor.findViewById(R.id.slotContainer)).getChildCount());
     }
+
+    @Test
+    public void typedLettersOfANameSuggestThePeople() {
+        PublisherScheduleDetailSave editor = openAvailability(new Intent());
+        com.service.common.widgets.EditTextAutoComplete name = editor.findViewById(R.id.txtName);
+        name.requestFocus();
+        name.setText("Le");
+        for (int i = 0; i < 20 && name.getAdapter().getCount() == 0; i++) settle();
+        assertEquals(1, name.getAdapter().getCount());
+        Cursor suggestion = (Cursor) name.getAdapter().getItem(0);
+        assertEquals("Ann Lee", suggestion.getString(suggestion.getColumnIndexOrThrow("FullName")));
+    }
 }

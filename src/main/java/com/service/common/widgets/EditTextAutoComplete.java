@@ -255,6 +255,12 @@ public class EditTextAutoComplete extends AppCompatAutoCompleteTextView implemen
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 	}
 
+	/** The suggestions are filtered with the typed text as a String, as the screens' filters read it. */
+	@Override
+	protected void performFiltering(CharSequence text, int keyCode) {
+		super.performFiltering(text == null ? null : text.toString(), keyCode);
+	}
+
 	/** Typing (the field has the focus) is a change; text set by the screen is not. */
 	@Override
 	public void afterTextChanged(Editable s) {
