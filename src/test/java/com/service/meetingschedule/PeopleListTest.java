@@ -290,4 +290,21 @@ public class PeopleListTest {
             row.forEach(cell -> cells.append(cell.toString()).append(';'));
         assertTrue(cells.toString(), cells.toString().matches(".*North;.*Ann Doe;.*Bob Doe;.*"));
     }
+
+    @Test
+    public void theAbsencesSheetHoldsTheWholeStartDate() throws Exception {
+        SpeakersTest.insert("absences", "idPublisher", ann, "YearIni", 2024, "MonthIni", 5, "DayIni", 9, "Notes", "trip");
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_list));
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        StringBuilder cells = new StringBuilder();
+        for (Row row : new XSSFWorkbook(new FileInputStream(ExportFileHelper.getExportFolder(host).listFiles()[0])).getSheetAt(0))
+            row.forEach(cell -> cells.append(cell.toString()).append(';'));
+        assertTrue(cells.toString(), cells.toString().contains("Ann Doe;2024-06-09;"));
+    }
 }
