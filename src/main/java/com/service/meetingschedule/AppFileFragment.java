@@ -181,9 +181,13 @@ public class AppFileFragment extends Fragment {
             return TextUtils.join("\n", lines);
         }
 
-        /** Hands the message, headed by {@code title}, on as {@code callback} says. */
+        /**
+         * Hands the message, headed by {@code title}, on as {@code callback} says; a send to no
+         * one (a row's "other apps") goes to the app the user picks.
+         */
         public void send(ExportCallback callback, String title, String subject, String... recipients) {
-            build(title).send(callback, subject, recipients);
+            boolean toNoOne = callback == ExportCallback.Send && recipients.length == 0;
+            build(title).send(toNoOne ? ExportCallback.Share : callback, subject, recipients);
         }
     }
 
