@@ -907,12 +907,13 @@ public final class GroupActivityHelper {
         }
     }
 
+    /** The availability editor as the editor of an absence ("Absence"): it writes absences. */
     public static void addAbsence(Activity activity, int requestCode) {
-        start(activity, intentFor(activity, "PublisherScheduleDetailSave"), requestCode);
+        start(activity, intentFor(activity, "PublisherScheduleDetailSave").putExtra("Absence", true), requestCode);
     }
 
     public static void openAbsence(Activity activity, Bundle absence, int requestCode) {
-        editSchedule(activity, absence, requestCode);
+        start(activity, withExtras(intentFor(activity, "PublisherScheduleDetailSave"), absence).putExtra("Absence", true), requestCode);
     }
 
     public static void launchEditor(Activity activity, Bundle specialEvent, int requestCode) {

@@ -66,6 +66,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 	private LoaderManager.LoaderCallbacks<List<TimeSlot>> loaderCallbacks;
 	private boolean isNewSchedule;
+	/** An absence of the people list's absences page: a period with no time slots, kept in absences. */
+	private boolean absence;
 	private boolean timesChanged;
 
 	private SuggestionHelper suggestionHelper;
@@ -250,6 +252,12 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 		StringUtils.initDateFields(this, R.id.btnIniDate, R.id.btnEndDate);
 		setupAddSlotButton();
+		absence = intentExtras.getBoolean("Absence");
+		if (absence) {
+			findViewById(R.id.lblAvailability).setVisibility(View.GONE);
+			availabilityGroup.setVisibility(View.GONE);
+			addSlotButton.setVisibility(View.GONE);
+		}
 
 		/*
 		 * Get/Setup parameters
@@ -283,7 +291,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 				notesField.setText(intentExtras.getString("Notes"));
 
-				loadSchedule();
+				if (!absence)
+					loadSchedule();
 
 				CommonUtils.hideKeyboard(this);
 			}
@@ -575,7 +584,10 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 						.buildValues(publisherId, iniDateField.getDateValue(), endDateField.getDateValue(),
 								getAvailabilityValue(), notesField.getText().toString());
 
-				if (isNewSchedule) {
+				if (absence) {
+					this.scheduleId = db.saveAbsence(this.scheduleId, values);
+					success = this.scheduleId != -1;
+				} else if (isNewSchedule) {
 					this.scheduleId = db.insertSchedule(values);
 					// insertSchedule returns -1 on failure; the new id is kept for the result
 					// intent.
@@ -640,8 +652,8 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 		}
 
 		addSlotButton.setError(null);
-		// A schedule needs at least one time slot.
-		if (validator && slots.size() == 0) {
+		// A schedule needs at least one time slot; an absence has none.
+		if (validator && slots.size() == 0 && !absence) {
 			addSlotButton.setError(appContext.getString(R.string.EDITDATE_REQUIRED));
 			validator = false;
 		}
@@ -699,7 +711,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 		try {
 			db.open();
 
-			success = db.deleteById(scheduleId);
+			success = absence ? db.deleteAbsence(scheduleId) : db.deleteById(scheduleId);
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex, this);
 			success = false;

@@ -1851,6 +1851,12 @@ public class ScheduleDatabase {
         }
     }
 
+    /** Writes an absence from the availability editor's values (an absence has no availability); its id, -1 on failure. */
+    public long saveAbsence(long id, ContentValues v) {
+        v.remove("Availability");
+        return id == -1 ? insert("absences", v) : update("absences", id, v) ? id : -1;
+    }
+
     public boolean deleteAbsence(long id) {
         return delete("absences", id);
     }

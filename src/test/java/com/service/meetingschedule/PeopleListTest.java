@@ -307,4 +307,57 @@ public class PeopleListTest {
             row.forEach(cell -> cells.append(cell.toString()).append(';'));
         assertTrue(cells.toString(), cells.toString().contains("Ann Doe;2024-06-09;"));
     }
+
+    /** The screen's add button (the floating button without an id). */
+    private static View addButton(View view) {
+        if (view.getId() == View.NO_ID && view.getClass().getSimpleName().equals("FloatingActionButton")) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = addButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Saves the absence editor the list started, hands its result back to the list and waits for the rows. */
+    private static void save(StudentListActivity screen, Intent started, PublisherScheduleDetailSave editor, String rows) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertTrue(editor.isFinishing());
+        shadowOf(screen).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        SpeakersTest.settles(rows, () -> names(screen));
+    }
+
+    @Test
+    public void anAbsenceIsAddedEditedAndDeletedOnTheAbsencesPage() {
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
+        idle();
+        addButton(screen.getWindow().getDecorView()).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        PublisherScheduleDetailSave editor = Robolectric.buildActivity(PublisherScheduleDetailSave.class, started).setup().get();
+        com.service.common.widgets.EditTextAutoComplete name = editor.findViewById(R.id.txtName);
+        name.setText("Bob Doe");
+        name.refresh();
+        ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtIni)).setDate(new CalendarDate(2026, 6, 1));
+        save(screen, started, editor, "Bob Doe;");
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM absences WHERE idPublisher=? AND MonthIni=6", bob));
+
+        BaseListFragment list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof StudentListFragment) list = (BaseListFragment) f;
+        android.widget.ListView rows = (android.widget.ListView) list.getAdapterView();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        started = shadowOf(screen).getNextStartedActivity();
+        editor = Robolectric.buildActivity(PublisherScheduleDetailSave.class, started).setup().get();
+        ((TextView) editor.findViewById(R.id.txtNotes)).setText("trip");
+        save(screen, started, editor, "Bob Doe;");
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM absences WHERE Notes='trip' AND MonthIni=6"));
+
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(0)));
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        rows.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(12));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakersTest.settles("", () -> names(screen));
+        assertEquals(0, SpeakersTest.count("SELECT COUNT(*) FROM absences"));
+    }
 }
