@@ -814,7 +814,7 @@ public class ScheduleDatabase {
                 : "Assignments".equals(name) ? MODE_ASSIGNMENTS : MODE_STUDENTS;
         List<String> a = new ArrayList<>();
         String in = inList(filter, a);
-        return personQuery(mode, search, null, 0, 0, null, "s._id IN (" + in + ")", a.toArray(new String[0]));
+        return personQuery(mode, search, null, -2, 0, null, "s._id IN (" + in + ")", a.toArray(new String[0]));
     }
 
     /** The other members of the person's family. */
