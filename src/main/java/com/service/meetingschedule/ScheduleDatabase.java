@@ -32,7 +32,8 @@ public class ScheduleDatabase {
     public static final String PREV_COLUMN = "YearPrev";
     public static final String NEXT_COLUMN = "YearNext";
     public static final String COLUMN_LAST = LAST_COLUMN;
-    public static final String DATE_COLUMN = "YearIni";
+    /** The absences' start as one date (yyyy-mm-dd), the date column of the absences list and sheets. */
+    public static final String DATE_COLUMN = "DateIni";
     public static final String TIME_COLUMN = "Time";
     public static final String COLUMN_YEAR = "Year";
     public static final String COLUMN_MONTH = "Month";
@@ -622,10 +623,7 @@ public class ScheduleDatabase {
         if (mode != MODE_ASSIGNMENTS || picker) inner.append(" AND s.idCongregation IS NULL");
         if (picker) inner.append(" AND s.Disabled=0");
         inner.append(drawerFilter(idMenu, a));
-        if (entityId > 0) {
-            inner.append(" AND s.idGroup=?");
-            a.add(String.valueOf(entityId));
-        }
+        inner.append(statusFilter(entityId));
         if (extraWhere != null) {
             inner.append(" AND (").append(extraWhere).append(")");
             for (String x : extraArgs) a.add(x);
@@ -646,6 +644,19 @@ public class ScheduleDatabase {
                 + ", " + partnerColumns()
                 + " FROM (" + inner + ") p" + orderBy(sortOrder, "FullName");
         return query(sql, args(a));
+    }
+
+    /**
+     * The condition of a status entry of the people list (StudentListActivity.initFilterLists):
+     * students (0), members (1, publishers), baptized (2), unbaptized publishers (3), inactive (4,
+     * taken off the list), pioneers (5) or none (-3); All (-2) and other ids set none. The entries
+     * the list marks active (0, 1, -3) leave out the people taken off the list.
+     */
+    private static String statusFilter(long entityId) {
+        if (entityId == -3) return " AND s.Disabled=0";
+        if (entityId < 0 || entityId > 5) return "";
+        return new String[]{" AND s.Status=0", " AND s.Status>=1", " AND s.Status>=2", " AND s.Status=1",
+                " AND s.Disabled=1", " AND s.Pioneer=1"}[(int) entityId] + (entityId <= 1 ? " AND s.Disabled=0" : "");
     }
 
     /** Columns set to 1 by the people list's drawer entries (its ids, as in StudentListActivity). */
@@ -714,11 +725,7 @@ public class ScheduleDatabase {
     public Cursor queryStudents(String search, String sortOrder, long entityId, int idMenu, boolean groupBy) {
         List<String> a = new ArrayList<>();
         a.add(like(search));
-        String where = "s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?";
-        if (entityId > 0) {
-            where += " AND s.idGroup=?";
-            a.add(String.valueOf(entityId));
-        }
+        String where = "s.idCongregation IS NULL AND " + FULL_NAME + " LIKE ?" + statusFilter(entityId);
         return absences(where + absencePeriod(idMenu, a), sortOrder, args(a));
     }
 
@@ -742,7 +749,8 @@ public class ScheduleDatabase {
         return query("SELECT absences._id AS _id, absences.idPublisher, s.IdContact, " + FULL_NAME + " AS FullName, s.FirstName,"
                 + " s.LastName, s.Status, s.Pioneer, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, absences.YearIni,"
                 + " absences.MonthIni, absences.DayIni, absences.YearEnd, absences.MonthEnd, absences.DayEnd, absences.Time,"
-                + " absences.Notes FROM (SELECT *, " + key("", "Ini") + " AS Ini FROM absences) absences JOIN students s"
+                + " absences.Notes, printf('%04d-%02d-%02d',absences.YearIni,absences.MonthIni+1,absences.DayIni) AS " + DATE_COLUMN
+                + " FROM (SELECT *, " + key("", "Ini") + " AS Ini FROM absences) absences JOIN students s"
                 + " ON s._id=absences.idPublisher WHERE " + where
                 + orderBy(sortOrder, "absences.Ini DESC"), selectionArgs);
     }
@@ -756,7 +764,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryStudentsForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean full) {
-        return personQuery(MODE_STUDENTS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_STUDENTS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryBrothers(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -768,7 +776,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryBrothersForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean forExport, boolean full) {
-        return personQuery(MODE_BROTHERS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_BROTHERS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryPublishers(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -780,7 +788,7 @@ public class ScheduleDatabase {
     }
 
     public Cursor queryPublishersForExport(String search, String sortOrder, CommonUtils.QueryArgs args, int idMenu, boolean groupBy, Bundle assignmentArgs, boolean forExport, boolean full) {
-        return personQuery(MODE_PUBLISHERS, search, sortOrder, 0, idMenu, assignmentArgs, null);
+        return personQuery(MODE_PUBLISHERS, search, sortOrder, args.id, idMenu, assignmentArgs, null);
     }
 
     public Cursor queryAssignments(String search, String sortOrder, long entityId, int idMenu, boolean groupBy, Bundle assignmentArgs) {
@@ -809,7 +817,7 @@ public class ScheduleDatabase {
                 : "Assignments".equals(name) ? MODE_ASSIGNMENTS : MODE_STUDENTS;
         List<String> a = new ArrayList<>();
         String in = inList(filter, a);
-        return personQuery(mode, search, null, 0, 0, null, "s._id IN (" + in + ")", a.toArray(new String[0]));
+        return personQuery(mode, search, null, -2, 0, null, "s._id IN (" + in + ")", a.toArray(new String[0]));
     }
 
     /** The other members of the person's family. */
@@ -1850,6 +1858,12 @@ public class ScheduleDatabase {
             v.put("HourEnd", slot.hourEnd);
             insert("publishers_schedules_slots", v);
         }
+    }
+
+    /** Writes an absence from the availability editor's values (an absence has no availability); its id, -1 on failure. */
+    public long saveAbsence(long id, ContentValues v) {
+        v.remove("Availability");
+        return id == -1 ? insert("absences", v) : update("absences", id, v) ? id : -1;
     }
 
     public boolean deleteAbsence(long id) {

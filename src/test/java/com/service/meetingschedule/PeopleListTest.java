@@ -131,7 +131,7 @@ public class PeopleListTest {
     @Test
     public void peopleListSearchedAndSorted() throws Exception {
         MeetingListFragment list = new MeetingListFragment();
-        list.configurePublishers(0, 11, true, 0, false, false, null);
+        list.configurePublishers(-2, 11, true, 0, false, false, null);
         show(list);
         await(list, 2, "Ann Doe");
         list.setSortMenu(11, false);
@@ -165,7 +165,7 @@ public class PeopleListTest {
             new ScheduleOpenHelper(host).getWritableDatabase().insert("absences", null, absence);
         }
         StudentListFragment list = new StudentListFragment();
-        list.configure(0, 31, true, 0, false);
+        list.configure(-2, 31, true, 0, false);
         show(list);
         await(list, 2, "Bob Doe"); // the earlier absence first
         list.setSortMenu(32, false);
@@ -212,5 +212,152 @@ public class PeopleListTest {
         SpeakersTest.settles("Bob Doe;Ann Doe;", () -> names(screen));
         pick(screen, -605);
         SpeakersTest.settles("Bob Doe;", () -> names(screen));
+    }
+
+    /** The people list as the main screen's side menu opens it. */
+    static StudentListActivity fromMainScreen() {
+        MainActivity main = MainScreenTest.start();
+        ((ViewGroup) ((ViewGroup) main.findViewById(R.id.menu_container)).getChildAt(0)).getChildAt(3).performClick();
+        return Robolectric.buildActivity(StudentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
+    /** Picks the status entry with this id in the list's toolbar. */
+    private static void status(StudentListActivity screen, long id) {
+        android.widget.Spinner entries = (android.widget.Spinner) screen.getSupportActionBar().getCustomView();
+        for (int i = 0; i < entries.getCount(); i++)
+            if (((com.service.common.CommonUtils.GroupItem) entries.getItemAtPosition(i)).id == id) entries.setSelection(i);
+        idle();
+    }
+
+    @Test
+    public void statusEntriesListThePeopleOfTheirStatus() {
+        SpeakersTest.insert("students", "FirstName", "Cy", "LastName", "Doe", "Status", 0);
+        SpeakersTest.insert("students", "FirstName", "Dee", "LastName", "Doe", "Status", 1);
+        StudentListActivity screen = fromMainScreen();
+        SpeakersTest.settles("Ann Doe;Bob Doe;Cy Doe;Dee Doe;", () -> names(screen));
+        status(screen, 0);
+        SpeakersTest.settles("Cy Doe;", () -> names(screen));
+        status(screen, 1);
+        SpeakersTest.settles("Ann Doe;Bob Doe;Dee Doe;", () -> names(screen));
+        status(screen, 2);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
+        status(screen, 3);
+        SpeakersTest.settles("Dee Doe;", () -> names(screen));
+        status(screen, 5);
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+    }
+
+    @Test
+    public void aPersonTakenOffTheListLeavesTheActiveFiltersAndThePickers() {
+        StudentListActivity screen = fromMainScreen();
+        status(screen, -3);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
+        BaseListFragment list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof BaseListFragment && f.isResumed()) list = (BaseListFragment) f;
+        android.widget.ListView rows = (android.widget.ListView) list.getAdapterView();
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(1)));
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        rows.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(12));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+        ScheduleDatabase db = new ScheduleDatabase(host, true);
+        db.open();
+        assertEquals(1, db.searchPublishers("o").getCount());
+        db.close();
+        status(screen, 4);
+        SpeakersTest.settles("Bob Doe;", () -> names(screen));
+        status(screen, -2);
+        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
+    }
+
+    @Test
+    public void theMembersDefaultExportWritesTheRosterByGroup() throws Exception {
+        long north = SpeakersTest.insert("groups", "Name", "North");
+        SpeakersTest.db().execSQL("UPDATE students SET idGroup=?", new Object[] {north});
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(1);
+        idle();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_default));
+        File folder = ExportFileHelper.getExportFolder(host);
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        StringBuilder cells = new StringBuilder();
+        for (Row row : new XSSFWorkbook(new FileInputStream(folder.listFiles()[0])).getSheetAt(0))
+            row.forEach(cell -> cells.append(cell.toString()).append(';'));
+        assertTrue(cells.toString(), cells.toString().matches(".*North;.*Ann Doe;.*Bob Doe;.*"));
+    }
+
+    @Test
+    public void theAbsencesSheetHoldsTheWholeStartDate() throws Exception {
+        SpeakersTest.insert("absences", "idPublisher", ann, "YearIni", 2024, "MonthIni", 5, "DayIni", 9, "Notes", "trip");
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
+        SpeakersTest.settles("Ann Doe;", () -> names(screen));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_list));
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        StringBuilder cells = new StringBuilder();
+        for (Row row : new XSSFWorkbook(new FileInputStream(ExportFileHelper.getExportFolder(host).listFiles()[0])).getSheetAt(0))
+            row.forEach(cell -> cells.append(cell.toString()).append(';'));
+        assertTrue(cells.toString(), cells.toString().contains("Ann Doe;2024-06-09;"));
+    }
+
+    /** The screen's add button (the floating button without an id). */
+    private static View addButton(View view) {
+        if (view.getId() == View.NO_ID && view.getClass().getSimpleName().equals("FloatingActionButton")) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = addButton(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Saves the absence editor the list started, hands its result back to the list and waits for the rows. */
+    private static void save(StudentListActivity screen, Intent started, PublisherScheduleDetailSave editor, String rows) {
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        assertTrue(editor.isFinishing());
+        shadowOf(screen).receiveResult(started, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        SpeakersTest.settles(rows, () -> names(screen));
+    }
+
+    @Test
+    public void anAbsenceIsAddedEditedAndDeletedOnTheAbsencesPage() {
+        StudentListActivity screen = fromMainScreen();
+        ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
+        idle();
+        addButton(screen.getWindow().getDecorView()).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        PublisherScheduleDetailSave editor = Robolectric.buildActivity(PublisherScheduleDetailSave.class, started).setup().get();
+        com.service.common.widgets.EditTextAutoComplete name = editor.findViewById(R.id.txtName);
+        name.setText("Bob Doe");
+        name.refresh();
+        ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.txtIni)).setDate(new CalendarDate(2026, 6, 1));
+        save(screen, started, editor, "Bob Doe;");
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM absences WHERE idPublisher=? AND MonthIni=6", bob));
+
+        BaseListFragment list = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments())
+            if (f instanceof StudentListFragment) list = (BaseListFragment) f;
+        android.widget.ListView rows = (android.widget.ListView) list.getAdapterView();
+        rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+        started = shadowOf(screen).getNextStartedActivity();
+        editor = Robolectric.buildActivity(PublisherScheduleDetailSave.class, started).setup().get();
+        ((TextView) editor.findViewById(R.id.txtNotes)).setText("trip");
+        save(screen, started, editor, "Bob Doe;");
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM absences WHERE Notes='trip' AND MonthIni=6"));
+
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(0)));
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        rows.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(12));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakersTest.settles("", () -> names(screen));
+        assertEquals(0, SpeakersTest.count("SELECT COUNT(*) FROM absences"));
     }
 }
