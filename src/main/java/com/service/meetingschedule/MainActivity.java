@@ -4957,6 +4957,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 s.fourthCount = s.entries.size();
 
                 fillSections(s, dbHelper);
+                // The person sections end where the service groups begin; positive ids past them are groups.
+                s.personsEnd = s.entries.size();
+                if (options.groupAccess)
+                    fillGroups(s, dbHelper);
 
                 if (CommonUtils.isHelpAvailable(activity))
                     s.entries.add(new ScheduleMode.ModeState(-21,
@@ -4979,10 +4983,27 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             s.firstHall = s.hallOffset;
             s.hallsEnd = s.fourthCount;
             s.personsStart = s.groupStart;
-            // Every person section (not only the first); the entries after them have negative ids.
-            s.personsEnd = s.entries.size();
 
             return s;
+        }
+
+        /** The service groups: a header, one entry a group (its id and name) and a separator. */
+        private void fillGroups(LayoutState s, ScheduleDatabase dbHelper) {
+            Cursor cursor = dbHelper.getGroups();
+
+            try {
+                if (cursor.moveToFirst()) {
+                    s.groupsStart = s.entries.size();
+                    s.entries.add(new ScheduleMode.ModeState(activity.getString(2131755885)));
+                    do {
+                        s.entries.add(new ScheduleMode.ModeState((int) cursor.getLong(0), cursor.getString(1), 2131230874));
+                    } while (cursor.moveToNext());
+                    s.entries.add(new ScheduleMode.ModeState());
+                    s.groupsEnd = s.entries.size();
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         private void fillSections(LayoutState s, ScheduleDatabase dbHelper) {

@@ -673,6 +673,9 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
                 sortMenuId, sortAscending, sortAbsencesMenuId, sortAbsencesAscending, groupBy,
                 idItem, idItem, idItem, idItem, idItem, multiSelection, idStudent, fullName, forParent,
                 edit, assistant);
+        // A service group opened from the main screen (IdParent) is the group members' page's drawer filter.
+        if (!multiSelection && arg != null && arg.getLong("IdParent") > 0)
+            pagerAdapter.publisherItemId = (int) arg.getLong("IdParent");
 
         int initTab = 0;
         // IdTab is a page type. getTabPosition turns it into a pager position, which differs when

@@ -165,6 +165,33 @@ public class MainScreenTest {
         assertEquals(bob, ((Number) editor.getExtras().get("_id")).longValue());
     }
 
+    @Test
+    public void aTappedServiceGroupOpensThePeopleListOnItsMembers() {
+        long north = insert("groups", "Name", "North");
+        insert("groups", "Name", "South");
+        insert("students", "FirstName", "Ann", "LastName", "Lee", "idGroup", north);
+        insert("students", "FirstName", "Bob", "LastName", "Ray", "idGroup", north);
+        insert("students", "FirstName", "Cy", "LastName", "Moe");
+        MainActivity a = start();
+        drawer(a, north);
+        Intent people = shadowOf(a).getNextStartedActivity();
+        assertEquals(".StudentListActivity", people.getComponent().getShortClassName());
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, people).setup().get();
+        SpeakersTest.settles("Ann Lee,Bob Ray", () -> {
+            for (androidx.fragment.app.Fragment f : list.getSupportFragmentManager().getFragments())
+                if (f instanceof lists.BaseListFragment && f.isResumed() && f.getUserVisibleHint()) {
+                    ListView rows = (ListView) ((lists.BaseListFragment) f).getAdapterView();
+                    StringBuilder names = new StringBuilder();
+                    for (int i = 0; i < rows.getCount(); i++) {
+                        android.database.Cursor row = (android.database.Cursor) rows.getItemAtPosition(i);
+                        names.append(i > 0 ? "," : "").append(row.getString(row.getColumnIndexOrThrow("FullName")));
+                    }
+                    return names.toString();
+                }
+            return null;
+        });
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
