@@ -112,10 +112,11 @@ public abstract class SchedulePageFragment extends BaseListFragment {
         };
     }
 
-    /** The months that a period of this type spans from its first week (0: that week only). */
+    /** The months that a period of this type spans from its first week (0: that week only; a day, -10, its week). */
     static int scopeOf(int option) {
         switch (option) {
             case 6:
+            case -10:
                 return 0;
             case 1:
                 return 1;
@@ -125,8 +126,6 @@ public abstract class SchedulePageFragment extends BaseListFragment {
                 return 3;
             case 3:
                 return 6;
-            case -10:
-                return 1200;
             default:
                 return 12;
         }

@@ -192,6 +192,34 @@ public class MainScreenTest {
         });
     }
 
+    @Test
+    public void theSectionBarsLastOptionListsTheDatesWeekOnEveryPage() {
+        CalendarDate first = twoWeeks();
+        MainActivity a = start();
+        android.widget.Spinner bar = find(a.getWindow().getDecorView(), android.widget.Spinner.class);
+        int last = bar.getCount() - 1;
+        bar.getOnItemSelectedListener().onItemSelected(bar, null, last, bar.getItemIdAtPosition(last));
+        idle();
+        for (int tab = 3; tab > 1; tab--)
+            page(a, tab); // opens without "database is not open"
+        assertEquals(1, page(a, 1).getCount()); // the weekend of that week
+        ListView midweek = page(a, 0); // the week of the period's date, with its meeting
+        assertEquals(1, midweek.getCount());
+        android.database.Cursor row = (android.database.Cursor) midweek.getItemAtPosition(0);
+        assertEquals(first.day, row.getInt(row.getColumnIndexOrThrow("Day")));
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
