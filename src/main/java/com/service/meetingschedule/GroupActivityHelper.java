@@ -950,8 +950,9 @@ public final class GroupActivityHelper {
         openWeekendEditor(activity, params, requestCode);
     }
 
+    /** The meeting editor on a midweek meeting row (or a new meeting on its date). */
     public static void startMeetingActivity(Activity activity, Bundle meeting, int requestCode) {
-        start(activity, withExtras(intentFor(activity, "ScheduleActivity"), meeting), requestCode);
+        openMeetingEditor(activity, meeting, requestCode);
     }
 
     /** Export settings screen. */

@@ -4488,10 +4488,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * A week of the midweek page opens on its month (and its week screen) when "WeekView" is set,
-     * on its week otherwise.
+     * on its week otherwise. The general settings screen sets it.
      */
     private boolean useWeekView() {
-        return getMeetingPreferences().getBoolean("WeekView", false);
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("WeekView", false);
     }
 
     /**
@@ -4698,9 +4698,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * The week screen of the parts of that week.
      */
     private void openWeekAssignments(CalendarDate week) {
-        Bundle args = new Bundle();
-        week.saveTo(args);
-        GroupActivityHelper.startMeetingActivity(this, args, ACTIVITY_MIDWEEK_SCHEDULE);
+        Intent intent = new Intent(this, ScheduleActivity.class);
+        week.putExtras(intent);
+        startActivityForResult(intent, ACTIVITY_MIDWEEK_SCHEDULE);
     }
 
     /**

@@ -232,7 +232,7 @@ public class MainScreenRulesTest {
         MainActivity a = start();
         page(a, 0);
         assertEquals(a.getString(R.string.menu_edit, "meeting"), String.valueOf(menu(a, 0).findItem(11).getTitle()));
-        assertEquals(".ScheduleActivity", pick(a, menu(a, 0).findItem(11)));
+        assertEquals(".MidweekAssignmentDetailSave", pick(a, menu(a, 0).findItem(11)));
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(6)); // the meetings only
         page(a, 1);
         assertEquals(".WeekendAssignmentDetailSave", pick(a, null));

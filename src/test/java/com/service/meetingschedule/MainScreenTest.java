@@ -220,6 +220,28 @@ public class MainScreenTest {
         return null;
     }
 
+    @Test
+    public void theWeekScreenSetInTheGeneralSettingsOpensAWeeksRow() {
+        CalendarDate monday = twoWeeks();
+        monday.moveToWeekStart();
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.item_settings));
+        android.preference.PreferenceActivity settings = Robolectric.buildActivity(
+                com.service.meetingschedule.preferences.SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        settings.getListView().performItemClick(null, 1, 0); // General
+        settings = Robolectric.buildActivity(com.service.meetingschedule.preferences.SettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListView general = settings.getListView();
+        for (int i = 0; i < general.getCount(); i++)
+            if ("WeekView".equals(((android.preference.Preference) general.getItemAtPosition(i)).getKey()))
+                general.performItemClick(null, i, 0);
+        ListView list = page(a, 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent week = shadowOf(a).getNextStartedActivity();
+        assertEquals(".ScheduleActivity", week.getComponent().getShortClassName());
+        assertEquals(monday.month * 100 + monday.day, week.getIntExtra("Month", -1) * 100 + week.getIntExtra("Day", -1));
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
@@ -235,7 +257,9 @@ public class MainScreenTest {
         MainActivity a = start();
         ListView list = page(a, 0);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertEquals(".ScheduleActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+        Intent editor = shadowOf(a).getNextStartedActivity(); // the stored week in the meeting editor
+        assertEquals(".MidweekAssignmentDetailSave", editor.getComponent().getShortClassName());
+        assertEquals(list.getItemIdAtPosition(0), ((Number) editor.getExtras().get("_id")).longValue());
         a.findViewById(R.id.timelocal_fab).performClick();
         assertEquals(".MidweekAssignmentDetailSave", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
         drawer(a, -4); // the parts of each hall

@@ -25,7 +25,8 @@ import com.service.meetingschedule.MeetingDatabase;
 import com.service.meetingschedule.R;
 
 /**
- * General settings: the public talk reminder, and the list of other congregations (the speakers'
+ * General settings: the public talk reminder, whether a midweek week opens on the week screen
+ * ("WeekView"), and the list of other congregations (the speakers'
  * home congregations) with its edit dialog.
  */
 public class GeneralPreference extends PreferenceBase {
@@ -48,6 +49,11 @@ public class GeneralPreference extends PreferenceBase {
         reminder.setTitle(R.string.pref_public_talk_reminder);
         reminder.setDefaultValue(true);
         screen.addPreference(reminder);
+        CheckBoxPreference weekView = new CheckBoxPreference(screen.getContext());
+        weekView.setKey("WeekView");
+        weekView.setTitle(R.string.pref_week_view);
+        weekView.setDefaultValue(false);
+        screen.addPreference(weekView);
     }
 
     public static boolean isPublictalkReminderEnabled(Context context) {
