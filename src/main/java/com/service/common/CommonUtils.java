@@ -240,10 +240,10 @@ public final class CommonUtils {
 
     /**
      * The cursor's current row, one entry per column name: ids ("_id" and "id…" columns) as longs,
-     * other integers as ints. Null when there is no row.
+     * other integers as ints. A cursor before its first row is moved onto it. Null when there is no row.
      */
     public static Bundle cursorToBundle(Cursor c) {
-        if (c == null || c.isBeforeFirst() || c.isAfterLast())
+        if (c == null || (c.isBeforeFirst() && !c.moveToFirst()) || c.isAfterLast())
             return null;
         Bundle b = new Bundle();
         for (int i = 0; i < c.getColumnCount(); i++) {

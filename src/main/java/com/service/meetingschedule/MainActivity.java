@@ -4663,11 +4663,23 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     /**
-     * The FAB of the weekend page (-11 view): a new weekend meeting in the current period.
+     * Add on the weekend page (menu, or the FAB of the -11 view): a new assignment on the weekend
+     * meeting day of the current period's first week, as the page's rows have it.
      */
     private void addWeekendMeeting() {
         Bundle args = new Bundle();
-        getCurrentOption().saveTo(args);
+        CalendarDate day = getCurrentOption().copy();
+        day.moveToWeekStart();
+        CalendarDate sunday = day.copy();
+        sunday.addDays(6);
+        ScheduleDatabase db = new ScheduleDatabase(this, true);
+        try {
+            db.open();
+            day.addDays((db.getWeekday(sunday).ordinal() + 6) % 7);
+        } finally {
+            db.close();
+        }
+        day.saveTo(args);
         GroupActivityHelper.openWeekendEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
     }
 

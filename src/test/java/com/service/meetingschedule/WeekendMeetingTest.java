@@ -158,6 +158,30 @@ public class WeekendMeetingTest {
                 north, carl, hope));
     }
 
+    /** The editor that the main screen's weekend page starts. */
+    static WeekendAssignmentDetailSave started(MainActivity main) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        WeekendAssignmentDetailSave editor = Robolectric.buildActivity(WeekendAssignmentDetailSave.class, intent).setup().get();
+        idle();
+        return editor;
+    }
+
+    @Test
+    public void aMeetingAddedOnTheWeekendPageIsOnItsWeeksMeetingDayWithThePickedSpeaker() {
+        data();
+        MainActivity main = MainScreenTest.start();
+        MainScreenTest.page(main, 1);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.menuAdd));
+        WeekendAssignmentDetailSave editor = started(main);
+        CalendarDate day = ((com.service.common.widgets.EditTextDate) editor.findViewById(R.id.dateValue)).getDate();
+        assertEquals(java.util.Calendar.SATURDAY, day.date.get(java.util.Calendar.DAY_OF_WEEK));
+        pick(editor, R.id.studentSelect, "Ann Lee", ann);
+        ((EditTextAutoComplete) editor.findViewById(R.id.studentSelect)).performValidation(); // as leaving the field does
+        done(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Year=? AND Month=? AND Day=? AND idStudent=?",
+                day.year, day.month, day.day, ann));
+    }
+
     @Test
     public void theSpeakerGetsHisInvitationByMailOrSms() {
         data();
