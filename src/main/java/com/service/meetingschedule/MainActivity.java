@@ -1961,6 +1961,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item != null && selectWeekendSchedule(item)) {
             if (showMessage)
                 SchedulePagerAdapter.refreshSecond(adapter, true);
+            updateFabVisibility(adapter.getCurrentPage());
 
             adapter.showMessage(getStatusLabel(item), 1);
         }
@@ -4664,7 +4665,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * Add on the weekend page (menu, or the FAB of the -11 view): a new assignment on the weekend
-     * meeting day of the current period's first week, as the page's rows have it.
+     * meeting day of the current period's first week, as the page's rows have it. In -11 it is an
+     * outgoing one: a non-zero idCongregation opens the editor's congregation mode, and -1 presets
+     * no congregation.
      */
     private void addWeekendMeeting() {
         Bundle args = new Bundle();
@@ -4680,6 +4683,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             db.close();
         }
         day.saveTo(args);
+        if (dateList.getId() == -11)
+            args.putLong("idCongregation", -1L);
         GroupActivityHelper.openWeekendEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
     }
 

@@ -183,6 +183,17 @@ public class WeekendMeetingTest {
     }
 
     @Test
+    public void theOutgoingSpeakersViewAddsAnOutgoingAssignment() {
+        MainActivity main = MainScreenTest.start();
+        MainScreenTest.page(main, 1);
+        MainScreenTest.drawer(main, -11);
+        android.view.View add = main.findViewById(R.id.timelocal_fab);
+        assertEquals(android.view.View.VISIBLE, add.getVisibility());
+        add.performClick();
+        assertNotNull(started(main).findViewById(R.id.congregationSelect));
+    }
+
+    @Test
     public void theSpeakerGetsHisInvitationByMailOrSms() {
         data();
         WeekendAssignmentDetailSave editor = meeting(FIRST, ann, "Ann Lee", hope, "Hope");
