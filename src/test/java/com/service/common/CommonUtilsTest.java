@@ -23,9 +23,8 @@ public class CommonUtilsTest {
     public void cursorRowsBecomeTypedBundles() {
         MatrixCursor c = new MatrixCursor(new String[] { "_id", "idGroup", "Year", "FullName", "Notes" });
         c.addRow(new Object[] { 7L, 3L, 2024, "Ann Lee", null });
-        assertNull(CommonUtils.cursorToBundle(c));
-        c.moveToFirst();
-        Bundle b = CommonUtils.cursorToBundle(c);
+        assertNull(CommonUtils.cursorToBundle(new MatrixCursor(new String[] { "_id" })));
+        Bundle b = CommonUtils.cursorToBundle(c); // before its first row: that row
         assertEquals(7L, b.getLong("_id"));
         assertEquals(3L, b.getLong("idGroup"));
         assertEquals(2024, b.getInt("Year"));
