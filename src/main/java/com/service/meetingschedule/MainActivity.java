@@ -4342,8 +4342,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * Title of the section bar: the first and last day of the period of this type that holds date.
+     * The -10 section (every year) has no bounds and shows its name.
      */
     private String getPeriodTitle(CalendarDate date, int type) {
+        if (type == -10)
+            return getRoleLabel(date, type);
         MeetingDates.DateRange range = new MeetingDates.DateRange(date, type);
         return MeetingDates.startOf(range).getLabel(this) + " - " + MeetingDates.endOf(range).getLabel(this);
     }

@@ -214,6 +214,20 @@ public class ScheduleDatabase {
         return db.rawQuery(sql, selectionArgs);
     }
 
+    /** The rows read into memory and the cursor closed, so that they outlive the database's close. */
+    static Cursor inMemory(Cursor c) {
+        android.database.MatrixCursor rows = new android.database.MatrixCursor(c.getColumnNames());
+        while (c.moveToNext()) {
+            Object[] values = new Object[c.getColumnCount()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
+            }
+            rows.addRow(values);
+        }
+        c.close();
+        return rows;
+    }
+
     protected long longValue(String sql, long fallback, String... selectionArgs) {
         Cursor c = db.rawQuery(sql, selectionArgs);
         try {
@@ -948,10 +962,10 @@ public class ScheduleDatabase {
                 + ") AS INTEGER)-1 AS MonthWeek, CAST(strftime('%d'," + monday + ") AS INTEGER) AS DayWeek, ";
         if (b || c) {
             if (type < -5) args.add(String.valueOf(-6 - type));
-            return query("SELECT a.*, " + week + nameOf("a.idStudent") + " AS StudentName, " + favoriteOf("a.idStudent")
+            return inMemory(query("SELECT a.*, " + week + nameOf("a.idStudent") + " AS StudentName, " + favoriteOf("a.idStudent")
                     + " AS StudentFavorite, " + nameOf("a.idAssistant") + " AS AssistantName, " + favoriteOf("a.idAssistant")
                     + " AS AssistantFavorite FROM assignments a WHERE " + where + (type < -5 ? " AND a.Hall=?" : "")
-                    + " ORDER BY a.Year, a.Month, a.Day, a.Hall, a.Assignment, a.Number", args(args));
+                    + " ORDER BY a.Year, a.Month, a.Day, a.Hall, a.Assignment, a.Number", args(args)));
         }
         String select = "SELECT m.*, " + week + specialWeekColumns(key("m.", "")) + ", " + roleNames() + " FROM ";
         String sql = select + "meetings m WHERE " + where;
@@ -968,7 +982,7 @@ public class ScheduleDatabase {
             args.add(0, isoDate(scopeEnd(from, scope)));
             args.add(0, isoDate(mondayOf(from)));
         }
-        return query(sql + " ORDER BY Year, Month, Day", args(args));
+        return inMemory(query(sql + " ORDER BY Year, Month, Day", args(args)));
     }
 
     /** Name and favorite flag of every midweek role, as MainActivity's context bundles read them. */
@@ -1045,7 +1059,7 @@ public class ScheduleDatabase {
                 + julian(key("d.", "")) + "<r.jd+7) AS Invitations"
                 + " FROM r LEFT JOIN congregation c ON c._id=IFNULL(r.idCongregation,"
                 + " (SELECT idCongregation FROM students WHERE _id=r.idStudent)) ORDER BY r.jd, Year, Month, Day, _id";
-        return query(sql, startDay, endDay);
+        return inMemory(query(sql, startDay, endDay));
     }
 
     /** The weeks of a period as w(jd), the Julian day of each Monday; its parameters are the first Monday and the end. */
@@ -1792,7 +1806,7 @@ public class ScheduleDatabase {
                 + " AND " + julian(key("y.", "")) + "=dd.jd AND y.idLocation IS x.idLocation AND y.HourStart IS x.HourStart))"
                 + " ORDER BY " + (b ? "GroupDesc, " : "") + "Year, Month, Day, HourStart";
         String start = isoDate(mondayOf(from)), stop = isoDate(end);
-        return query(sql, start, stop, start, stop);
+        return inMemory(query(sql, start, stop, start, stop));
     }
 
     // ----- publishers' availability

@@ -112,11 +112,10 @@ public abstract class SchedulePageFragment extends BaseListFragment {
         };
     }
 
-    /** The months that a period of this type spans from its first week (0: that week only; a day, -10, its week). */
+    /** The months that a period of this type spans from its first week (0: that week only). */
     static int scopeOf(int option) {
         switch (option) {
             case 6:
-            case -10:
                 return 0;
             case 1:
                 return 1;
@@ -126,6 +125,8 @@ public abstract class SchedulePageFragment extends BaseListFragment {
                 return 3;
             case 3:
                 return 6;
+            case -10:
+                return 1200;
             default:
                 return 12;
         }

@@ -126,17 +126,7 @@ public class SpeakerListFragment extends BaseListFragment {
         MeetingDatabase db = new MeetingDatabase(context, true);
         try {
             db.open();
-            Cursor c = db.querySpeakers(search, option, filter, date, mode, order);
-            android.database.MatrixCursor rows = new android.database.MatrixCursor(c.getColumnNames());
-            while (c.moveToNext()) {
-                Object[] values = new Object[c.getColumnCount()];
-                for (int i = 0; i < values.length; i++) {
-                    values[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
-                }
-                rows.addRow(values);
-            }
-            c.close();
-            return rows;
+            return ScheduleDatabase.inMemory(db.querySpeakers(search, option, filter, date, mode, order));
         } finally {
             db.close();
         }

@@ -193,20 +193,28 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theSectionBarsLastOptionListsTheDatesWeekOnEveryPage() {
+    public void theSectionBarsLastOptionListsEveryWeekOfAHundredYearsOnEveryPage() {
         CalendarDate first = twoWeeks();
+        insert("arrangements", "DayOfWeek", 6, "HourStart", "09:00"); // field service every Saturday
         MainActivity a = start();
         android.widget.Spinner bar = find(a.getWindow().getDecorView(), android.widget.Spinner.class);
         int last = bar.getCount() - 1;
         bar.getOnItemSelectedListener().onItemSelected(bar, null, last, bar.getItemIdAtPosition(last));
         idle();
-        for (int tab = 3; tab > 1; tab--)
-            page(a, tab); // opens without "database is not open"
-        assertEquals(1, page(a, 1).getCount()); // the weekend of that week
-        ListView midweek = page(a, 0); // the week of the period's date, with its meeting
-        assertEquals(1, midweek.getCount());
-        android.database.Cursor row = (android.database.Cursor) midweek.getItemAtPosition(0);
-        assertEquals(first.day, row.getInt(row.getColumnIndexOrThrow("Day")));
+        for (int tab = 3; tab >= 0; tab--) { // some 5,200 weeks, past one cursor window, without "database is not open"
+            int shown = tab;
+            SpeakersTest.settles(true, () -> {
+                ListView rows = page(a, shown);
+                android.database.Cursor end = (android.database.Cursor) rows.getItemAtPosition(rows.getCount() - 1);
+                return end != null && end.getInt(end.getColumnIndexOrThrow("Year")) >= first.year + 99;
+            });
+        }
+        ListView weekend = page(a, 1); // headed by year: the first week of next year starts its section
+        int next = 0;
+        while (((android.database.Cursor) weekend.getItemAtPosition(next)).getInt(1) == first.year)
+            next++;
+        android.view.View row = weekend.getAdapter().getView(next, null, weekend);
+        assertEquals(String.valueOf(first.year + 1), ((android.widget.TextView) row.findViewById(R.id.schedule_text1)).getText().toString());
     }
 
     static <T> T find(android.view.View view, Class<T> type) {
