@@ -1961,6 +1961,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (item != null && selectWeekendSchedule(item)) {
             if (showMessage)
                 SchedulePagerAdapter.refreshSecond(adapter, true);
+            updateFabVisibility(adapter.getCurrentPage());
 
             adapter.showMessage(getStatusLabel(item), 1);
         }
@@ -4491,10 +4492,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
 
     /**
      * A week of the midweek page opens on its month (and its week screen) when "WeekView" is set,
-     * on its week otherwise.
+     * on its week otherwise. The general settings screen sets it.
      */
     private boolean useWeekView() {
-        return getMeetingPreferences().getBoolean("WeekView", false);
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("WeekView", false);
     }
 
     /**
@@ -4667,11 +4668,27 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     }
 
     /**
-     * The FAB of the weekend page (-11 view): a new weekend meeting in the current period.
+     * Add on the weekend page (menu, or the FAB of the -11 view): a new assignment on the weekend
+     * meeting day of the current period's first week, as the page's rows have it. In -11 it is an
+     * outgoing one: a non-zero idCongregation opens the editor's congregation mode, and -1 presets
+     * no congregation.
      */
     private void addWeekendMeeting() {
         Bundle args = new Bundle();
-        getCurrentOption().saveTo(args);
+        CalendarDate day = getCurrentOption().copy();
+        day.moveToWeekStart();
+        CalendarDate sunday = day.copy();
+        sunday.addDays(6);
+        ScheduleDatabase db = new ScheduleDatabase(this, true);
+        try {
+            db.open();
+            day.addDays((db.getWeekday(sunday).ordinal() + 6) % 7);
+        } finally {
+            db.close();
+        }
+        day.saveTo(args);
+        if (dateList.getId() == -11)
+            args.putLong("idCongregation", -1L);
         GroupActivityHelper.openWeekendEditor(this, args, ACTIVITY_WEEKEND_SCHEDULE);
     }
 
@@ -4702,9 +4719,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * The week screen of the parts of that week.
      */
     private void openWeekAssignments(CalendarDate week) {
-        Bundle args = new Bundle();
-        week.saveTo(args);
-        GroupActivityHelper.startMeetingActivity(this, args, ACTIVITY_MIDWEEK_SCHEDULE);
+        Intent intent = new Intent(this, ScheduleActivity.class);
+        week.putExtras(intent);
+        startActivityForResult(intent, ACTIVITY_MIDWEEK_SCHEDULE);
     }
 
     /**
@@ -4959,6 +4976,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 s.fourthCount = s.entries.size();
 
                 fillSections(s, dbHelper);
+                // The person sections end where the service groups begin; positive ids past them are groups.
+                s.personsEnd = s.entries.size();
+                if (options.groupAccess)
+                    fillGroups(s, dbHelper);
 
                 if (CommonUtils.isHelpAvailable(activity))
                     s.entries.add(new ScheduleMode.ModeState(-21,
@@ -4981,10 +5002,27 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             s.firstHall = s.hallOffset;
             s.hallsEnd = s.fourthCount;
             s.personsStart = s.groupStart;
-            // Every person section (not only the first); the entries after them have negative ids.
-            s.personsEnd = s.entries.size();
 
             return s;
+        }
+
+        /** The service groups: a header, one entry a group (its id and name) and a separator. */
+        private void fillGroups(LayoutState s, ScheduleDatabase dbHelper) {
+            Cursor cursor = dbHelper.getGroups();
+
+            try {
+                if (cursor.moveToFirst()) {
+                    s.groupsStart = s.entries.size();
+                    s.entries.add(new ScheduleMode.ModeState(activity.getString(2131755885)));
+                    do {
+                        s.entries.add(new ScheduleMode.ModeState((int) cursor.getLong(0), cursor.getString(1), 2131230874));
+                    } while (cursor.moveToNext());
+                    s.entries.add(new ScheduleMode.ModeState());
+                    s.groupsEnd = s.entries.size();
+                }
+            } finally {
+                cursor.close();
+            }
         }
 
         private void fillSections(LayoutState s, ScheduleDatabase dbHelper) {

@@ -196,6 +196,91 @@ public class MainScreenTest {
         assertEquals(bob, ((Number) editor.getExtras().get("_id")).longValue());
     }
 
+    @Test
+    public void aTappedServiceGroupOpensThePeopleListOnItsMembers() {
+        long north = insert("groups", "Name", "North");
+        insert("groups", "Name", "South");
+        insert("students", "FirstName", "Ann", "LastName", "Lee", "idGroup", north);
+        insert("students", "FirstName", "Bob", "LastName", "Ray", "idGroup", north);
+        insert("students", "FirstName", "Cy", "LastName", "Moe");
+        MainActivity a = start();
+        drawer(a, north);
+        Intent people = shadowOf(a).getNextStartedActivity();
+        assertEquals(".StudentListActivity", people.getComponent().getShortClassName());
+        StudentListActivity list = Robolectric.buildActivity(StudentListActivity.class, people).setup().get();
+        SpeakersTest.settles("Ann Lee,Bob Ray", () -> {
+            for (androidx.fragment.app.Fragment f : list.getSupportFragmentManager().getFragments())
+                if (f instanceof lists.BaseListFragment && f.isResumed() && f.getUserVisibleHint()) {
+                    ListView rows = (ListView) ((lists.BaseListFragment) f).getAdapterView();
+                    StringBuilder names = new StringBuilder();
+                    for (int i = 0; i < rows.getCount(); i++) {
+                        android.database.Cursor row = (android.database.Cursor) rows.getItemAtPosition(i);
+                        names.append(i > 0 ? "," : "").append(row.getString(row.getColumnIndexOrThrow("FullName")));
+                    }
+                    return names.toString();
+                }
+            return null;
+        });
+    }
+
+    @Test
+    public void theSectionBarsLastOptionListsEveryWeekOfAHundredYearsOnEveryPage() {
+        CalendarDate first = twoWeeks();
+        insert("arrangements", "DayOfWeek", 6, "HourStart", "09:00"); // field service every Saturday
+        MainActivity a = start();
+        android.widget.Spinner bar = find(a.getWindow().getDecorView(), android.widget.Spinner.class);
+        int last = bar.getCount() - 1;
+        bar.getOnItemSelectedListener().onItemSelected(bar, null, last, bar.getItemIdAtPosition(last));
+        idle();
+        for (int tab = 3; tab >= 0; tab--) { // some 5,200 weeks, past one cursor window, without "database is not open"
+            int shown = tab;
+            SpeakersTest.settles(true, () -> {
+                ListView rows = page(a, shown);
+                android.database.Cursor end = (android.database.Cursor) rows.getItemAtPosition(rows.getCount() - 1);
+                return end != null && end.getInt(end.getColumnIndexOrThrow("Year")) >= first.year + 99;
+            });
+        }
+        ListView weekend = page(a, 1); // headed by year: the first week of next year starts its section
+        int next = 0;
+        while (((android.database.Cursor) weekend.getItemAtPosition(next)).getInt(1) == first.year)
+            next++;
+        android.view.View row = weekend.getAdapter().getView(next, null, weekend);
+        assertEquals(String.valueOf(first.year + 1), ((android.widget.TextView) row.findViewById(R.id.schedule_text1)).getText().toString());
+    }
+
+    static <T> T find(android.view.View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void theWeekScreenSetInTheGeneralSettingsOpensAWeeksRow() {
+        CalendarDate monday = twoWeeks();
+        monday.moveToWeekStart();
+        MainActivity a = start();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.item_settings));
+        android.preference.PreferenceActivity settings = Robolectric.buildActivity(
+                com.service.meetingschedule.preferences.SettingsActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        settings.getListView().performItemClick(null, 1, 0); // General
+        settings = Robolectric.buildActivity(com.service.meetingschedule.preferences.SettingsActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ListView general = settings.getListView();
+        for (int i = 0; i < general.getCount(); i++)
+            if ("WeekView".equals(((android.preference.Preference) general.getItemAtPosition(i)).getKey()))
+                general.performItemClick(null, i, 0);
+        ListView list = page(a, 0);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        Intent week = shadowOf(a).getNextStartedActivity();
+        assertEquals(".ScheduleActivity", week.getComponent().getShortClassName());
+        assertEquals(monday.month * 100 + monday.day, week.getIntExtra("Month", -1) * 100 + week.getIntExtra("Day", -1));
+    }
+
     static ListView page(MainActivity a, int tab) {
         ViewPager pager = a.findViewById(R.id.pager);
         pager.setCurrentItem(tab);
@@ -211,7 +296,9 @@ public class MainScreenTest {
         MainActivity a = start();
         ListView list = page(a, 0);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-        assertEquals(".ScheduleActivity", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
+        Intent editor = shadowOf(a).getNextStartedActivity(); // the stored week in the meeting editor
+        assertEquals(".MidweekAssignmentDetailSave", editor.getComponent().getShortClassName());
+        assertEquals(list.getItemIdAtPosition(0), ((Number) editor.getExtras().get("_id")).longValue());
         a.findViewById(R.id.timelocal_fab).performClick();
         assertEquals(".MidweekAssignmentDetailSave", shadowOf(a).getNextStartedActivity().getComponent().getShortClassName());
         drawer(a, -4); // the parts of each hall
