@@ -1628,9 +1628,9 @@ public class ScheduleDatabase {
         return c;
     }
 
-    /** Active people who can conduct the meeting for field service, name containing the text. */
+    /** Active people who can conduct the meeting for field service, name containing the text, with the columns the people adapters show. */
     public Cursor filterConductors(String constraint, Bundle locationArgs) {
-        return query("SELECT s._id AS _id, " + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name FROM students s"
+        return query("SELECT " + STUDENT_COLUMNS + ", " + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name FROM students s"
                 + " WHERE s.FieldServiceMeeting=1 AND s.Disabled=0 AND " + FULL_NAME + " LIKE ? ORDER BY FullName", like(constraint));
     }
 
