@@ -203,8 +203,9 @@ public final class StringUtils {
         return String.format(fmt, arg);
     }
 
+    /** The text of fmtRes with arg in its placeholder, or "text: arg" when the text has none (see formatTitle). */
     public static String format(Context context, int fmtRes, String arg) {
-        return context.getString(fmtRes, arg);
+        return formatTitle(context, context.getString(fmtRes), arg);
     }
 
     public static String format(Context context, int fmtRes, int argRes) {
@@ -216,15 +217,15 @@ public final class StringUtils {
     }
 
     public static String formatString(Context context, int res, String arg) {
-        return context.getString(res, arg);
+        return format(context, res, arg);
     }
 
     public static String formatResource(Context context, int res, String arg) {
-        return context.getString(res, arg);
+        return format(context, res, arg);
     }
 
     public static String formatText(Context context, int res, String arg) {
-        return context.getString(res, arg);
+        return format(context, res, arg);
     }
 
     public static String formatText(Context context, String fmt, String arg) {

@@ -1009,7 +1009,7 @@ public class ScheduleDatabase {
      * 0 _id, 1-3 date, 4-6 week, 7 Confirmed, 8 Prayer, 9 WeekType, 10 idSpecialEvent, 11-13 speaker,
      * 14 idCongregation (set on outgoing talks), 15-17 congregation, 18-19 symposium, 20 idChairman,
      * 21 idTalk, 22-23 chairman, 24-26 reader, 27-29 closing prayer, 30 substitute enabled, 31 Title,
-     * 32 Number, 33 Song, 34 EventNotes, 35 substitute name, 36 Notes, 37 Invitations (of the week).
+     * 32 Number, 33 Song (null when none), 34 EventNotes, 35 substitute name, 36 Notes, 37 Invitations (of the week).
      */
     protected Cursor weekendRows(CalendarDate start, CalendarDate end, boolean allWeeks, boolean outgoing) {
         String startDay = isoDate(mondayOf(start)), endDay = isoDate(end);
@@ -1037,7 +1037,7 @@ public class ScheduleDatabase {
                 + " r.idPrayerC AS idPrayerC, " + nameOf("r.idPrayerC") + " AS PrayerName_C, " + favoriteOf("r.idPrayerC") + " AS PrayerFavorite_C,"
                 + " IFNULL(r.WatchtowerSubstituteEnabled,0) AS WatchtowerSubstituteEnabled,"
                 + " IFNULL((SELECT Title FROM publictalks WHERE _id=r.idTalk),r.Title) AS Title,"
-                + " IFNULL((SELECT Number FROM publictalks WHERE _id=r.idTalk),0) AS Number, IFNULL(r.Song,0) AS Song,"
+                + " IFNULL((SELECT Number FROM publictalks WHERE _id=r.idTalk),0) AS Number, NULLIF(r.Song,0) AS Song,"
                 + " (SELECT Notes FROM specialweeks sw WHERE " + julian(key("sw.", "")) + ">=r.jd AND " + julian(key("sw.", ""))
                 + "<r.jd+7 LIMIT 1) AS EventNotes,"
                 + " r.WatchtowerSubstituteName AS WatchtowerSubstituteName, r.Notes AS Notes,"
@@ -1146,13 +1146,16 @@ public class ScheduleDatabase {
 
     /**
      * The special weeks of the date's year (every year when the date is empty), of one week type
-     * when weekType is above 0, whose notes contain the filter text, in the given order.
+     * when weekType is above 0 (10: the types without a section of their own, conventions,
+     * assemblies and other), whose notes contain the filter text, in the given order.
      */
     public Cursor queryWeeks(int weekType, CalendarDate date, String filter, String sortOrder) {
         List<String> a = new ArrayList<>();
         StringBuilder where = new StringBuilder("IFNULL(Notes,'') LIKE ?");
         a.add(like(filter));
-        if (weekType > 0) {
+        if (weekType == 10) {
+            where.append(" AND WeekType IN (3,4,5)");
+        } else if (weekType > 0) {
             where.append(" AND WeekType=?");
             a.add(String.valueOf(weekType));
         }
