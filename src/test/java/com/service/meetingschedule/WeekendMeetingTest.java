@@ -158,6 +158,19 @@ public class WeekendMeetingTest {
                 north, carl, hope));
     }
 
+    /** The subject of the mail that menu item {@code item}'s e-mail entry starts, after its dialog's title is checked. */
+    static String mailSubject(Activity editor, int item) {
+        editor.onOptionsItemSelected(new RoboMenuItem(item));
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Public talk", String.valueOf(shadowOf(options).getTitle()));
+        shadowOf(options).clickOnItem(1);  // e-mail
+        idle();
+        Intent mail = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(mail);
+        return mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_SUBJECT);
+    }
+
+    /** Its text thanks him for accepting; the reminder reminds him; the subjects name the talk or the date. */
     @Test
     public void theSpeakerGetsHisInvitationByMailOrSms() {
         data();
@@ -167,11 +180,15 @@ public class WeekendMeetingTest {
         shadowOf(options).clickOnItem(2);  // SMS to 555
         Intent sms = shadowOf(editor).getNextStartedActivity();
         assertEquals("smsto:555", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("Hope"));
-        editor.onOptionsItemSelected(new RoboMenuItem(6));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);  // e-mail
-        idle();
-        Intent mail = shadowOf(editor).getNextStartedActivity();
-        assertNotNull(mail);
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Hope") && body.startsWith("Dear brother Ann Lee:")
+                && body.contains("Thank you for accepting to give the public talk in our congregation."));
+        assertEquals("Confirmation: Public talk", mailSubject(editor, 6));
+        editor.onOptionsItemSelected(new RoboMenuItem(5));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);  // the reminder by SMS
+        body = shadowOf(editor).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(body, body.contains("This is a reminder of your public talk."));
+        assertEquals("Reminder: Public talk", mailSubject(editor, 5));
+        assertEquals("Public talk: " + FIRST.format(editor), mailSubject(editor, 4));
     }
 }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -67,21 +68,42 @@ public class WeekendScheduleTest {
                 + " VALUES (?, ?, ?, ?, ?, 1, ?)", new Object[] {date.year, date.month, date.day, speaker, talk, congregation});
     }
 
+    /** The cells of a workbook's first sheet, each followed by "|". */
+    static String cells(File file) throws Exception {
+        StringBuilder cells = new StringBuilder();
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(file)) {
+            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
+                for (org.apache.poi.ss.usermodel.Cell cell : row) cells.append(cell.toString()).append('|');
+            }
+        }
+        return cells.toString();
+    }
+
+    /** A meeting with a chairman and no song: its row and both sheets name the chairman, and show no song number. */
     @Test
-    public void theWeekendScheduleIsListedAndExported() {
+    public void theWeekendScheduleIsListedAndExported() throws Exception {
         long[] s = SpeakersTest.speakers();
         long hope = insert("publictalks", "Number", 12, "Title", "Hope");
         CalendarDate today = MeetingDates.today();
         meeting(today, s[1], hope, null);
+        SpeakersTest.db().execSQL("UPDATE publictalks_assignments SET idChairman=(SELECT _id FROM students WHERE FirstName='Carl'), Song=0");
         ScheduleFragment page = page(1, today);
         SpeakersTest.settles(1, () -> page.getItemCount());
+        ListView rows = (ListView) page.getAdapterView();
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Chairman Carl Local", ((TextView) row.findViewById(R.id.invite)).getText().toString());
+        TextView song = row.findViewById(R.id.invite_number);
+        assertTrue(song.getText().toString(), song.getVisibility() != android.view.View.VISIBLE || !song.getText().toString().contains("0"));
         page.startExport(ExportFileHelper.ExportCallback.Export);
         File schedule = exported();
         assertTrue(schedule.getName().endsWith(".xlsx"));
+        String sheet = cells(schedule);
+        assertTrue(sheet, sheet.contains("|Chairman|Carl Local|") && !sheet.contains("%"));
         assertTrue(schedule.delete());
         // the import workbook: the meeting sheet and the speakers sheet
         page.startImport(ExportFileHelper.ExportCallback.Export);
-        assertTrue(exported().length() > 0);
+        sheet = cells(exported());
+        assertTrue(sheet, sheet.contains("|Chairman|") && sheet.contains("|Carl Local|") && !sheet.contains("%"));
     }
 
     /** The outgoing talks sheet: a confirmed talk by its title, an unconfirmed one marked, one without a talk cancelled. */
@@ -99,13 +121,7 @@ public class WeekendScheduleTest {
         ScheduleFragment page = page(-11, today);
         SpeakersTest.settles(2, () -> page.getItemCount());
         page.startExport(ExportFileHelper.ExportCallback.Export);
-        StringBuilder cells = new StringBuilder();
-        try (org.apache.poi.xssf.usermodel.XSSFWorkbook book = new org.apache.poi.xssf.usermodel.XSSFWorkbook(exported())) {
-            for (org.apache.poi.ss.usermodel.Row row : book.getSheetAt(0)) {
-                for (org.apache.poi.ss.usermodel.Cell cell : row) cells.append(cell.toString()).append('|');
-            }
-        }
-        String sheet = cells.toString();
+        String sheet = cells(exported());
         assertTrue(sheet, sheet.contains("Hope") && sheet.contains("North") && sheet.contains("Cancelled")
                 && sheet.contains("Not confirmed") && sheet.contains("Carl Local"));
     }
@@ -147,24 +163,34 @@ public class WeekendScheduleTest {
         assertEquals(PublicTalkListActivity.class.getName(), talkPick.getComponent().getClassName());
         assertTrue(talkPick.getBooleanExtra("ForMultiSelection", false));
         shadowOf(screen).receiveResult(talkPick, Activity.RESULT_OK, new Intent().putExtra("ListIds", String.valueOf(hope)));
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog summary = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Invitation summary\n • Date: " + invited.getDisplayText(screen) + "\n • Speaker: Ann Lee\n • Public talk: 12",
+                String.valueOf(shadowOf(summary).getMessage()));
+        summary.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        assertEquals("Invitation sent", ShadowToast.getTextOfLatestToast());
         assertEquals(1, count("SELECT COUNT(*) FROM invitations i JOIN invitations_dates d ON d.idInvitation=i._id"
                 + " JOIN invitations_talks t ON t.idInvitation=i._id WHERE i.idStudent=? AND d.Day=? AND t.idTalk=?",
                 s[1], invited.day, hope));
 
         // the send dialog: share the invitation text
         AlertDialog send = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        shadowOf(send).clickOnItem(send.getListView().getCount() - 1);
+        int share = send.getListView().getCount() - 1;
+        assertEquals("Share", String.valueOf(send.getListView().getItemAtPosition(share)));
+        shadowOf(send).clickOnItem(share);
         Intent text = shadowOf(screen).getNextStartedActivity();
-        String body = text.getStringExtra(Intent.EXTRA_TEXT);
-        if (body == null) body = text.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Hope") && body.contains("Ann Lee"));
+        Intent sent = text.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("Public talk", sent.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = sent.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.contains("Hope") && body.startsWith("Dear brother Ann Lee:\n")
+                && body.contains("\nCan you come? Please let us know which talk you will give."));
 
         // the invited week: its invitation opens the weekend editor with speaker and talk, and is used up
         SpeakersTest.settles(1, () -> ((Cursor) weeks.getAdapterView().getItemAtPosition(1)).getInt(37));
         click(weeks, 1);  // checks the week, which has an invitation now
         AlertDialog choices = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Check this week", String.valueOf(choices.getListView().getItemAtPosition(1)));
+        assertEquals("Invitation: Ann Lee", String.valueOf(choices.getListView().getItemAtPosition(2)));
         shadowOf(choices).clickOnItem(3);  // header, keep checked, invitation header, "invited for"
         Intent editor = shadowOf(screen).getNextStartedActivity();
         assertEquals(WeekendAssignmentDetailSave.class.getName(), editor.getComponent().getClassName());
