@@ -146,7 +146,7 @@ public class AssignmentEditorTest {
     }
 
     @Test
-    public void slipIsSentBySmsToTheMobileAndExportedAsPdf() throws Exception {
+    public void slipIsSentBySmsOrMailToTheStudentAndExportedAsPdf() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         long ann = student("Ann", "Lee");
         AssignmentDetailSave activity = Robolectric.buildActivity(AssignmentDetailSave.class, editIntent(storedPart(ann, 10))).setup().get();
@@ -156,7 +156,13 @@ public class AssignmentEditorTest {
         Intent sms = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0101", sms.getData().toString());
-        assertTrue(sms.getStringExtra("sms_body").length() > 0);
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("\nAssignment\n") && !body.contains("%"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).matches("Assignment: \\w+ \\d+, \\d+"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("<b>Student:</b> Ann Lee"));
 
         java.io.File folder = com.service.meetingschedule.preferences.ExportPreference.GetExportS89PdfFolder(activity).getFolder();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));

@@ -46,6 +46,11 @@ public class MidweekMeetingTest {
     public void meetingIsSavedOnceAWeekAndDeleted() {
         Intent intent = new Intent(context, MidweekAssignmentDetailSave.class);
         MidweekAssignmentDetailSave editor = open(intent);
+        // its help lists the parts, each by its name
+        editor.onOptionsItemSelected(new RoboMenuItem(6));
+        String help = String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertTrue(help, help.contains("\n 2- Chairman, Counselor, Congregation Bible study\n") && help.contains("\n 6- Bible reading\n"));
+        assertEquals("Bible reading", ((android.widget.TextView) editor.findViewById(R.id.bible_reading_title)).getText().toString());
         ((EditTextDate) editor.findViewById(R.id.date_row)).setDate(new CalendarDate(2030, 2, 14));
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
         assertTrue(editor.isFinishing());
@@ -75,6 +80,7 @@ public class MidweekMeetingTest {
         MidweekAssignmentDetailSave existing = open(edit);
         existing.onOptionsItemSelected(new RoboMenuItem(R.id.menu_delete));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Midweek meeting", String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(existing.isFinishing());
