@@ -175,6 +175,47 @@ public class PeopleScreensTest {
         assertEquals("Ann Lee,Cy Moe", names(shownList(activity)));
     }
 
+    /** The titles of the context menu of Ann's row, each followed by ";". */
+    private String contextTitles(StudentListActivity activity) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        android.view.View row = new android.view.View(activity);
+        Bundle ann = new Bundle();
+        ann.putLong("_id", this.ann);
+        ann.putString("FullName", "Ann Lee");
+        row.setTag(ann);
+        activity.onCreateListContextMenu(menu, row, new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, this.ann));
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) sb.append(menu.getItem(i).getItemId()).append(' ').append(menu.getItem(i).getTitle()).append(';');
+        return sb.toString();
+    }
+
+    private static android.widget.Spinner findSpinner(android.view.View view) {
+        if (view instanceof android.widget.Spinner) return (android.widget.Spinner) view;
+        android.widget.Spinner found = null;
+        for (int i = 0; view instanceof android.view.ViewGroup && found == null && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            found = findSpinner(((android.view.ViewGroup) view).getChildAt(i));
+        }
+        return found;
+    }
+
+    /** A row's menu deletes a person for good (14) or, under an active status entry, takes them off the list (12); the absences sort by date. */
+    @Test
+    public void theRowMenuAndTheSortsSayWhatTheyDo() {
+        StudentListActivity activity = openList(new Bundle());
+        assertEquals("10 View student;11 Edit student;14 Delete student;", contextTitles(activity));
+        android.widget.Spinner status = findSpinner(activity.getWindow().getDecorView());
+        for (int i = 0; i < status.getCount(); i++) {
+            if (((com.service.common.CommonUtils.FilterItem) status.getItemAtPosition(i)).isActive()) {
+                status.setSelection(i);
+                break;
+            }
+        }
+        settle();
+        assertEquals("10 View student;11 Edit student;12 Remove student;", contextTitles(activity));
+        android.view.Menu options = Shadows.shadowOf(activity).getOptionsMenu();
+        assertEquals("Date", String.valueOf(options.findItem(31).getTitle()));
+    }
+
     private static ListView findList(android.view.View view) {
         if (view instanceof ListView) {
             return (ListView) view;
