@@ -14,6 +14,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -96,6 +97,7 @@ public class SettingsScreensTest {
         assertEquals(LocalCongregationPreference.HALLS_ONE, LocalCongregationPreference.getHalls(context));
 
         click(local, positionOf(local, "prefLocalCongregationName"));
+        assertEquals("Congregation", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         typeAndOk("North");
         assertEquals("North", LocalCongregationPreference.getCongregationName(context));
         assertEquals("North", local.findPreference("prefLocalCongregationName").getSummary().toString());
@@ -104,6 +106,16 @@ public class SettingsScreensTest {
         ListView menu = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         menu.performItemClick(null, LocalCongregationPreference.HALLS_TWO, 0);
         assertEquals(LocalCongregationPreference.HALLS_TWO, LocalCongregationPreference.getHalls(context));
+
+        // the service groups: the list's button and its dialog offer a new group
+        click(local, positionOf(local, "prefConfServiceGroups"));
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Service groups", String.valueOf(shadowOf(groups).getTitle()));
+        Button add = groups.getButton(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("New service group", add.getText().toString());
+        add.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("New service group", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
     }
 
     @Test
@@ -126,6 +138,10 @@ public class SettingsScreensTest {
         ((Spinner) dialog.findViewById(R.id.meeting_day_spinner)).setSelection(6); // Sunday, not the Saturday offered
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        click(local, positionOf(local, "prefLocalCongregationMeetingTimesWeekend"));  // now the list of the times
+        AlertDialog times = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Meeting times", String.valueOf(shadowOf(times).getTitle()));
+        assertEquals(1, times.getListView().getCount());
 
         // This week on the weekend schedule page, as the main screen's pager makes it.
         ScheduleFragment page = new ScheduleFragment();
