@@ -176,6 +176,8 @@ public class SpecialEventsTest {
         SpecialEventsListActivity activity = startList();
         ListView list = activity.findViewById(android.R.id.list);
         MenuBuilder menu = menu(activity);
+        assertEquals("Date", menu.findItem(6).getTitle().toString());
+        assertEquals("Special event", menu.findItem(7).getTitle().toString());
         settles("Memorial;Assembly;", () -> types(list));
         activity.onOptionsItemSelected(menu.findItem(6)); // the checked sort again: now oldest first
         idle();
@@ -275,8 +277,16 @@ public class SpecialEventsTest {
         addWeek(year, 1, 3, 6, "Storm");
         addWeek(year, 9, 20, 2, null);
         addWeek(year, 11, 1, 6, null);
+        addWeek(year, 4, 5, 4, null);
         SpecialEventsListActivity activity = startList();
-        ((Spinner) activity.getSupportActionBar().getCustomView()).setSelection(4); // the group of id 6
+        Spinner sections = (Spinner) activity.getSupportActionBar().getCustomView();
+        StringBuilder labels = new StringBuilder();
+        for (int i = 1; i < sections.getCount(); i++) labels.append(sections.getItemAtPosition(i)).append(';');
+        assertEquals("Circuit overseer visit;Memorial;Assemblies, conventions and other;No meeting;", labels.toString());
+        sections.setSelection(3); // the group of id 10: the types without a section of their own
+        idle();
+        settles("Assembly;", () -> types(activity.findViewById(android.R.id.list)));
+        sections.setSelection(4); // the group of id 6
         idle();
         settles("No meeting;No meeting;", () -> types(activity.findViewById(android.R.id.list)));
 
