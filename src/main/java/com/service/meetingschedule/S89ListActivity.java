@@ -27,7 +27,7 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(2131755526);
+        setTitle(R.string.student_parts);
         ListView list = new ListView(this);
         setContentView(list);
         Bundle extras = getIntent().getExtras();

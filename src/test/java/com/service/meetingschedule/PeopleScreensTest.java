@@ -420,7 +420,7 @@ public class PeopleScreensTest {
         for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) {
             settle();
         }
-        File sheet = new File(context.getExternalFilesDir(null), "Export/" + activity.getString(R.string.students_title) + ".xlsx");
+        File sheet = new File(context.getExternalFilesDir(null), "Export/" + activity.getString(R.string.tab_students) + ".xlsx");
         assertTrue(sheet.length() > 0);
     }
 
