@@ -94,6 +94,13 @@ public class WeekendMeetingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Year=2026 AND Month=2 AND Day=14"
                 + " AND idStudent=? AND idTalk=? AND idChairman=? AND Confirmed=1", ann, hope, carl));
+        // opened again with its row, as the weekend page opens it: the talk is labelled by its number
+        Bundle row = on(FIRST);
+        row.putLong("_id", count("SELECT _id FROM publictalks_assignments"));
+        row.putLong("idTalk", hope);
+        row.putInt("Number", 12);
+        row.putString("Title", "Hope");
+        assertEquals("Public talk: 12", ((android.widget.TextView) open(row).findViewById(R.id.songNumberLabel)).getText().toString());
     }
 
     @Test
