@@ -103,7 +103,7 @@ public class WeekendScheduleTest {
         // the import workbook: the meeting sheet and the speakers sheet
         page.startImport(ExportFileHelper.ExportCallback.Export);
         sheet = cells(exported());
-        assertTrue(sheet, sheet.contains("|Chairman|") && sheet.contains("|Carl Local|") && !sheet.contains("%"));
+        assertTrue(sheet, sheet.contains("|Chairman|") && sheet.contains("|Carl Local|") && sheet.contains("|Speaker|") && !sheet.contains("%"));
     }
 
     /** The outgoing talks sheet: a confirmed talk by its title, an unconfirmed one marked, one without a talk cancelled. */
