@@ -126,6 +126,7 @@ public class WeekendMeetingTest {
         WeekendAssignmentDetailSave twice = meeting(FIRST, bob, "Bob Ray", faith, "Faith");
         done(twice);
         assertEquals(2, count("SELECT COUNT(*) FROM publictalks_assignments"));
+        assertEquals("This date already has a weekend meeting", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // the second meeting moved onto the first one's date: the two swap their speakers and talks
         Bundle args = on(SECOND);
@@ -136,6 +137,8 @@ public class WeekendMeetingTest {
         ((CheckBox) move.findViewById(R.id.confirmedCheckBox)).setChecked(true);
         ((com.service.common.widgets.EditTextDate) move.findViewById(R.id.dateValue)).setDate(FIRST);
         done(move);
+        assertEquals("This date already has a weekend meeting\n • Ann Lee\n • Hope (12)\nSwap the two meetings?",
+                String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
         yes();
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=14 AND idStudent=?", bob));
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=21 AND idStudent=?", ann));
