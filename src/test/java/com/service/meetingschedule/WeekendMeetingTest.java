@@ -94,6 +94,13 @@ public class WeekendMeetingTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Year=2026 AND Month=2 AND Day=14"
                 + " AND idStudent=? AND idTalk=? AND idChairman=? AND Confirmed=1", ann, hope, carl));
+        // opened again with its row, as the weekend page opens it: the talk is labelled by its number
+        Bundle row = on(FIRST);
+        row.putLong("_id", count("SELECT _id FROM publictalks_assignments"));
+        row.putLong("idTalk", hope);
+        row.putInt("Number", 12);
+        row.putString("Title", "Hope");
+        assertEquals("Public talk: 12", ((android.widget.TextView) open(row).findViewById(R.id.songNumberLabel)).getText().toString());
     }
 
     @Test
@@ -119,6 +126,7 @@ public class WeekendMeetingTest {
         WeekendAssignmentDetailSave twice = meeting(FIRST, bob, "Bob Ray", faith, "Faith");
         done(twice);
         assertEquals(2, count("SELECT COUNT(*) FROM publictalks_assignments"));
+        assertEquals("This date already has a weekend meeting", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 
         // the second meeting moved onto the first one's date: the two swap their speakers and talks
         Bundle args = on(SECOND);
@@ -129,6 +137,8 @@ public class WeekendMeetingTest {
         ((CheckBox) move.findViewById(R.id.confirmedCheckBox)).setChecked(true);
         ((com.service.common.widgets.EditTextDate) move.findViewById(R.id.dateValue)).setDate(FIRST);
         done(move);
+        assertEquals("This date already has a weekend meeting\n • Ann Lee\n • Hope (12)\nSwap the two meetings?",
+                String.valueOf(shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage()));
         yes();
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=14 AND idStudent=?", bob));
         assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE Day=21 AND idStudent=?", ann));
@@ -193,6 +203,19 @@ public class WeekendMeetingTest {
         assertNotNull(started(main).findViewById(R.id.congregationSelect));
     }
 
+    /** The subject of the mail that menu item {@code item}'s e-mail entry starts, after its dialog's title is checked. */
+    static String mailSubject(Activity editor, int item) {
+        editor.onOptionsItemSelected(new RoboMenuItem(item));
+        AlertDialog options = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals("Public talk", String.valueOf(shadowOf(options).getTitle()));
+        shadowOf(options).clickOnItem(1);  // e-mail
+        idle();
+        Intent mail = shadowOf(editor).getNextStartedActivity();
+        assertNotNull(mail);
+        return mail.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class).getStringExtra(Intent.EXTRA_SUBJECT);
+    }
+
+    /** Its text thanks him for accepting; the reminder reminds him; the subjects name the talk or the date. */
     @Test
     public void theSpeakerGetsHisInvitationByMailOrSms() {
         data();
@@ -202,11 +225,15 @@ public class WeekendMeetingTest {
         shadowOf(options).clickOnItem(2);  // SMS to 555
         Intent sms = shadowOf(editor).getNextStartedActivity();
         assertEquals("smsto:555", sms.getDataString());
-        assertTrue(sms.getStringExtra("sms_body").contains("Hope"));
-        editor.onOptionsItemSelected(new RoboMenuItem(6));
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);  // e-mail
-        idle();
-        Intent mail = shadowOf(editor).getNextStartedActivity();
-        assertNotNull(mail);
+        String body = sms.getStringExtra("sms_body");
+        assertTrue(body, body.contains("Hope") && body.startsWith("Dear brother Ann Lee:")
+                && body.contains("Thank you for accepting to give the public talk in our congregation."));
+        assertEquals("Confirmation: Public talk", mailSubject(editor, 6));
+        editor.onOptionsItemSelected(new RoboMenuItem(5));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);  // the reminder by SMS
+        body = shadowOf(editor).getNextStartedActivity().getStringExtra("sms_body");
+        assertTrue(body, body.contains("This is a reminder of your public talk."));
+        assertEquals("Reminder: Public talk", mailSubject(editor, 5));
+        assertEquals("Public talk: " + FIRST.format(editor), mailSubject(editor, 4));
     }
 }
