@@ -120,7 +120,7 @@ public class MainScreenTextsTest {
             if (side.getChildAt(i) instanceof TextView)
                 rows.add(String.valueOf(((TextView) side.getChildAt(i)).getText()));
         // in the order of the screens they open (MainScreenTest.sideMenuEntriesOpenTheirScreens)
-        assertEquals(Arrays.asList("Week view", "Invitations", "Field service arrangements", "Students", "Speakers",
+        assertEquals(Arrays.asList("Week view", "Invitations", "Field service arrangements", "Congregation", "Speakers",
                 "Public talks", "Assignment slips", "Export schedule", "Locations", "Special events"), rows);
     }
 
