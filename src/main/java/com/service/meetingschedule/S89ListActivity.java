@@ -41,7 +41,7 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
                         Cursor rows = db.queryAssignments(week, hall, null);
                         if (parts == null)
                             parts = new MatrixCursor(rows.getColumnNames());
-                        addRows(parts, rows);
+                        ScheduleDatabase.copyRows(parts, rows);
                     }
         } finally {
             db.close();
@@ -61,23 +61,6 @@ public class S89ListActivity extends AppCompatActivity implements AdapterView.On
         });
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
-    }
-
-    private static void addRows(MatrixCursor parts, Cursor week) {
-        try {
-            while (week != null && week.moveToNext()) {
-                Object[] row = new Object[week.getColumnCount()];
-                for (int i = 0; i < row.length; i++) {
-                    int type = week.getType(i);
-                    row[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) week.getLong(i)
-                            : type == Cursor.FIELD_TYPE_FLOAT ? (Object) week.getDouble(i) : week.getString(i);
-                }
-                parts.addRow(row);
-            }
-        } finally {
-            if (week != null)
-                week.close();
-        }
     }
 
     @Override

@@ -218,15 +218,25 @@ public class ScheduleDatabase {
     /** The rows read into memory and the cursor closed, so that they outlive the database's close. */
     static Cursor inMemory(Cursor c) {
         android.database.MatrixCursor rows = new android.database.MatrixCursor(c.getColumnNames());
-        while (c.moveToNext()) {
-            Object[] values = new Object[c.getColumnCount()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = c.getType(i) == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i) : c.getString(i);
-            }
-            rows.addRow(values);
-        }
-        c.close();
+        copyRows(rows, c);
         return rows;
+    }
+
+    /** Appends the cursor's rows to rows, each value with its own type, and closes the cursor. */
+    static void copyRows(android.database.MatrixCursor rows, Cursor c) {
+        try {
+            while (c.moveToNext()) {
+                Object[] values = new Object[c.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    int type = c.getType(i);
+                    values[i] = type == Cursor.FIELD_TYPE_INTEGER ? (Object) c.getLong(i)
+                            : type == Cursor.FIELD_TYPE_FLOAT ? (Object) c.getDouble(i) : c.getString(i);
+                }
+                rows.addRow(values);
+            }
+        } finally {
+            c.close();
+        }
     }
 
     protected long longValue(String sql, long fallback, String... selectionArgs) {
