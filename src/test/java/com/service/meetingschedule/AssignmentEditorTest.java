@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.insert;
 import static com.service.meetingschedule.SpeakersTest.settles;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,16 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AssignmentEditorTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private long insert(String table, ContentValues v) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
-        db.open();
-        try {
-            return db.insert(table, v);
-        } finally {
-            db.close();
-        }
-    }
 
     private long student(String first, String last) {
         ContentValues v = new ContentValues();

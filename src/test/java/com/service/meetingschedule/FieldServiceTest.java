@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.insert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,16 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FieldServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private long insert(String table, ContentValues v) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
-        db.open();
-        try {
-            return db.insert(table, v);
-        } finally {
-            db.close();
-        }
-    }
 
     @Test
     public void slotsAreSavedWithTheirPublishersAfterTheUnmetNeedsQuestion() {

@@ -247,6 +247,15 @@ public class PeopleListTest {
         SpeakersTest.settles("Ann Doe;", () -> names(screen));
     }
 
+    /** Context item 12 of the row at this position, confirmed. */
+    private static void confirmItem12(StudentListActivity screen, android.widget.ListView rows, int position) {
+        assertTrue(rows.showContextMenuForChild(rows.getChildAt(position)));
+        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
+        rows.createContextMenu(menu);
+        screen.onContextItemSelected(menu.findItem(12));
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void aPersonTakenOffTheListLeavesTheActiveFiltersAndThePickers() {
         StudentListActivity screen = fromMainScreen();
@@ -256,11 +265,7 @@ public class PeopleListTest {
         for (Fragment f : screen.getSupportFragmentManager().getFragments())
             if (f instanceof BaseListFragment && f.isResumed()) list = (BaseListFragment) f;
         android.widget.ListView rows = (android.widget.ListView) list.getAdapterView();
-        assertTrue(rows.showContextMenuForChild(rows.getChildAt(1)));
-        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-        rows.createContextMenu(menu);
-        screen.onContextItemSelected(menu.findItem(12));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmItem12(screen, rows, 1);
         SpeakersTest.settles("Ann Doe;", () -> names(screen));
         ScheduleDatabase db = new ScheduleDatabase(host, true);
         db.open();
@@ -352,11 +357,7 @@ public class PeopleListTest {
         save(screen, started, editor, "Bob Doe;");
         assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM absences WHERE Notes='trip' AND MonthIni=6"));
 
-        assertTrue(rows.showContextMenuForChild(rows.getChildAt(0)));
-        com.android.internal.view.menu.ContextMenuBuilder menu = new com.android.internal.view.menu.ContextMenuBuilder(screen);
-        rows.createContextMenu(menu);
-        screen.onContextItemSelected(menu.findItem(12));
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmItem12(screen, rows, 0);
         SpeakersTest.settles("", () -> names(screen));
         assertEquals(0, SpeakersTest.count("SELECT COUNT(*) FROM absences"));
     }

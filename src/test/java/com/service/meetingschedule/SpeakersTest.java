@@ -51,6 +51,17 @@ public class SpeakersTest {
         return db().insert(table, null, v);
     }
 
+    /** A row written through the app's own ScheduleDatabase. */
+    static long insert(String table, ContentValues v) {
+        ScheduleDatabase db = new ScheduleDatabase(RuntimeEnvironment.getApplication(), false);
+        db.open();
+        try {
+            return db.insert(table, v);
+        } finally {
+            db.close();
+        }
+    }
+
     static long count(String sql, Object... args) {
         String[] a = new String[args.length];
         for (int i = 0; i < args.length; i++) a[i] = String.valueOf(args[i]);

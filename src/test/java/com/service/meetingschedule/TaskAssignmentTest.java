@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.insert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,16 +27,6 @@ import org.robolectric.fakes.RoboMenuItem;
 @RunWith(RobolectricTestRunner.class)
 public class TaskAssignmentTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private long insert(String table, ContentValues v) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
-        db.open();
-        try {
-            return db.insert(table, v);
-        } finally {
-            db.close();
-        }
-    }
 
     private static EditTextAutoComplete firstField(View view) {
         if (view instanceof EditTextAutoComplete)

@@ -1,6 +1,7 @@
 package com.service.meetingschedule;
 
 import static org.junit.Assert.*;
+import static com.service.meetingschedule.SpeakersTest.insert;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -29,16 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WeekViewTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    private long insert(String table, ContentValues v) {
-        ScheduleDatabase db = new ScheduleDatabase(context, false);
-        db.open();
-        try {
-            return db.insert(table, v);
-        } finally {
-            db.close();
-        }
-    }
 
     private static ContentValues date(CalendarDate d) {
         ContentValues v = new ContentValues();
