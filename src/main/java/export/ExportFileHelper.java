@@ -391,7 +391,7 @@ public class ExportFileHelper {
     }
 
     public static void shareS89x1Pdf(ExportCallback callback, Uri uri, Activity activity, String subject,
-                                     String body, String title, String fileName, int iconRes, Object extra,
+                                     String title, String body, String fileName, int iconRes, Object extra,
                                      Object settings, String[] recipients) {
         deliver(callback, uri, activity, subject, body, title, MIME_PDF, recipients);
     }

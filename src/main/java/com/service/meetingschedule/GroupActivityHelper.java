@@ -366,9 +366,9 @@ public final class GroupActivityHelper {
                 + "WHERE p._id = ?", arg(scheduleId));
     }
 
-    /** Midweek meeting row, with the week type of its week, or null. */
+    /** Midweek meeting row, with the names of its people and the week type of its week, or null. */
     public static Bundle loadMeeting(long meetingId, Context context) {
-        return queryRow(context, "SELECT m.*, "
+        return queryRow(context, "SELECT m.*, " + ScheduleDatabase.roleNames() + ", "
                 + "(SELECT w.WeekType FROM specialweeks w WHERE w.Year = m.Year AND w.Month = m.Month "
                 + "AND w.Day = m.Day) AS WeekType FROM meetings m WHERE m._id = ?", arg(meetingId));
     }

@@ -102,9 +102,8 @@ public class MeetingDatabase extends ScheduleDatabase {
         for (int i = 2; i < role.length; i++)
             last.append(last.length() == 0 ? "" : " UNION ALL ").append("SELECT ").append(key("", "")).append(" AS k FROM ")
                     .append(role[1]).append(" WHERE ").append(role[i]).append("=s._id");
-        return query("SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast FROM (SELECT s._id AS _id, "
-                + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, s.IdContact, s.Prayers, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc,"
-                + " s." + role[0] + "Frequency AS Frequency, (SELECT MAX(k) FROM ("
+        return query("SELECT *, kLast/10000 AS YearLast, (kLast/100)%100 AS MonthLast, kLast%100 AS DayLast FROM (SELECT " + STUDENT_COLUMNS + ", s.Chairman, "
+                + FULL_NAME + " AS FullName, " + FULL_NAME + " AS Name, (SELECT MAX(k) FROM ("
                 + last + ")) AS kLast FROM students s WHERE s." + role[0] + "=1 AND s.SexMF=1 AND s.Disabled=0 AND s.idCongregation IS NULL AND "
                 + FULL_NAME + " LIKE ?) ORDER BY kLast IS NOT NULL, kLast, FullName", like(constraint));
     }

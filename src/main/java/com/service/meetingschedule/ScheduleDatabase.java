@@ -578,7 +578,7 @@ public class ScheduleDatabase {
             "idCounselor1", "idCounselor2", "idLiving1", "idLiving2", "idLiving3", "idCongregationBS", "idReaderBS", "idPrayerC"};
 
     /** Columns of the students table given to every person list (Chairman comes apart, see personQuery). */
-    private static final String STUDENT_COLUMNS = "s._id AS _id, s.IdContact, s.thumbnailUri, s.FirstName, s.LastName,"
+    protected static final String STUDENT_COLUMNS = "s._id AS _id, s.IdContact, s.thumbnailUri, s.FirstName, s.LastName,"
             + " s.SexMF, s.Status, s.Disabled, s.Favorite, s.Approved, s.Pioneer, s.Transport, s.BibleReading, s.Assistant,"
             + " s.InitialCall, s.ReturnVisits, s.BibleStudy, s.Explaining, s.Talk, s.Frequency, s.Prayers, s.ChairmanLAMM,"
             + " s.Treasures, s.Gems, s.discussion, s.Counselor, s.Living, s.CongregationBS, s.ReaderBS, s.ReaderW,"
@@ -1012,7 +1012,7 @@ public class ScheduleDatabase {
     }
 
     /** Name and favorite flag of every midweek role, as MainActivity's context bundles read them. */
-    private static String roleNames() {
+    static String roleNames() {
         String[][] names = {{"idChairmanLAMM", "ChairmanLAMMName", "ChairmanLAMMFavorite"}, {"idPrayerO", "PrayerName_O", "PrayerFavorite_O"},
                 {"idTreasures", "TreasuresName", "TreasuresFavorite"}, {"idGems", "GemsName", "GemsFavorite"},
                 {"idCounselor1", "Counselor1Name", "Counselor1Favorite"}, {"idCounselor2", "Counselor2Name", "Counselor2Favorite"},

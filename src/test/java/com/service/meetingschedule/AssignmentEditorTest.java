@@ -162,6 +162,16 @@ public class AssignmentEditorTest {
         String[] files = folder.list();
         assertNotNull(files);
         assertTrue(String.join(",", files), files.length == 1 && files[0].endsWith(".pdf"));
+
+        // the slip as PDF by mail: titled by the student, the greeting as its text
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(6);
+        Intent[] chooser = new Intent[1];
+        for (int i = 0; i < 50 && chooser[0] == null; i++) { SpeakersTest.idle(); chooser[0] = shadowOf(activity).getNextStartedActivity(); }
+        assertEquals("Ann Lee", String.valueOf(chooser[0].getCharSequenceExtra(Intent.EXTRA_TITLE)));
+        Intent pdf = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertTrue(pdf.getStringExtra(Intent.EXTRA_TEXT), pdf.getStringExtra(Intent.EXTRA_TEXT).contains(" Ann Lee\n"));
+        assertEquals("ann@example.org", pdf.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }
 
 

@@ -86,4 +86,25 @@ public class MidweekMeetingTest {
         assertTrue(existing.isFinishing());
         assertEquals(0, meetings());
     }
+
+    @Test
+    public void aStoredWeekOpensFromTheMainScreenWithItsPeopleAndSavesAsItWas() {
+        MainScreenTest.twoWeeks();
+        long ann = SpeakersTest.insert("students", "FirstName", "Ann", "LastName", "Lee", "ChairmanLAMM", 1);
+        long bob = SpeakersTest.insert("students", "FirstName", "Bob", "LastName", "Ray", "ReaderBS", 1);
+        SpeakersTest.db().execSQL("UPDATE meetings SET idChairmanLAMM=" + ann + ", idReaderBS=" + bob);
+        MainActivity main = MainScreenTest.start();
+        android.widget.ListView weeks = MainScreenTest.page(main, 0);
+        weeks.performItemClick(weeks.getChildAt(0), 0, weeks.getItemIdAtPosition(0));
+        MidweekAssignmentDetailSave editor = open(shadowOf(main).getNextStartedActivity());
+        assertEquals("Ann Lee", ((android.widget.TextView) editor.findViewById(R.id.chairman)).getText().toString());
+        assertEquals("Bob Ray", ((android.widget.TextView) editor.findViewById(R.id.reader_bs)).getText().toString());
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save));
+        shadowOf(Looper.getMainLooper()).idle();
+        // the week is past: the editor asks once
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(2, SpeakersTest.count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM=? AND idReaderBS=? AND halls=1", ann, bob));
+    }
 }

@@ -144,7 +144,7 @@ public class PeopleListTest {
     }
 
     /** The texts of a row's visible views, each followed by ";". */
-    private static String texts(View view) {
+    static String texts(View view) {
         if (view.getVisibility() != View.VISIBLE) return "";
         if (view instanceof TextView) return ((TextView) view).getText() + ";";
         StringBuilder sb = new StringBuilder();

@@ -236,4 +236,23 @@ public class WeekendMeetingTest {
         assertEquals("Reminder: Public talk", mailSubject(editor, 5));
         assertEquals("Public talk: " + FIRST.format(editor), mailSubject(editor, 4));
     }
+
+    @Test
+    public void typedNamesAreSuggestedWithTheirRowsAndPicked() {
+        data();
+        SpeakersTest.db().execSQL("UPDATE students SET ReaderW=1, Prayers=1 WHERE _id=" + carl);
+        WeekendAssignmentDetailSave editor = meeting(FIRST, ann, "Ann Lee", hope, "Hope");
+        for (int field : new int[] {R.id.chairmanSelect, R.id.readerSelect, R.id.prayerSelect}) {
+            EditTextAutoComplete f = editor.findViewById(field);
+            f.setText("Ca");
+            SpeakersTest.settles(1, () -> f.getAdapter().getCount());
+            android.view.View row = f.getAdapter().getView(0, null, (android.view.ViewGroup) f.getParent());
+            assertTrue(PeopleListTest.texts(row), PeopleListTest.texts(row).contains("Carl Local"));
+            f.setText(((android.widget.Filterable) f.getAdapter()).getFilter().convertResultToString(f.getAdapter().getItem(0))); // picked
+            assertEquals(carl, f.getRowId());
+        }
+        done(editor);
+        assertEquals(1, count("SELECT COUNT(*) FROM publictalks_assignments WHERE idChairman=? AND idReader=? AND idPrayerC=?",
+                carl, carl, carl));
+    }
 }
