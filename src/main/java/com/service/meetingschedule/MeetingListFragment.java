@@ -2032,7 +2032,7 @@ public class MeetingListFragment extends BaseListFragment implements LoaderManag
 								TableBuilder.TableModel.RowWriter row = sheet.createRow(rowIndex);
 
 								String status;
-								// Status 4 gives the inactive mark and status 3 the unbaptized
+								// Status 4 gives the elder mark and status 3 the ministerial servant
 								// mark. The pioneer mark is appended to either, so a row can carry
 								// two letters, or one letter when only Pioneer is set.
 								if (cursor.getInt(colIndexStatus) == 4) {

@@ -227,6 +227,25 @@ public class MainScreenRulesTest {
     }
 
     @Test
+    public void aWeekendWeekWithoutAMeetingReadsNotConfirmedAndOpensTheEditorOnItsDay() {
+        CalendarDate shown = tenth();
+        long stored = insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day, "Confirmed", 1);
+        MainActivity a = start();
+        android.widget.ListView weekend = page(a, 1);
+        int empty = -1;
+        for (int i = 0; i < weekend.getCount(); i++) {
+            String row = PeopleListTest.texts(weekend.getAdapter().getView(i, null, weekend));
+            assertTrue(row, weekend.getItemIdAtPosition(i) == stored ? row.contains(";Assigned;") : row.contains(";Not confirmed;") && !row.contains("Cancelled"));
+            if (weekend.getItemIdAtPosition(i) != stored) empty = i;
+        }
+        android.database.Cursor week = (android.database.Cursor) weekend.getItemAtPosition(empty);
+        weekend.performItemClick(null, empty, weekend.getItemIdAtPosition(empty));
+        Intent editor = shadowOf(a).getNextStartedActivity();
+        assertEquals(".WeekendAssignmentDetailSave", editor.getComponent().getShortClassName());
+        assertEquals(new CalendarDate(week).toString(), new CalendarDate(editor.getExtras()).toString());
+    }
+
+    @Test
     public void theWeekendPageOffersItsImportSheet() {
         CalendarDate shown = tenth();
         insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day);

@@ -221,28 +221,32 @@ public class PeopleListTest {
         return Robolectric.buildActivity(StudentListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }
 
-    /** Picks the status entry with this id in the list's toolbar. */
-    private static void status(StudentListActivity screen, long id) {
+    /** Picks the status entry with this id in the list's toolbar; returns its text. */
+    private static String status(StudentListActivity screen, long id) {
         android.widget.Spinner entries = (android.widget.Spinner) screen.getSupportActionBar().getCustomView();
         for (int i = 0; i < entries.getCount(); i++)
             if (((com.service.common.CommonUtils.GroupItem) entries.getItemAtPosition(i)).id == id) entries.setSelection(i);
         idle();
+        return ((com.service.common.CommonUtils.GroupItem) entries.getSelectedItem()).title;
     }
 
     @Test
     public void statusEntriesListThePeopleOfTheirStatus() {
         SpeakersTest.insert("students", "FirstName", "Cy", "LastName", "Doe", "Status", 0);
         SpeakersTest.insert("students", "FirstName", "Dee", "LastName", "Doe", "Status", 1);
+        SpeakersTest.insert("students", "FirstName", "Eli", "LastName", "Doe", "Status", 3);
         StudentListActivity screen = fromMainScreen();
-        SpeakersTest.settles("Ann Doe;Bob Doe;Cy Doe;Dee Doe;", () -> names(screen));
+        SpeakersTest.settles("Ann Doe;Bob Doe;Cy Doe;Dee Doe;Eli Doe;", () -> names(screen));
         status(screen, 0);
         SpeakersTest.settles("Cy Doe;", () -> names(screen));
         status(screen, 1);
-        SpeakersTest.settles("Ann Doe;Bob Doe;Dee Doe;", () -> names(screen));
+        SpeakersTest.settles("Ann Doe;Bob Doe;Dee Doe;Eli Doe;", () -> names(screen));
         status(screen, 2);
-        SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
-        status(screen, 3);
-        SpeakersTest.settles("Dee Doe;", () -> names(screen));
+        SpeakersTest.settles("Ann Doe;Bob Doe;Eli Doe;", () -> names(screen));
+        assertEquals("Ministerial servants", status(screen, 3));
+        SpeakersTest.settles("Eli Doe;", () -> names(screen));
+        assertEquals("Elders", status(screen, 4));
+        SpeakersTest.settles("Bob Doe;", () -> names(screen));
         status(screen, 5);
         SpeakersTest.settles("Ann Doe;", () -> names(screen));
     }
@@ -271,8 +275,6 @@ public class PeopleListTest {
         db.open();
         assertEquals(1, db.searchPublishers("o").getCount());
         db.close();
-        status(screen, 4);
-        SpeakersTest.settles("Bob Doe;", () -> names(screen));
         status(screen, -2);
         SpeakersTest.settles("Ann Doe;Bob Doe;", () -> names(screen));
     }
@@ -293,7 +295,7 @@ public class PeopleListTest {
         StringBuilder cells = new StringBuilder();
         for (Row row : new XSSFWorkbook(new FileInputStream(folder.listFiles()[0])).getSheetAt(0))
             row.forEach(cell -> cells.append(cell.toString()).append(';'));
-        assertTrue(cells.toString(), cells.toString().matches(".*North;.*Ann Doe;.*Bob Doe;.*"));
+        assertTrue(cells.toString(), cells.toString().matches(".*North;.*P;Ann Doe;.*E;Bob Doe;.*")); // Bob an elder
     }
 
     @Test

@@ -268,6 +268,7 @@ public class SpeakersTest {
         androidx.appcompat.view.menu.MenuBuilder menu = new androidx.appcompat.view.menu.MenuBuilder(list);
         list.onCreateOptionsMenu(menu);
         android.view.SubMenu sorts = menu.findItem(R.id.sort_list).getSubMenu();
+        assertEquals("By name, By last name", sorts.findItem(2).getTitle() + ", " + sorts.findItem(3).getTitle());
         for (int sort : new int[] {2, 3, 5, 6, 4}) {
             list.onOptionsItemSelected(sorts.findItem(sort));
             idle();
