@@ -1044,31 +1044,27 @@ public class ScheduleDatabase {
 
     /**
      * The weekend list: one row per local weekend meeting of the period and, with allWeeks, one
-     * for each week without one, dated on the weekend meeting day. Such a week's _id is negative
-     * with rowless (a row still to be written, as the fill reads it) or in a special week (the
-     * event stands for it), else 0 (a week not confirmed yet). The column
+     * for each week without one (_id negative, dated on the weekend meeting day). The column
      * positions are fixed (ScheduleFragment and InvitationListActivity read them by index):
      * 0 _id, 1-3 date, 4-6 week, 7 Confirmed, 8 Prayer, 9 WeekType, 10 idSpecialEvent, 11-13 speaker,
      * 14 idCongregation (set on outgoing talks), 15-17 congregation, 18-19 symposium, 20 idChairman,
      * 21 idTalk, 22-23 chairman, 24-26 reader, 27-29 closing prayer, 30 substitute enabled, 31 Title,
      * 32 Number, 33 Song (null when none), 34 EventNotes, 35 substitute name, 36 Notes, 37 Invitations (of the week).
      */
-    protected Cursor weekendRows(CalendarDate start, CalendarDate end, boolean allWeeks, boolean outgoing, boolean rowless) {
+    protected Cursor weekendRows(CalendarDate start, CalendarDate end, boolean allWeeks, boolean outgoing) {
         String startDay = isoDate(mondayOf(start)), endDay = isoDate(end);
         String paKey = key("pa.", "");
-        String weekType = "IFNULL((SELECT WeekType FROM specialweeks sw WHERE " + julian(key("sw.", "")) + ">=r.jd AND "
-                + julian(key("sw.", "")) + "<r.jd+7 LIMIT 1),0)";
-        String emptyId = rowless ? "-CAST(r.jd AS INTEGER)" : "CASE WHEN " + weekType + "=0 THEN 0 ELSE -CAST(r.jd AS INTEGER) END";
         String sql = WEEKS + ", r AS (SELECT w.jd AS jd, w.jd+" + meetingDayOffset(true) + " AS md, pa.* FROM w "
                 + (allWeeks && !outgoing ? "LEFT " : "") + "JOIN publictalks_assignments pa ON pa.idCongregation IS "
                 + (outgoing ? "NOT " : "") + "NULL AND " + julian(paKey) + ">=w.jd AND " + julian(paKey) + "<w.jd+7)"
-                + " SELECT IFNULL(r._id," + emptyId + ") AS _id,"
+                + " SELECT IFNULL(r._id,-CAST(r.jd AS INTEGER)) AS _id,"
                 + " IFNULL(r.Year,CAST(strftime('%Y',r.md) AS INTEGER)) AS Year,"
                 + " IFNULL(r.Month,CAST(strftime('%m',r.md) AS INTEGER)-1) AS Month,"
                 + " IFNULL(r.Day,CAST(strftime('%d',r.md) AS INTEGER)) AS Day,"
                 + " CAST(strftime('%Y',r.jd) AS INTEGER) AS YearWeek, CAST(strftime('%m',r.jd) AS INTEGER)-1 AS MonthWeek,"
                 + " CAST(strftime('%d',r.jd) AS INTEGER) AS DayWeek, IFNULL(r.Confirmed,0) AS Confirmed, IFNULL(r.Prayer,0) AS Prayer,"
-                + " " + weekType + " AS WeekType,"
+                + " IFNULL((SELECT WeekType FROM specialweeks sw WHERE " + julian(key("sw.", "")) + ">=r.jd AND "
+                + julian(key("sw.", "")) + "<r.jd+7 LIMIT 1),0) AS WeekType,"
                 + " (SELECT _id FROM specialweeks sw WHERE " + julian(key("sw.", "")) + ">=r.jd AND " + julian(key("sw.", ""))
                 + "<r.jd+7 LIMIT 1) AS idSpecialEvent,"
                 + " r.idStudent AS idStudent, IFNULL(" + nameOf("r.idStudent") + ",r.StudentName) AS StudentName,"
@@ -1115,22 +1111,22 @@ public class ScheduleDatabase {
 
     /** Weekend meetings from the date's week on, the weeks still without a row included (_id negative). */
     public Cursor getWeekendMeetings(CalendarDate from, int scope, boolean allWeeks, boolean outgoing) {
-        return weekendRows(from, scopeEnd(from, scope), allWeeks, outgoing, true);
+        return weekendRows(from, scopeEnd(from, scope), allWeeks, outgoing);
     }
 
     /** The weekend schedule of the period of type option from the date's week, as the other pages (every week with showAll). */
     public Cursor queryMeetings(CalendarDate month, int option, boolean showAll, boolean withDetails) {
-        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), showAll, false, false);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), showAll, false);
     }
 
     /** The outgoing talks (our speakers in other congregations) of the period. */
     public Cursor queryNoAssignments(CalendarDate month, int option, boolean showAll, boolean withDetails) {
-        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), false, true, false);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), false, true);
     }
 
     /** The weekend weeks of the period with the number of invitations for each (column 37). */
     public Cursor queryInvitations(CalendarDate month, int option, boolean showAll) {
-        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), true, false, false);
+        return weekendRows(month, scopeEnd(month, SchedulePageFragment.scopeOf(option)), true, false);
     }
 
     // ----- special weeks

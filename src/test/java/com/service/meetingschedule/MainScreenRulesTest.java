@@ -227,22 +227,17 @@ public class MainScreenRulesTest {
     }
 
     @Test
-    public void aWeekendWeekWithoutAMeetingReadsNotConfirmedAndOpensTheEditorOnItsDay() {
+    public void theWeekendScheduleSheetWritesAWeekWithoutAMeetingAsADatedBlock() throws Exception {
         CalendarDate shown = tenth();
-        long stored = insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day, "Confirmed", 1);
+        insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day, "Confirmed", 1);
         MainActivity a = start();
         android.widget.ListView weekend = page(a, 1);
-        int empty = -1;
-        for (int i = 0; i < weekend.getCount(); i++) {
-            String row = PeopleListTest.texts(weekend.getAdapter().getView(i, null, weekend));
-            assertTrue(row, weekend.getItemIdAtPosition(i) == stored ? row.contains(";Assigned;") : row.contains(";Not confirmed;") && !row.contains("Cancelled"));
-            if (weekend.getItemIdAtPosition(i) != stored) empty = i;
-        }
-        android.database.Cursor week = (android.database.Cursor) weekend.getItemAtPosition(empty);
-        weekend.performItemClick(null, empty, weekend.getItemIdAtPosition(empty));
-        Intent editor = shadowOf(a).getNextStartedActivity();
-        assertEquals(".WeekendAssignmentDetailSave", editor.getComponent().getShortClassName());
-        assertEquals(new CalendarDate(week).toString(), new CalendarDate(editor.getExtras()).toString());
+        int empty = weekend.getCount() - 1;
+        assertTrue(weekend.getItemIdAtPosition(empty) < 0);
+        String day = new CalendarDate((android.database.Cursor) weekend.getItemAtPosition(empty)).toLongLabel(a);
+        assertTrue(shadowOf(a).clickMenuItem(2131296591)); // Export > Schedule: Weekend meeting
+        String sheet = WeekendScheduleTest.cells(WeekendScheduleTest.exported());
+        assertTrue(day + " in " + sheet, sheet.contains(day + "||Chairman|"));
     }
 
     @Test
