@@ -34,6 +34,8 @@ public class ScheduleDatabase {
     public static final String COLUMN_LAST = LAST_COLUMN;
     /** The absences' start as one date (yyyy-mm-dd), the date column of the absences list and sheets. */
     public static final String DATE_COLUMN = "DateIni";
+    /** The absences' end (yyyy-mm-dd, empty when open-ended), written beside the start in the absences' import sheet. */
+    public static final String DATE_END_COLUMN = "DateEnd";
     public static final String TIME_COLUMN = "Time";
     public static final String COLUMN_YEAR = "Year";
     public static final String COLUMN_MONTH = "Month";
@@ -773,7 +775,9 @@ public class ScheduleDatabase {
         return query("SELECT absences._id AS _id, absences.idPublisher, s.IdContact, " + FULL_NAME + " AS FullName, s.FirstName,"
                 + " s.LastName, s.Status, s.Pioneer, (SELECT Name FROM groups WHERE _id=s.idGroup) AS GroupDesc, absences.YearIni,"
                 + " absences.MonthIni, absences.DayIni, absences.YearEnd, absences.MonthEnd, absences.DayEnd, absences.Time,"
-                + " absences.Notes, printf('%04d-%02d-%02d',absences.YearIni,absences.MonthIni+1,absences.DayIni) AS " + DATE_COLUMN
+                + " absences.Notes, printf('%04d-%02d-%02d',absences.YearIni,absences.MonthIni+1,absences.DayIni) AS " + DATE_COLUMN + ","
+                + " CASE WHEN absences.YearEnd IS NOT NULL THEN printf('%04d-%02d-%02d',absences.YearEnd,absences.MonthEnd+1,absences.DayEnd)"
+                + " END AS " + DATE_END_COLUMN
                 + " FROM (SELECT *, " + key("", "Ini") + " AS Ini FROM absences) absences JOIN students s"
                 + " ON s._id=absences.idPublisher WHERE " + where
                 + orderBy(sortOrder, "absences.Ini DESC"), selectionArgs);

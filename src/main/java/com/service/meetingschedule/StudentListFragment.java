@@ -62,10 +62,11 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
 
             ColumnLayout layout = new ColumnLayout(activity, cursor);
             layout.importMode = true;
-            // This is the same four-column layout that exportAbsences uses, but in import mode and
-            // with no title.
+            // This is the four-column layout that exportAbsences uses, with the end after the start
+            // (so that an absence comes back whole), in import mode and with no title.
             layout.addColumn("FullName", 2131755278, 3.0f);
             layout.addColumn(ScheduleDatabase.DATE_COLUMN, 2131755186, 1.5f);
+            layout.addColumn(ScheduleDatabase.DATE_END_COLUMN, R.string.label_until, 1.5f);
             layout.addColumn(ScheduleDatabase.TIME_COLUMN, 2131755187, 1.5f);
             layout.addColumn("Notes", 2131755291, 4.0f);
 

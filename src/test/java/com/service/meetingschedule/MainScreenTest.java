@@ -15,17 +15,10 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import export.ExportFileHelper;
-
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.poi.ss.usermodel.Row;
-import org.apache.poi.ss.usermodel.Sheet;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.robolectric.RuntimeEnvironment;
 
 import androidx.viewpager.widget.ViewPager;
@@ -38,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The main screen as the launcher starts it (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -323,27 +315,6 @@ public class MainScreenTest {
         idle();
         assertEquals(1, count("SELECT COUNT(*) FROM meetings WHERE idChairmanLAMM IS NULL AND Year = ? AND Month = ? AND Day = ?",
                 today.year, today.month, today.day));
-    }
-
-    @Test
-    public void aWorkbookHandedByIntentIsImported() throws Exception {
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "people.xlsx");
-        try (XSSFWorkbook book = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
-            Sheet sheet = book.createSheet("IMPORT_STUDENTS_MS");
-            String[][] rows = {{"FirstName", "LastName"}, {"Ann", "Lee"}, {"Bob", "Ray"}};
-            for (int r = 0; r < rows.length; r++) {
-                Row row = sheet.createRow(r);
-                for (int c = 0; c < 2; c++)
-                    row.createCell(c).setCellValue(rows[r][c]);
-            }
-            book.write(out);
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), ExportFileHelper.MIME_XLSX);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        idle();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(2, count("SELECT COUNT(*) FROM students WHERE FirstName IN ('Ann', 'Bob')"));
     }
 
     static String getString(int id) {

@@ -2,15 +2,25 @@ package com.service.meetingschedule.preferences;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 
+import com.service.common.MeetingDates.CalendarDate;
 import com.service.common.preferences.ImportPreferenceBase;
 import com.service.meetingschedule.GroupActivityHelper;
+import com.service.meetingschedule.MeetingDatabase;
 import com.service.meetingschedule.R;
-import com.service.meetingschedule.ScheduleDatabase;
 
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import export.ExportFileHelper;
 import export.ExportFileHelper.ExportSession;
@@ -26,17 +36,32 @@ public class ImportPreference extends ImportPreferenceBase {
     static final List<String> SHEETS = Arrays.asList("IMPORT_STUDENTS_MS", "IMPORT_BROTHERS_MS",
             "IMPORT_PUBLISHERS_MS", "IMPORT_ABSENCES_MS", "IMPORT_SCHEDULE_WEEKEND_MS");
 
-    /** Columns of the people sheets that are stored back into students. */
-    static final List<String> PERSON_COLUMNS = Arrays.asList("FirstName", "LastName", "SexMF", "Status",
-            "Disabled", "Pioneer", "Transport", "BibleReading", "Assistant", "InitialCall", "ReturnVisits",
-            "BibleStudy", "Explaining", "Talk", "Frequency", "Prayers", "ChairmanLAMM", "Treasures", "Gems",
-            "discussion", "Counselor", "Living", "CongregationBS", "ReaderBS", "Chairman", "ReaderW",
-            "FieldServiceMeeting", "PublicWitnessing", "PublicMetropolitan", "PhoneMobile", "Email", "Notes");
+    /** The columns of each people sheet, in the order MeetingListFragment.exportMeetingSheet writes them. */
+    static final Map<String, List<String>> PERSON_SHEETS = new HashMap<>();
+
+    /** The columns that carry the status as a 1 marker: status 1, 2, 3 and 4. */
+    static final List<String> STATUS_MARKERS = Arrays.asList("DayBirth", "DayBapt", "Status", "MonthBapt");
+
+    static final List<String> TEXT_COLUMNS = Arrays.asList("FirstName", "LastName", "PhoneMobile", "Email", "Notes");
+
+    static {
+        String tail = " Pioneer Status MonthBapt Disabled YearBirth YearBapt PhoneMobile Email Notes";
+        PERSON_SHEETS.put("IMPORT_STUDENTS_MS", Arrays.asList(("FirstName LastName SexMF BibleReading Assistant InitialCall"
+                + " ReturnVisits BibleStudy Explaining Talk Frequency DayBirth DayBapt" + tail).split(" ")));
+        PERSON_SHEETS.put("IMPORT_PUBLISHERS_MS", Arrays.asList(("FirstName LastName GroupDesc FieldServiceMeeting"
+                + " FieldServiceMeetingFrequency PublicWitnessing PublicWitnessingFrequency PublicMetropolitan Transport"
+                + " SexMF DayBapt" + tail).split(" ")));
+        PERSON_SHEETS.put("IMPORT_BROTHERS_MS", Arrays.asList(("FirstName LastName Prayers ChairmanLAMM Treasures Gems"
+                + " discussion Counselor Living CongregationBS ReaderBS Chairman ReaderW" + tail).split(" ")));
+    }
 
     /**
-     * Stores the rows of an imported sheet. A people sheet's first row names the columns; a row
-     * updates the person with its _id, or the person of the same first and last name, and adds a
-     * new person otherwise. Columns the students table does not have are skipped.
+     * Stores the rows of an imported sheet as the app's exports write them; the first row (the
+     * labels) is skipped. A people row updates the local person of the same first and last name
+     * or adds one; an absences row (name, start, end, time, notes) updates that person's absence
+     * of the same start or adds one; a weekend row (date, chairman, song, talk number, title,
+     * speaker, congregation, symposium, reader, closing prayer, notes) updates the local weekend
+     * meeting of that date or adds one.
      */
     public static class ImportListener {
         private final Activity activity;
@@ -47,22 +72,15 @@ public class ImportPreference extends ImportPreferenceBase {
 
         /** Imports rows (header first) of sheet; returns how many rows were stored. */
         public int onImport(String sheet, List<String[]> rows) {
-            if (rows == null || rows.size() < 2 || "IMPORT_ABSENCES_MS".equals(sheet)
-                    || "IMPORT_SCHEDULE_WEEKEND_MS".equals(sheet) || !SHEETS.contains(sheet)) {
-                return 0;
-            }
-            String[] header = rows.get(0);
-            ScheduleDatabase db = new ScheduleDatabase(activity, false);
+            MeetingDatabase db = new MeetingDatabase(activity, false);
             int stored = 0;
             try {
                 db.open();
                 for (int r = 1; r < rows.size(); r++) {
-                    ContentValues values = personValues(header, rows.get(r));
-                    if (values.size() == 0) {
-                        continue;
-                    }
-                    long id = findPerson(db, header, rows.get(r), values);
-                    if (GroupActivityHelper.saveRow(db, "students", id, values) != -1L) {
+                    String[] row = rows.get(r);
+                    if ("IMPORT_ABSENCES_MS".equals(sheet) ? importAbsence(db, row)
+                            : "IMPORT_SCHEDULE_WEEKEND_MS".equals(sheet) ? importWeekend(db, row)
+                            : PERSON_SHEETS.containsKey(sheet) && importPerson(db, PERSON_SHEETS.get(sheet), row)) {
                         stored++;
                     }
                 }
@@ -72,32 +90,136 @@ public class ImportPreference extends ImportPreferenceBase {
             return stored;
         }
 
-        private static long findPerson(ScheduleDatabase db, String[] header, String[] row, ContentValues values) {
-            int idColumn = Arrays.asList(header).indexOf("_id");
-            if (idColumn >= 0 && idColumn < row.length && row[idColumn] != null && row[idColumn].matches("\\d+")) {
-                return Long.parseLong(row[idColumn]);
+        /**
+         * Flags and numbers left empty are 0, frequencies 100. Without a status marker the person
+         * is status 0, unless they hold a status the sheet has no marker column for.
+         */
+        private boolean importPerson(MeetingDatabase db, List<String> columns, String[] row) {
+            ContentValues values = new ContentValues();
+            List<Integer> markers = new ArrayList<>();
+            int status = 0;
+            for (int c = 0; c < columns.size(); c++) {
+                String column = columns.get(c), text = cell(row, c);
+                if (STATUS_MARKERS.contains(column)) {
+                    markers.add(STATUS_MARKERS.indexOf(column) + 1);
+                    status = "1".equals(text) ? STATUS_MARKERS.indexOf(column) + 1 : status;
+                } else if (TEXT_COLUMNS.contains(column)) {
+                    values.put(column, text);
+                } else if ("GroupDesc".equals(column)) {
+                    values.put("idGroup", text == null ? null : groupId(db, text));
+                } else {
+                    values.put(column, text != null ? Integer.valueOf((int) Double.parseDouble(text))
+                            : column.endsWith("Frequency") ? Integer.valueOf(100) : column.startsWith("Year") ? null : 0);
+                }
             }
-            android.database.Cursor cursor = GroupActivityHelper.query(db,
-                    "SELECT _id FROM students WHERE IFNULL(FirstName,'') = ? AND IFNULL(LastName,'') = ?",
-                    String.valueOf(values.getAsString("FirstName") == null ? "" : values.getAsString("FirstName")),
-                    String.valueOf(values.getAsString("LastName") == null ? "" : values.getAsString("LastName")));
-            try {
-                return cursor.moveToFirst() ? cursor.getLong(0) : 0L;
-            } finally {
-                cursor.close();
+            String first = values.getAsString("FirstName"), last = values.getAsString("LastName");
+            if (first == null && last == null) {
+                return false;
             }
+            long id = 0;
+            try (Cursor found = GroupActivityHelper.query(db, "SELECT _id, Status FROM students WHERE IFNULL(FirstName,'')=?"
+                    + " AND IFNULL(LastName,'')=? AND idCongregation IS NULL ORDER BY _id", first == null ? "" : first,
+                    last == null ? "" : last)) {
+                if (found.moveToFirst()) {
+                    id = found.getLong(0);
+                    status = status == 0 && !markers.contains(found.getInt(1)) ? found.getInt(1) : status;
+                }
+            }
+            values.put("Status", status);
+            return GroupActivityHelper.saveRow(db, "students", id, values) != -1L;
+        }
+
+        private static long groupId(MeetingDatabase db, String name) {
+            long id = db.findIdByName("groups", name);
+            if (id > 0) {
+                return id;
+            }
+            ContentValues group = new ContentValues();
+            group.put("Name", name);
+            return GroupActivityHelper.saveRow(db, "groups", 0, group);
+        }
+
+        private boolean importAbsence(MeetingDatabase db, String[] row) {
+            SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            long person = person(row, 0);
+            CalendarDate start = date(iso, cell(row, 1));
+            if (person <= 0 || start == null) {
+                return false;
+            }
+            ContentValues values = new ContentValues();
+            values.put("idPublisher", person);
+            putDate(values, "Ini", start);
+            putDate(values, "End", date(iso, cell(row, 2)));
+            values.put("Time", cell(row, 3) == null ? null : Integer.valueOf((int) Double.parseDouble(cell(row, 3))));
+            values.put("Notes", cell(row, 4));
+            long id = firstId(db, "SELECT _id FROM absences WHERE idPublisher=? AND YearIni=? AND MonthIni=? AND DayIni=?",
+                    String.valueOf(person), String.valueOf(start.year), String.valueOf(start.month), String.valueOf(start.day));
+            return GroupActivityHelper.saveRow(db, "absences", id, values) != -1L;
+        }
+
+        /** A row with nothing but its date (a week without a meeting) is not stored. */
+        private boolean importWeekend(MeetingDatabase db, String[] row) {
+            boolean filled = false;
+            for (int c = 1; c < row.length; c++) {
+                filled |= cell(row, c) != null;
+            }
+            CalendarDate date = date(android.text.format.DateFormat.getLongDateFormat(activity), cell(row, 0));
+            if (date == null || !filled) {
+                return false;
+            }
+            String speakerName = cell(row, 5);
+            long speaker = 0;
+            if (speakerName != null) {
+                try (Cursor found = db.findSpeaker(speakerName, cell(row, 6) == null ? 0 : db.findIdByName("congregation", cell(row, 6)))) {
+                    speaker = found.moveToFirst() ? found.getLong(found.getColumnIndexOrThrow("_id")) : 0;
+                }
+            }
+            ContentValues values = db.getWeekendValues(date, person(row, 1),
+                    cell(row, 2) == null ? 0 : (int) Double.parseDouble(cell(row, 2)),
+                    cell(row, 3) == null ? 0 : db.findTalkId(cell(row, 3)), cell(row, 4), speaker, speakerName,
+                    cell(row, 7) == null ? 0 : db.findSymposiumId(cell(row, 7), true), 0, 0, person(row, 8),
+                    person(row, 9), 0, null, cell(row, 10));
+            for (String kept : new String[]{"Prayer", "Confirmed", "WatchtowerSubstituteEnabled", "WatchtowerSubstituteName"}) {
+                values.remove(kept);
+            }
+            long id = firstId(db, "SELECT _id FROM publictalks_assignments WHERE idCongregation IS NULL AND Year=? AND Month=? AND Day=?",
+                    String.valueOf(date.year), String.valueOf(date.month), String.valueOf(date.day));
+            return GroupActivityHelper.saveRow(db, "publictalks_assignments", id, values) != -1L;
+        }
+
+        /** The person of the full name in the cell; 0 when the cell is empty or names nobody. */
+        private long person(String[] row, int column) {
+            return cell(row, column) == null ? 0 : GroupActivityHelper.findIdByName(activity, cell(row, column));
         }
     }
 
-    /** Values of the person columns of a sheet row. */
-    static ContentValues personValues(String[] header, String[] row) {
-        ContentValues values = new ContentValues();
-        for (int c = 0; c < header.length && c < row.length; c++) {
-            if (PERSON_COLUMNS.contains(header[c]) && row[c] != null) {
-                values.put(header[c], row[c].trim());
-            }
+    /** The trimmed text of the cell; null when it is empty or the row ends before it. */
+    static String cell(String[] row, int column) {
+        String text = column < row.length && row[column] != null ? row[column].trim() : "";
+        return text.isEmpty() ? null : text;
+    }
+
+    /** The date the text gives in format; null when it is empty or no such date. */
+    static CalendarDate date(DateFormat format, String text) {
+        try {
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(format.parse(text == null ? "" : text));
+            return new CalendarDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+        } catch (ParseException e) {
+            return null;
         }
-        return values;
+    }
+
+    static void putDate(ContentValues values, String suffix, CalendarDate date) {
+        values.put("Year" + suffix, date == null ? null : date.year);
+        values.put("Month" + suffix, date == null ? null : date.month);
+        values.put("Day" + suffix, date == null ? null : date.day);
+    }
+
+    static long firstId(MeetingDatabase db, String sql, String... args) {
+        try (Cursor found = GroupActivityHelper.query(db, sql, args)) {
+            return found.moveToFirst() ? found.getLong(0) : 0;
+        }
     }
 
     public static ImportListener GetImportListenerBase(Activity activity) {
