@@ -48,6 +48,16 @@ public class ReadyToImportTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Empties the table and opens the file with the app, twice: the rows come back as they were, and stay so. */
+    private static void comesBack(File file, String table, String sql, String toast) {
+        String before = rows(sql);
+        db().execSQL("DELETE FROM " + table);
+        assertEquals(toast, openWith(file));
+        assertEquals(before, rows(sql));
+        openWith(file);
+        assertEquals(before, rows(sql));
+    }
+
     private static String rows(String sql) {
         StringBuilder rows = new StringBuilder();
         try (Cursor c = db().rawQuery(sql, null)) {
@@ -105,17 +115,11 @@ public class ReadyToImportTest {
         insert("absences", "idPublisher", ann, "YearIni", 2026, "MonthIni", 11, "DayIni", 20, "YearEnd", 2026, "MonthEnd", 11,
                 "DayEnd", 27, "Notes", "trip");
         insert("absences", "idPublisher", ben, "YearIni", 2026, "MonthIni", 10, "DayIni", 2);
-        String absences = rows(ABSENCES);
         StudentListActivity screen = PeopleListTest.fromMainScreen();
         ((androidx.viewpager.widget.ViewPager) screen.findViewById(R.id.student_pager)).setCurrentItem(3);
         idle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.export_for_import));
-        File file = exported("absences.xlsx");
-        db().execSQL("DELETE FROM absences");
-        assertEquals("2 rows imported", openWith(file));
-        assertEquals(absences, rows(ABSENCES));
-        openWith(file);
-        assertEquals(absences, rows(ABSENCES));
+        comesBack(exported("absences.xlsx"), "absences", ABSENCES, "2 rows imported");
     }
 
     private static final String MEETINGS = "SELECT Year, Month, Day, idChairman, Song, idTalk,"
@@ -131,15 +135,9 @@ public class ReadyToImportTest {
                 "StudentName", "Ann Lee", "idChairman", carl, "idReader", carl, "idPrayerC", carl, "Song", 33, "Notes", "n");
         insert("publictalks_assignments", "Year", today.year, "Month", today.month, "Day", 12, "Title", "Free talk",
                 "StudentName", "Guest Speaker", "Song", 7);
-        String meetings = rows(MEETINGS);
         MainActivity a = MainScreenTest.start();
         MainScreenTest.page(a, 1);
         a.onOptionsItemSelected(new RoboMenuItem(2131296587)); // Export > Meeting: For import
-        File file = exported("weekend.xlsx");
-        db().execSQL("DELETE FROM publictalks_assignments");
-        assertEquals("2 rows imported", openWith(file));
-        assertEquals(meetings, rows(MEETINGS));
-        openWith(file);
-        assertEquals(meetings, rows(MEETINGS));
+        comesBack(exported("weekend.xlsx"), "publictalks_assignments", MEETINGS, "2 rows imported");
     }
 }
