@@ -152,7 +152,7 @@ public class ScheduleDatabase {
         return "%" + (constraint == null ? "" : constraint.toString().trim()) + "%";
     }
 
-    protected static void putDate(ContentValues v, String suffix, CalendarDate d) {
+    public static void putDate(ContentValues v, String suffix, CalendarDate d) {
         if (d == null || d.year == 0) {
             v.putNull("Year" + suffix);
             v.putNull("Month" + suffix);
@@ -177,7 +177,7 @@ public class ScheduleDatabase {
         return c;
     }
 
-    protected static CalendarDate dateOf(Calendar c) {
+    public static CalendarDate dateOf(Calendar c) {
         return new CalendarDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
     }
 
@@ -241,7 +241,7 @@ public class ScheduleDatabase {
         }
     }
 
-    protected long longValue(String sql, long fallback, String... selectionArgs) {
+    public long longValue(String sql, long fallback, String... selectionArgs) {
         Cursor c = db.rawQuery(sql, selectionArgs);
         try {
             return c.moveToFirst() && !c.isNull(0) ? c.getLong(0) : fallback;

@@ -10,6 +10,7 @@ import com.service.common.preferences.ImportPreferenceBase;
 import com.service.meetingschedule.GroupActivityHelper;
 import com.service.meetingschedule.MeetingDatabase;
 import com.service.meetingschedule.R;
+import com.service.meetingschedule.ScheduleDatabase;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -148,11 +149,11 @@ public class ImportPreference extends ImportPreferenceBase {
             }
             ContentValues values = new ContentValues();
             values.put("idPublisher", person);
-            putDate(values, "Ini", start);
-            putDate(values, "End", date(iso, cell(row, 2)));
+            ScheduleDatabase.putDate(values, "Ini", start);
+            ScheduleDatabase.putDate(values, "End", date(iso, cell(row, 2)));
             values.put("Time", cell(row, 3) == null ? null : Integer.valueOf((int) Double.parseDouble(cell(row, 3))));
             values.put("Notes", cell(row, 4));
-            long id = firstId(db, "SELECT _id FROM absences WHERE idPublisher=? AND YearIni=? AND MonthIni=? AND DayIni=?",
+            long id = db.longValue("SELECT _id FROM absences WHERE idPublisher=? AND YearIni=? AND MonthIni=? AND DayIni=?", 0,
                     String.valueOf(person), String.valueOf(start.year), String.valueOf(start.month), String.valueOf(start.day));
             return GroupActivityHelper.saveRow(db, "absences", id, values) != -1L;
         }
@@ -182,7 +183,7 @@ public class ImportPreference extends ImportPreferenceBase {
             for (String kept : new String[]{"Prayer", "Confirmed", "WatchtowerSubstituteEnabled", "WatchtowerSubstituteName"}) {
                 values.remove(kept);
             }
-            long id = firstId(db, "SELECT _id FROM publictalks_assignments WHERE idCongregation IS NULL AND Year=? AND Month=? AND Day=?",
+            long id = db.longValue("SELECT _id FROM publictalks_assignments WHERE idCongregation IS NULL AND Year=? AND Month=? AND Day=?", 0,
                     String.valueOf(date.year), String.valueOf(date.month), String.valueOf(date.day));
             return GroupActivityHelper.saveRow(db, "publictalks_assignments", id, values) != -1L;
         }
@@ -204,21 +205,9 @@ public class ImportPreference extends ImportPreferenceBase {
         try {
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(format.parse(text == null ? "" : text));
-            return new CalendarDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            return ScheduleDatabase.dateOf(calendar);
         } catch (ParseException e) {
             return null;
-        }
-    }
-
-    static void putDate(ContentValues values, String suffix, CalendarDate date) {
-        values.put("Year" + suffix, date == null ? null : date.year);
-        values.put("Month" + suffix, date == null ? null : date.month);
-        values.put("Day" + suffix, date == null ? null : date.day);
-    }
-
-    static long firstId(MeetingDatabase db, String sql, String... args) {
-        try (Cursor found = GroupActivityHelper.query(db, sql, args)) {
-            return found.moveToFirst() ? found.getLong(0) : 0;
         }
     }
 
