@@ -101,15 +101,16 @@ public class ImportPreference extends ImportPreferenceBase {
             int status = 0;
             for (int c = 0; c < columns.size(); c++) {
                 String column = columns.get(c), text = cell(row, c);
-                if (STATUS_MARKERS.contains(column)) {
-                    markers.add(STATUS_MARKERS.indexOf(column) + 1);
-                    status = "1".equals(text) ? STATUS_MARKERS.indexOf(column) + 1 : status;
+                int marker = STATUS_MARKERS.indexOf(column) + 1;
+                if (marker > 0) {
+                    markers.add(marker);
+                    status = "1".equals(text) ? marker : status;
                 } else if (TEXT_COLUMNS.contains(column)) {
                     values.put(column, text);
                 } else if ("GroupDesc".equals(column)) {
                     values.put("idGroup", text == null ? null : groupId(db, text));
                 } else {
-                    values.put(column, text != null ? Integer.valueOf((int) Double.parseDouble(text))
+                    values.put(column, text != null ? number(row, c)
                             : column.endsWith("Frequency") ? Integer.valueOf(100) : column.startsWith("Year") ? null : 0);
                 }
             }
@@ -151,7 +152,7 @@ public class ImportPreference extends ImportPreferenceBase {
             values.put("idPublisher", person);
             ScheduleDatabase.putDate(values, "Ini", start);
             ScheduleDatabase.putDate(values, "End", date(iso, cell(row, 2)));
-            values.put("Time", cell(row, 3) == null ? null : Integer.valueOf((int) Double.parseDouble(cell(row, 3))));
+            values.put("Time", number(row, 3));
             values.put("Notes", cell(row, 4));
             long id = db.longValue("SELECT _id FROM absences WHERE idPublisher=? AND YearIni=? AND MonthIni=? AND DayIni=?", 0,
                     String.valueOf(person), String.valueOf(start.year), String.valueOf(start.month), String.valueOf(start.day));
@@ -175,8 +176,8 @@ public class ImportPreference extends ImportPreferenceBase {
                     speaker = found.moveToFirst() ? found.getLong(found.getColumnIndexOrThrow("_id")) : 0;
                 }
             }
-            ContentValues values = db.getWeekendValues(date, person(row, 1),
-                    cell(row, 2) == null ? 0 : (int) Double.parseDouble(cell(row, 2)),
+            Integer song = number(row, 2);
+            ContentValues values = db.getWeekendValues(date, person(row, 1), song == null ? 0 : song,
                     cell(row, 3) == null ? 0 : db.findTalkId(cell(row, 3)), cell(row, 4), speaker, speakerName,
                     cell(row, 7) == null ? 0 : db.findSymposiumId(cell(row, 7), true), 0, 0, person(row, 8),
                     person(row, 9), 0, null, cell(row, 10));
@@ -198,6 +199,11 @@ public class ImportPreference extends ImportPreferenceBase {
     static String cell(String[] row, int column) {
         String text = column < row.length && row[column] != null ? row[column].trim() : "";
         return text.isEmpty() ? null : text;
+    }
+
+    /** The whole number in the cell (a number cell reads as 33.0 or 33); null when it is empty. */
+    static Integer number(String[] row, int column) {
+        return cell(row, column) == null ? null : Integer.valueOf((int) Double.parseDouble(cell(row, column)));
     }
 
     /** The date the text gives in format; null when it is empty or no such date. */
