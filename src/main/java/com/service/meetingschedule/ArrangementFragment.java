@@ -217,9 +217,10 @@ public class ArrangementFragment extends ScheduleListFragment {
             @Override
             public void run() {
                 ScheduleDatabase db = new ScheduleDatabase(activity, true);
+                Cursor cursor = null;
                 try {
                     db.open();
-                    Cursor cursor = queryRows(db, groupIds, ids);
+                    cursor = queryRows(db, groupIds, ids);
                     ColumnLayout layout = new ColumnLayout(activity, cursor);
                     layout.addColumn("DayOfWeek", R.string.label_day, 2f);
                     layout.addColumn("HourStart", R.string.label_time, 2f);
@@ -248,6 +249,9 @@ public class ArrangementFragment extends ScheduleListFragment {
                 } catch (Exception e) {
                     ErrorLogger.logException(e, activity);
                 } finally {
+                    if (cursor != null && !cursor.isClosed()) {
+                        cursor.close();
+                    }
                     db.close();
                 }
             }
