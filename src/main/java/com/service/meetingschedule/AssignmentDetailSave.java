@@ -1291,7 +1291,8 @@ public class AssignmentDetailSave extends AppCompatActivity {
 							switch (cursor.getInt(colAssignment)) {
 								// Code 0 marks the same box as code 5. Codes 30, 40 and 50 share
 								// one box, and any other code marks no assignment box.
-								case 0: {
+								case 0:
+								case 5: {
 									pdfFile.markCheck(layout.getAssignment5Mark(item), true);
 									break;
 								}
@@ -1652,7 +1653,7 @@ public class AssignmentDetailSave extends AppCompatActivity {
 			int assignment = getAssignmentCode();
 			String other = null;
 			if(assignment == 0) {
-				other = arguments.getString("OtherTxt");
+				other = otherTxtField.getText().toString();
 			}
 			builder.append(StringUtils.isEmpty(other)
 				? MeetingPartsFragment.getAssignmentName(this, assignment, dateField.getDate())
