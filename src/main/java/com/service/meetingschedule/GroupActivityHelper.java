@@ -674,7 +674,7 @@ public final class GroupActivityHelper {
 
     /** Data of a talk menu entry (item id = -talk id): the talk's row, its "Title" at least. */
     public static Bundle getMenuInfo(long itemId, Context context) {
-        Bundle talk = getPublicTalk(itemId, context);
+        Bundle talk = getPublicTalk(Math.abs(itemId), context);
         Bundle bundle = talk != null ? talk : new Bundle();
         if (bundle.getString("Title") == null) {
             bundle.putString("Title", "");
