@@ -297,7 +297,7 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 		ScheduleDatabase db = new ScheduleDatabase(activity, true);
 		try {
 			db.open();
-			Cursor listTalks = db.fetchTalks(InvitationState.getListIds(inviteState), null);
+			final Cursor listTalks = db.fetchTalks(InvitationState.getListIds(inviteState), null);
 			if (listTalks == null)
 				return false;
 
@@ -316,6 +316,12 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 						int colNumber = cursor.getColumnIndexOrThrow("Number");
 						intent.putExtra("Number", cursor.getInt(colNumber));
 						launchDetail(activity, inviteState, intent);
+					}
+				}).setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						listTalks.close();
 					}
 				}).setCancelable(true).setNegativeButton(android.R.string.cancel, null).show();
 			else {
@@ -823,11 +829,15 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 
 		CommonUtils.setupActivity(this, 2131492907, 2131755694, false);
 
-		listFragment = new ScheduleFragment();
-		listFragment.enableInvitationMode();
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.details_frame, listFragment);
-		ft.commit();
+		listFragment = (ScheduleFragment) getSupportFragmentManager().findFragmentById(R.id.details_frame);
+		if (listFragment == null) {
+			listFragment = new ScheduleFragment();
+			listFragment.enableInvitationMode();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.details_frame, listFragment);
+			ft.commit();
+		} else
+			listFragment.enableInvitationMode();
 
 		getSupportActionBar().setTitle(2131755775);
 
@@ -887,10 +897,10 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 		InvitationState.setIdCongregation(state, bundle.getLong("idCongregation"));
 		InvitationState.setListIds(state, bundle.getString("ListIds"));
 
-		// Dates are replaced only when some were saved; with a count of 0 the current list is
+		// Dates are replaced only when some were saved; with a count of 0 an existing list is
 		// kept.
 		int dates = bundle.getInt("datesIndex", 0);
-		if (dates > 0) {
+		if ((dates > 0) || (InvitationState.getDates(state) == null)) {
 			state.dates = new ArrayList<CalendarDate>();
 			for (int i = 0; i < dates; i++)
 				state.dates.add(new CalendarDate(bundle, String.valueOf(i)));
