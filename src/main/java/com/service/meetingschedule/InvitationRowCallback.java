@@ -74,6 +74,10 @@ class InvitationRowCallback implements CellCallback {
                 return true;
             }
         } else if (row == cursor.getColumnIndex("Coordinator")) {
+            if (cursor.getLong(idColumn) == 0) {
+                r.empty(col).style(hintStyle);
+                return true;
+            }
             // getColumnIndexOrThrow throws IllegalArgumentException when the cursor has no Contact
             // column.
             r.text(col, StringUtils.combine(cursor.getString(row), cursor.getString(cursor.getColumnIndexOrThrow("Contact"))));
