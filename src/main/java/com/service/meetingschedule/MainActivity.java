@@ -127,12 +127,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 // The adapter is created outside the try so the finally block can always close it,
                 // even when open() or the export throws.
                 MeetingDbAdapter db = new MeetingDbAdapter(activity, true);
+                Cursor cursor = null;
                 try {
                     db.open();
                     MeetingDates.DateRange range = new MeetingDates.DateRange(from, to);
                     // The period range and the seventeen show flags decide which rows the cursor
                     // returns.
-                    Cursor cursor = db.getScheduleCursor(range, show1, show2, show3, show4, show5, show6,
+                    cursor = db.getScheduleCursor(range, show1, show2, show3, show4, show5, show6,
                             show7, show8, show9, show10, show11, show12, show13, show14, show15, show16,
                             show17, items);
                     String title = activity.getString(2131755581);
@@ -148,6 +149,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     // run().
                     ErrorLogger.show(e, activity);
                 } finally {
+                    if (cursor != null)
+                        cursor.close();
                     db.close();
                 }
             }
@@ -4391,7 +4394,12 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         java.io.File file = folder.fileFor(String.valueOf(uri.getLastPathSegment()), "");
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             folder.getFolder().mkdirs();
-            java.nio.file.Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0)
+                    out.write(buffer, 0, n);
+            }
         } catch (Exception e) {
             ErrorLogger.logError(e, this);
         }
@@ -4800,15 +4808,14 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         }
 
         /**
-         * Copies the date into the existing lastDate instead of replacing it, so lastDate must be
-         * non-null here. hall and midweek go to -1 before the current option is reselected and
-         * applied.
+         * Copies the saved lastDate back into the given date, so lastDate must be non-null here.
+         * hall and midweek go to -1 before the current option is reselected and applied.
          */
         public void resetAndSelect(SectionList adapter, CalendarDate toDate) {
             lastChanged = false;
-            lastDate.year = toDate.year;
-            lastDate.month = toDate.month;
-            lastDate.day = toDate.day;
+            toDate.year = lastDate.year;
+            toDate.month = lastDate.month;
+            toDate.day = lastDate.day;
             hall = -1;
             midweek = -1;
             adapter.selectId(option);
