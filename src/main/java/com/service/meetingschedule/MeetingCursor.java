@@ -232,7 +232,7 @@ public class MeetingCursor extends AbstractCursor {
     @Override
     public boolean isNull(int column) {
         // idSpecialEvent counts as null whenever WeekType is 0, whatever its own value. Columns
-        // 3–5 are null when now is null or prior is empty. Columns 6–8 are null when now is null
+        // 3–5 are null when prior is null or empty. Columns 6–8 are null when now is null
         // or empty.
         boolean isNull = true;
         switch (column) {
@@ -243,7 +243,7 @@ public class MeetingCursor extends AbstractCursor {
             case 3:
             case 4:
             case 5:
-                isNull = (((ScheduleDatabase.MeetingItem) meetingList.get(position)).now != null && !((ScheduleDatabase.MeetingItem) meetingList.get(position)).prior.isEmpty()) ? false : true;
+                isNull = (((ScheduleDatabase.MeetingItem) meetingList.get(position)).prior != null && !((ScheduleDatabase.MeetingItem) meetingList.get(position)).prior.isEmpty()) ? false : true;
                 break;
             case 6:
             case 7:
