@@ -243,7 +243,7 @@ public class MeetingDatabase extends ScheduleDatabase {
      */
     public Cursor querySpeakers(String search, long option, int filter, CalendarDate date, int mode, String sortOrder) {
         java.util.List<String> a = new java.util.ArrayList<>();
-        String self = "(SELECT " + key("p.", "") + " FROM publictalks_assignments p WHERE p.idStudent=students._id OR p.idSymposium=students._id";
+        String self = "(SELECT " + key("p.", "") + " FROM publictalks_assignments p WHERE (p.idStudent=students._id OR p.idSymposium=students._id)";
         a.add(String.valueOf(key(date == null || date.year == 0 ? today() : date)));
         String ref = "(SELECT k FROM r)";
         StringBuilder sql = new StringBuilder("WITH r(k) AS (SELECT CAST(? AS INTEGER)) SELECT students._id AS _id, TRIM(IFNULL(FirstName,'')||' '||IFNULL(LastName,'')) AS FullName,"

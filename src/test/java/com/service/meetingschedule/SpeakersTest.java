@@ -289,6 +289,12 @@ public class SpeakersTest {
         list.onDrawerItemSelected(drawer.getSelectedItem());
         idle();
         settles("Ann Lee;", () -> names(list));
+        insert("publictalks_assignments", "Year", 2020, "Month", 1, "Day", 4, "idStudent", ids[1]);
+        insert("publictalks_assignments", "Year", 2030, "Month", 1, "Day", 5, "idStudent", ids[2]);
+        drawer.selectItem(7L, true);  // with a talk to come
+        list.onDrawerItemSelected(drawer.getSelectedItem());
+        idle();
+        settles("Bob Ray;", () -> names(list));
 
         // the visiting list: the speakers invited for the week of the date
         com.service.common.MeetingDates.CalendarDate saturday = new com.service.common.MeetingDates.CalendarDate(2026, 2, 14);
