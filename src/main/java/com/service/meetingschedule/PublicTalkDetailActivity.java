@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.service.common.CommonUtils;
 import com.service.common.MeetingDates.CalendarDate;
 
 import utils.ErrorLogger;
@@ -87,7 +88,8 @@ public class PublicTalkDetailActivity extends AppCompatActivity {
     void save() {
         String n = number.getText().toString().trim();
         String t = title.getText().toString().trim();
-        if (n.isEmpty() || Integer.parseInt(n) <= 0) {
+        int num = CommonUtils.parseIntOrZero(n);
+        if (num <= 0) {
             number.setError(getString(R.string.error_incorrect_values));
             return;
         }
@@ -99,7 +101,7 @@ public class PublicTalkDetailActivity extends AppCompatActivity {
         long saved;
         try {
             db.open();
-            saved = db.saveTalk(id, Integer.parseInt(n), t);
+            saved = db.saveTalk(id, num, t);
         } catch (Exception e) {
             ErrorLogger.showError(e, this);
             return;
