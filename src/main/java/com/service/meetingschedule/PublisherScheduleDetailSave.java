@@ -444,6 +444,9 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 	private void setupNameAutocomplete() {
 
+		if (suggestionHelper != null) {
+			suggestionHelper.release();
+		}
 		suggestionHelper = new SuggestionHelper(appContext);
 
 		SuggestionAdapter adapter = MeetingListFragment.createPublishersAdapter(appContext, suggestionHelper);
@@ -923,8 +926,9 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 	private void saveSlots(Bundle savedInstanceState) {
 		savedInstanceState.putInt("Count", slots.size());
 
-		for (TimeSlot slot : slots) {
-			slot.SaveInstanceState(savedInstanceState);
+		for (int i = 0; i < slots.size(); i++) {
+			TimeSlot slot = slots.get(i);
+			new TimeSlot(i, slot.dayOfWeek, slot.hourStart, slot.hourEnd).SaveInstanceState(savedInstanceState);
 		}
 	}
 
