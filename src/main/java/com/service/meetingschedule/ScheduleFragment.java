@@ -867,9 +867,10 @@ public class ScheduleFragment extends BaseListFragment {
     public static void fillScheduleSheet(Context context, TableBuilder builder, MeetingDates.CalendarDate date, int option,
                                          boolean showAll, String info, GroupActivityHelper.PrivilegeFlags flags) {
         ScheduleDatabase database = new ScheduleDatabase(context, true);
+        Cursor cursor = null;
         try {
             database.open();
-            Cursor cursor = database.queryMeetings(date, option, showAll, true);
+            cursor = database.queryMeetings(date, option, showAll, true);
             String subject = context.getString(R.string.schedule);
             TableBuilder.TableModel sheet = builder.addSheet(context.getString(R.string.assignments));
             sheet.title(subject);
@@ -957,7 +958,7 @@ public class ScheduleFragment extends BaseListFragment {
                         // Example: title T with number 7 becomes "T (7)"; a number of 0 leaves the
                         // title unchanged.
                         if (cursor.getInt(numberColumn) != 0) {
-                            title = title.concat(" (" + cursor.getInt(numberColumn) + ")");
+                            title = (title == null ? "" : title + " ") + "(" + cursor.getInt(numberColumn) + ")";
                         }
                         scheduleRow.text(1, title).style(titleValue);
                         name = cursor.getString(studentColumn);
@@ -1006,6 +1007,7 @@ public class ScheduleFragment extends BaseListFragment {
         } catch (Exception e) {
             ErrorLogger.logQuietly(e, context);
         } finally {
+            if (cursor != null) cursor.close();
             database.close();
         }
     }
