@@ -353,7 +353,9 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 	 * Uses the loaded list as the live slot list and adds one row for each slot in it.
 	 */
 	private void loadSlotsFromState() {
-		slots = state.slots;
+		if(state.slots != null) {
+			slots = state.slots;
+		}
 		for(TimeSlot slot : slots) {
 			createSlotRow(slot);
 		}
@@ -622,12 +624,21 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
     }
 	
     /**
-     * The slot leaves both the list and the container. The remaining slots keep their index
-     * values.
+     * The slot leaves both the list and the container. The remaining slots are renumbered so
+     * each index matches its position.
      */
     private void removeSlot(AssignmentRowView view) {
 		slots.remove(view.getAssignment());
 		slotContainer.removeView(view);
+		for(int n = 0; n < slots.size(); n++) {
+			TimeSlot old = slots.get(n);
+			if(old.index != n) {
+				TimeSlot slot = new TimeSlot(n, old.startHour, old.endHour);
+				slot.publishers = old.publishers;
+				slots.set(n, slot);
+				((AssignmentRowView) slotContainer.getChildAt(n)).setData(slot);
+			}
+		}
     }	
 	
 	private AssignmentRowView createSlotRow(TimeSlot slot) {
@@ -1004,6 +1015,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 		Bundle args = new Bundle();
 		args.putLong(RESULT_ID_KEY, assignmentId);
 		args.putLong("idGroup", groupId);
+		args.putLong("idArrangement", assignmentId);
 
 		LoaderManager manager = getSupportLoaderManager();
 		manager.initLoader(0, args, loaderCallbacks).forceLoad();
@@ -1419,11 +1431,14 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 
                 if(!list.isEmpty()) {
                     for (TimeSlot slot : slots) {
+                        for (ScheduleConflict conflict : list) {
+                            conflict.matched = false;
+                        }
 						markConflicts(database, list, slot);
 
 						StringBuilder sb_Conflictos = new StringBuilder();
-                        // The matched flags are never reset between slots. A requirement that an
-                        // earlier slot meets is therefore not listed again for later slots.
+                        // The matched flags are reset for each slot, so every slot is checked
+                        // against all requirements on its own.
                         for (ScheduleConflict conflict : list) {
                             if(!conflict.matched) {
                                 sb_Conflictos.append("\n").append(" \u2022 ");
@@ -1594,7 +1609,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             } else {
                 applyGroupSelection(arguments.getLong("idGroup"));
                 CommonUtils.setSpinnerSelection(publisherSpinner, getShiftCount() - 1);
-                locationInput.findFocus();
+                locationInput.requestFocus();
             }
 
             // Group ids passed in the intent take the place of the loader. Their originals are set

@@ -119,4 +119,35 @@ public class FieldServiceTest {
         assertTrue(editor.isFinishing());
         assertEquals(3, slotRows());
     }
+
+    @Test
+    public void theConductorsOfAStoredMeetingForServiceShowAndStayWhenItIsReopenedAndSaved() {
+        ContentValues place = new ContentValues();
+        place.put("Name", "Hall");
+        place.put("idGroup", 1);
+        long hall = insert("locations", place);
+        long ann = person("Ann");
+        CalendarDate today = com.service.common.MeetingDates.today();
+        Intent intent = new Intent(context, ServiceAssignmentDetailSave.class).putExtra("_id", -1L)
+                .putExtra("idLocation", hall).putExtra("LocationName", "Hall").putExtra("idGroup", 1L)
+                .putExtra("HourStart", "09:00").putExtra("HourEnd", "10:00");
+        new CalendarDate(today.year, today.month, 10).putExtras(intent);
+        ServiceAssignmentDetailSave editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, intent).setup().get();
+        editor.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertTrue(editor.isFinishing());
+        ContentValues conductor = new ContentValues();
+        conductor.put("idArrangement", SpeakersTest.count("SELECT MAX(_id) FROM arrangements"));
+        conductor.put("idConductor", ann);
+        insert("arrangements_conductors", conductor);
+
+        MainActivity main = MainScreenTest.start();
+        android.widget.ListView page = MainScreenTest.page(main, 2);
+        page.performItemClick(page.getChildAt(0), 0, page.getItemIdAtPosition(0));
+        editor = Robolectric.buildActivity(ServiceAssignmentDetailSave.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        SpeakersTest.idle();
+        assertEquals("Ann Moss", ((android.widget.TextView) editor.findViewById(2131296809)).getText().toString());
+        editor.onOptionsItemSelected(new RoboMenuItem(2131296482));
+        assertTrue(editor.isFinishing());
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM arrangements_conductors WHERE idConductor=" + ann));
+    }
 }
