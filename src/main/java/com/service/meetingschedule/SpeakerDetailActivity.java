@@ -61,7 +61,7 @@ public class SpeakerDetailActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (panel.onActivityResult(requestCode, resultCode, data)) {
+        if (panel.onActivityResult(requestCode, resultCode, data) && resultCode == RESULT_OK) {
             setResult(RESULT_OK, new Intent().putExtra("_id", panel.item.getLong("_id")));
         }
     }
