@@ -70,6 +70,9 @@ public class SpeakerDetailSave extends AppCompatActivity {
         symposium.setText(R.string.symposium);
         form.addView(symposium);
         notes = field(form, R.string.notes, InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        for (int i = 0; i < form.getChildCount(); i++) {
+            form.getChildAt(i).setId(i + 1);
+        }
         ScrollView scroll = new ScrollView(this);
         scroll.addView(form);
         setContentView(scroll);
