@@ -313,8 +313,8 @@ public class StudentDetailActivity extends SecureActivity implements CursorListF
             editItem.setVisible(!visible);
             favoriteItem.setVisible(!visible);
             assignmentSortMenu.setVisible(visible);
-            fab.setIcon(visible ? R.drawable.ic_delete_white : 
-                            R.drawable.ic_add_white);
+            fab.setIcon(visible ? R.drawable.ic_add_white : 
+                            R.drawable.ic_edit_white);
         }
         
         // Elimina de la base de datos el registro del horario indicado en los parámetros
