@@ -251,13 +251,12 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
                     task.name = cursor.getString(Name_ColumnIndex);
                     task.assigned = cursor.isNull(idParticipant_ColumnIndex) == false;
                     task.frequency = cursor.getInt(Frequency_ColumnIndex);
-                    // For a new record opened with an "idTask" extra, that task is marked as
-                    // assigned, so its checkbox starts checked.
-                    if(isCurrentTask(task.taskId)) {
-                        task.assigned = true;
-                    }
-
+                    // For a new record opened with an "idTask" extra, that task's checkbox starts
+                    // checked while the row stays unassigned, so saving inserts it.
                     boolean enabled = task.assigned;
+                    if(isCurrentTask(task.taskId)) {
+                        enabled = true;
+                    }
                     int frequency = task.frequency;
 
                     task.elders = cursor.getInt(Elders_ColumnIndex);
@@ -1052,6 +1051,10 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
         return StringUtils.areEqual(editText.getText().toString(), StringUtils.emptyIfNull(extras.getString(columnName))) == false;
     }
 
+    private boolean isFrequencyChanged(Button button, String key) {
+        return getButtonFrequency(button) != extras.getInt(key, 100);
+    }
+
     private boolean isDateChanged(EditTextDate editDate, String columnName) {
         return editDate.getDate().isSameDate(
                 new MeetingDates.CalendarDate(extras, columnName)) == false;
@@ -1125,6 +1128,17 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
             isCheckChanged(readerBsCheck, "ReaderBS") ||
             isCheckChanged(chairmanCheck, "Chairman") ||
             isCheckChanged(readerWCheck, "ReaderW") ||
+            isFrequencyChanged(prayersButton, "PrayersFrequency") ||
+            isFrequencyChanged(chairmanLammButton, "ChairmanLAMMFrequency") ||
+            isFrequencyChanged(treasuresButton, "TreasuresFrequency") ||
+            isFrequencyChanged(gemsButton, "GemsFrequency") ||
+            isFrequencyChanged(discussionButton, "DiscussionFrequency") ||
+            isFrequencyChanged(counselorButton, "CounselorFrequency") ||
+            isFrequencyChanged(livingButton, "LivingFrequency") ||
+            isFrequencyChanged(congregationBsButton, "CongregationBSFrequency") ||
+            isFrequencyChanged(readerBsButton, "ReaderBSFrequency") ||
+            isFrequencyChanged(chairmanButton, "ChairmanFrequency") ||
+            isFrequencyChanged(readerWButton, "ReaderWFrequency") ||
 
             getStatusPosition() != extras.getInt("Status", 0) ||
             isCheckChanged(pioneerCheck, "Pioneer") ||
@@ -1135,6 +1149,8 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
             isCheckChanged(metropolitanCheck, "PublicMetropolitan") ||
             isCheckChanged(transportCheck, "Transport") ||
             isCheckChanged(fieldServiceCheck, "FieldServiceMeeting") ||
+            isFrequencyChanged(publicWitnessingButton, "PublicWitnessingFrequency") ||
+            isFrequencyChanged(fieldServiceButton, "FieldServiceMeetingFrequency") ||
             hasTaskChanges() ||
 
             isTextChanged(phoneEdit, "PhoneMobile") ||
