@@ -98,7 +98,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
     private NavigationDrawerFragment navigationFragment;
     private StudentDetailActivity.StudentDetailPager detailFragment = null;
     private PendingChange pendingStatus = new PendingChange();
-    private PendingChange pendingGroup = new PendingChange();
+    private PendingChange pendingGroup = new PendingChange("group_");
     private Boolean sortAscending = Boolean.TRUE, sortAbsencesAscending = Boolean.FALSE;
     private int sortMenuId = 11, sortAbsencesMenuId = 6;
 
@@ -807,6 +807,10 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
 
     @Override
     public void onDestroy() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+            progressDialog = null;
+        }
         if (groupAdapter != null)
             groupAdapter.clear();
         destroyLoader(173);
@@ -1029,10 +1033,19 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
 
         public long groupId;
         public boolean changed = false;
+        private final String keyPrefix;
+
+        PendingChange() {
+            this("");
+        }
+
+        PendingChange(String keyPrefix) {
+            this.keyPrefix = keyPrefix;
+        }
 
         public void restoreState(Bundle state) {
-            changed = state.getBoolean("lastChanged", false);
-            groupId = state.getLong("idGroup");
+            changed = state.getBoolean(keyPrefix + "lastChanged", false);
+            groupId = state.getLong(keyPrefix + "idGroup");
         }
 
         public void applyToDrawer(NavigationDrawerFragment drawer) {
@@ -1048,8 +1061,8 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
         }
 
         public void saveState(Bundle savedInstanceState) {
-            savedInstanceState.putBoolean("lastChanged", changed);
-            savedInstanceState.putLong("idGroup", groupId);
+            savedInstanceState.putBoolean(keyPrefix + "lastChanged", changed);
+            savedInstanceState.putLong(keyPrefix + "idGroup", groupId);
         }
     }
 
