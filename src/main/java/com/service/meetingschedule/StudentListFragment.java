@@ -53,10 +53,11 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
     public static boolean prepareImport(Workbook workbook, Activity activity, String query,
                                         CommonUtils.LongHolder classId, int itemId) {
         final ScheduleDatabase db = new ScheduleDatabase(activity, true);
+        Cursor cursor = null;
 
         try {
             db.open();
-            Cursor cursor = db.queryStudents(query, "", classId.value, itemId, false);
+            cursor = db.queryStudents("", query, classId.value, itemId, false);
             if (cursor == null)
                 return false;
 
@@ -82,6 +83,8 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
             ErrorLogger.logException(e, activity);
             return false;
         } finally {
+            if (cursor != null)
+                cursor.close();
             db.close();
         }
 
@@ -223,7 +226,7 @@ public class StudentListFragment extends ListFragmentBase implements LoaderManag
                     // StudentListLoader.
                     Cursor cursor = publisherId != 0L
                             ? db.queryByPublisher(publisherId)
-                            : db.queryStudents(query, "", classId, itemId, groupBy);
+                            : db.queryStudents(filter, query, classId, itemId, groupBy);
 
                     exportAbsences(callback, activity, title, fileName, header, cursor,
                             GroupActivityHelper.getExportId(publisherId, classId, itemId));
