@@ -88,8 +88,7 @@ public class ViewFrequency extends RelativeLayout {
 	public void setFrequency(int value) {
 		int progress = frequencyToProgress(value);
 		seekBar.setProgress(progress);
-		// The text shows the value passed in, not the rounded one. setFrequency(110) displays 110%
-		// while getFrequencyValue returns 100 until the bar is moved.
-		setTxtFrequency(value);
+		// The text shows the rounded value held by the bar, as returned by getFrequencyValue.
+		setTxtFrequency(progressToFrequency(progress));
 	}
 }
