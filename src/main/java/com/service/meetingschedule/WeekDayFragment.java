@@ -755,6 +755,12 @@ public class WeekDayFragment extends BaseFragment {
 		outState.putBoolean("weekHasAssignments", this.hasAssignments);
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		resumed = true;
+	}
+
 	private void addAssignmentRows(WeekData week) {
 		if (week == null) {
 			return;
