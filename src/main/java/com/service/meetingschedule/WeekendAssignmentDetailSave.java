@@ -1752,6 +1752,13 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 					{
 						showNewCongregationDialog("");
 					}
+				}).setOnDismissListener(new DialogInterface.OnDismissListener()
+				{
+					@Override
+					public void onDismiss(final DialogInterface dialog)
+					{
+						cursor.close();
+					}
 				}).show();
 		}
 	}
