@@ -552,6 +552,7 @@ public class LocalCongregationPreference extends PreferenceBase {
 		if (cursor == null) return;
 		
 		if (cursor.getCount() == 0) {
+			cursor.close();
 			if (!selecting) {
 				InsertMeetingTime(weekend);
 			}
@@ -578,7 +579,12 @@ public class LocalCongregationPreference extends PreferenceBase {
 						// Add new record
 						InsertMeetingTime(weekend);
 					}})
-				.show();
+				.show()
+				.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						cursor.close();
+					}});
 		}
 	}
 	
