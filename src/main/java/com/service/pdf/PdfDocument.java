@@ -65,6 +65,7 @@ public class PdfDocument {
 	private boolean flatten;
 	private boolean modified;
 	private File boundFile;
+	private PDFont deviceFont;
 
 	public PdfDocument(Context context) {
 		this.context = context;
@@ -121,7 +122,7 @@ public class PdfDocument {
 				return false;
 			}
 			return true;
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			close();
 			return false;
 		}
@@ -342,6 +343,7 @@ public class PdfDocument {
 	/** One slip on an A6 page, or four on an A4 page (two by two), each with its fields. */
 	private PDDocument createForm(int slips) throws IOException {
 		PDDocument created = new PDDocument();
+		deviceFont = null;
 		PDAcroForm acroForm = new PDAcroForm(created);
 		created.getDocumentCatalog().setAcroForm(acroForm);
 		PDResources resources = new PDResources();
@@ -366,13 +368,14 @@ public class PdfDocument {
 		float margin = 20, top = bottom + slip.getHeight() - margin, width = slip.getWidth() - 2 * margin;
 		content.addRect(left + 6, bottom + 6, slip.getWidth() - 12, slip.getHeight() - 12);
 		content.stroke();
-		label(content, PDType1Font.HELVETICA_BOLD, 12, left + margin, top - 14, context.getString(R.string.common_pdf_slip_title));
+		String title = context.getString(R.string.common_pdf_slip_title);
+		label(content, labelFont(created, PDType1Font.HELVETICA_BOLD, title), 12, left + margin, top - 14, title);
 		String[] labels = {context.getString(R.string.common_pdf_name), context.getString(R.string.common_pdf_assistant),
 			context.getString(R.string.common_pdf_date), context.getString(R.string.common_pdf_assignment)};
 		String[] names = {NAME, ASSISTANT, DATE, STUDY_POINT};
 		float y = top - 50;
 		for (int i = 0; i < names.length; i++, y -= 40) {
-			label(content, PDType1Font.HELVETICA, 9, left + margin, y + 20, labels[i]);
+			label(content, labelFont(created, PDType1Font.HELVETICA, labels[i]), 9, left + margin, y + 20, labels[i]);
 			addTextField(acroForm, page, fieldName(names[i], number), new PDRectangle(left + margin, y, width, 16));
 			content.moveTo(left + margin, y);
 			content.lineTo(left + margin + width, y);
@@ -383,7 +386,7 @@ public class PdfDocument {
 		String[] hallNames = {HALL0, HALL1, HALL2};
 		for (int i = 0; i < hallNames.length; i++, y -= 20) {
 			addCheckBox(created, acroForm, page, fieldName(hallNames[i], number), new PDRectangle(left + margin, y, 11, 11));
-			label(content, PDType1Font.HELVETICA, 9, left + margin + 18, y + 2, halls[i]);
+			label(content, labelFont(created, PDType1Font.HELVETICA, halls[i]), 9, left + margin + 18, y + 2, halls[i]);
 		}
 	}
 
@@ -393,6 +396,27 @@ public class PdfDocument {
 		content.newLineAtOffset(x, y);
 		content.showText(text);
 		content.endText();
+	}
+
+	/** The font when it can show the text, else a font of the device (loaded once per plain form). */
+	private PDFont labelFont(PDDocument created, PDFont font, String text) throws IOException {
+		try {
+			font.encode(text);
+			return font;
+		} catch (IllegalArgumentException e) {
+			if (deviceFont == null) {
+				for (String path : DEVICE_FONTS) {
+					File file = new File(path);
+					if (file.canRead()) {
+						try (InputStream input = new FileInputStream(file)) {
+							deviceFont = PDType0Font.load(created, input, false);
+						}
+						break;
+					}
+				}
+			}
+			return deviceFont != null ? deviceFont : font;
+		}
 	}
 
 	private static void addTextField(PDAcroForm acroForm, PDPage page, String name, PDRectangle rectangle) throws IOException {
