@@ -38,6 +38,9 @@ final class SheetWriter {
         Set<Integer> used = new HashSet<>();
         Set<String> names = new HashSet<>();
         List<XSSFSheet> targets = new ArrayList<>();
+        for (int i = 0; i < wb.getNumberOfSheets(); i++) {
+            names.add(wb.getSheetName(i).toLowerCase());
+        }
         // copies of template sheets are taken before any template sheet is written
         for (TableBuilder.TableModel model : builder.sheets) {
             XSSFSheet target = null;
@@ -50,11 +53,6 @@ final class SheetWriter {
                 }
             }
             targets.add(target);
-        }
-        for (XSSFSheet s : targets) {
-            if (s != null) {
-                names.add(s.getSheetName());
-            }
         }
         for (int i = 0; i < builder.sheets.size(); i++) {
             if (targets.get(i) == null) {
