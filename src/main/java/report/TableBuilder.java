@@ -313,6 +313,7 @@ public class TableBuilder {
             } else if (rowIndex != counter) {
                 counter = rowIndex;
             }
+            nextRow = currentRow = rowIndex = counter;
             return counter;
         }
 
