@@ -17,7 +17,7 @@ import android.view.View;
 import base.BaseListActivity.ScheduleBaseActivity;
 import lists.BaseListFragment.ScheduleListFragment;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 

@@ -16,7 +16,7 @@ import android.widget.AdapterView;
 
 import androidx.fragment.app.FragmentTransaction;
 
-import com.apache.fab.FloatingActionButton;
+import com.getbase.floatingactionbutton.FloatingActionButton;
 import com.service.common.CommonUtils;
 import com.service.common.MeetingDates;
 import com.service.common.MeetingDates.CalendarDate;

@@ -184,7 +184,7 @@ public class SpeakersTest {
 
     /** The list's add button: the button that is not the layout's own. */
     static android.view.View addButton(android.view.View view) {
-        if (view instanceof com.apache.fab.FloatingActionButton && view.getId() != R.id.fab) return view;
+        if (view instanceof com.getbase.floatingactionbutton.FloatingActionButton && view.getId() != R.id.fab) return view;
         if (view instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 android.view.View found = addButton(((android.view.ViewGroup) view).getChildAt(i));
