@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The field-service arrangements list (J22), started as the app starts it. */
+/** The field-service arrangements list, started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class ArrangementsTest {
 

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules under the main screen's jobs (issue 11): fill and clear, menus, pages, import. */
+/** The rules under the main screen's jobs: fill and clear, menus, pages, import. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schedule.ScheduleMode;
 
-/** The main screen's labels name what the code shows or does there (issue 19). */
+/** The main screen's labels name what the code shows or does there. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTextsTest {
 

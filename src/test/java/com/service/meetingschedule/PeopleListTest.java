@@ -35,8 +35,8 @@ import export.ExportFileHelper;
 import lists.BaseListFragment;
 
 /**
- * The people export from the people list screen (job J6), and the list fragments' loading, search
- * and sort (J1) in a plain host.
+ * The people export from the people list screen, and the list fragments' loading, search
+ * and sort in a plain host.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleListTest {

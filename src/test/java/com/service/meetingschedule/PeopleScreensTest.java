@@ -144,7 +144,7 @@ public class PeopleScreensTest {
         return args;
     }
 
-    // ---- J1 browse ----
+    // ---- browse ----
 
     @Test
     public void peopleListShowsEveryoneAndTheSearchNarrowsIt() {
@@ -243,7 +243,7 @@ public class PeopleScreensTest {
         assertEquals("Cy", firstName.getText().toString());
     }
 
-    // ---- J2 pickers ----
+    // ---- pickers ----
 
     @Test
     public void pickerReturnsTheTappedPersonAndMultiPickerTheCheckedIds() {
@@ -270,7 +270,7 @@ public class PeopleScreensTest {
         assertEquals(7L, result.getLongExtra("IdParent", 0));
     }
 
-    // ---- J3 / J4: the share-mode selection's send options ----
+    // ---- the share-mode selection's send options ----
 
     private StudentListActivity openShareSelection() {
         Bundle extras = new Bundle();
@@ -321,7 +321,7 @@ public class PeopleScreensTest {
         assertEquals("5551;5552", sms.getData().getSchemeSpecificPart());
     }
 
-    // ---- J5 the assignments send ----
+    // ---- the assignments send ----
 
     private StudentListActivity openAssignmentsSend() {
         Bundle extras = new Bundle();
@@ -410,7 +410,7 @@ public class PeopleScreensTest {
         assertTrue(AppFileFragment.cancelled);
     }
 
-    // ---- J6 exports ----
+    // ---- exports ----
 
     @Test
     public void exportWritesThePeopleListSpreadsheet() {
@@ -424,7 +424,7 @@ public class PeopleScreensTest {
         assertTrue(sheet.length() > 0);
     }
 
-    // ---- J7 remove / delete ----
+    // ---- remove / delete ----
 
     @Test
     public void contextMenuDeletesThePersonPermanentlyOnceConfirmed() {
@@ -441,7 +441,7 @@ public class PeopleScreensTest {
         assertEquals("Ann Lee,Cy Moe", names(list));
     }
 
-    // ---- J8 a person ----
+    // ---- a person ----
 
     @Test
     public void personScreenTogglesTheFavouriteAndReportsIt() {
@@ -501,7 +501,7 @@ public class PeopleScreensTest {
         assertEquals("", rowTitles(parts));
     }
 
-    // ---- J9 an availability ----
+    // ---- an availability ----
 
     private PublisherScheduleDetailSave openAvailability(Intent extras) {
         Intent intent = new Intent(context, PublisherScheduleDetailSave.class).putExtras(extras);

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** A person's details (job J8), in the detail screen opened as the people list opens it. */
+/** A person's details, in the detail screen opened as the people list opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonDetailTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Creating and editing a person (job J9), with the editor started as the app starts it. */
+/** Creating and editing a person, with the editor started as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonEditorTest {
 

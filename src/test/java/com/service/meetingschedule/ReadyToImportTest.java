@@ -27,7 +27,7 @@ import java.io.File;
 
 import export.ExportFileHelper;
 
-/** The workbooks the app writes "ready to import", emptied from the app and opened with it again (issue 29). */
+/** The workbooks the app writes "ready to import", emptied from the app and opened with it again. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadyToImportTest {
 

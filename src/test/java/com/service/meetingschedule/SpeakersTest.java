@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The public speakers list (job J21) and the public talks (job 8), started as the app starts them. */
+/** The public speakers list and the public talks, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeakersTest {
 

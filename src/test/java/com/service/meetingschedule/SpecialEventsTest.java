@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import export.ExportFileHelper;
 
-/** Special weeks: the list (J27), the editor (J28) and the list's export (J29), started as the app starts them. */
+/** Special weeks: the list, the editor and the list's export, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialEventsTest {
 

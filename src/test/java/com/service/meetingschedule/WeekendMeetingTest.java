@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The weekend meeting editor (jobs J15-J17), started as the schedule starts it. */
+/** The weekend meeting editor, started as the schedule starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekendMeetingTest {
     /** A Saturday and the Saturday after it (months are 0-based). */

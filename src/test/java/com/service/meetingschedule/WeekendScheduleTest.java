@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import export.ExportFileHelper;
 import schedule.ScheduleMode;
 
-/** The weekend schedule page and its exports (J18, J20) and the invitations screen (J19). */
+/** The weekend schedule page and its exports and the invitations screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WeekendScheduleTest {
 
