@@ -337,7 +337,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             cbInstructions.setTextColor(UiUtils.getColor(this,
                     2131099759));
             // The master checkbox sets every row of its section
-            CompoundButton.OnCheckedChangeListener j = new CompoundButton.OnCheckedChangeListener() {
+            CompoundButton.OnCheckedChangeListener masterListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Only a user-driven change, while the master is clickable, is pushed down to
@@ -356,9 +356,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
             };
-            cbMidweekAll.setOnCheckedChangeListener(j);
+            cbMidweekAll.setOnCheckedChangeListener(masterListener);
             // A row keeps the master checkbox in sync without triggering it
-            CompoundButton.OnCheckedChangeListener j2 = new CompoundButton.
+            CompoundButton.OnCheckedChangeListener rowListener = new CompoundButton.
                 OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -386,15 +386,15 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     }
                 }
             };
-            cbWeeks.setOnCheckedChangeListener(j2);
-            cbMidweekSchool.setOnCheckedChangeListener(j2);
-            cbMidweekMeeting.setOnCheckedChangeListener(j2);
-            cbMidweekChairman.setOnCheckedChangeListener(j2);
-            cbMidweekReader.setOnCheckedChangeListener(j2);
-            cbWeekendSpeaker.setOnCheckedChangeListener(j2);
-            cbWeekendChairman.setOnCheckedChangeListener(j2);
-            cbReaders.setOnCheckedChangeListener(j2);
-            cbAsSheepFirst.setOnCheckedChangeListener(j2);
+            cbWeeks.setOnCheckedChangeListener(rowListener);
+            cbMidweekSchool.setOnCheckedChangeListener(rowListener);
+            cbMidweekMeeting.setOnCheckedChangeListener(rowListener);
+            cbMidweekChairman.setOnCheckedChangeListener(rowListener);
+            cbMidweekReader.setOnCheckedChangeListener(rowListener);
+            cbWeekendSpeaker.setOnCheckedChangeListener(rowListener);
+            cbWeekendChairman.setOnCheckedChangeListener(rowListener);
+            cbReaders.setOnCheckedChangeListener(rowListener);
+            cbAsSheepFirst.setOnCheckedChangeListener(rowListener);
             CompoundButton.OnCheckedChangeListener show = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -4222,9 +4222,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (this.contextBundle == null)
                         return;
 
-                    MeetingDates.CalendarDate d1 = new MeetingDates.CalendarDate(this.contextBundle);
-
-                    menu.setHeaderTitle(d1.getTitle(this));
+                    menu.setHeaderTitle(new MeetingDates.CalendarDate(this.contextBundle).getTitle(this));
 
                     menu.add(0, 11, 0, this.getString(R.string.menu_edit,
                             this.getString(R.string.title_publication)
@@ -4271,9 +4269,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (contextBundle == null)
                         return;
 
-                    MeetingDates.CalendarDate d2 = new MeetingDates.CalendarDate(contextBundle);
-
-                    menu.setHeaderTitle(d2.getTitle(this));
+                    menu.setHeaderTitle(new MeetingDates.CalendarDate(contextBundle).getTitle(this));
 
                     menu.add(0, 11, 0,
                             this.getString(R.string.menu_edit,
@@ -4297,9 +4293,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                     if (contextBundle == null)
                         return;
 
-                    MeetingDates.CalendarDate d3 = new MeetingDates.CalendarDate(contextBundle);
-
-                    menu.setHeaderTitle(d3.getTitle(this));
+                    menu.setHeaderTitle(new MeetingDates.CalendarDate(contextBundle).getTitle(this));
 
                     i = contextBundle.getInt("WeekType");
 

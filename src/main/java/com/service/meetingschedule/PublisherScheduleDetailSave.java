@@ -748,7 +748,7 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 	}
 
 	@Override
-	public void onLoaderReset(Loader<List<TimeSlot>> arg0) {
+	public void onLoaderReset(Loader<List<TimeSlot>> loader) {
 		/* No operation is required */
 	}
 

@@ -435,7 +435,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 					.setMessage(2131755170)
 					.setPositiveButton(2131755366, new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface dif, int p2) {
+						public void onClick(DialogInterface dif, int which) {
 							finishCancelled();
 						}
 					})
@@ -577,7 +577,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 .setView(dialogView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int p2) {
+                    public void onClick(DialogInterface di, int which) {
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)
@@ -585,7 +585,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
         if (slotData != null) {
             builder.setNeutralButton(getString(2131755255, ""), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface di, int p2) {
+                public void onClick(DialogInterface di, int which) {
                     removeSlot(slotData);
                 }
             });
@@ -1095,7 +1095,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 	private void showDeleteConfirmationDialog() {
 		CommonUtils.showDeleteConfirmation(this, buildSummaryText(), new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface p1, int p2) {
+			public void onClick(DialogInterface dialog, int which) {
 				if(deleteFromDatabase()) {
 					setOkResult();
 				}
@@ -1473,7 +1473,7 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
                 message.append("\n").append(getString(2131755179));
                 CommonUtils.showQuestion(this, getString(2131755147), message.toString(), new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface p1, int p2) {
+                    public void onClick(DialogInterface dialog, int which) {
                         saveAndFinish();
                     }
                 });

@@ -1086,9 +1086,9 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
                 return true;
             }
 
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
-            ErrorLogger.report(e1, this);
+            ErrorLogger.report(e, this);
         }
         return false;
     }

@@ -2356,7 +2356,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 			{
 
 				@Override
-				public void onCheckedChanged(CompoundButton arg0, boolean checked)
+				public void onCheckedChanged(CompoundButton buttonView, boolean checked)
 				{
 					substituteRow.setVisibility(checked ? View.VISIBLE : View.GONE);
 
