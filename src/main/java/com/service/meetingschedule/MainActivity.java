@@ -3676,17 +3676,17 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         sectionAdapter = new SectionList(this, adapter, 1L, "meeting");
         sectionAdapter.setListener(new SectionList.Listener() {
             @Override
-            public void onSectionChanged(int position, long id, boolean close) {
+            public void onSectionChanged(int position, long id, boolean silent) {
 
                 // When section -10 is chosen while the weekend mode is on -11, the drawer is
                 // forced to the -10 entry and its state is applied before anything else runs.
                 if (id == -10L && dateList.getValue() == -11) {
                     navigationDrawer.setItemChecked(-10L, true);
                     selectThirdTab(navigationDrawer.
-                            findState(-10L), close);
+                            findState(-10L), silent);
                 }
 
-                if (!close) {
+                if (!silent) {
                     applySelection((int) id, true);
 
                     // Refresh the pages other than the current one

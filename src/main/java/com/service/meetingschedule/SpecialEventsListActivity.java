@@ -231,8 +231,8 @@ public class SpecialEventsListActivity extends SecureActivity implements
 		navigator.setSelectionListener(new SelectionListener() {
 
 			@Override
-			public void onSelect(int parent, long id, boolean fromUser) {
-				if (!fromUser)
+			public void onSelect(int position, long id, boolean silent) {
+				if (!silent)
 					applyPeriod(id);
 
 				// Prev and next show only for id -2, the one period whose label is the year they

@@ -385,10 +385,10 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		pagerAdapter.setOnTabChangeListener(new TabsAdapter.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(int position, int positionOffsetPixels, boolean fromUser, boolean selected) {
-				// The second argument selects the page here: 1 shows the FAB and hides the
+			public void onTabChanged(int position, int pageId, boolean byUser, boolean first) {
+				// The page id selects the page here: 1 shows the FAB and hides the
 				// keyboard, and 0 hides the FAB.
-				switch (positionOffsetPixels) {
+				switch (pageId) {
 					case 1:
 						editFab.setVisibility(View.VISIBLE);
 						CommonUtils.hideKeyboard(StudentDetailSaveActivity.this);

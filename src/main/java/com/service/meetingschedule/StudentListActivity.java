@@ -659,7 +659,7 @@ public class StudentListActivity extends BaseListActivity implements NavigationD
 
         pagerAdapter.setOnTabChangedListener(new TabPagerAdapter.OnTabChangedListener() {
             @Override
-            public void onTabChanged(int position, int type, boolean by, boolean pos) {
+            public void onTabChanged(int position, int type, boolean byUser, boolean first) {
                 if (navigationFragment != null) {
                     setSectionChecked(type, true);
                     updateNavigationItems(type);
