@@ -324,7 +324,7 @@ public class ArrangementListActivity extends ScheduleBaseActivity {
 		fragment = new ArrangementFragment();
 		fragment.init(getQueryString(), sortMenuId, getSortColumn(), groupBy, section, isMultiSelect);
 		setContentFragment(fragment);
-		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton fab = findViewById(R.id.fab);
 		if (isMultiSelect) {
 			fab.setIcon(R.drawable.ic_action_check);
 			fab.setOnClickListener(new View.OnClickListener() {

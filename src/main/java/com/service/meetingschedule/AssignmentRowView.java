@@ -61,8 +61,8 @@ public class AssignmentRowView extends RelativeLayout {
         inflater.inflate(2131493001, this, true);
 
         // find views
-        container = (RelativeLayout) findViewById(R.id.container);
-		titleView = (TextView) findViewById(R.id.title);
-		statusView = (TextView) findViewById(R.id.statusText);
+        container = findViewById(R.id.container);
+		titleView = findViewById(R.id.title);
+		statusView = findViewById(R.id.statusText);
 	}
 }

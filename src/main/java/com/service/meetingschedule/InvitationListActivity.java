@@ -841,7 +841,7 @@ public class InvitationListActivity extends SecureActivity implements CursorList
 
 		getSupportActionBar().setTitle(2131755775);
 
-		FloatingActionButton addAssignment = (FloatingActionButton) findViewById(R.id.add_assignment);
+		FloatingActionButton addAssignment = findViewById(R.id.add_assignment);
 		addAssignment.setIcon(2131230839);
 		addAssignment.setOnClickListener(new View.OnClickListener() {
 

@@ -448,7 +448,7 @@ public class LocationListActivity extends BaseListActivity    {
             });
         } else {
             addButton.setVisibility(View.GONE);
-            FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+            FloatingActionButton fab = findViewById(R.id.fab);
             fab.setVisibility(View.VISIBLE);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -297,8 +297,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         };
         label.refresh();
 
-        final Button minus = (Button)optionsView.findViewById(R.id.minusBtn);
-        final Button add = (Button)optionsView.findViewById(R.id.addBtn);
+        final Button minus = optionsView.findViewById(R.id.minusBtn);
+        final Button add = optionsView.findViewById(R.id.addBtn);
         minus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -314,24 +314,24 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             }
         });
 
-        final CheckBox cbWeeks = (CheckBox)optionsView.findViewById(R.id.cbWeeks);
-        final CheckBox cbMidweekSchool = (CheckBox)optionsView.findViewById(R.id.cbMidweekSchool);
-        final CheckBox cbMidweekMeeting = (CheckBox)optionsView.findViewById(R.id.cbMidWeekMeeting);
-        final CheckBox cbMidweekChairman = (CheckBox)optionsView.findViewById(R.id.cbMidweekChairman);
-        final CheckBox cbMidweekReader  = (CheckBox)optionsView.findViewById(R.id.cbMidweekReader);
-        final CheckBox cbWeekendSpeaker = (CheckBox)optionsView.findViewById(R.id.cbWeekendSpeaker);
-        final CheckBox cbWeekendChairman = (CheckBox)optionsView.findViewById(R.id.cbWeekendChairman);
-        final CheckBox cbReaders = (CheckBox)optionsView.findViewById(R.id.cbReaders);
-        final CheckBox cbAsSheepFirst = (CheckBox)optionsView.findViewById(R.id.cbAsSheepFirst);
+        final CheckBox cbWeeks = optionsView.findViewById(R.id.cbWeeks);
+        final CheckBox cbMidweekSchool = optionsView.findViewById(R.id.cbMidweekSchool);
+        final CheckBox cbMidweekMeeting = optionsView.findViewById(R.id.cbMidWeekMeeting);
+        final CheckBox cbMidweekChairman = optionsView.findViewById(R.id.cbMidweekChairman);
+        final CheckBox cbMidweekReader  = optionsView.findViewById(R.id.cbMidweekReader);
+        final CheckBox cbWeekendSpeaker = optionsView.findViewById(R.id.cbWeekendSpeaker);
+        final CheckBox cbWeekendChairman = optionsView.findViewById(R.id.cbWeekendChairman);
+        final CheckBox cbReaders = optionsView.findViewById(R.id.cbReaders);
+        final CheckBox cbAsSheepFirst = optionsView.findViewById(R.id.cbAsSheepFirst);
         // When the section is hidden, its row checkboxes are never touched here. They are still
         // passed to the OK and Default listeners in whatever state the layout gives them.
         if (!accessSettings.midweek) {
             optionsView.findViewById(R.id.cbMidweekSchoolTitle).setVisibility(View.GONE);
         }
         else {
-            final CheckBox cbMidweekAll = (CheckBox) optionsView.findViewById(R.id.cbAllMidweekRows);
-            final CheckBox cbHeaders = (CheckBox)optionsView.findViewById(R.id.cbHeaders);
-            final CheckBox cbInstructions = (CheckBox)optionsView.findViewById(R.id.cbInstructions);
+            final CheckBox cbMidweekAll = optionsView.findViewById(R.id.cbAllMidweekRows);
+            final CheckBox cbHeaders = optionsView.findViewById(R.id.cbHeaders);
+            final CheckBox cbInstructions = optionsView.findViewById(R.id.cbInstructions);
             cbHeaders.setTextColor(UiUtils.getColor(this,
                     2131099759));
             cbInstructions.setTextColor(UiUtils.getColor(this,
@@ -419,7 +419,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             // midweek row. Moving it earlier would leave the rows as the layout set them.
             cbMidweekAll.setChecked(true);
         }
-        final CheckBox cbWeekendSpeakers = (CheckBox)optionsView.findViewById(R.id.cbWeekendSpeakers);
+        final CheckBox cbWeekendSpeakers = optionsView.findViewById(R.id.cbWeekendSpeakers);
         final CheckBox cbPublicTalkCoordinator =
             (CheckBox)optionsView.findViewById(R.id.cbPublicTalkCoordinator);
         final CheckBox cbWatchtowerStudy = (CheckBox)optionsView
@@ -433,7 +433,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 cbWeekendSpeakers.setVisibility(View.GONE);
                 cbWatchtowerStudy.setVisibility(View.GONE);
             }
-            final CheckBox cbWeekendAll = (CheckBox) optionsView.findViewById(R.id.cbAllWeekendRows);
+            final CheckBox cbWeekendAll = optionsView.findViewById(R.id.cbAllWeekendRows);
             cbWeekendAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -468,13 +468,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             cbWeekendAll.setChecked(true);
         }
 
-        final CheckBox cbOtherFirst = (CheckBox) optionsView.findViewById(2131296431);
-        final CheckBox cbOtherSecond = (CheckBox) optionsView.findViewById(2131296452);
+        final CheckBox cbOtherFirst = optionsView.findViewById(2131296431);
+        final CheckBox cbOtherSecond = optionsView.findViewById(2131296452);
         if (!accessSettings.other) {
             optionsView.findViewById(2131297061).setVisibility(View.GONE);
         }
         else {
-            final CheckBox cbOtherAll = (CheckBox) optionsView.findViewById(2131296459);
+            final CheckBox cbOtherAll = optionsView.findViewById(2131296459);
             cbOtherAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -571,31 +571,31 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      */
     private void showExportOptionsDialog(final ExportFileHelper.ExportCallback callback) {
         View OptionView = CommonUtils.inflateView(this, 2131492896);
-        final EditTextDate DateFrom = (EditTextDate) OptionView.findViewById(2131296830);
-        final EditTextDate DateTo = (EditTextDate) OptionView.findViewById(2131296828);
+        final EditTextDate DateFrom = OptionView.findViewById(2131296830);
+        final EditTextDate DateTo = OptionView.findViewById(2131296828);
 
         MeetingDates.DateRange dateRange = new MeetingDates.DateRange(getCurrentOption(), getCurrentIndex());
 
         DateFrom.setDate(MeetingDates.startOf(dateRange));
         DateTo.setDate(MeetingDates.endOf(dateRange));
 
-        final CheckBox checkBWERange = (CheckBox) OptionView.findViewById(2131296448);
-        final CheckBox checkBWERange2 = (CheckBox) OptionView.findViewById(2131296419);
-        final CheckBox checkBWSERange = (CheckBox) OptionView.findViewById(2131296467);
-        final CheckBox checkBWSERange2 = (CheckBox) OptionView.findViewById(2131296432);
-        final CheckBox checkServiceMonthly = (CheckBox) OptionView.findViewById(2131296417);
-        final CheckBox checkServiceWeekly = (CheckBox) OptionView.findViewById(2131296425);
-        final CheckBox checkService = (CheckBox) OptionView.findViewById(2131296423);
-        final CheckBox checkBCPrivilege = (CheckBox) OptionView.findViewById(2131296422);
-        final CheckBox checkMoreService = (CheckBox) OptionView.findViewById(2131296454);
-        final CheckBox checkMWWeek = (CheckBox) OptionView.findViewById(2131296461);
-        final CheckBox checkMWPoint = (CheckBox) OptionView.findViewById(2131296413);
-        final CheckBox checkMWAssignment = (CheckBox) OptionView.findViewById(2131296436);
+        final CheckBox checkBWERange = OptionView.findViewById(2131296448);
+        final CheckBox checkBWERange2 = OptionView.findViewById(2131296419);
+        final CheckBox checkBWSERange = OptionView.findViewById(2131296467);
+        final CheckBox checkBWSERange2 = OptionView.findViewById(2131296432);
+        final CheckBox checkServiceMonthly = OptionView.findViewById(2131296417);
+        final CheckBox checkServiceWeekly = OptionView.findViewById(2131296425);
+        final CheckBox checkService = OptionView.findViewById(2131296423);
+        final CheckBox checkBCPrivilege = OptionView.findViewById(2131296422);
+        final CheckBox checkMoreService = OptionView.findViewById(2131296454);
+        final CheckBox checkMWWeek = OptionView.findViewById(2131296461);
+        final CheckBox checkMWPoint = OptionView.findViewById(2131296413);
+        final CheckBox checkMWAssignment = OptionView.findViewById(2131296436);
 
         if (!accessSettings.firstSection) {
             OptionView.findViewById(2131297024).setVisibility(View.GONE);
         } else {
-            final CheckBox checkSB = (CheckBox) OptionView.findViewById(2131296442);
+            final CheckBox checkSB = OptionView.findViewById(2131296442);
             CompoundButton.OnCheckedChangeListener sbListener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -673,10 +673,10 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             checkSB.setChecked(true);
         }
 
-        final CheckBox checkMWCBS = (CheckBox) OptionView.findViewById(2131296449);
-        final CheckBox checkCBSReader = (CheckBox) OptionView.findViewById(2131296420);
-        final CheckBox checkDiscussion = (CheckBox) OptionView.findViewById(2131296451);
-        final CheckBox checkCBSConductor = (CheckBox) OptionView.findViewById(2131296455);
+        final CheckBox checkMWCBS = OptionView.findViewById(2131296449);
+        final CheckBox checkCBSReader = OptionView.findViewById(2131296420);
+        final CheckBox checkDiscussion = OptionView.findViewById(2131296451);
+        final CheckBox checkCBSConductor = OptionView.findViewById(2131296455);
         checkDiscussion.setVisibility(View.VISIBLE);
 
         if (!accessSettings.fullSecondSection && !accessSettings.secondSection) {
@@ -689,7 +689,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 checkCBSConductor.setVisibility(View.GONE);
             }
 
-            final CheckBox checkMW = (CheckBox) OptionView.findViewById(2131296443);
+            final CheckBox checkMW = OptionView.findViewById(2131296443);
             CompoundButton.OnCheckedChangeListener mwListener = new CompoundButton.OnCheckedChangeListener() {
 
                 @Override
@@ -736,13 +736,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             checkMW.setChecked(true);
         }
 
-        final CheckBox checkPRA = (CheckBox) OptionView.findViewById(2131296431);
-        final CheckBox checkCBRSREurope = (CheckBox) OptionView.findViewById(2131296452);
+        final CheckBox checkPRA = OptionView.findViewById(2131296431);
+        final CheckBox checkCBRSREurope = OptionView.findViewById(2131296452);
 
         if (!accessSettings.thirdSection) {
             OptionView.findViewById(2131297061).setVisibility(View.GONE);
         } else {
-            final CheckBox checkAS = (CheckBox) OptionView.findViewById(2131296459);
+            final CheckBox checkAS = OptionView.findViewById(2131296459);
             CompoundButton.OnCheckedChangeListener allListener = new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1233,11 +1233,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * listener below. adapter must exist before this runs, for the final setMenuVisibility.
      */
     private void setupNavigation() {
-        drawerLayout = (DrawerLayout) findViewById(2131296506);
+        drawerLayout = findViewById(2131296506);
         contentView = findViewById(2131296636);
 
         dataHelper = new AnalyticsTracker(this, null);
-        FrameLayout menuContainer = (FrameLayout) findViewById(2131296999);
+        FrameLayout menuContainer = findViewById(2131296999);
         menuContainer.addView(dataHelper);
         menuContainer.setVisibility(View.VISIBLE);
 
@@ -3147,7 +3147,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         if (loader.getId() == 0) {
             layoutState = data;
 
-            DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.main_content);
+            DrawerLayout drawerLayout = findViewById(R.id.main_content);
 
             navigationDrawer.clearItems();
 
@@ -3601,7 +3601,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         } else
             this.initializeStates();
 
-        fab = (FloatingActionButton) super.findViewById(R.id.timelocal_fab);
+        fab = super.findViewById(R.id.timelocal_fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -3657,7 +3657,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         fieldServiceItem = fieldServiceMode;
         bottomItem = attendantMode;
 
-        final ViewPager mViewPager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager mViewPager = findViewById(R.id.pager);
 
         adapter = new SchedulePagerAdapter(this, mViewPager, midweekMode, hallMode, weekendMode, fieldServiceMode, attendantMode);
 

@@ -108,11 +108,11 @@ public class MeetingFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(2131492994, container, false);
 		
-		titleView = (TextView) rootView.findViewById(R.id.date);
-		numberView = (TextView) rootView.findViewById(R.id.number);
-		spinner = (Spinner) rootView.findViewById(R.id.meetings);
-		optionCheckBox = (CheckBox) rootView.findViewById(R.id.optionCheckBox);
-		titlesCheckBox = (CheckBox) rootView.findViewById(R.id.titlesCheckBox);
+		titleView = rootView.findViewById(R.id.date);
+		numberView = rootView.findViewById(R.id.number);
+		spinner = rootView.findViewById(R.id.meetings);
+		optionCheckBox = rootView.findViewById(R.id.optionCheckBox);
+		titlesCheckBox = rootView.findViewById(R.id.titlesCheckBox);
 		if (scheduleActivity != null) {
 			SharedPreferences prefs = scheduleActivity.getPreferences(Context.MODE_PRIVATE);
 			boolean titlesOnly =  prefs.getBoolean("titles", false);
@@ -148,8 +148,8 @@ public class MeetingFragment extends BaseFragment {
 			
 		});
 		
-		Button back = (Button) rootView.findViewById(R.id.metDateBackButton);
-		Button fwd = (Button) rootView.findViewById(R.id.metDateFwdButton);
+		Button back = rootView.findViewById(R.id.metDateBackButton);
+		Button fwd = rootView.findViewById(R.id.metDateFwdButton);
 		
 		back.setOnClickListener(new View.OnClickListener() {
 

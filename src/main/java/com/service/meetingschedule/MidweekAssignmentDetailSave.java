@@ -495,17 +495,17 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         StringUtils.bindViews(context, editView, R.id.song_start_title, R.id.treasures_title, R.id.bible_reading_title,
                 R.id.song_middle_title, R.id.title_living_1, R.id.title_living_2, R.id.title_living_3,
                 R.id.song_end_title);
-        final EditText songStartEdit = (EditText) editView.findViewById(R.id.song_start);
-        final EditText treasuresTitleEdit = (EditText) editView.findViewById(R.id.treasures);
-        final EditText bibleReadingEdit = (EditText) editView.findViewById(R.id.gems);
-        final EditText songMiddleEdit = (EditText) editView.findViewById(R.id.song_middle);
-        final EditText living1TitleEdit = (EditText) editView.findViewById(R.id.living_1);
-        final EditText living2TitleEdit = (EditText) editView.findViewById(R.id.living_2);
-        final EditText living3TitleEdit = (EditText) editView.findViewById(R.id.living_3);
-        final EditText living1TimeEdit = (EditText) editView.findViewById(R.id.living_1_duration);
-        final EditText living2TimeEdit = (EditText) editView.findViewById(R.id.living_2_duration);
-        final EditText living3TimeEdit = (EditText) editView.findViewById(R.id.living_3_duration);
-        final EditText songEndEdit = (EditText) editView.findViewById(R.id.song_end);
+        final EditText songStartEdit = editView.findViewById(R.id.song_start);
+        final EditText treasuresTitleEdit = editView.findViewById(R.id.treasures);
+        final EditText bibleReadingEdit = editView.findViewById(R.id.gems);
+        final EditText songMiddleEdit = editView.findViewById(R.id.song_middle);
+        final EditText living1TitleEdit = editView.findViewById(R.id.living_1);
+        final EditText living2TitleEdit = editView.findViewById(R.id.living_2);
+        final EditText living3TitleEdit = editView.findViewById(R.id.living_3);
+        final EditText living1TimeEdit = editView.findViewById(R.id.living_1_duration);
+        final EditText living2TimeEdit = editView.findViewById(R.id.living_2_duration);
+        final EditText living3TimeEdit = editView.findViewById(R.id.living_3_duration);
+        final EditText songEndEdit = editView.findViewById(R.id.song_end);
         if (songState.songStart != 0) {
             songStartEdit.setText(String.valueOf(songState.songStart));
         }
@@ -1726,34 +1726,34 @@ public class MidweekAssignmentDetailSave extends AppCompatActivity {
         setContentView(R.layout.detail_midweek);
         context = this;
         // views
-        dateField = (EditTextDate) findViewById(R.id.date_row);
-        weekTypeView = (TextView) findViewById(R.id.cw);
-        chairmanField = (EditTextAutoComplete) findViewById(R.id.chairman);
-        prayerOField = (EditTextAutoComplete) findViewById(R.id.prayer_o);
-        treasuresField = (EditTextAutoComplete) findViewById(R.id.treasures);
-        gemsField = (EditTextAutoComplete) findViewById(R.id.gems);
-        counselor1Field = (EditTextAutoComplete) findViewById(R.id.counselor_1);
-        counselor2Field = (EditTextAutoComplete) findViewById(R.id.counselor_2);
-        living1Field = (EditTextAutoComplete) findViewById(R.id.living_1);
-        living2Field = (EditTextAutoComplete) findViewById(R.id.living_2);
-        living3Field = (EditTextAutoComplete) findViewById(R.id.living_3);
-        congregationBSField = (EditTextAutoComplete) findViewById(R.id.congregation_bs);
-        readerBSField = (EditTextAutoComplete) findViewById(R.id.reader_bs);
-        prayerCField = (EditTextAutoComplete) findViewById(R.id.prayer_c);
+        dateField = findViewById(R.id.date_row);
+        weekTypeView = findViewById(R.id.cw);
+        chairmanField = findViewById(R.id.chairman);
+        prayerOField = findViewById(R.id.prayer_o);
+        treasuresField = findViewById(R.id.treasures);
+        gemsField = findViewById(R.id.gems);
+        counselor1Field = findViewById(R.id.counselor_1);
+        counselor2Field = findViewById(R.id.counselor_2);
+        living1Field = findViewById(R.id.living_1);
+        living2Field = findViewById(R.id.living_2);
+        living3Field = findViewById(R.id.living_3);
+        congregationBSField = findViewById(R.id.congregation_bs);
+        readerBSField = findViewById(R.id.reader_bs);
+        prayerCField = findViewById(R.id.prayer_c);
         living1Group = findViewById(R.id.g1);
         living2Group = findViewById(R.id.g2);
-        halls1Check = (CheckBox) findViewById(R.id.halls_1_check);
-        halls2Check = (CheckBox) findViewById(R.id.halls_2_check);
-        livings2Check = (CheckBox) findViewById(R.id.livings_2_check);
-        livings3Check = (CheckBox) findViewById(R.id.livings_3_check);
-        treasuresTitleView = (TextView) findViewById(R.id.treasures_title);
-        bibleReadingTitleView = (TextView) findViewById(R.id.bible_reading_title);
-        titleLiving1View = (TextView) findViewById(R.id.title_living_1);
+        halls1Check = findViewById(R.id.halls_1_check);
+        halls2Check = findViewById(R.id.halls_2_check);
+        livings2Check = findViewById(R.id.livings_2_check);
+        livings3Check = findViewById(R.id.livings_3_check);
+        treasuresTitleView = findViewById(R.id.treasures_title);
+        bibleReadingTitleView = findViewById(R.id.bible_reading_title);
+        titleLiving1View = findViewById(R.id.title_living_1);
         StringUtils.bindActivityViews(this, R.id.date_title, R.id.chairman_title, R.id.prayer_o_title,
                 R.id.treasures_title, R.id.bible_reading_title, R.id.counselor_1_title, R.id.counselor_2_title,
                 R.id.title_living_1, R.id.livings_2_check, R.id.livings_3_check,
                 R.id.congregation_bs_title, R.id.reader_bs_title, R.id.prayer_c_title);
-        notesEdit = (EditText) findViewById(R.id.notes);
+        notesEdit = findViewById(R.id.notes);
         halls1Row = findViewById(R.id.row_halls_1);
         halls2Row = findViewById(R.id.row_halls_2);
         livings1Row = findViewById(R.id.row_living_1);

@@ -650,7 +650,7 @@ public class PersonDetailFragment extends BaseDetailFragment {
         contactBadge = view.findViewById(R.id.contactBadge);
         disabledIcon2 = view.findViewById(R.id.disabledIcon2);
         meetingPartsGroup = view.findViewById(R.id.meetingPartsGroup);
-        statusNoteText = (TextView) view.findViewById(R.id.statusNoteText);
+        statusNoteText = view.findViewById(R.id.statusNoteText);
         bibleReadingText2 = view.findViewById(R.id.bibleReadingText2);
         assistantText2 = view.findViewById(R.id.assistantText2);
         initialCallText = view.findViewById(R.id.initialCallText);

@@ -566,8 +566,8 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
 	private void showSlotDialog(final AssignmentRowView slotData) {
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(2131493004, null);
-        final EditTextHour txbStart = (EditTextHour) dialogView.findViewById(2131296861);
-        final EditTextHour txbEnd = (EditTextHour) dialogView.findViewById(2131296858);
+        final EditTextHour txbStart = dialogView.findViewById(2131296861);
+        final EditTextHour txbEnd = dialogView.findViewById(2131296858);
         StringUtils.setViewLabels(this, dialogView, 2131296862, 2131296859);
         HourRange time = getSlotTimes(slotData);
         txbStart.setText(time.startTime);
@@ -1531,30 +1531,30 @@ public class ServiceAssignmentDetailSave extends AppCompatActivity implements Lo
             arguments = new Bundle();
         }
 
-        titleView = (TextView) findViewById(2131296301);
-        locationInput = (EditTextAutoComplete) findViewById(2131296886);
+        titleView = findViewById(2131296301);
+        locationInput = findViewById(2131296886);
         StringUtils.setLabels(this, 2131296826, 2131296862, 2131296859, 2131296931, 2131296807, 2131296863, 2131296860, 2131296932, 2131296808);
 
-        dateInput = (EditTextDate) findViewById(2131296821);
-        dateLabel = (TextView) findViewById(2131296833);
-        startHour = (EditTextHour) findViewById(2131296861);
-        endHour = (EditTextHour) findViewById(2131296858);
+        dateInput = findViewById(2131296821);
+        dateLabel = findViewById(2131296833);
+        startHour = findViewById(2131296861);
+        endHour = findViewById(2131296858);
         publisherContainer = findViewById(2131296734);
         publisherSpinner = (android.widget.Spinner) publisherContainer.findViewById(2131296706);
         setupPublisherSpinner();
 
-        typeLabel = (TextView) findViewById(2131296862);
-        conductorRow = (TableRow) findViewById(2131296728);
+        typeLabel = findViewById(2131296862);
+        conductorRow = findViewById(2131296728);
         groupRow = findViewById(2131296721);
         groupRowExtra = findViewById(2131297010);
         conductorRowExtra = findViewById(2131297062);
-        slotContainer = (LinearLayout) findViewById(2131296991);
-        typeSummary = (TextView) findViewById(2131296863);
-        conductorLabel = (TextView) findViewById(2131296860);
-        groupLabel = (TextView) findViewById(2131296932);
-        hintLabel = (TextView) findViewById(2131296808);
-        conductorInput = (EditTextAutoComplete) findViewById(2131296806);
-        infoText = (TextView) findViewById(2131296809);
+        slotContainer = findViewById(2131296991);
+        typeSummary = findViewById(2131296863);
+        conductorLabel = findViewById(2131296860);
+        groupLabel = findViewById(2131296932);
+        hintLabel = findViewById(2131296808);
+        conductorInput = findViewById(2131296806);
+        infoText = findViewById(2131296809);
         assignmentButton = (android.widget.Button) findViewById(2131296388);
         notesInput = (android.widget.EditText) findViewById(2131296280);
 

@@ -683,7 +683,7 @@ public class SpeakerListActivity extends BaseListActivity
 		items.add(new SendOption());
 		drawerFragment = (NavigationDrawerFragment)
 				getSupportFragmentManager().findFragmentById(R.id.drawer_fragment);
-		DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer);
+		DrawerLayout drawer = findViewById(R.id.drawer);
 		drawerFragment.setUp(R.id.drawer_fragment, drawer, items, itemId);
 		// Modes that do not save the position, the symposium mode, get a locked drawer.
 		if (!saveItemId) {
@@ -1149,7 +1149,7 @@ public class SpeakerListActivity extends BaseListActivity
 		if (multiSelection) {
 			addButton.setVisibility(View.GONE);
 			// show the fab
-			FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+			FloatingActionButton fab = findViewById(R.id.fab);
 			fab.setVisibility(View.VISIBLE);
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -1172,7 +1172,7 @@ public class SpeakerListActivity extends BaseListActivity
 			addButton.setVisibility(View.GONE);
 			// In pick mode without a talk the button just closes with RESULT_OK and no data.
 			if (idTalk == 0) {
-				final FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+				final FloatingActionButton fab = findViewById(R.id.fab);
 				fab.setVisibility(View.VISIBLE);
 				fab.setIcon(R.drawable.ic_exit);
 				fab.setOnClickListener(new View.OnClickListener() {

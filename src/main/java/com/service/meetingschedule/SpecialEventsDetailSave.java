@@ -128,10 +128,10 @@ public class SpecialEventsDetailSave extends androidx.appcompat.app.AppCompatAct
 		CommonUtils.setupActivity(this, R.string.scheduleGroupWeekTabText);
 		setContentView(R.layout.simple_service_specialistdetailsave);
 
-		dateField = (EditTextDate) findViewById(R.id.sc_specialist_detail_week_of);
-		typeSpinner = (Spinner) findViewById(R.id.sc_spinner_week_type);
+		dateField = findViewById(R.id.sc_specialist_detail_week_of);
+		typeSpinner = findViewById(R.id.sc_spinner_week_type);
 		loadWeekTypes();
-		notesField = (EditText) findViewById(R.id.sc_specialist_detail_notes);
+		notesField = findViewById(R.id.sc_specialist_detail_notes);
 
 		if (extras.containsKey("_id")) {
 			eventId = extras.getLong("_id");

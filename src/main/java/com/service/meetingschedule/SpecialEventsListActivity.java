@@ -266,7 +266,7 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		setupNavigation(initialPeriod);
 
-		FloatingActionButton btn = (FloatingActionButton) findViewById(R.id.fab);
+		FloatingActionButton btn = findViewById(R.id.fab);
 		btn.setIcon(R.drawable.ic_action_add);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -361,7 +361,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		
 		super.onCreate(savedState);
 		CommonUtils.setupActivity(this, 2131492908, 2131755880, true);
-		editFab = (FloatingActionButton) findViewById(R.id.fab);
+		editFab = findViewById(R.id.fab);
 		// Starts hidden because the pager opens on page 0. The tab listener shows it on the
 		// schedule page.
 		editFab.setVisibility(View.GONE);
@@ -375,7 +375,7 @@ public class StudentDetailSaveActivity extends AppCompatActivity implements Base
 		});
 		GroupActivityHelper.PrivilegeFlags privs = new GroupActivityHelper.PrivilegeFlags(this);
 		
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pagerAdapter = new DetailPagerAdapter(this, pager, extras, studentId, fullName);
 		pagerAdapter.addTab(2131755062, 0);
 		if (privs.scheduleEnabled) {

@@ -132,11 +132,11 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
         // hasTaskChanges and updateTaskVisibility all read it back.
         theInflatedView.setTag(task);
         theInflatedView.setLayoutParams(layoutParams);
-        CheckBox checkBox = (CheckBox) theInflatedView.findViewById(R.id.include_checkbox);
+        CheckBox checkBox = theInflatedView.findViewById(R.id.include_checkbox);
         checkBox.setText(task.name);
         checkBox.setChecked(checked);
 
-        Button frequencyButton = (Button)theInflatedView.findViewById(R.id.include_checkbox_freq);
+        Button frequencyButton = theInflatedView.findViewById(R.id.include_checkbox_freq);
         setButtonFrequency(frequencyButton, frequency);
         frequencyButton.setOnClickListener(frequencyClickListener);
 
@@ -729,10 +729,10 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
 
                 // Writes the live checkbox and frequency button state separately from the TaskRow
                 // fields, which still hold the values read from the database.
-                CheckBox checkBox = (CheckBox)view.findViewById(R.id.include_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.include_checkbox);
                 outState.putBoolean("Checked".concat("Last").concat(String.valueOf(m)), checkBox.isChecked());
 
-                Button button = (Button)view.findViewById(R.id.include_checkbox_freq);
+                Button button = view.findViewById(R.id.include_checkbox_freq);
                 outState.putInt("Frequency".concat("Last").concat(String.valueOf(m)), getButtonFrequency(button));
             }
 
@@ -851,12 +851,12 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
             {
                 TaskRow task = (TaskRow)view.getTag();
 
-                CheckBox checkBox = (CheckBox)view.findViewById(R.id.include_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.include_checkbox);
                 // Three outcomes per row. Newly checked rows are inserted, checked rows whose
                 // frequency changed are updated, and unchecked rows that were assigned are
                 // deleted. A checked row with an unchanged frequency writes nothing.
                 if(checkBox.isChecked()) {
-                    Button freqButton = (Button) view.findViewById(R.id.include_checkbox_freq);
+                    Button freqButton = view.findViewById(R.id.include_checkbox_freq);
                     if (task.assigned == false)
                     {
                         // recordId must already hold the student's id here. For a new student,
@@ -1081,12 +1081,12 @@ public class StudentEditFragment extends DetailFragment implements LoaderManager
             {
                 TaskRow task = (TaskRow)view.getTag();
 
-                CheckBox checkBox = (CheckBox)view.findViewById(R.id.include_checkbox);
+                CheckBox checkBox = view.findViewById(R.id.include_checkbox);
                 if(task.assigned != checkBox.isChecked()) {
                     return true;
                 }
 
-                Button freqButton = (Button) view.findViewById(R.id.include_checkbox_freq);
+                Button freqButton = view.findViewById(R.id.include_checkbox_freq);
                 if(task.frequency != getButtonFrequency(freqButton)) {
                     return true;
                 }

@@ -24,7 +24,7 @@ public class StudentRowClickable extends RowCheckClickable {
 		// find name view if not already found
         if (name == null) {
         	// Looked up once and cached, since setChecked runs on every check change.
-        	name = (TextView) findViewById(R.id.subject);
+        	name = findViewById(R.id.subject);
         }
         
         setTextVisibility(name);

@@ -20,11 +20,11 @@ public class StudentRowDatesClickable extends StudentRowClickable {
 		
 		// find date views if not already found
         if (firstDate == null) {
-        	firstDate = (TextView) findViewById(R.id.firstDate);
+        	firstDate = findViewById(R.id.firstDate);
         }
         setTextVisibility(firstDate);
         if (secondDate == null) {
-        	secondDate = (TextView) findViewById(R.id.secondDate);
+        	secondDate = findViewById(R.id.secondDate);
         }
         setTextVisibility(secondDate);
 	}

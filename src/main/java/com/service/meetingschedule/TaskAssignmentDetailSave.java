@@ -116,12 +116,12 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         if (extras == null)
             extras = new Bundle();
 
-        headerText = (TextView)findViewById(R.id.tvHeaderText);
-        dateField = (EditTextDate) findViewById(R.id.dateTitle);
-        weekTypeText = (TextView)findViewById(R.id.tvWeekType);
-        typeGroup = (RadioGroup) findViewById(R.id.typegroup);
-        rowContainer = (LinearLayout)findViewById(R.id.ll_rows_container);
-        notesField = (EditText) findViewById(R.id.et_notes);
+        headerText = findViewById(R.id.tvHeaderText);
+        dateField = findViewById(R.id.dateTitle);
+        weekTypeText = findViewById(R.id.tvWeekType);
+        typeGroup = findViewById(R.id.typegroup);
+        rowContainer = findViewById(R.id.ll_rows_container);
+        notesField = findViewById(R.id.et_notes);
 
         // Must run before syncTaskRows, which reads isWeekly through isTaskActive.
         updateTypeUi();

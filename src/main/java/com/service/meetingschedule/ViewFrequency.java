@@ -28,9 +28,9 @@ public class ViewFrequency extends RelativeLayout {
         // inflate layout
     	LayoutInflater inflater = LayoutInflater.from(context);
     	inflater.inflate(2131493058, this, true);
-    	valueView = (TextView) findViewById(R.id.subject);
-    	seekBar = (SeekBar) findViewById(R.id.seekBar);
-    	labelView = (TextView) findViewById(R.id.freqText);
+    	valueView = findViewById(R.id.subject);
+    	seekBar = findViewById(R.id.seekBar);
+    	labelView = findViewById(R.id.freqText);
     	
     	// add listener on control
     	seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {

@@ -95,24 +95,24 @@ public class WeekDayFragment extends BaseFragment {
 		View customView = inflater.inflate(R.layout.meeting_details, null);
 		StringUtils.initInputs(activity, customView, 2131296974, 2131296964, 2131296912);
 
-		minutesInput = (EditText) customView.findViewById(R.id.editMin);
-		pointInput = (EditText) customView.findViewById(R.id.editStudyPoint);
-		pointTextInput = (EditText) customView.findViewById(R.id.editStudyText);
-		numberInput = (EditText) customView.findViewById(R.id.editNumPart);
+		minutesInput = customView.findViewById(R.id.editMin);
+		pointInput = customView.findViewById(R.id.editStudyPoint);
+		pointTextInput = customView.findViewById(R.id.editStudyText);
+		numberInput = customView.findViewById(R.id.editNumPart);
 		optionsRow = customView.findViewById(R.id.OptionsRow);
-		radioFull10 = (RadioButton) customView.findViewById(R.id.RadioFull10);
-		radioFull20 = (RadioButton) customView.findViewById(R.id.RadioFull20);
-		radioFull30 = (RadioButton) customView.findViewById(R.id.RadioFull30);
-		radioType60 = (RadioButton) customView.findViewById(R.id.RadioType60);
-		radioType65 = (RadioButton) customView.findViewById(R.id.RadioType65);
-		radioType66 = (RadioButton) customView.findViewById(R.id.RadioType66);
-		radioType70 = (RadioButton) customView.findViewById(R.id.RadioType70);
-		radioType5 = (RadioButton) customView.findViewById(R.id.RadioType5);
-		radioNone = (RadioButton) customView.findViewById(R.id.RadioNone);
-		otherTextInput = (EditText) customView.findViewById(R.id.editOther);
-		videoCheckBox = (CheckBox) customView.findViewById(R.id.checkVideo);
+		radioFull10 = customView.findViewById(R.id.RadioFull10);
+		radioFull20 = customView.findViewById(R.id.RadioFull20);
+		radioFull30 = customView.findViewById(R.id.RadioFull30);
+		radioType60 = customView.findViewById(R.id.RadioType60);
+		radioType65 = customView.findViewById(R.id.RadioType65);
+		radioType66 = customView.findViewById(R.id.RadioType66);
+		radioType70 = customView.findViewById(R.id.RadioType70);
+		radioType5 = customView.findViewById(R.id.RadioType5);
+		radioNone = customView.findViewById(R.id.RadioNone);
+		otherTextInput = customView.findViewById(R.id.editOther);
+		videoCheckBox = customView.findViewById(R.id.checkVideo);
 
-		TextView weekLabel = (TextView) customView.findViewById(R.id.weekLabel);
+		TextView weekLabel = customView.findViewById(R.id.weekLabel);
 		weekLabel.setText(calendar.getDisplayText(activity));
 		if (usesNumbering()) {
 			pointInput.setVisibility(View.GONE);
@@ -609,19 +609,19 @@ public class WeekDayFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.schedule_week_day, container, false);
 
-		this.checkBoxOne = (CheckBox) view.findViewById(R.id.check1);
-		this.checkBoxTwo = (CheckBox) view.findViewById(R.id.check2);
-		this.checkBoxThree = (CheckBox) view.findViewById(R.id.check3);
+		this.checkBoxOne = view.findViewById(R.id.check1);
+		this.checkBoxTwo = view.findViewById(R.id.check2);
+		this.checkBoxThree = view.findViewById(R.id.check3);
 
 
-		weekLabel = (TextView) view.findViewById(R.id.day2Label);
-		summaryLabel = (TextView) view.findViewById(R.id.summaryLabel);
+		weekLabel = view.findViewById(R.id.day2Label);
+		summaryLabel = view.findViewById(R.id.summaryLabel);
 
-		assignmentContainer = (LinearLayout) view.findViewById(R.id.assignmentContainer);
-		countInput = (EditText) view.findViewById(R.id.editCount);
-		countHint = (TextView) view.findViewById(R.id.countHint);
+		assignmentContainer = view.findViewById(R.id.assignmentContainer);
+		countInput = view.findViewById(R.id.editCount);
+		countHint = view.findViewById(R.id.countHint);
 		StringUtils.styleLabel(activity, this.countHint);
-		addButton = (Button) view.findViewById(R.id.buttonAdd);
+		addButton = view.findViewById(R.id.buttonAdd);
 
 		WeekData thisWeek = this.activity.getWeek(index);
 		addAssignmentRows(thisWeek);

@@ -2317,34 +2317,34 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 
 		choiceSettings = new GroupActivityHelper.PrivilegeFlags(this);
 
-		talkField = (EditTextAutoComplete) findViewById(R.id.talkSelect);
-		studentField = (EditTextAutoComplete) findViewById(R.id.studentSelect);
-		confirmedBox = (CheckBox) findViewById(R.id.confirmedCheckBox);
-		dateField = (EditTextDate) findViewById(R.id.dateValue);
-		weekTypeLabel = (TextView) findViewById(R.id.weekType);
+		talkField = findViewById(R.id.talkSelect);
+		studentField = findViewById(R.id.studentSelect);
+		confirmedBox = findViewById(R.id.confirmedCheckBox);
+		dateField = findViewById(R.id.dateValue);
+		weekTypeLabel = findViewById(R.id.weekType);
 
 		if (isCongregation)
 		{
-			congregationField = (EditTextAutoComplete) findViewById(R.id.congregationSelect);
-			numberLabelCong = (TextView) findViewById(R.id.numberLabel);
+			congregationField = findViewById(R.id.congregationSelect);
+			numberLabelCong = findViewById(R.id.numberLabel);
 		}
 		else
 		{
 			chairmanRow = findViewById(R.id.chairmanRow);
-			chairmanField = (EditTextAutoComplete) findViewById(R.id.chairmanSelect);
+			chairmanField = findViewById(R.id.chairmanSelect);
 			readerRow = findViewById(R.id.readerRow);
-			songField = (EditText) findViewById(R.id.songSelect);
-			numberLabel = (TextView) findViewById(R.id.songNumberLabel);
-			symposiumField = (EditTextAutoComplete) findViewById(R.id.symposiumSelect);
-			readerField = (EditTextAutoComplete) findViewById(R.id.readerSelect);
-			readerLabel = (TextView) findViewById(R.id.read);
-			prayerField = (EditTextAutoComplete) findViewById(R.id.prayerSelect);
-			prayerLabel = (TextView) findViewById(R.id.imPrayer);
-			prayerBox = (CheckBox) findViewById(R.id.prayercheckbox);
+			songField = findViewById(R.id.songSelect);
+			numberLabel = findViewById(R.id.songNumberLabel);
+			symposiumField = findViewById(R.id.symposiumSelect);
+			readerField = findViewById(R.id.readerSelect);
+			readerLabel = findViewById(R.id.read);
+			prayerField = findViewById(R.id.prayerSelect);
+			prayerLabel = findViewById(R.id.imPrayer);
+			prayerBox = findViewById(R.id.prayercheckbox);
 			prayerRow = findViewById(R.id.prayerRow);
-			substituteBox = (CheckBox) findViewById(R.id.substituteCheckBox);
+			substituteBox = findViewById(R.id.substituteCheckBox);
 			substituteRow = findViewById(R.id.substituteRow);
-			substituteName = (EditText) findViewById(R.id.substituteValue);
+			substituteName = findViewById(R.id.substituteValue);
 
 			////////////////////////////////////////////////////////////////
 			//                                                            //
@@ -2384,7 +2384,7 @@ public class WeekendAssignmentDetailSave extends AppCompatActivity
 			}
 		}
 
-		notesField = (EditText) findViewById(R.id.notesValue);
+		notesField = findViewById(R.id.notesValue);
 
 		dateField.setOnChangedListener(view -> onDateChanged(view));
 

@@ -191,10 +191,10 @@ public class LocalCongregationPreference extends PreferenceBase {
 		View view = ViewMeetingTime(mActivity);
 		StringUtils.applyViewStyle(mActivity, view, 2131296887, 2131296857);
 
-		final EditTextDate txtDate = (EditTextDate) view.findViewById(2131296821);
+		final EditTextDate txtDate = view.findViewById(2131296821);
 		txtDate.setDate(date);
 		
-		final Spinner spinMeetingDay = (Spinner) view.findViewById(2131296705);		
+		final Spinner spinMeetingDay = view.findViewById(2131296705);		
 		// The stored weekday 0 sits in the last spinner slot (6), and stored values 1..6 sit in
 		// slots 0..5. For example, a stored 3 selects slot 2. The save handler below must keep the
 		// same mapping.
@@ -204,10 +204,10 @@ public class LocalCongregationPreference extends PreferenceBase {
 			spinMeetingDay.setSelection(weekday - 1);
 		}
 		
-		final EditTextHour txtHour = (EditTextHour) view.findViewById(2131296856);	
+		final EditTextHour txtHour = view.findViewById(2131296856);	
 		txtHour.setText(hour);
 		
-		final EditText txtNotes = (EditText) view.findViewById(2131296280);
+		final EditText txtNotes = view.findViewById(2131296280);
 		txtNotes.setText(notes);
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity)
