@@ -105,7 +105,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
     private MeetingDates.CalendarDate exportSettings;
 
 
-    private AnalyticsTracker dataHelper;
+    private AnalyticsTracker drawerMenu;
 
     private ScheduleMode.ModeState bottomItem;
 
@@ -1236,13 +1236,13 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         drawerLayout = findViewById(2131296506);
         contentView = findViewById(2131296636);
 
-        dataHelper = new AnalyticsTracker(this, null);
+        drawerMenu = new AnalyticsTracker(this, null);
         FrameLayout menuContainer = findViewById(2131296999);
-        menuContainer.addView(dataHelper);
+        menuContainer.addView(drawerMenu);
         menuContainer.setVisibility(View.VISIBLE);
 
-        if (dataHelper != null) {
-            dataHelper.setOnMenuItemSelectedListener(new AnalyticsTracker.OnMenuItemSelectedListener() {
+        if (drawerMenu != null) {
+            drawerMenu.setOnMenuItemSelectedListener(new AnalyticsTracker.OnMenuItemSelectedListener() {
                 @Override
                 public void onMenuItemSelected(MenuEntry item) {
                     switch (item.getId()) {
@@ -1290,28 +1290,28 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             boolean showSeparator = getResources().getBoolean(2131034124);
 
             if (showSeparator)
-                dataHelper.addSeparator();
+                drawerMenu.addSeparator();
 
             else {
                 boolean isSmallTablet = getResources().getBoolean(2131034130);
 
                 if (isSmallTablet)
-                    dataHelper.addItem(100, 2131755741, 2131230962);
+                    drawerMenu.addItem(100, 2131755741, 2131230962);
             }
 
-            dataHelper.addItem(19, 2131755773, 2131230925);
-            dataHelper.addItem(9, 2131755694, 2131230937);
-            dataHelper.addItem(29, 2131755417, 2131230923);
-            dataHelper.addItem(20, 2131755628, 2131230960);
-            dataHelper.addItem(10, 2131755575, 2131230918);
-            dataHelper.addItem(11, 2131755558, 2131230941);
-            dataHelper.addItem(21, 2131755526, 2131230939);
-            dataHelper.addItem(22, 2131755523, 2131230939);
-            dataHelper.addItem(31, 2131755724, 2131230950);
-            dataHelper.addItem(50, 2131755472, 2131230926);
+            drawerMenu.addItem(19, 2131755773, 2131230925);
+            drawerMenu.addItem(9, 2131755694, 2131230937);
+            drawerMenu.addItem(29, 2131755417, 2131230923);
+            drawerMenu.addItem(20, 2131755628, 2131230960);
+            drawerMenu.addItem(10, 2131755575, 2131230918);
+            drawerMenu.addItem(11, 2131755558, 2131230941);
+            drawerMenu.addItem(21, 2131755526, 2131230939);
+            drawerMenu.addItem(22, 2131755523, 2131230939);
+            drawerMenu.addItem(31, 2131755724, 2131230950);
+            drawerMenu.addItem(50, 2131755472, 2131230926);
 
             if (showSeparator)
-                dataHelper.addSeparator();
+                drawerMenu.addSeparator();
 
             setMenuVisibility(adapter.getCurrentPage());
         }
@@ -1703,9 +1703,9 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             showOtherItemMessage(option, automatic);
             // Exactly one of features 21 and 22 is enabled, depending on whether the hall item is
             // -3.
-            dataHelper.setEnabled(21,
+            drawerMenu.setEnabled(21,
                     hallItem.getId() != -3);
-            dataHelper.setEnabled(22,
+            drawerMenu.setEnabled(22,
                     hallItem.getId() == -3);
         }
     }
@@ -4434,8 +4434,8 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
      * students view (-3).
      */
     private void setMenuVisibility(int tab) {
-        dataHelper.setEnabled(21, tab == 0 && hallItem.getId() != -3);
-        dataHelper.setEnabled(22, tab == 0 && hallItem.getId() == -3);
+        drawerMenu.setEnabled(21, tab == 0 && hallItem.getId() != -3);
+        drawerMenu.setEnabled(22, tab == 0 && hallItem.getId() == -3);
     }
 
     /**
