@@ -299,15 +299,7 @@ public class PdfDocument {
 		try {
 			PDFont font = resources == null ? null : resources.getFont(UNICODE_FONT);
 			if (font == null) {
-				for (String path : DEVICE_FONTS) {
-					File file = new File(path);
-					if (file.canRead()) {
-						try (InputStream input = new FileInputStream(file)) {
-							font = PDType0Font.load(document, input, false);
-						}
-						break;
-					}
-				}
+				font = loadDeviceFont(document);
 				if (font == null) {
 					throw cause;
 				}
@@ -405,18 +397,23 @@ public class PdfDocument {
 			return font;
 		} catch (IllegalArgumentException e) {
 			if (deviceFont == null) {
-				for (String path : DEVICE_FONTS) {
-					File file = new File(path);
-					if (file.canRead()) {
-						try (InputStream input = new FileInputStream(file)) {
-							deviceFont = PDType0Font.load(created, input, false);
-						}
-						break;
-					}
-				}
+				deviceFont = loadDeviceFont(created);
 			}
 			return deviceFont != null ? deviceFont : font;
 		}
+	}
+
+	/** The first font of the device that can be read, loaded into the document; null when none can. */
+	private static PDFont loadDeviceFont(PDDocument target) throws IOException {
+		for (String path : DEVICE_FONTS) {
+			File file = new File(path);
+			if (file.canRead()) {
+				try (InputStream input = new FileInputStream(file)) {
+					return PDType0Font.load(target, input, false);
+				}
+			}
+		}
+		return null;
 	}
 
 	private static void addTextField(PDAcroForm acroForm, PDPage page, String name, PDRectangle rectangle) throws IOException {
