@@ -253,16 +253,22 @@ public class SpecialEventsListActivity extends SecureActivity implements
 
 		long initialPeriod = navigator.getSavedId();
 
-		listFragment = new WeekListFragment();
+		// A recreated activity gets its list fragment back from the fragment manager.
+		listFragment = (WeekListFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+		boolean restored = listFragment != null;
+		if (!restored)
+			listFragment = new WeekListFragment();
 
 		listFragment.initState(
 				initialPeriod, yearFilter,
 				buildSortQuery());
 
 		// Add the list fragment to its container
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragmentContainer, listFragment);
-		ft.commit();
+		if (!restored) {
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragmentContainer, listFragment);
+			ft.commit();
+		}
 
 		setupNavigation(initialPeriod);
 
