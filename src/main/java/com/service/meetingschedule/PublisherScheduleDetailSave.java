@@ -298,7 +298,6 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 			}
 		}
 
-		suggestionHelper = new SuggestionHelper(this);
 		setupNameAutocomplete();
 
 		if (isNewSchedule) {
@@ -444,9 +443,6 @@ public class PublisherScheduleDetailSave extends AppCompatActivity
 
 	private void setupNameAutocomplete() {
 
-		if (suggestionHelper != null) {
-			suggestionHelper.release();
-		}
 		suggestionHelper = new SuggestionHelper(appContext);
 
 		SuggestionAdapter adapter = MeetingListFragment.createPublishersAdapter(appContext, suggestionHelper);
