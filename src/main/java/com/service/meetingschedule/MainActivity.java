@@ -4388,12 +4388,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
         java.io.File file = folder.fileFor(String.valueOf(uri.getLastPathSegment()), "");
         try (java.io.InputStream in = getContentResolver().openInputStream(uri)) {
             folder.getFolder().mkdirs();
-            try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0)
-                    out.write(buffer, 0, n);
-            }
+            LocalBDPreference.copy(in, file);
         } catch (Exception e) {
             ErrorLogger.logError(e, this);
         }

@@ -97,7 +97,7 @@ public class LocalBDPreference {
 		}
 	}
 
-	private static void copy(InputStream input, File target) throws IOException {
+	public static void copy(InputStream input, File target) throws IOException {
 		try (OutputStream output = new FileOutputStream(target)) {
 			byte[] buffer = new byte[8192];
 			for (int read; (read = input.read(buffer)) > 0; ) {
