@@ -120,7 +120,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
             final boolean show5, final boolean show6, final boolean show7, final boolean show8,
             final boolean show9, final boolean show10, final boolean show11, final boolean show12,
             final boolean show13, final boolean show14, final boolean show15, final boolean show16,
-            final boolean show17, final List items) {
+            final boolean show17, final boolean show18, final List items) {
         return new Runnable() {
             @Override
             public void run() {
@@ -131,11 +131,11 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                 try {
                     db.open();
                     MeetingDates.DateRange range = new MeetingDates.DateRange(from, to);
-                    // The period range and the seventeen show flags decide which rows the cursor
+                    // The period range and the eighteen show flags decide which rows the cursor
                     // returns.
                     cursor = db.getScheduleCursor(range, show1, show2, show3, show4, show5, show6,
                             show7, show8, show9, show10, show11, show12, show13, show14, show15, show16,
-                            show17, items);
+                            show17, show18, items);
                     String title = activity.getString(2131755581);
                     String subtitle = MeetingDates.describe(activity, range).toString();
                     ColumnLayout table = new ColumnLayout(activity, cursor);
@@ -794,7 +794,7 @@ public class MainActivity extends SecureActivity implements NavigationDrawerFrag
                         checkMWWeek.isChecked(), checkMWPoint.isChecked(), checkMWAssignment.isChecked(),
                         checkBCPrivilege.isChecked(), checkMoreService.isChecked(),
                         checkMWCBS.isChecked(), checkCBSReader.isChecked(), checkCBSConductor.isChecked(),
-                        checkPRA.isChecked(), checkCBRSREurope.isChecked(),
+                        checkPRA.isChecked(), checkCBRSREurope.isChecked(), checkDiscussion.isChecked(),
                         taskCheckBoxes);
                 // The export runs on a plain worker thread, not the UI thread.
                 new Thread(runnable).start();

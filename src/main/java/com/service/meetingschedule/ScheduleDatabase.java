@@ -1919,12 +1919,13 @@ public class ScheduleDatabase {
     /**
      * The period export: one row per person and assignment between the range's dates, of the
      * kinds switched on: show1 student parts, show2 assistants, show3 midweek roles, show4 weekend
-     * chairmen, show5 weekend readers, show6 speakers, show7 field-service conductors, show8
-     * field-service publishers, show9 the congregation tasks.
+     * chairmen, show5 weekend readers, show7 field-service conductors, show8 field-service
+     * publishers, show9 the congregation tasks, show18 (the discussion box) speakers.
      */
     public Cursor getScheduleCursor(MeetingDates.DateRange range, boolean show1, boolean show2, boolean show3, boolean show4,
             boolean show5, boolean show6, boolean show7, boolean show8, boolean show9, boolean show10, boolean show11,
-            boolean show12, boolean show13, boolean show14, boolean show15, boolean show16, boolean show17, List<?> items) {
+            boolean show12, boolean show13, boolean show14, boolean show15, boolean show16, boolean show17, boolean show18,
+            List<?> items) {
         CalendarDate from = MeetingDates.startOf(range), to = MeetingDates.endOf(range);
         List<String> kinds = new ArrayList<>();
         if (show1) kinds.add("(d.Kind>=0 AND d.Assistant=0)");
@@ -1932,7 +1933,7 @@ public class ScheduleDatabase {
         if (show3) kinds.add("d.Kind IN (-250,-260,-270,-280,-290,-400,-410,-420)");
         if (show4) kinds.add("d.Kind=-430");
         if (show5) kinds.add("d.Kind=-440");
-        if (show6) kinds.add("d.Kind=-300");
+        if (show18) kinds.add("d.Kind=-300");
         if (show7) kinds.add("d.Kind=-500");
         if (show8) kinds.add("d.Kind=-510");
         if (show9) kinds.add("d.Kind<=-1000");

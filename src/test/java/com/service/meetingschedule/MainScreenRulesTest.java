@@ -8,6 +8,7 @@ import static com.service.meetingschedule.SpeakersTest.count;
 import static com.service.meetingschedule.SpeakersTest.idle;
 import static com.service.meetingschedule.SpeakersTest.insert;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -197,10 +198,12 @@ public class MainScreenRulesTest {
     }
 
     @Test
-    public void theOptionsMenuListsAllWeeksJumpsToTodayAndExportsWithOptions() {
+    public void theOptionsMenuListsAllWeeksJumpsToTodayAndExportsWithOptions() throws Exception {
         twoWeeks();
         CalendarDate shown = tenth();
-        insert("publictalks_assignments", "Year", shown.year, "Month", shown.month, "Day", shown.day);
+        long ann = insert("students", "FirstName", "Ann", "LastName", "Lee");
+        CalendarDate today = MeetingDates.today(); // in the week that the options dialog offers
+        insert("publictalks_assignments", "Year", today.year, "Month", today.month, "Day", today.day, "idStudent", ann);
         insert("meetings", "Year", shown.year + 1, "Month", shown.month, "Day", shown.day, "halls", 1); // after the month shown
         MainActivity a = start();
         android.view.Menu options = shadowOf(a).getOptionsMenu();
@@ -223,7 +226,12 @@ public class MainScreenRulesTest {
         assertEquals(getString(R.string.export_options_title),
                 String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ok();
-        assertTrue(WeekendScheduleTest.exported().length() > 0);
+        assertTrue(WeekendScheduleTest.cells(WeekendScheduleTest.exported()).contains("Lee"));
+        // the discussion box unchecked leaves the talk's speaker out
+        a.onOptionsItemSelected(options.findItem(R.id.export_with_options));
+        ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.check_discussion)).setChecked(false);
+        ok();
+        assertFalse(WeekendScheduleTest.cells(WeekendScheduleTest.exported()).contains("Lee"));
     }
 
     @Test
