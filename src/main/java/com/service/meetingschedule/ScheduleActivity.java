@@ -381,14 +381,14 @@ public class ScheduleActivity extends AppCompatActivity {
         return true;
     }
 
-    /** The date is not on the midweek meeting's days: OK saves it anyway. */
+    /** A weekday date is not on the weekend meeting's days: OK saves it anyway. */
     public static void showWeekdayDateWarning(Context context, DialogInterface.OnClickListener onOk) {
-        showWarning(context, R.string.text_date_not_midweek, onOk);
+        showWarning(context, R.string.text_date_not_weekend, onOk);
     }
 
-    /** The date is not on the weekend meeting's days: OK saves it anyway. */
+    /** A weekend date is not on the midweek meeting's days: OK saves it anyway. */
     public static void showWeekendDateWarning(Context context, DialogInterface.OnClickListener onOk) {
-        showWarning(context, R.string.text_date_not_weekend, onOk);
+        showWarning(context, R.string.text_date_not_midweek, onOk);
     }
 
     private static void showWarning(Context context, int message, DialogInterface.OnClickListener onOk) {

@@ -1040,9 +1040,11 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
 
             if (isNew || hasValues) {
                 for (EditTextAutoComplete field : row.fields) {
-                    // Hidden fields are never written. Enabled tasks write every visible field,
-                    // even an empty one; disabled tasks write only fields with an id.
-                    if (field.getVisibility() == View.VISIBLE && (row.enabled || field.hasRowId())) {
+                    // Hidden fields, and all fields of a hidden row, are never written. Enabled
+                    // tasks write every visible field, even an empty one; disabled tasks write only
+                    // fields with an id.
+                    if (row.container.getVisibility() == View.VISIBLE && field.getVisibility() == View.VISIBLE
+                            && (row.enabled || field.hasRowId())) {
                         model.insertTaskAssignee(rowId, row.id, row.isGroup, field.getRowId());
                     }
                 }
@@ -1104,7 +1106,7 @@ public class TaskAssignmentDetailSave extends AppCompatActivity {
         }
 
         for (TaskRow task : rows) {
-            if (task.fields.isEmpty())
+            if (task.fields.isEmpty() || task.container.getVisibility() != View.VISIBLE)
                 continue;
 
             sh.addSection(task.title);

@@ -81,6 +81,26 @@ public class TaskAssignmentTest {
         assertFalse(second.isFinishing());
     }
 
+    /** A task of the midweek meeting only: a new weekend record leaves its hidden row out. */
+    @Test
+    public void aWeekendRecordSavesNoAssigneeForAMidweekTask() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putBoolean("prefTasksScheduleWeekly", false).commit();
+        insert("tasks", "Number", 1, "Task", "Sound", "Weekend", 0);
+        long stage = insert("tasks", "Number", 2, "Task", "Stage", "Midweek", 0);
+        TaskAssignmentDetailSave editor = openNew(new CalendarDate(2030, 2, 13));
+        ((android.widget.RadioButton) editor.findViewById(R.id.rbtnWeekend)).setChecked(true);
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.mnuSave));
+        // a weekend meeting on a weekday: the warning's OK saves
+        android.app.AlertDialog warning = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.text_date_not_weekend), shadowOf(warning).getMessage().toString());
+        warning.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        SpeakersTest.idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM tasks_assignees"));
+        assertEquals(1, SpeakersTest.count("SELECT COUNT(*) FROM tasks_assignees WHERE idTask=?", stage));
+    }
+
     @Test
     public void theTasksSettingsItemOpensTheTasksScreen() {
         TaskAssignmentDetailSave editor = openNew(new CalendarDate(2030, 2, 4));
