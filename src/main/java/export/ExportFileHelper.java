@@ -8,6 +8,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import com.service.meetingschedule.R;
 
 import java.io.File;
@@ -341,7 +343,8 @@ public class ExportFileHelper {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mime);
-        intent.putExtra(Intent.EXTRA_STREAM, uri);
+        intent.putExtra(Intent.EXTRA_STREAM, "file".equals(uri.getScheme())
+                ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(uri.getPath())) : uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (subject != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

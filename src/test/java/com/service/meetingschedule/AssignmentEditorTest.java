@@ -165,6 +165,7 @@ public class AssignmentEditorTest {
 
         // the slip as PDF by mail: titled by the student, the greeting as its text
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_others));
+        SpeakersTest.forgetSharedFolders();
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(6);
         Intent[] chooser = new Intent[1];
         for (int i = 0; i < 50 && chooser[0] == null; i++) { SpeakersTest.idle(); chooser[0] = shadowOf(activity).getNextStartedActivity(); }

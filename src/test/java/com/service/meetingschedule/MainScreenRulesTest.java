@@ -232,6 +232,20 @@ public class MainScreenRulesTest {
         ((CheckBox) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.check_discussion)).setChecked(false);
         ok();
         assertFalse(WeekendScheduleTest.cells(WeekendScheduleTest.exported()).contains("Lee"));
+        // shared, the file is handed on as content that the other app can read
+        SpeakersTest.forgetSharedFolders();
+        a.onOptionsItemSelected(options.findItem(R.id.share_with_options));
+        ok();
+        Intent chooser = null;
+        for (int i = 0; i < 400 && chooser == null; i++) {
+            idle();
+            chooser = shadowOf(a).getNextStartedActivity();
+        }
+        Uri sent = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", sent.getScheme());
+        try (android.database.Cursor file = a.getContentResolver().query(sent, null, null, null, null)) {
+            assertTrue(file.moveToFirst() && file.getLong(file.getColumnIndex(android.provider.OpenableColumns.SIZE)) > 0);
+        }
     }
 
     @Test

@@ -362,11 +362,18 @@ public class PeopleScreensTest {
         shareButton(shownList(activity).getChildAt(0)).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("Ann Lee", Shadows.shadowOf(latestDialog()).getTitle().toString());
+        SpeakersTest.forgetSharedFolders();
         chooseOption(latestDialog(), 102);
         Intent mail = Shadows.shadowOf(activity).getNextStartedActivity();
         Intent inner = mail.getParcelableExtra(Intent.EXTRA_INTENT);
         android.net.Uri attached = (inner != null ? inner : mail).getParcelableExtra(Intent.EXTRA_STREAM);
-        String text = new String(java.nio.file.Files.readAllBytes(new File(attached.getPath()).toPath()), "UTF-8");
+        assertEquals("content", attached.getScheme()); // readable by the mail app
+        String name;
+        try (android.database.Cursor file = activity.getContentResolver().query(attached, null, null, null, null)) {
+            file.moveToFirst();
+            name = file.getString(file.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME));
+        }
+        String text = new String(java.nio.file.Files.readAllBytes(new File(activity.getCacheDir(), name).toPath()), "UTF-8");
         assertTrue(text, text.contains(context.getString(R.string.part_reading)));
     }
 

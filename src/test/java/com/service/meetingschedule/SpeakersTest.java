@@ -41,6 +41,16 @@ public class SpeakersTest {
         }
     }
 
+    /**
+     * FileProvider keeps each authority's folders in a static map, which outlives a test, and each test has folders of
+     * its own: a test that hands a file on empties it first.
+     */
+    static void forgetSharedFolders() throws ReflectiveOperationException {
+        java.lang.reflect.Field folders = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        folders.setAccessible(true);
+        ((java.util.Map<?, ?>) folders.get(null)).clear();
+    }
+
     static SQLiteDatabase db() {
         return new ScheduleOpenHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     }
