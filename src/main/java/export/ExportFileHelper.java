@@ -328,6 +328,11 @@ public class ExportFileHelper {
 
     // ---- delivering files ----
 
+    /** The file as another app may read it: a content Uri of the app's FileProvider (see the manifest). */
+    public static Uri contentUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
     /**
      * Hands a written file on: Export tells where it was saved, Share offers it to other apps,
      * Send opens an e-mail with it (to {@code recipients} when given).
@@ -343,8 +348,7 @@ public class ExportFileHelper {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(mime);
-        intent.putExtra(Intent.EXTRA_STREAM, "file".equals(uri.getScheme())
-                ? FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", new File(uri.getPath())) : uri);
+        intent.putExtra(Intent.EXTRA_STREAM, "file".equals(uri.getScheme()) ? contentUri(activity, new File(uri.getPath())) : uri);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         if (subject != null) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

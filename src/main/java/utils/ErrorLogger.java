@@ -11,10 +11,10 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.content.FileProvider;
-
 import com.service.common.CommonUtils;
 import com.service.meetingschedule.R;
+
+import export.ExportFileHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -191,7 +191,7 @@ public final class ErrorLogger {
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+        intent.putExtra(Intent.EXTRA_STREAM, ExportFileHelper.contentUri(activity, file));
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         send(activity, intent, to, subject, null);
     }
